@@ -1,0 +1,7 @@
+package com.dorvavo.magclonerbase.callbacks;
+
+import com.dorvavo.magclonerreader.downloaders.DownloadServiceTool;
+
+public interface DownloadStatusProvider {
+    public DownloadServiceTool getDownloadStatus();
+}

@@ -1,0 +1,5 @@
+package com.dorvavo.magclonerbase.callbacks;
+
+public interface OnCompleteListener {
+    public void onComplete();
+}

@@ -1,0 +1,9 @@
+package com.dorvavo.magclonerbase.pm.callbacks;
+
+/**
+ * Receives progress as a percentage value.
+ */
+public interface ProgressListener {
+
+    void onProgress(float percent);
+}

@@ -1,0 +1,318 @@
+package com.dorvavo.magclonerreader.reader.picker;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Parcelable;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+import com.dorvavo.magclonerreader.AppResources;
+import com.dorvavo.magclonerreader.datamodel.Issue;
+import com.dorvavo.magclonerreader.datamodel.Picker;
+import com.dorvavo.magclonerreader.reader.callbacks.PickerCallback;
+import com.dorvavo.magclonerreader.reader.views.PickerGalleryItemView;
+import com.dorvavo.magclonerreader.util.Logger;
+import com.viewpagerindicator.CirclePageIndicator;
+
+/**
+ * Picker that shows gallery images as swipeable pages with a dot indicator, and coordinates with
+ * the outer reader pager and list through the touch controller.
+ */
+public class PickerGalleryView
+  extends PickerBaseView
+{
+  private static final float SCROLL_SLOP = 3.0F;
+  private static final String TAG = "PickerGallery";
+  private int currentPage;
+  private CirclePageIndicator pageIndicator;
+  private boolean verticalScroll;
+  private ViewPager viewPager;
+  private float lastX = -1.0F;
+  private float lastY = -1.0F;
+  
+  public PickerGalleryView(Context paramContext)
+  {
+    super(paramContext);
+  }
+  
+  /**
+   * Lets the outer view take over when swiping past either end: left on page 0 or right on the
+   * last page stops reporting scrolling. The delta uses the last stored X, so the first event
+   * after a reset measures against -1.
+   */
+  private boolean handleHorizontalScroll(MotionEvent paramMotionEvent)
+  {
+    float f = paramMotionEvent.getX();
+    f -= this.lastX;
+    this.lastX = paramMotionEvent.getX();
+    if (this.currentPage == 0)
+    {
+      if (f < 0.0F)
+      {
+        setScrolling(false);
+        return true;
+      }
+    }
+    else if ((this.currentPage == this.images.size() - 1) && (f > 0.0F))
+    {
+      setScrolling(false);
+      return true;
+    }
+    setScrolling(true);
+    return false;
+  }
+  
+  /**
+   * Returns true when the gesture is vertical (or when it is the first event) so the gallery
+   * should yield; a move over 3 pixels on Y counts as vertical.
+   */
+  private boolean handleVerticalScroll(MotionEvent paramMotionEvent)
+  {
+    boolean bool2 = true;
+    float f = paramMotionEvent.getY() - this.lastY;
+    // The first move event only records the position
+    boolean bool1 = this.lastY == -1.0F;
+    this.lastY = paramMotionEvent.getY();
+    Logger.verbose("PickerGallery", "Y scroll = " + f);
+    // With lastY at -1 there is no previous point, so no delta is judged and the gallery keeps the
+    // touch.
+    if (!bool1)
+    {
+      if (Math.abs(f) > 3.0F)
+      {
+        Logger.verbose("PickerGallery", "should scroll vertically");
+        setScrolling(false);
+        this.verticalScroll = true;
+      }
+      else
+      {
+        setScrolling(true);
+        this.verticalScroll = false;
+        Logger.verbose("PickerGallery", "gallery should take touches");
+        bool2 = false;
+      }
+    }
+    else
+    {
+      setScrolling(true);
+    }
+    return bool2;
+  }
+  
+  @Override
+  protected void initViews()
+  {
+    this.viewPager = new ViewPager(this.context);
+    // Keeping two pages on each side alive means findViewWithTag can usually find the neighbours
+    // when overlays are stopped or resumed.
+    this.viewPager.setOffscreenPageLimit(2);
+    this.viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
+    {
+      public void onPageScrollStateChanged(int paramAnonymousInt) {}
+      
+      public void onPageScrolled(int paramAnonymousInt1, float paramAnonymousFloat, int paramAnonymousInt2) {}
+      
+      public void onPageSelected(int paramAnonymousInt)
+      {
+        // This index is what handleHorizontalScroll compares against the first and last page.
+        PickerGalleryView.this.currentPage = paramAnonymousInt;
+      }
+    });
+    Object localObject = new FrameLayout.LayoutParams(-1, -1, 1);
+    this.viewPager.setLayoutParams((ViewGroup.LayoutParams)localObject);
+    this.pageIndicator = new CirclePageIndicator(this.context);
+    localObject = new FrameLayout.LayoutParams(-1, -2);
+    ((FrameLayout.LayoutParams)localObject).gravity = 81;
+    this.pageIndicator.setLayoutParams((ViewGroup.LayoutParams)localObject);
+    this.pageIndicator.setPadding(5, 5, 5, 5);
+    this.pageIndicator.setBackgroundColor(Color.argb(200, 0, 0, 0));
+    addView(this.viewPager);
+    addView(this.pageIndicator);
+    this.viewPager.setBackgroundResource(AppResources.ColorRes.transparent_background);
+  }
+  
+  @Override
+  public void bind(Issue paramIssue, Picker paramPicker, PickerCallback paramPickerCallback, int paramInt1, ViewPager paramViewPager, int paramInt2, ListView paramListView, boolean paramBoolean)
+  {
+    super.bind(paramIssue, paramPicker, paramPickerCallback, paramInt1, paramViewPager, paramInt2, paramListView, paramBoolean);
+    // Runs after super.bind, which is where hideIndicator is set from the picker settings.
+    if (this.hideIndicator) {
+      this.pageIndicator.setVisibility(8);
+    }
+  }
+  
+  @Override
+  public void onHide()
+  {
+    // Dropping the adapter removes the page views; onShow rebuilds them when the adapter is null.
+    this.viewPager.setAdapter(null);
+  }
+  
+  @Override
+  public void onShow()
+  {
+    if (this.viewPager.getAdapter() == null)
+    {
+      populate();
+    }
+  }
+  
+  @Override
+  protected void populate()
+  {
+    // A new adapter on every populate means pages are recreated rather than reused.
+    this.viewPager.setAdapter(new GalleryPagerAdapter());
+    this.pageIndicator.setViewPager(this.viewPager);
+    this.pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
+    {
+      public void onPageScrollStateChanged(int paramAnonymousInt)
+      {
+        // State 0 is idle, so the outer views may scroll again once the pager settles.
+        if (paramAnonymousInt == 0) {
+          PickerGalleryView.this.setScrolling(false);
+        } else {
+          PickerGalleryView.this.setScrolling(true);
+        }
+      }
+      
+      public void onPageScrolled(int paramAnonymousInt1, float paramAnonymousFloat, int paramAnonymousInt2)
+      {
+      }
+      
+      public void onPageSelected(int paramAnonymousInt)
+      {
+        PickerGalleryView.this.tracking.trackGalleryScrolled(PickerGalleryView.this.issue.getTitleId(), PickerGalleryView.this.getResources().getConfiguration(), PickerGalleryView.this.issue.getId(), PickerGalleryView.this.picker.Id, PickerGalleryView.this.customMode);
+        // Overlays on every attached page are stopped first so only the newly selected page plays;
+        // a child that is not a PickerGalleryItemView throws a cast exception that is logged and
+        // skipped.
+        for (int i = 0; i < PickerGalleryView.this.viewPager.getChildCount(); i++) {
+          try
+          {
+            PickerGalleryItemView localPickerGalleryItemView = (PickerGalleryItemView)PickerGalleryView.this.viewPager.getChildAt(i);
+            if (localPickerGalleryItemView != null) {
+              localPickerGalleryItemView.stopOverlays();
+            }
+          }
+          catch (Exception localException)
+          {
+            localException.printStackTrace();
+          }
+        }
+        // Pages are tagged with their position in instantiateItem, so the tag lookup finds the
+        // selected page if it is attached.
+        PickerGalleryItemView localPickerGalleryItemView = (PickerGalleryItemView)PickerGalleryView.this.viewPager.findViewWithTag(Integer.valueOf(paramAnonymousInt));
+        if (localPickerGalleryItemView != null) {
+          localPickerGalleryItemView.resumeOverlays();
+        }
+      }
+    });
+    this.viewPager.getAdapter().notifyDataSetChanged();
+    // A single image needs no dots; the check on hideIndicator skips this when the indicator is
+    // already gone.
+    if ((this.images.size() == 1) && (!this.hideIndicator)) {
+      this.pageIndicator.setVisibility(8);
+    }
+    this.pageIndicator.e(this.startPage);
+    // The start page may not be laid out yet, in which case the lookup is null and overlays are
+    // not resumed here.
+    PickerGalleryItemView localPickerGalleryItemView = (PickerGalleryItemView)this.viewPager.findViewWithTag(Integer.valueOf(this.startPage));
+    if (localPickerGalleryItemView != null) {
+      localPickerGalleryItemView.resumeOverlays();
+    }
+  }
+  
+  private class GalleryPagerAdapter
+    extends PagerAdapter
+  {
+    private GalleryPagerAdapter() {}
+    
+    public void destroyItem(View paramView, int paramInt, Object paramObject)
+    {
+      ((ViewPager)paramView).removeView((PickerGalleryItemView)paramObject);
+    }
+    
+    public void finishUpdate(View paramView) {}
+    
+    public int getCount()
+    {
+      return PickerGalleryView.this.images.size();
+    }
+    
+    public Object instantiateItem(View paramView, int paramInt)
+    {
+      PickerGalleryItemView localPickerGalleryItemView = new PickerGalleryItemView(PickerGalleryView.this.context);
+      localPickerGalleryItemView.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
+      localPickerGalleryItemView.setImage(PickerGalleryView.this.picker, PickerGalleryView.this.images.get(paramInt), PickerGalleryView.this.issue, PickerGalleryView.this.tracking, PickerGalleryView.this.callback, PickerGalleryView.this.touchController.getViewPager(), PickerGalleryView.this.touchController.getListView(), paramInt);
+      localPickerGalleryItemView.setBackgroundResource(AppResources.ColorRes.transparent_background);
+      // The position tag is what findViewWithTag relies on in populate and onPageSelected.
+      localPickerGalleryItemView.setTag(paramInt);
+      ((ViewPager)paramView).addView(localPickerGalleryItemView, 0);
+      return localPickerGalleryItemView;
+    }
+    
+    public boolean isViewFromObject(View paramView, Object paramObject)
+    {
+      // instantiateItem returns the view itself, so identity comparison is enough.
+      return paramView == paramObject;
+    }
+    
+    public void restoreState(Parcelable paramParcelable, ClassLoader paramClassLoader) {}
+    
+    public Parcelable saveState()
+    {
+      return null;
+    }
+    
+    public void startUpdate(View paramView) {}
+  }
+  
+  private View.OnTouchListener touchListener = new View.OnTouchListener()
+  {
+    @Override
+    public boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+    {
+      try
+      {
+        // With one image there is nothing to swipe, so the gallery never claims scrolling and lets
+        // the touch pass through.
+        if (PickerGalleryView.this.images.size() == 1)
+        {
+          PickerGalleryView.this.setScrolling(false);
+          PickerGalleryView.this.verticalScroll = false;
+          if (PickerGalleryView.this.picker.isNonExpandable()) {
+            PickerGalleryView.this.setScrolling(false);
+          }
+          return false;
+        }
+        switch (paramMotionEvent.getAction())
+        {
+        // Down (0) and move (2) both go through the vertical check; lastX and lastY stay set until
+        // up (1) resets them to -1.
+        case 0:
+        case 2:
+          Logger.verbose("PickerGallery", "Action move");
+          PickerGalleryView.this.handleVerticalScroll(paramMotionEvent);
+          break;
+        case 1:
+          Logger.verbose("PickerGallery", "Action up");
+          PickerGalleryView.this.setScrolling(false);
+          PickerGalleryView.this.verticalScroll = false;
+          PickerGalleryView.this.lastX = -1.0F;
+          PickerGalleryView.this.lastY = -1.0F;
+          break;
+        }
+      }
+      catch (Exception localException)
+      {
+      }
+      // Never consumes the event, so the pager and its children still receive it.
+      return false;
+    }
+  };
+}

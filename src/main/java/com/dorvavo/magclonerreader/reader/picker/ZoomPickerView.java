@@ -1,0 +1,147 @@
+package com.dorvavo.magclonerreader.reader.picker;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+import com.dorvavo.magclonerreader.datamodel.Issue;
+import com.dorvavo.magclonerreader.datamodel.Picker;
+import com.dorvavo.magclonerreader.datamodel.v5.IssueGalleryImage;
+import com.dorvavo.magclonerreader.downloaders.bitmap.GalleryImageUtils;
+import com.dorvavo.magclonerreader.reader.callbacks.PickerCallback;
+import com.dorvavo.magclonerreader.reader.picker.listeners.HotSpotCallback;
+import com.dorvavo.magclonerreader.reader.views.PickerGalleryItemView;
+import com.dorvavo.magclonerreader.reader.views.ZoomLayout;
+import com.dorvavo.magclonerreader.util.Logger;
+
+/**
+ * Zoomable picker that shows only the first gallery image at its full pixel size.
+ */
+public class ZoomPickerView
+		extends ZoomLayout
+		implements HotSpotCallback
+{
+  /**
+   * Download attempts stop after this many failures; the count is never reset.
+   */
+  private static final int MAX_ATTEMPTS = 5;
+  private int attemptCount = 0;
+  private PickerCallback callback;
+  private Context context;
+  private Issue issue;
+  private ListView listView;
+  private ViewPager viewPager;
+  private PickerGalleryItemView zoomView;
+  
+  public ZoomPickerView(Context paramContext)
+  {
+    super(paramContext);
+    this.context = paramContext;
+  }
+  
+  public ZoomPickerView(Context paramContext, AttributeSet paramAttributeSet)
+  {
+    super(paramContext, paramAttributeSet);
+    this.context = paramContext;
+  }
+  
+  public void bind(Issue paramIssue, Picker paramPicker, PickerCallback paramPickerCallback, ViewPager paramViewPager, ListView paramListView)
+  {
+    this.picker = paramPicker;
+    this.issue = paramIssue;
+    this.callback = paramPickerCallback;
+    this.listView = paramListView;
+    this.viewPager = paramViewPager;
+    setViewPager(paramViewPager);
+    // Builds the zoom view here, so the first image's metadata must already be readable or a
+    // download is started.
+    stopFling();
+  }
+  
+  @Override
+  public void onHide()
+  {
+    // zoomView is null until an image loads, so these calls fail if made before that.
+    this.zoomView.pauseOverlays();
+  }
+  
+  @Override
+  public void onShow()
+  {
+    this.zoomView.refreshOverlays();
+  }
+  
+  private void retryDownload()
+  {
+    this.attemptCount += 1;
+    if (this.attemptCount > 5) {
+      Logger.verbose("ZoomLayout", "Given up attempting to download image");
+    } else {
+      Logger.verbose("ZoomLayout", "Image is missing. Downloading. Attempt " + this.attemptCount);
+      new ImageDownloadTask().execute(new Void[0]);
+    }
+  }
+  
+  private void stopFling()
+  {
+    // Null options mean the image file is not available yet, so it is downloaded and this method
+    // runs again on success.
+    BitmapFactory.Options localOptions = GalleryImageUtils.getImageOptions(getContext(), this.picker.ListIssueGalleryImageAppData.get(0));
+    if (localOptions == null) {
+      retryDownload();
+    } else {
+      int i = localOptions.outHeight;
+      FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(localOptions.outWidth, i);
+      this.zoomView = new PickerGalleryItemView(getContext());
+      this.zoomView.setLayoutParams(localLayoutParams);
+      this.zoomView.setImage(this.picker, this.picker.ListIssueGalleryImageAppData.get(0), this.issue, null, this.callback, this.viewPager, this.listView, 0);
+      addView(this.zoomView);
+      populate();
+    }
+  }
+  
+  @Override
+  protected boolean isTouchLocked()
+  {
+    // Touch is locked whenever the first image has at least one picker item.
+    IssueGalleryImage localIssueGalleryImage = this.picker.ListIssueGalleryImageAppData.get(0);
+    return (localIssueGalleryImage.getListGalleryPickerItems() != null) && (localIssueGalleryImage.getListGalleryPickerItems().size() > 0);
+  }
+  
+  private class ImageDownloadTask
+      extends AsyncTask<Void, Void, Boolean>
+  {
+    ImageDownloadTask() {}
+    
+    @Override
+    protected Boolean doInBackground(Void... paramVarArgs)
+    {
+      return downloadImage(paramVarArgs);
+    }
+    
+    @Override
+    protected void onPostExecute(Boolean paramBoolean)
+    {
+      onDownloadResult(paramBoolean);
+    }
+    
+    protected Boolean downloadImage(Void... paramVarArgs)
+    {
+      // Runs on a background thread; the result is handled on the UI thread in onPostExecute.
+      return GalleryImageUtils.downloadImage(ZoomPickerView.this.context, ZoomPickerView.this.picker.ListIssueGalleryImageAppData.get(0));
+    }
+    
+    protected void onDownloadResult(Boolean paramBoolean)
+    {
+      if (paramBoolean.booleanValue()) {
+        ZoomPickerView.this.stopFling();
+      } else {
+        ZoomPickerView.this.retryDownload();
+      }
+    }
+  }
+}
