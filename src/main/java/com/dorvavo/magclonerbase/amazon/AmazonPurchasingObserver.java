@@ -242,7 +242,7 @@ public class AmazonPurchasingObserver extends BasePurchasingObserver {
      * done, so a restore always finishes.
      */
     private void fulfillReceipt(final Receipt receipt, final boolean restoring) {
-        MagazineStoreApi dataVolley = MagazineStoreApi.getAppSku(context);
+        MagazineStoreApi dataVolley = MagazineStoreApi.getInstance(context);
 
         switch(receipt.getItemType()) {
             case ENTITLED:

@@ -78,7 +78,7 @@ public abstract class PurchaseController {
         if (issue != null && issue.isFree()) {
             AnalyticsTracker.trackEventWithLabel(context, "InAppPurchasing", "Issue", "Issue - Free");
             DialogHelper.showLoadingProgress(context);
-            MagazineStoreApi volley = MagazineStoreApi.getAppSku(context);
+            MagazineStoreApi volley = MagazineStoreApi.getInstance(context);
             volley.purchaseFreeAppleIssue(context, issue.getId(), new Response.Listener<PurchaseIssueResponse>() {
                 @Override
                 public void onResponse(PurchaseIssueResponse response) {
@@ -106,7 +106,7 @@ public abstract class PurchaseController {
 
     public void redeemIssueCredit(boolean showSuccessScreen, final Issue issue) {
         DialogHelper.showLoadingProgress(context);
-        MagazineStoreApi volley = MagazineStoreApi.getAppSku(context);
+        MagazineStoreApi volley = MagazineStoreApi.getInstance(context);
         volley.purchaseWithCredit(context, issue.getId(), new Response.Listener<PurchaseIssueResponse>() {
             @Override
             public void onResponse(PurchaseIssueResponse response) {

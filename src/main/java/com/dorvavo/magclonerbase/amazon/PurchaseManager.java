@@ -84,6 +84,6 @@ public class PurchaseManager {
      * this call throws.
      */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        return helper.iabHelper.handleActivityResult(requestCode, resultCode, data);
+        return helper.helper.handleActivityResult(requestCode, resultCode, data);
     }
 }

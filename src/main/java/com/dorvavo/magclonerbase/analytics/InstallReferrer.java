@@ -7,8 +7,8 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.gms.appindexing.AndroidAppUri;
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.magclonerbase.api.MagazineStoreApi;
@@ -89,14 +89,14 @@ public class InstallReferrer extends BroadcastReceiver {
 
                 String guid = context.getString(R.string.guid);
 
-                MagazineStoreApi dataVolley = MagazineStoreApi.getAppSku(context);
+                MagazineStoreApi dataVolley = MagazineStoreApi.getInstance(context);
 
                 dataVolley.sendReferralLink(context,
                         guid,
                         referrer,
-                                new n.b<BaseJsonResponse>() {
+                                new Response.Listener<BaseJsonResponse>() {
                             @Override
-                            public void a(BaseJsonResponse baseJsonResponse) {
+                            public void onResponse(BaseJsonResponse baseJsonResponse) {
                                 if (baseJsonResponse != null && baseJsonResponse.success) {
                                     setReferrerSent(context, true);
                                     Logger.infoIf(tag, "Referral data sent", true);
@@ -108,9 +108,9 @@ public class InstallReferrer extends BroadcastReceiver {
 
                             }
                         },
-                        new n.a() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void a(s volleyError) {
+                            public void onErrorResponse(VolleyError volleyError) {
                                 setReferrerSent(context, false);
                                 Logger.infoIf(tag, "Error sending referral data", true);
                             }

@@ -14,8 +14,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.magclonerbase.analytics.AnalyticsTracker;
 import com.dorvavo.magclonerbase.api.MagazineStoreApi;
@@ -149,7 +149,7 @@ public class LoginFormController implements View.OnClickListener {
                     message = LoginFormController.this.context.getString(R.string.login_enter_email_address);
                 } else {
                     message = LoginFormController.this.context.getString(R.string.login_forgotten_password_sent);
-                    MagazineStoreApi dataVolley = MagazineStoreApi.getAppSku(LoginFormController.this.context);
+                    MagazineStoreApi dataVolley = MagazineStoreApi.getInstance(LoginFormController.this.context);
                     dataVolley.requestPasswordRecovery(LoginFormController.this.context, emailField.getText().toString());
                 }
                 Toast.makeText(LoginFormController.this.context, message, Toast.LENGTH_LONG).show();
@@ -210,10 +210,10 @@ public class LoginFormController implements View.OnClickListener {
         } else {
             listener.showProgress();
 
-            MagazineStoreApi dataVolley = MagazineStoreApi.getAppSku(context);
-            dataVolley.checkIsUser(context, emailField.getText().toString(), new n.b<BaseJsonResponse>() {
+            MagazineStoreApi dataVolley = MagazineStoreApi.getInstance(context);
+            dataVolley.checkIsUser(context, emailField.getText().toString(), new Response.Listener<BaseJsonResponse>() {
                 @Override
-                public void a(BaseJsonResponse baseJsonResponse) {
+                public void onResponse(BaseJsonResponse baseJsonResponse) {
                     listener.hideProgress();
                     if (baseJsonResponse.success) {
                         // email already registered
@@ -235,9 +235,9 @@ public class LoginFormController implements View.OnClickListener {
                         showRegisterStep();
                     }
                 }
-            }, new n.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(s volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
                     listener.hideProgress();
                 }
             });
@@ -292,18 +292,18 @@ public class LoginFormController implements View.OnClickListener {
             showToast(R.string.gift_error_passwords_not_match);
         } else {
             listener.showProgress();
-            final MagazineStoreApi dataVolley = MagazineStoreApi.getAppSku(context);
+            final MagazineStoreApi dataVolley = MagazineStoreApi.getInstance(context);
 
-            dataVolley.registerAccount(context, "", "", emailField.getText().toString(), passwordField.getText().toString(), false, false, new n.b<BaseJsonResponse>() {
+            dataVolley.registerAccount(context, "", "", emailField.getText().toString(), passwordField.getText().toString(), false, false, new Response.Listener<BaseJsonResponse>() {
                 @Override
-                public void a(BaseJsonResponse baseJsonResponse) {
+                public void onResponse(BaseJsonResponse baseJsonResponse) {
                     if (baseJsonResponse.success) {
                         AnalyticsTracker.getInstance(context).trackRegistration();
                         //unsubscribe
                         AppPreferences.setOptIn(context, false, false);
-                        dataVolley.signInWithDeviceId(context, new n.b<GetLogin>() {
+                        dataVolley.signInWithDeviceId(context, new Response.Listener<GetLogin>() {
                             @Override
-                            public void a(GetLogin getLogin) {
+                            public void onResponse(GetLogin getLogin) {
                                 listener.hideProgress();
 
                                 if (getLogin != null && getLogin.success) {
@@ -315,9 +315,9 @@ public class LoginFormController implements View.OnClickListener {
                                 }
 
                             }
-                        }, new n.a() {
+                        }, new Response.ErrorListener() {
                             @Override
-                            public void a(s volleyError) {
+                            public void onErrorResponse(VolleyError volleyError) {
                                 listener.hideProgress();
                                 //Error
                                 showErrorMessage(R.string.error_register_generic);
@@ -329,9 +329,9 @@ public class LoginFormController implements View.OnClickListener {
                         showErrorMessage(R.string.error_register_generic);
                     }
                 }
-            }, new n.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(s volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
                     listener.hideProgress();
                     //Error
                     showErrorMessage(R.string.error_register_generic);
@@ -350,19 +350,19 @@ public class LoginFormController implements View.OnClickListener {
         } else {
             listener.showProgress();
 
-            final MagazineStoreApi dataVolley = MagazineStoreApi.getAppSku(context);
-            dataVolley.linkAccounts(context, emailField.getText().toString(), new n.b<BaseJsonResponse>() {
+            final MagazineStoreApi dataVolley = MagazineStoreApi.getInstance(context);
+            dataVolley.linkAccounts(context, emailField.getText().toString(), new Response.Listener<BaseJsonResponse>() {
                 @Override
-                public void a(BaseJsonResponse baseJsonResponse) {
+                public void onResponse(BaseJsonResponse baseJsonResponse) {
                     if (baseJsonResponse != null && baseJsonResponse.success) {
 
                         AnalyticsTracker.getInstance(context).trackMergeAccounts();
 
                         Toast.makeText(context, R.string.account_signin_success, Toast.LENGTH_SHORT).show();
 
-                        dataVolley.signInWithDeviceId(context, new n.b<GetLogin>() {
+                        dataVolley.signInWithDeviceId(context, new Response.Listener<GetLogin>() {
                             @Override
-                            public void a(GetLogin getLogin) {
+                            public void onResponse(GetLogin getLogin) {
                                 listener.hideProgress();
                                 if (getLogin != null && getLogin.value != null) {
 
@@ -371,9 +371,9 @@ public class LoginFormController implements View.OnClickListener {
                                 }
 
                             }
-                        }, new n.a() {
+                        }, new Response.ErrorListener() {
                             @Override
-                            public void a(s volleyError) {
+                            public void onErrorResponse(VolleyError volleyError) {
                                 showErrorMessage(R.string.error_login_generic);
                                 listener.hideProgress();
                             }
@@ -384,9 +384,9 @@ public class LoginFormController implements View.OnClickListener {
                         listener.hideProgress();
                     }
                 }
-            }, new n.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(s volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
                     showErrorMessage(R.string.error_login_generic);
                     listener.hideProgress();
                 }

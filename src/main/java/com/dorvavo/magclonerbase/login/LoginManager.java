@@ -5,8 +5,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.magclonerbase.api.MagazineStoreApi;
 import com.dorvavo.magclonerreader.datamodel.v5.BaseJsonResponse;
 import com.dorvavo.magclonerreader.datamodel.v5.GetLogin;
@@ -95,13 +95,13 @@ public class LoginManager
         }
     }
 
-    private void linkAmazonAccount(final Context context, String amazonId)
+    public void linkAmazonAccount(final Context context, String amazonId)
     {
-        final MagazineStoreApi dataVolley = MagazineStoreApi.getAppSku(context);
-        dataVolley.registerAnonAmazonUser(context, new n.b<BaseJsonResponse>()
+        final MagazineStoreApi dataVolley = MagazineStoreApi.getInstance(context);
+        dataVolley.registerAnonAmazonUser(context, new Response.Listener<BaseJsonResponse>()
         {
             @Override
-            public void a(BaseJsonResponse response)
+            public void onResponse(BaseJsonResponse response)
             {
                 if(response != null && response.success)
                 {
@@ -118,10 +118,10 @@ public class LoginManager
                     listener.onLinkResult(false);
                 }
             }
-        }, new n.a()
+        }, new Response.ErrorListener()
         {
             @Override
-            public void a(s error)
+            public void onErrorResponse(VolleyError error)
             {
                 listener.onLinkResult(false);
             }
@@ -214,11 +214,11 @@ public class LoginManager
 
     private void fetchLogin(final Context context)
     {
-        final MagazineStoreApi dataVolley = MagazineStoreApi.getAppSku(context);
-        dataVolley.signInWithDeviceId(context, new n.b<GetLogin>()
+        final MagazineStoreApi dataVolley = MagazineStoreApi.getInstance(context);
+        dataVolley.signInWithDeviceId(context, new Response.Listener<GetLogin>()
         {
             @Override
-            public void a(GetLogin response)
+            public void onResponse(GetLogin response)
             {
                 // Success needs both the success flag and a value; anything else counts as a
                 // server error.
@@ -232,10 +232,10 @@ public class LoginManager
                     listener.onLoginError(LoginError.SERVER_ERROR);
                 }
             }
-        }, new n.a()
+        }, new Response.ErrorListener()
         {
             @Override
-            public void a(s error)
+            public void onErrorResponse(VolleyError error)
             {
                 listener.onLoginError(LoginError.NETWORK_ERROR);
             }
@@ -249,11 +249,11 @@ public class LoginManager
 
         AccountManager2.saveAndroidId(context, androidId);
     	
-        final MagazineStoreApi dataVolley = MagazineStoreApi.getAppSku(context);
-        dataVolley.signInWithDeviceId(context, new n.b<GetLogin>()
+        final MagazineStoreApi dataVolley = MagazineStoreApi.getInstance(context);
+        dataVolley.signInWithDeviceId(context, new Response.Listener<GetLogin>()
         {
             @Override
-            public void a(GetLogin response)
+            public void onResponse(GetLogin response)
             {
                 // A null response produces no callback at all.
                 if(response != null)
@@ -278,10 +278,10 @@ public class LoginManager
                     }
                 }
             }
-        }, new n.a()
+        }, new Response.ErrorListener()
         {
             @Override
-            public void a(s error)
+            public void onErrorResponse(VolleyError error)
             {
                 linkAccount(context, autoLink, androidId);
             }
@@ -291,11 +291,11 @@ public class LoginManager
     private void linkAccount(final Context context, final boolean autoLink, final String androidId)
     {
         AccountManager2.saveAndroidId(context, androidId);
-        final MagazineStoreApi dataVolley = MagazineStoreApi.getAppSku(context);
-        dataVolley.registerAnonAndroidUser(context, new n.b<GetLogin>()
+        final MagazineStoreApi dataVolley = MagazineStoreApi.getInstance(context);
+        dataVolley.registerAnonAndroidUser(context, new Response.Listener<GetLogin>()
         {
             @Override
-            public void a(GetLogin response)
+            public void onResponse(GetLogin response)
             {
 
                 // A failed registration with autoLink set reports nothing; without autoLink
@@ -305,19 +305,19 @@ public class LoginManager
                     if (autoLink)
                     {
                         AccountDetails userDetails = AccountManager2.getAccountDetails(context);
-                        dataVolley.linkAccounts(context, userDetails.getUsername(), new n.b<BaseJsonResponse>()
+                        dataVolley.linkAccounts(context, userDetails.getUsername(), new Response.Listener<BaseJsonResponse>()
                         {
                             @Override
-                            public void a(BaseJsonResponse response)
+                            public void onResponse(BaseJsonResponse response)
                             {
                                 // fetchLogin runs whether linking succeeded or failed, so the
                                 // final result comes from the login fetch.
                                 fetchLogin(context);
                             }
-                        }, new n.a()
+                        }, new Response.ErrorListener()
                         {
                             @Override
-                            public void a(s error)
+                            public void onErrorResponse(VolleyError error)
                             {
                                 fetchLogin(context);
                             }
@@ -329,10 +329,10 @@ public class LoginManager
                     fetchLogin(context);
                 }
             }
-        }, new n.a()
+        }, new Response.ErrorListener()
         {
             @Override
-            public void a(s error)
+            public void onErrorResponse(VolleyError error)
             {
                 listener.onLinkResult(false);
             }

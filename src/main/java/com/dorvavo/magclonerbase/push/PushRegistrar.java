@@ -17,7 +17,7 @@ public class PushRegistrar {
         // must always store to prefs in case we need it later
         AppPreferences.setRegistrationId(context, appInstanceId);
 
-        MagazineStoreApi api = MagazineStoreApi.getAppSku(context);
+        MagazineStoreApi api = MagazineStoreApi.getInstance(context);
 
         // send the registration id together with the current opt-in states
         api.sendOptIn(context, appInstanceId, AppPreferences.isPublishersOptIn(context), AppPreferences.isPartnerOptIn(context));

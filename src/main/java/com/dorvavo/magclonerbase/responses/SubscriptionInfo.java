@@ -5,6 +5,7 @@ public class SubscriptionInfo {
     private String productId;  // String
     private Boolean enabled;  // Boolean
     private String token;  // String
+    private Boolean active;  // Boolean
 
     public String getProductId() {
         return productId;
@@ -16,5 +17,9 @@ public class SubscriptionInfo {
 
     public String getToken() {
         return token;
+    }
+
+    public Boolean getActive() {
+        return active;
     }
 }

@@ -170,6 +170,14 @@ public class AccountManager2 {
             return amazonId;
         }
 
+        public String getUserId() {
+            return userId;
+        }
+
+        public boolean isLoggedIn() {
+            return hasUserGuid();
+        }
+
         public boolean hasUserGuid() {
             // Both null and empty count as no GUID.
             return userGuid != null && !userGuid.equals("");

@@ -113,7 +113,7 @@ public class DownloadServiceTool {
     /**
      * Returns null until the connection is made and again after the service disconnects.
      */
-    public IssueDownloadService2 getService() {
+    public IssueDownloadService2 getDownloadService() {
             return this.service;
     }
 }

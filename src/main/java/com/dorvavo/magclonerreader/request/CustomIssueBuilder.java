@@ -33,7 +33,7 @@ public class CustomIssueBuilder {
         this.context = context;
     }
 
-    public CustomIssue loadCustomIssue(Issue issue, boolean addPickers) {
+    public CustomIssue build(Issue issue, boolean addPickers) {
         Logger.verbose("ServerDataCustomBuild", "Getting mCustomIssue");
 
         //Open up the local bin file if it exists
@@ -63,7 +63,7 @@ public class CustomIssueBuilder {
         //Get the download hyperlinks
         if(issue.isOwned()) {
         	
-        	ContentRequests contentMan = ContentRequests.getAppSku(context);
+        	ContentRequests contentMan = ContentRequests.getInstance(context);
             GetIssueHyperlinks getIssueHyperlinksRequest = contentMan.loadIssueHyperlinks(context, issue, true);
             
             ArrayList<Picker> pickers = null;

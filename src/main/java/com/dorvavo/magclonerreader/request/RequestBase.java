@@ -14,7 +14,7 @@ import com.google.gson.Gson;
 import com.dorvavo.magclonerreader.R;
 import com.dorvavo.magclonerreader.cache.IssueStore;
 import com.dorvavo.magclonerreader.features.FeatureFlags;
-import com.dorvavo.magclonerreader.request.support.ContentRequest;
+import com.dorvavo.magclonerreader.loaders.volley.ContentRequest;
 import com.dorvavo.magclonerreader.account.AccountManager2;
 import com.dorvavo.magclonerreader.util.AppHelper;
 import com.dorvavo.magclonerreader.util.DeviceUtils;
@@ -166,7 +166,7 @@ public abstract class RequestBase {
             if (forceRefresh) {
                 // Drops this URL's entry from the Volley cache so the request goes back to the
                 // network.
-                requestQueue.getCache().b(url);
+                requestQueue.getCache().remove(url);
             }
             if (retryPolicy != null) {
                 requestQueue.add(new ContentRequest(url, issueJsonResponse, null, listener, errorListener, context, noCache, retryPolicy));

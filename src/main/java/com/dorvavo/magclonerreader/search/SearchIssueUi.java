@@ -22,8 +22,8 @@ import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.magclonerreader.AppResources;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.v5.SearchIssue;
@@ -31,7 +31,7 @@ import com.dorvavo.magclonerreader.datamodel.v5.SearchIssueResults;
 import com.dorvavo.magclonerreader.datamodel.v5.SearchPage;
 import com.dorvavo.magclonerreader.downloaders.bitmap.ImageLoader;
 import com.dorvavo.magclonerreader.request.ContentRequests;
-import com.dorvavo.magclonerreader.request.image.ImageRequestHolder;
+import com.dorvavo.magclonerreader.loaders.volley.ImageRequestHolder;
 import com.dorvavo.magclonerreader.ui.BaseActivity;
 
 public class SearchIssueUi extends BaseActivity {
@@ -269,7 +269,7 @@ public class SearchIssueUi extends BaseActivity {
             nameText  = (TextView) view.findViewById(AppResources.IdRes.issue_name);
 
             // The arguments hold either an Issue with a query, or a SearchIssue with its results
-            issue = getArguments().getParcelable(ISSUE_KEY);
+            issue = getArguments().getParcelable(ISSUE_KEY) instanceof Issue ? (Issue) getArguments().getParcelable(ISSUE_KEY) : null;
 
             if (issue == null) {
                 // Reached when the argument under ISSUE_KEY is a SearchIssue, whose results are
@@ -304,14 +304,14 @@ public class SearchIssueUi extends BaseActivity {
         }
 
         private void search(final String  query) {
-            final ContentRequests dataVolley = ContentRequests.getAppSku(getActivity());
+            final ContentRequests dataVolley = ContentRequests.getInstance(getActivity());
 
             // issue is non-null here, because search is only reached from the branch where the
             // Issue argument was found.
             dataVolley.searchIssues(getActivity(), query, issue.getId(),
-                    new n.b<SearchIssueResults>() {
+                    new Response.Listener<SearchIssueResults>() {
                         @Override
-                        public void a(final SearchIssueResults response) {
+                        public void onResponse(final SearchIssueResults response) {
 
                             // The callback can arrive after the view is gone, so UI exceptions are
                             // caught and logged rather than allowed to crash.
@@ -329,9 +329,9 @@ public class SearchIssueUi extends BaseActivity {
 
                         }
                     },
-                    new n.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(final s error) {
+                        public void onErrorResponse(final VolleyError error) {
                             try {
                                 showEmpty();
                             } catch (final Exception ex) {

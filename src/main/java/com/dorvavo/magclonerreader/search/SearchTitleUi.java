@@ -22,8 +22,8 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.magclonerreader.AppResources;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.v5.SearchIssue;
@@ -31,7 +31,7 @@ import com.dorvavo.magclonerreader.datamodel.v5.SearchTitle;
 import com.dorvavo.magclonerreader.datamodel.v5.SearchTitleResults;
 import com.dorvavo.magclonerreader.downloaders.bitmap.ImageLoader;
 import com.dorvavo.magclonerreader.request.ContentRequests;
-import com.dorvavo.magclonerreader.request.image.ImageRequestHolder;
+import com.dorvavo.magclonerreader.loaders.volley.ImageRequestHolder;
 import com.dorvavo.magclonerreader.ui.BaseActivity;
 
 import java.util.ArrayList;
@@ -144,12 +144,12 @@ public class SearchTitleUi extends BaseActivity {
             showEmpty();
         }
         else {
-            final ContentRequests dataVolley = ContentRequests.getAppSku(this);
+            final ContentRequests dataVolley = ContentRequests.getInstance(this);
 
             dataVolley.searchTitles(SearchTitleUi.this, query, titleId,
-                    new n.b<SearchTitleResults>() {
+                    new Response.Listener<SearchTitleResults>() {
                         @Override
-                        public void a(final SearchTitleResults response) {
+                        public void onResponse(final SearchTitleResults response) {
 
                             if (response != null && response.payload != null) {
                                 searchTitle = response.payload;
@@ -162,9 +162,9 @@ public class SearchTitleUi extends BaseActivity {
 
                         }
                     },
-                    new n.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(final s error) {
+                        public void onErrorResponse(final VolleyError error) {
                             showEmpty();
                         }
                     });

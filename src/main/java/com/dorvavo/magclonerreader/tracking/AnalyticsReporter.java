@@ -62,7 +62,7 @@ public class AnalyticsReporter {
         }
     }
 
-    public void queueAnalyticsUrlDefaultPush(final AnalyticsEvent title, final int titleId, final int issueId, final int pageNumber, final long ReadTime, final int linkId, final String userGuid, final String date, final String orientation,
+    public void queueAnalyticsUrl(final AnalyticsEvent title, final int titleId, final int issueId, final int pageNumber, final long ReadTime, final int linkId, final String userGuid, final String date, final String orientation,
                                              final int storeId, final String platform, final boolean custom, final String device, final int osVersion, final String appVersion) {
         // Pass push id 0 when there is no push notification source.
         queueAnalyticsUrl(title, titleId, issueId, pageNumber, ReadTime, linkId, userGuid, date, orientation, storeId, platform, custom, device, osVersion, appVersion, 0);

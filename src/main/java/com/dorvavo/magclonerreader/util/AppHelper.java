@@ -32,10 +32,10 @@ public class AppHelper {
 	}
 
 	/** Checks if this is the main store app */
-	public static boolean isMainStoreApp(Context context){
+	public static boolean isPocketmagsApp(Context context){
 
 		// The package check comes first, so a title id lookup only happens for other packages.
-		if(isMainStorePackage(context)){
+		if(isPocketmagsPackage(context)){
 			return true;
 		}
 
@@ -53,7 +53,7 @@ public class AppHelper {
 	}
 
 	/** Checks if the package name is the main store package */
-	public static boolean isMainStorePackage(Context context){
+	public static boolean isPocketmagsPackage(Context context){
 		// check what package we're currently on
 		try {
 			return context.getPackageName().equals("com.dorvavo.pocketmags");
@@ -61,6 +61,16 @@ public class AppHelper {
 			e.printStackTrace();
 			return false;
 		}
+	}
+
+	/** Store apps sell many titles: the main store app */
+	public static boolean isStoreApp(Context context){
+		return isPocketmagsApp(context);
+	}
+
+	/** Apps whose issues come from several titles: the main store app or a remote multi-title app */
+	public static boolean isMultiTitleApp(Context context){
+		return isPocketmagsApp(context) || isRemoteEnabled(context);
 	}
 
 	public static Magazine createMagazine(Context context){
@@ -157,7 +167,7 @@ public class AppHelper {
 	 * Non-tablets always return false. On tablets, a not-excluded result returns true, and only
 	 * then is the package prefix checked.
 	 */
-	public static boolean isFlaggedPackage(Context context){
+	public static boolean isAutoRestoreApp(Context context){
 		if(!DeviceUtils.isTablet(context)) {
 			return false;
 		}else if(isNotExcludedPackage(context)){
@@ -174,7 +184,7 @@ public class AppHelper {
 		// the local version, split into its parts
 		final String[] splitVersion = "4.13.3".split("\\.");
 
-        ContentRequests.getAppSku(context).checkAppVersion(
+        ContentRequests.getInstance(context).checkAppVersion(
         context,
         titleId,
         new Response.Listener<GetAppVersion>() {
@@ -252,7 +262,7 @@ public class AppHelper {
 		return context.getString(AppResources.StringRes.TITLE_NAME);
 	}
 
-	public static void openMainStoreListing(Context context, String referralUrl) {
+	public static void openPocketmagsListing(Context context, String referralUrl) {
 		openStoreListingWithReferral(context, "com.triactivemedia.pocketmags", referralUrl);
 	}
 }

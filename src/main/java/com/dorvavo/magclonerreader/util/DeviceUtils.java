@@ -117,7 +117,7 @@ public class DeviceUtils {
     public static AnalyticsTracker2 createTracker(Context context) {
         AnalyticsTracker2 tracker;
         AccountManager2.AccountDetails accountDetails = AccountManager2.getAccountDetails(context);
-        ContentRequests appKey = ContentRequests.getAppSku(context);
+        ContentRequests appKey = ContentRequests.getInstance(context);
         String platform = appKey.getPlatform(context);
         int storeId = appKey.getStoreId(context);
 

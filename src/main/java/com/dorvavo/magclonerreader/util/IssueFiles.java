@@ -73,7 +73,7 @@ public class IssueFiles {
 			ReaderPreferences.setLastPageRead(resources, issue, 0, true);
 		}
 
-		ContentRequests serverVolley = ContentRequests.getAppSku(resources);
+		ContentRequests serverVolley = ContentRequests.getInstance(resources);
 
 		// get the hyperlinks to collect any GalleryImages that have been used
 		GetIssueHyperlinks customHyperlinks = serverVolley.loadIssueHyperlinks(resources, issue, true);

@@ -43,7 +43,7 @@ import com.dorvavo.magclonerreader.R;
 import com.dorvavo.magclonerreader.animation.AnimationOptions;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.util.Logger;
-import com.dorvavo.magclonerreader.util.TrackingUtils;
+import com.dorvavo.magclonerreader.util.DeviceUtils;
 import com.dorvavo.magclonerreader.issue.options.IssueOpener;
 
 /**
@@ -204,7 +204,7 @@ public class ActivityArticlePager extends ActivityBaseEpub {
             long seconds = diff / 1000L;
             if (seconds >= minReadSeconds) {
                 //save it
-                TrackingUtils.createTracker(context).trackPageReadTime(
+                DeviceUtils.createTracker(context).trackEpubArticleReadTime(
                         issue.getTitleId(),
                         issue.getId(),
                         position + 1,

@@ -10,8 +10,8 @@ package com.dorvavo.epubreader.ui.activities;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.epubreader.model.EPub;
 import com.dorvavo.magclonerreader.datamodel.BaseIssueTitle;
 import com.dorvavo.magclonerreader.datamodel.GetHomeLayout;
@@ -49,9 +49,9 @@ public abstract class ActivityBaseEpub extends BaseActivity {
 
 
     protected void loadHomeLayout() {
-        ContentRequests.getInstance(context).fetchHomeLayout(context, (BaseIssueTitle) issue, new n.b<GetHomeLayout>() {
+        ContentRequests.getInstance(context).fetchHomeLayout(context, (BaseIssueTitle) issue, new Response.Listener<GetHomeLayout>() {
             @Override
-            public void a(GetHomeLayout getHomeLayout) {
+            public void onResponse(GetHomeLayout getHomeLayout) {
                 // A null layout leaves the toolbar as it was, and the hook is not called.
                 if (getHomeLayout != null) {
                     toolbarColour = getHomeLayout.value.getTitleColour();
@@ -59,10 +59,10 @@ public abstract class ActivityBaseEpub extends BaseActivity {
                     onHomeLayoutLoaded();
                 }
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             // Failures are ignored, leaving the existing colour in place.
             @Override
-            public void a(s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
             }
         });
     }

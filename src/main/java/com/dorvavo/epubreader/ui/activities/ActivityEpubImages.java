@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 
-import com.d.a.t;
+import com.squareup.picasso.Picasso;
 import com.dorvavo.epubreader.core.ReplicaMapParser;
 import com.dorvavo.epubreader.model.EpubArticle;
 import com.dorvavo.magclonerreader.R;
@@ -190,10 +190,10 @@ public class ActivityEpubImages extends BaseActivity {
 
             Logger.verbose("ActivityEpubImages", imageName);
 
-            t
-                    .a(context)
-                    .a(new File(imageName))
-                    .a(view);
+            Picasso
+                    .with(context)
+                    .load(new File(imageName))
+                    .into(view);
 
             container.addView(view);
             // Tapping an image closes the gallery.

@@ -199,7 +199,7 @@ public class EpubActivityMain extends ActivityBaseEpub implements EpubUnzipTask.
                     // track this action
                     int pageClicked = EpubActivityMain.this.epub.getAllArticles().indexOf(article);
                     int updatedPageClicked = pageClicked + 1;
-                    DeviceUtils.createTracker(context).trackPageView(issue.getTitleId(), issue.getId(), updatedPageClicked, getResources().getConfiguration());
+                    DeviceUtils.createTracker(context).trackEpubArticleTap(issue.getTitleId(), issue.getId(), updatedPageClicked, getResources().getConfiguration());
 
                 }
             }, toolbarColour);

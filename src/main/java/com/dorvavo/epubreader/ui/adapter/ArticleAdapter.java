@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.t;
+import com.squareup.picasso.Picasso;
 import com.dorvavo.epubreader.model.EPub;
 import com.dorvavo.epubreader.model.EpubArticle;
 import com.dorvavo.epubreader.model.Section;
@@ -206,7 +206,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
                     if (article.getImageLink() != null && article.getImageLink().length() > 0) {
                         // Image paths are resolved against the ePub's ops folder.
                         File file = new File(epub.getOpsPath() + "/" + article.getImageLink());
-                        t.a(context).a(file).a(viewHolder.imageView);
+                        Picasso.with(context).load(file).into(viewHolder.imageView);
                         viewHolder.imageView.setVisibility(View.VISIBLE);
                     } else {
                         // Hidden explicitly because recycled holders may still show a previous

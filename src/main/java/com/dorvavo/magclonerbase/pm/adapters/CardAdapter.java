@@ -17,7 +17,7 @@ import com.dorvavo.magclonerbase.ui.viewholders.CardViewHolder;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.RecommendedTitle;
-import com.dorvavo.magclonerreader.request.loader.image.CancelableRequest;
+import com.dorvavo.magclonerreader.loaders.volley.ImageRequestHolder.CancelableRequest;
 
 import java.util.ArrayList;
 

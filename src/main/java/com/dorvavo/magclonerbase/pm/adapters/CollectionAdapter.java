@@ -12,7 +12,7 @@ import com.dorvavo.disastersurvival.R;
 import com.dorvavo.magclonerbase.pm.callbacks.CardActionCallback;
 import com.dorvavo.magclonerreader.datamodel.v5.MultiTitleMagazine;
 import com.dorvavo.magclonerreader.downloaders.bitmap.ImageLoader;
-import com.dorvavo.magclonerreader.request.loader.image.CancelableRequest;
+import com.dorvavo.magclonerreader.loaders.volley.ImageRequestHolder.CancelableRequest;
 
 import java.util.ArrayList;
 

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.magclonerbase.ui.viewholders.CardViewHolder;
 import com.dorvavo.magclonerreader.downloaders.bitmap.ImageLoader;
-import com.dorvavo.magclonerreader.network.image.ImageRequestHolder;
+import com.dorvavo.magclonerreader.loaders.volley.ImageRequestHolder;
 import com.dorvavo.magclonerreader.util.DeviceUtils;
 
 /**

@@ -225,7 +225,7 @@ public class IssueCardAdapter<T> extends CoverAdapter {
 						price = fromPrefix + price;
 						holder.priceText.setText(price);
 					} else {
-						priceLoader.loadInto(inAppSku, holder.priceText, fromPrefix);
+						priceLoader.fetchPrice(inAppSku, holder.priceText, fromPrefix);
 
 					}
 				}

@@ -104,7 +104,7 @@ public class LatestIssuesAdapter extends CoverAdapter{
 
 				public void onClick(View v) {
 
-					popupListener.onPopupMenuClicked(v, position);
+					popupListener.onIssueClicked(v, position);
 				}
 			});
 		}

@@ -1,6 +1,6 @@
 package com.dorvavo.magclonerbase.pm.adapters;
 
-import com.dorvavo.magclonerbase.pm.views.CardCallback;
+import com.dorvavo.magclonerbase.pm.views.BaseCard.CardCallback;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.StoreCategory;
 

@@ -123,10 +123,10 @@ public class LibraryIssuesFragment extends BaseLibraryIssuesFragment {
     }
   }
 
-  @Override public void onIssueClick(View view, Issue issue) {
+  @Override public void onIssueSelected(View view, Issue issue) {
   }
 
-  @Override public void onMagazineClick(View view, Magazine magazine) {
+  @Override public void onMagazineSelected(View view, Magazine magazine) {
   }
 
   protected void showHelpDialog(final String url) {

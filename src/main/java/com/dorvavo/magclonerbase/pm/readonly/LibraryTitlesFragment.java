@@ -14,15 +14,15 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.PopupMenu;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.magclonerbase.analytics.AnalyticsTracker;
 import com.dorvavo.magclonerbase.api.MagazineStoreApi;
 import com.dorvavo.magclonerbase.archive.ArchiveManager;
 import com.dorvavo.magclonerbase.pm.adapters.MagazineGridAdapter;
 import com.dorvavo.magclonerbase.support.SupportEmailHelper;
-import com.dorvavo.magclonerbase.ui.filters.IssueFilter;
+import com.dorvavo.magclonerbase.ui.issuemenu.IssueFilter;
 import com.dorvavo.magclonerbase.ui.fragments.BaseLibraryFragment;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
@@ -82,9 +82,9 @@ public class LibraryTitlesFragment extends BaseLibraryFragment {
     // Used only for the timing analytics, which are recorded only on forced refreshes.
     final long startTime = System.currentTimeMillis();
 
-    MagazineStoreApi api = MagazineStoreApi.getAppSku(getActivity());
-    api.fetchAllUserTitles(getActivity(), new n.b<GetMagazines>() {
-      public void a(GetMagazines response) {
+    MagazineStoreApi api = MagazineStoreApi.getInstance(getActivity());
+    api.fetchAllUserTitles(getActivity(), new Response.Listener<GetMagazines>() {
+      public void onResponse(GetMagazines response) {
         // A null response or null value leaves the current view unchanged.
         if (response != null && response.value != null) {
 
@@ -107,8 +107,8 @@ public class LibraryTitlesFragment extends BaseLibraryFragment {
           }
         }
       }
-    }, new n.a() {
-      public void a(s error) {
+    }, new Response.ErrorListener() {
+      public void onErrorResponse(VolleyError error) {
         if (retryAttempted) {
           showLoadError();
         } else {
@@ -125,7 +125,7 @@ public class LibraryTitlesFragment extends BaseLibraryFragment {
    */
   private void downloadIssues(boolean forceRefresh) {
     if (magazines != null) {
-      ContentRequests requests = ContentRequests.getAppSku(getActivity());
+      ContentRequests requests = ContentRequests.getInstance(getActivity());
       for (Magazine magazine : magazines) {
         requests.fetchIssues(getActivity(), magazine, null, null, forceRefresh);
       }
@@ -236,7 +236,7 @@ public class LibraryTitlesFragment extends BaseLibraryFragment {
   }
 
   @Override
-  public void showMagazinePopup(View view, int which) {
+  public void onIssueClicked(View view, int which) {
 
     // which is a position in visibleMagazines, the list the grid shows.
     final Magazine magazine = visibleMagazines.get(which);
@@ -282,11 +282,11 @@ public class LibraryTitlesFragment extends BaseLibraryFragment {
   }
 
   protected void downloadOwnedIssues(final Magazine magazine) {
-    ContentRequests.getAppSku(getActivity()).fetchIssues(context, magazine,
-        new n.b<GetIssues>() {
+    ContentRequests.getInstance(getActivity()).fetchIssues(context, magazine,
+        new Response.Listener<GetIssues>() {
 
           @Override
-          public void a(GetIssues response) {
+          public void onResponse(GetIssues response) {
 
             // A null array skips everything. Each owned issue with a download percent above 0 is
             // opened.
@@ -299,11 +299,11 @@ public class LibraryTitlesFragment extends BaseLibraryFragment {
             }
           }
 
-        }, new n.a() {
+        }, new Response.ErrorListener() {
 
           // Errors are ignored, and nothing is opened.
           @Override
-          public void a(s error) {
+          public void onErrorResponse(VolleyError error) {
 
           }
 

@@ -16,8 +16,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.magclonerbase.api.MagazineStoreApi;
 import com.dorvavo.magclonerbase.pm.ui.fragments.PmBaseFragment;
@@ -119,14 +119,14 @@ public class ReadOnlyLoginFragment extends PmBaseFragment {
             // Both the success and the error callback dismiss this progress dialog.
             DialogHelper.showLoadingProgress(getActivity());
 
-            MagazineStoreApi api = MagazineStoreApi.getAppSku(getActivity());
+            MagazineStoreApi api = MagazineStoreApi.getInstance(getActivity());
             api.login(getActivity(), emailField.getText().toString(),
                     passwordField
                             .getText()
                             .toString(),
-                    new n.b<GetLogin>() {
+                    new Response.Listener<GetLogin>() {
 
-                        @Override public void a(GetLogin response) {
+                        @Override public void onResponse(GetLogin response) {
                             DialogHelper.dismissProgress();
 
                             // A null response, a false success flag or a missing value all count
@@ -143,10 +143,10 @@ public class ReadOnlyLoginFragment extends PmBaseFragment {
                             }
                         }
                     },
-                    new n.a() {
+                    new Response.ErrorListener() {
 
                         // Request errors show the same message as bad or missing credentials.
-                        @Override public void a(s error) {
+                        @Override public void onErrorResponse(VolleyError error) {
                             DialogHelper.dismissProgress();
 
                             showMissingDetailsDialog();

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.magclonerreader.downloaders.bitmap.ImageLoader;
-import com.dorvavo.magclonerreader.request.image.ImageRequestHolder;
+import com.dorvavo.magclonerreader.loaders.volley.ImageRequestHolder;
 
 public class SearchSuggestionAdapter extends CursorAdapter {
 

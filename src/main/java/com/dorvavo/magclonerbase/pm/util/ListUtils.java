@@ -8,6 +8,8 @@ import com.dorvavo.magclonerreader.datamodel.pocketmags.RecommendedTitle;
 import com.dorvavo.magclonerreader.util.DeviceUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.ListIterator;
@@ -69,6 +71,17 @@ public class ListUtils {
         }
     }
 
+    /**
+     * Newest on-sale date first; the sort is stable, so issues of the same date keep their order.
+     */
+    public static void sortIssuesByDate(ArrayList<Issue> issues) {
+        Collections.sort(issues, new Comparator<Issue>() {
+            @Override
+            public int compare(Issue a, Issue b) {
+                return Long.compare(b.getOnSaleEpochDate(), a.getOnSaleEpochDate());
+            }
+        });
+    }
 
     /**
      * Same stable partition as sortMagazinesByCountry, applied to recommended titles.

@@ -157,7 +157,7 @@ public class CoverCarouselView extends FrameLayout {
     private void fetchIssues(final int categoryId, int pageNumber) {
         // Each request asks for the given page of the category; an empty or missing result is
         // dropped silently, and failures are ignored the same way.
-        MagazineStoreApi.getAppSku(getContext()).fetchTopCategoryIssues(getContext(), categoryId, pageNumber, 11, 30, new Response.Listener<GetIssueMagazine>() {
+        MagazineStoreApi.getInstance(getContext()).fetchTopCategoryIssues(getContext(), categoryId, pageNumber, 11, 30, new Response.Listener<GetIssueMagazine>() {
             @Override
             public void onResponse(GetIssueMagazine response) {
                 if (response == null || response.value == null || response.value.size() <= 0)

@@ -7,8 +7,8 @@ import android.view.View;
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.magclonerbase.archive.ArchiveManager;
 import com.dorvavo.magclonerbase.pm.adapters.LatestIssuesAdapter;
-import com.dorvavo.magclonerbase.ui.adapters.IssueListAdapter;
-import com.dorvavo.magclonerbase.ui.filter.IssueFilter;
+import com.dorvavo.magclonerbase.ui.listeners.IssueMagazineClickListener;
+import com.dorvavo.magclonerbase.ui.issuemenu.IssueFilter;
 import com.dorvavo.magclonerbase.views.IssuePinProgress;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
@@ -18,7 +18,7 @@ import com.dorvavo.magclonerreader.util.Logger;
 /**
  * Latest-issues row whose items open the issue action popup and refresh when issues change.
  */
-public class LatestIssueList extends FeaturedScrollingList implements IssueListAdapter.IssueMagazineClickListener, IssueFilter.PurchaseFlowListener {
+public class LatestIssueList extends FeaturedScrollingList implements IssueMagazineClickListener, IssueFilter.PurchaseFlowListener {
 
     private LatestIssuesAdapter adapter;
 
@@ -88,20 +88,20 @@ public class LatestIssueList extends FeaturedScrollingList implements IssueListA
     // Interface functions
     // ============================================================================================
     @Override
-    public void onItemClicked(View view, int position) {
+    public void onIssueClicked(View view, int position) {
         Issue mIssue = (Issue) viewItem.getItems().get(position);
 
         // popupCallback must have been set through setListeners before any click.
-        IssueFilter.showPopup(getContext(), mIssue, view, popupCallback.getDownloadService(), this);
+        IssueFilter.handleIssue(getContext(), mIssue, view, popupCallback.getDownloadService(), this);
     }
 
     @Override
-    public void onIssueClicked(View view, Issue issue) {
+    public void onIssueSelected(View view, Issue issue) {
 
     }
 
     @Override
-    public void onMagazineClicked(View view, Magazine magazine) {
+    public void onMagazineSelected(View view, Magazine magazine) {
 
     }
 
@@ -113,7 +113,7 @@ public class LatestIssueList extends FeaturedScrollingList implements IssueListA
     }
 
     @Override
-    public void onIssueChanged(Issue mIssue) {
+    public void onIssueUpdated(Issue mIssue) {
         adapter.notifyDataSetChanged();
     }
 

@@ -124,7 +124,7 @@ public class RegisterCard extends BaseCard implements View.OnClickListener {
 				/ (getResources().getDimensionPixelSize(
 						R.dimen.pm_register_notification_issue_width) + 20);
 
-		MagazineStoreApi.getAppSku(context).fetchComplimentaryIssues(context,
+		MagazineStoreApi.getInstance(context).fetchComplimentaryIssues(context,
 				new Response.Listener<GetIssueMagazine>() {
 
 					@Override

@@ -133,7 +133,7 @@ public class GooglePushSetup {
 		AppPreferences.setGcmExpiry(this.context, expirationTime);
 
 		//push the token to our servers
-		MagazineStoreApi dataVolley = MagazineStoreApi.getAppSku(this.context);
+		MagazineStoreApi dataVolley = MagazineStoreApi.getInstance(this.context);
 		// The server gets the current publisher and partner opt-in flags along with the new token.
 		dataVolley.sendOptIn(this.context, regId, AppPreferences.isPublishersOptIn(this.context), AppPreferences.isPartnerOptIn(this.context));
 	}

@@ -152,7 +152,7 @@ public abstract class ActivityHome extends BaseActivity
             // a plain ColorDrawable. Any other background gets the colour set at once.
             if (toolbar.getBackground() instanceof ColorDrawable && animate) {
                 ColorDrawable dFrom = (ColorDrawable) toolbar.getBackground();
-                ColorAnimator.animateBackground(toolbar, dFrom.getColor(), color);
+                ColorAnimator.animateBackgroundColour(toolbar, dFrom.getColor(), color);
             } else {
                 toolbar.setBackgroundColor(color);
             }

@@ -14,11 +14,11 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.magclonerbase.analytics.AnalyticsTracker;
-import com.dorvavo.magclonerbase.api.ApiClient;
+import com.dorvavo.magclonerbase.api.MagazineStoreApi;
 import com.dorvavo.magclonerbase.ui.adapters.IssueDownloadHolder;
 import com.dorvavo.magclonerbase.ui.navigation.NavigationDrawer;
 import com.dorvavo.magclonerbase.ui.navigation.NavigationListener;
@@ -88,7 +88,7 @@ public class ActivityMoreFromPublisher extends BaseActivity implements Navigatio
             // Views get reused, so any image load still pending for an earlier row is cancelled
             // first. Otherwise a slow load could put the wrong cover into this row.
             if(holder.downloadState != null) {
-                holder.downloadState.cancelRequest();
+                holder.downloadState.cancel();
             }
             holder.downloadState = imageLoader.loadImage(magazines.get(position).getLowCoverUrl(), holder.coverImage, false);
 
@@ -167,10 +167,10 @@ public class ActivityMoreFromPublisher extends BaseActivity implements Navigatio
     }
 
     private void onUserDetailsMissing() {
-        ApiClient.getAppSku(appContext).fetchPublisherTitles(appContext, getString(R.string.guid), new n.b<GetPublisherTitles>() {
+        MagazineStoreApi.getInstance(appContext).fetchPublisherTitles(appContext, getString(R.string.guid), new Response.Listener<GetPublisherTitles>() {
 
             @Override
-            public void a(GetPublisherTitles response) {
+            public void onResponse(GetPublisherTitles response) {
                 // A null response means loading failed. A null or empty title list means there are
                 // no other apps to show.
                 if(response != null) {
@@ -187,10 +187,10 @@ public class ActivityMoreFromPublisher extends BaseActivity implements Navigatio
                     showError(R.string.error_loading_apps);
                 }
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(s arg0) {
+            public void onErrorResponse(VolleyError arg0) {
                 showError(R.string.error_loading_apps);
             }
         });

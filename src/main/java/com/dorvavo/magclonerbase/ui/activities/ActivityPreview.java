@@ -193,7 +193,7 @@ public class ActivityPreview extends BaseActivity
         // startPage 5 give index 1. If no page matches, the indicator is left unchanged.
         for (int i = 0; i < issue.getPreviewPages().size(); i++) {
             if (issue.getPreviewPages().get(i) == startPage) {
-                pageIndicator.e(toDisplayIndex(i));
+                pageIndicator.setCurrentItem(toDisplayIndex(i));
                 break;
             }
         }

@@ -58,7 +58,7 @@ abstract public class BaseIssueAdapter<T> extends IssueCardAdapter {
 			popupMenuBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					popupListener.onPopupMenuCalled(v, position);
+					popupListener.onIssueClicked(v, position);
 				}
 			});
 		}

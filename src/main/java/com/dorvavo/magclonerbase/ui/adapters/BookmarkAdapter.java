@@ -122,7 +122,7 @@ public class BookmarkAdapter extends BaseAdapter {
         holder.overflowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupListener.onPopupMenuCalled(v, position);
+                popupListener.onIssueClicked(v, position);
             }
         });
 

@@ -1,6 +1,6 @@
 package com.dorvavo.magclonerbase.ui.adapters;
 
-import com.dorvavo.magclonerreader.request.download.state.CancelableRequest;
+import com.dorvavo.magclonerreader.loaders.volley.ImageRequestHolder.CancelableRequest;
 
 /**
  * Holds the download state of an issue (pin progress)

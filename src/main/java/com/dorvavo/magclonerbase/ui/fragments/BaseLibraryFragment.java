@@ -22,7 +22,7 @@ import com.dorvavo.magclonerbase.archive.ArchiveManager;
 import com.dorvavo.magclonerbase.callbacks.DownloadStatusProvider;
 import com.dorvavo.magclonerbase.ui.adapters.BaseIssueAdapter;
 import com.dorvavo.magclonerbase.ui.listeners.IssueMagazineClickListener;
-import com.dorvavo.magclonerbase.ui.helpers.IssueFilter;
+import com.dorvavo.magclonerbase.ui.issuemenu.IssueFilter;
 import com.dorvavo.magclonerbase.views.ListErrorView;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
@@ -220,13 +220,13 @@ public abstract class BaseLibraryFragment<T> extends BaseFragment implements Swi
 
     protected IssueFilter.PurchaseFlowListener issueSelectionListener = new IssueFilter.PurchaseFlowListener() {
         @Override
-        public void onPurchaseFlowComplete(Issue issue) {
+        public void onIssueUpdated(Issue issue) {
             onIssueChosen(issue);
             refreshViews();
         }
 
         @Override
-        public void onPurchaseFlowCancelled() {
+        public void onIssuesChanged() {
             // A cancelled flow calls onIssueChosen with null, so implementations must accept null.
             onIssueChosen(null);
         }
@@ -287,7 +287,7 @@ public abstract class BaseLibraryFragment<T> extends BaseFragment implements Swi
     }
 
     protected void openIssue(final Issue issue) {
-        IssueFilter.startPurchaseFlow(context, issue, activityCallbacks.getDownloadStatus().getStatus(), issueSelectionListener);
+        IssueFilter.handleIssue(context, issue, activityCallbacks.getDownloadStatus().getDownloadService(), issueSelectionListener);
     }
 
     @Override

@@ -23,7 +23,7 @@ import com.dorvavo.magclonerbase.api.MagazineStoreApi;
 import com.dorvavo.magclonerbase.archive.ArchiveManager;
 import com.dorvavo.magclonerbase.ui.activities.ActivityBrandedHome;
 import com.dorvavo.magclonerbase.ui.adapters.HomeIssueAdapter;
-import com.dorvavo.magclonerbase.ui.helpers.IssueFilter;
+import com.dorvavo.magclonerbase.ui.issuemenu.IssueFilter;
 import com.dorvavo.magclonerbase.ui.navigation.NavigationDrawer;
 import com.dorvavo.magclonerbase.ui.navigation.NavigationListener;
 import com.dorvavo.magclonerbase.views.IssuePinProgress;
@@ -213,7 +213,7 @@ public abstract class BaseLibraryIssuesFragment extends BaseLibraryFragment<Issu
 
 			// Picks the description text by whether any subscription info exists. On error, the
 			// text set in the layout stays.
-			MagazineStoreApi.getAppSku(context).fetchSubscriptions(context, magazine, new Response.Listener<GetSubscriptions>() {
+			MagazineStoreApi.getInstance(context).fetchSubscriptions(context, magazine, new Response.Listener<GetSubscriptions>() {
 				@Override
 				public void onResponse(GetSubscriptions getSubscriptions) {
 					if (getSubscriptions != null && getSubscriptions.getSubsInfoAppData() != null && getSubscriptions.getSubsInfoAppData().size() > 0) {
@@ -230,7 +230,7 @@ public abstract class BaseLibraryIssuesFragment extends BaseLibraryFragment<Issu
 			}, false);
 
 			// Errors are ignored here, so the button keeps the visibility it has in the layout.
-			MagazineStoreApi.getAppSku(context).fetchPrintSubscriptions(context, magazine.getTitleGuid(), new Response.Listener<GetPrintSubs>() {
+			MagazineStoreApi.getInstance(context).fetchPrintSubscriptions(context, magazine.getTitleGuid(), new Response.Listener<GetPrintSubs>() {
 				@Override
 				public void onResponse(GetPrintSubs getPrintSubs) {
 					if (getPrintSubs != null && getPrintSubs.value != null && getPrintSubs.value.HasPrintSubscription) {
@@ -279,7 +279,7 @@ public abstract class BaseLibraryIssuesFragment extends BaseLibraryFragment<Issu
 		final boolean forceFetch = (forceRefresh && DeviceUtils.isNetworkAvailable(context));
 		final long startTime = System.currentTimeMillis();
 		if (latestMode) {
-			MagazineStoreApi.getAppSku(context).fetchUserLatestIssues(context, new Response.Listener<GetIssueMagazine>() {
+			MagazineStoreApi.getInstance(context).fetchUserLatestIssues(context, new Response.Listener<GetIssueMagazine>() {
 				@Override
 				public void onResponse(final GetIssueMagazine response) {
 					// A null response or value is dropped silently, and onDataReady is not called.
@@ -297,7 +297,7 @@ public abstract class BaseLibraryIssuesFragment extends BaseLibraryFragment<Issu
 				}
 			}, forceFetch);
 		} else {
-			ContentRequests.getAppSku(context).fetchIssues(context, magazine, new Response.Listener<GetIssues>() {
+			ContentRequests.getInstance(context).fetchIssues(context, magazine, new Response.Listener<GetIssues>() {
 				@Override
 				public void onResponse(final GetIssues response) {
 					if (response != null) {
@@ -386,7 +386,7 @@ public abstract class BaseLibraryIssuesFragment extends BaseLibraryFragment<Issu
 	protected abstract HomeIssueAdapter createAdapter();
 
 	private void loadCover() {
-		ContentRequests.getAppSku(context).fetchIssues(context, magazine, new Response.Listener<GetIssues>() {
+		ContentRequests.getInstance(context).fetchIssues(context, magazine, new Response.Listener<GetIssues>() {
 			@Override
 			public void onResponse(GetIssues getIssues) {
 				if (getIssues != null && getIssues.getIssuesArray(magazine) != null && getIssues.getIssuesArray(magazine).size() > 0) {
@@ -641,7 +641,7 @@ public abstract class BaseLibraryIssuesFragment extends BaseLibraryFragment<Issu
 	@Override
 	public void onIssueClicked(View v, final int position) {
 		final Issue issue = (Issue) gridView.getItemAtPosition(position);
-		IssueFilter.openIssue(context, issue, v, activityCallbacks.getAnimationOptions().makeNoAnimationBundle(), openExtra);
+		IssueFilter.handleIssue(context, issue, v, activityCallbacks.getDownloadStatus().getDownloadService(), issueSelectionListener);
 	}
 
 	@Override
@@ -649,7 +649,7 @@ public abstract class BaseLibraryIssuesFragment extends BaseLibraryFragment<Issu
 		ImageView image = (ImageView) view.findViewById(R.id.card_imageview_cover);
 		Issue obj = (Issue) gridView.getItemAtPosition(position);
 		if (obj != null) {
-			IssueOpener.openIssue(context, obj, activityCallbacks.getAnimationOptions().makeNoAnimationBundle(), AnimationOptions.makeScaleUpBundle(image), "LibraryIssues");
+			IssueOpener.openIssue(context, obj, activityCallbacks.getDownloadStatus().getDownloadService(), AnimationOptions.makeScaleUpBundle(image), "LibraryIssues");
 		}
 	}
 

@@ -41,8 +41,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.magclonerbase.amazon.PricePreferences;
 import com.dorvavo.magclonerbase.amazon.PurchaseController;
@@ -56,7 +56,7 @@ import com.dorvavo.magclonerbase.ui.activities.ActivityGiftActivation;
 import com.dorvavo.magclonerbase.ui.adapters.HomeIssueAdapter;
 import com.dorvavo.magclonerbase.ui.listeners.IssueMagazineClickListener;
 import com.dorvavo.magclonerbase.ui.dialogs.RestoreDialogFragment;
-import com.dorvavo.magclonerbase.ui.filter.IssueFilter;
+import com.dorvavo.magclonerbase.ui.issuemenu.IssueFilter;
 import com.dorvavo.magclonerbase.ui.popups.PopupIssue;
 import com.dorvavo.magclonerbase.ui.popups.PopupLoginRegister;
 import com.dorvavo.magclonerbase.ui.popups.PopupSubscriptions;
@@ -84,7 +84,7 @@ import com.dorvavo.magclonerreader.ui.BaseActivity;
 import com.dorvavo.magclonerreader.ui.BaseFragment;
 import com.dorvavo.magclonerreader.account.AccountManager2;
 import com.dorvavo.magclonerreader.util.AppHelper;
-import com.dorvavo.magclonerreader.util.AppParamsHelper;
+import com.dorvavo.magclonerreader.util.AppParamPrefs;
 import com.dorvavo.magclonerreader.util.DeviceUtils;
 import com.dorvavo.magclonerreader.util.DialogHelper;
 import com.dorvavo.magclonerreader.util.IssueFiles;
@@ -382,22 +382,22 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
         // refresh.
         userGuid = AccountManager2.getAccountDetails(context).getUserGuid();
 
-        ContentRequests serverVolley = ContentRequests.getAppSku(context);
-        serverVolley.fetchHomeLayout(context, magazine, new n.b<GetHomeLayout>() {
+        ContentRequests serverVolley = ContentRequests.getInstance(context);
+        serverVolley.fetchHomeLayout(context, magazine, new Response.Listener<GetHomeLayout>() {
             @Override
-            public void a(GetHomeLayout response) {
+            public void onResponse(GetHomeLayout response) {
                 // App params are saved before the other loads start, so those loads read the new
                 // values. The login menu is also updated here, which needs optionsMenu to be
                 // non-null.
-                AppParamsHelper.saveAppParams(context, response.value.AppParams);
+                AppParamPrefs.saveParams(context, response.value.AppParams);
                 updateLoginMenu();
                 loadIssuesFromServer(forceServerReload, showError);
                 loadSubscriptions(forceServerReload);
                 loadPrintSubs();
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 // Loading carries on without the home layout
                 loadIssuesFromServer(forceServerReload, showError);
                 loadSubscriptions(forceServerReload);
@@ -439,7 +439,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
 
     }
 
-    private void loadIssuesFromServer(boolean forceServerReload, final boolean showError) {
+    protected void loadIssuesFromServer(boolean forceServerReload, final boolean showError) {
 
         // A forced reload is only passed on when the network is available. Offline, the fetch runs
         // with forceServerReload false.
@@ -449,11 +449,11 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
         // The callback holds the fragment only weakly, and it drops the response if the fragment
         // is gone or not visible. In that case issues is left unchanged.
         final WeakReference<BaseStoreIssuesFragment> weakReference = new WeakReference<>(this);
-        ContentRequests serverVolley = ContentRequests.getAppSku(context);
+        ContentRequests serverVolley = ContentRequests.getInstance(context);
         serverVolley.fetchIssues(context, magazine,
-                new n.b<GetIssues>() {
+                new Response.Listener<GetIssues>() {
                     @Override
-                    public void a(final GetIssues response) {
+                    public void onResponse(final GetIssues response) {
                         BaseStoreIssuesFragment frag = weakReference.get();
                         if (frag != null && frag.isVisible()) {
                             if (response != null && response.value != null) {
@@ -486,9 +486,9 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
      * Errors from the issue fetch are ignored here, so loading stays in progress and dataLoaded
      * stays false.
      */
-    private n.a errorListener = new n.a() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(s volleyError) {
+        public void onErrorResponse(VolleyError volleyError) {
         }
     };
 
@@ -553,7 +553,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
             View v = gridView.getChildAt(fixedPosition);
             com.dorvavo.magclonerreader.util.Logger.verbose("BaseLibraryIssues", "fixedPosition = " + fixedPosition);
             IssuePinProgress progress = (IssuePinProgress) v.findViewById(R.id.card_issue_progress);
-            adapter.updateProgress(issuePositionInArray, progress);
+            adapter.updatePinProgress(issuePositionInArray, progress);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -569,7 +569,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
         if (dataLoaded && subsReceived) {
             loadingScreen.setVisibility(View.GONE);
             if (specialsPanelEnabled) {
-                slidingPanel.a(SlidingUpPanelLayout.d.COLLAPSED);
+                slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             }
             hideRefreshAnimation();
             loadComplete = true;
@@ -587,11 +587,11 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
     }
 
     protected void loadSubscriptions(final boolean forceRefresh) {
-        MagazineStoreApi serverVolley = MagazineStoreApi.getAppSku(context);
+        MagazineStoreApi serverVolley = MagazineStoreApi.getInstance(context);
 
-        serverVolley.fetchSubscriptions(context, magazine, new n.b<GetSubscriptions>() {
+        serverVolley.fetchSubscriptions(context, magazine, new Response.Listener<GetSubscriptions>() {
             @Override
-            public void a(GetSubscriptions response) {
+            public void onResponse(GetSubscriptions response) {
                 // subsReceived is set before any check, so onDataReady can complete even when
                 // subscriptions end up hidden.
                 subsReceived = true;
@@ -638,9 +638,9 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
                     hideSubscriptions();
                 }
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 com.dorvavo.magclonerreader.util.Logger.verbose("BaseStoreIssues", "getSubscriptions volley error:");
                 error.printStackTrace();
                 hideSubscriptions();
@@ -836,10 +836,10 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
 
     private void loadPrintSubs() {
 
-        MagazineStoreApi serverVolley = MagazineStoreApi.getAppSku(context);
-        serverVolley.fetchPrintSubscriptions(context, magazine.getTitleGuid(), new n.b<GetPrintSubs>() {
+        MagazineStoreApi serverVolley = MagazineStoreApi.getInstance(context);
+        serverVolley.fetchPrintSubscriptions(context, magazine.getTitleGuid(), new Response.Listener<GetPrintSubs>() {
             @Override
-            public void a(GetPrintSubs response) {
+            public void onResponse(GetPrintSubs response) {
 
                 // A failed or empty response leaves any earlier printSubsData in place.
                 // showRestoreDialog then falls back to having no print subscription.
@@ -847,9 +847,9 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
                     printSubsData = response.value;
                 }
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 // Do nothing
             }
         });
@@ -868,14 +868,14 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
         }
         specialsPanelEnabled = true;
         updateListPadding();
-        slidingPanel.d(true);
-        if (slidingPanel.l() == SlidingUpPanelLayout.d.EXPANDED) {
+        slidingPanel.setEnableDragViewTouchEvents(true);
+        if (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
             hideSpecialsPanel();
         }
 
-        slidingPanel.a(new SlidingUpPanelLayout.c() {
+        slidingPanel.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
-            public void a(View panel, float slideOffset) {
+            public void onPanelSlide(View panel, float slideOffset) {
                 specialsFadingView.setAlpha(slideOffset);
                 // The backgrounds fade opposite to the overlay. For example, an offset of 0.25
                 // gives (1 - 0.25) * 255 = 191.
@@ -885,8 +885,8 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
             }
 
             @Override
-            public void a(View panel) {
-                slidingPanel.a(specialsDragView);
+            public void onPanelCollapsed(View panel) {
+                slidingPanel.setDragView(specialsDragView);
                 specialsLayout.setClickable(false);
                 specialsFadingView.setAlpha(0);
                 specialsImagesBackground.setAlpha(255);
@@ -898,16 +898,16 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
             }
 
             @Override
-            public void b(View panel) {
+            public void onPanelExpanded(View panel) {
                 hideSpecialsPanel();
             }
 
             @Override
-            public void c(View panel) {
+            public void onPanelAnchored(View panel) {
             }
 
             @Override
-            public void d(View panel) {
+            public void onPanelHidden(View panel) {
             }
         });
 
@@ -969,7 +969,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
     }
 
     private void showSpecialsPanel() {
-        slidingPanel.a(specialsDragView);
+        slidingPanel.setDragView(specialsDragView);
         specialsDragView.setClickable(true);
     }
 
@@ -1027,7 +1027,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
     }
 
     private void hideSpecialsPanel() {
-        slidingPanel.a(specialsLayout);
+        slidingPanel.setDragView(specialsLayout);
         specialsDragView.setClickable(false);
         specialsFadingView.setAlpha(1);
         if (newSpecialsCount == 0) {
@@ -1372,9 +1372,9 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
         }
         try {
             for (SubsInfoAppData subsObject : subscriptions.value.getListSubsInfoAppData()) {
-                subsObject.setHumanPrice(PricePreferences.loadHumanPrice(context, subsObject.getSubscriptionId()));
-                subsObject.setPriceMicros(PricePreferences.loadPriceMicros(context, subsObject.getSubscriptionId()));
-                subsObject.setCurrencyLocale(PricePreferences.loadCurrencyLocale(context, subsObject.getSubscriptionId()));
+                subsObject.setHumanPrice(PricePreferences.loadSubHumanPrice(context, subsObject.getSubscriptionId()));
+                subsObject.setPriceMicros(PricePreferences.loadSubPriceMicros(context, subsObject.getSubscriptionId()));
+                subsObject.setCurrencyLocale(PricePreferences.loadSubCurrencyLocale(context, subsObject.getSubscriptionId()));
             }
             updateSubscriptionUi();
         } catch (Exception ex) {
@@ -1386,9 +1386,9 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
         // Prices are read from a cache keyed by each issue's in-app purchase string. An uncached
         // issue gets whatever default the cache returns.
         for (Issue issue : issues) {
-            issue.setHumanPrice(PricePreferences.loadHumanPrice(context, issue.getAndroidInAppPurchaseString()));
-            issue.setPriceMicros(PricePreferences.loadPriceMicros(context, issue.getAndroidInAppPurchaseString()));
-            issue.setCurrencyLocale(PricePreferences.loadCurrencyLocale(context, issue.getAndroidInAppPurchaseString()));
+            issue.setHumanPrice(PricePreferences.loadIssueHumanPrice(context, issue.getAndroidInAppPurchaseString()));
+            issue.setPriceMicros(PricePreferences.loadIssuePriceMicros(context, issue.getAndroidInAppPurchaseString()));
+            issue.setCurrencyLocale(PricePreferences.loadIssueCurrencyLocale(context, issue.getAndroidInAppPurchaseString()));
         }
     }
 
@@ -1398,7 +1398,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
         } else {
             Log.v("BaseStoreIssueFragment", "Start buy issue: " + issue.getName());
             if (!DeviceUtils.isNetworkAvailable(context)) {
-                DialogHelper.showNoConnectionDialog(context);
+                DialogHelper.showNoInternetAlert(context);
             } else if (!issue.isOwned()) {
                 // Remaining subscription issues are offered first. Then, for the latest issue
                 // only, subscribing is offered. Special and free issues always go straight to
@@ -1434,7 +1434,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
                 }
             }
         };
-        DialogHelper.showSubscribeOrBuyDialog(context, listener);
+        DialogHelper.showSubscribeDialog(context, listener);
     }
 
     private void promptUseSubscription(final Issue issue) {
@@ -1454,7 +1454,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
                 }
             }
         };
-        DialogHelper.showUseSubscriptionDialog(context, listener);
+        DialogHelper.showPurchaseDialog(context, listener);
     }
 
     protected void openSubscriptionPopup() {
@@ -1685,9 +1685,9 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
         // Only the latest issue's popup gets the subscription data, so it can offer subscribing.
         // This requires latestIssue to be bound.
         if (tappedIssue.getId() == latestIssue.getId()) {
-            PopupIssue.start(this, tappedIssue, (subscriptions != null ? subscriptions.value : null), view, toolbarColour, accentColour);
+            PopupIssue.showPopupWithSubs(this, tappedIssue, (subscriptions != null ? subscriptions.value : null), view, toolbarColour, accentColour);
         } else {
-            PopupIssue.start(this, tappedIssue, view, toolbarColour, accentColour);
+            PopupIssue.showPopup(this, tappedIssue, view, toolbarColour, accentColour);
         }
     }
 
@@ -1736,7 +1736,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
             latestBuyButton.setSupportBackgroundTintList(ColorStateList.valueOf((accentColour)));
             latestSubscribeButton.setSupportBackgroundTintList(ColorStateList.valueOf((accentColour)));
 
-            latestPinProgress.setProgressColour(accentColour);
+            latestPinProgress.setColour(accentColour);
             customIcon.setBackgroundColor(accentColour);
             epubIcon.setBackgroundColor(accentColour);
         }

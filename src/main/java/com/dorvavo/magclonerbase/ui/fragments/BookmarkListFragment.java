@@ -191,7 +191,7 @@ public class BookmarkListFragment extends BaseFragment implements IssueMagazineC
 			if (bookmarkObject != null) {
 				// Reads the page from bookmarks at the same position, which holds because the
 				// adapter was built from that same list.
-				IssueOpener.openIssueAtPage(getActivity(), issue, null, null, bookmarks.get(position).page, "Boomarks", 1);
+				IssueOpener.openIssue(getActivity(), issue, null, null, bookmarks.get(position).page, "Boomarks", 1);
 			}
 		}
 	}

@@ -50,7 +50,7 @@ public class GoogleHomeFragment extends BrandedFragmentHomeBase implements Googl
             if (billingHelper == null) loadPrintSubs();
 
             if (billingHelper.isReady()){
-                billingHelper.requestIssuePrices(issues);
+                billingHelper.onIssuesLoaded(issues);
                 pricesRequested = true;
             }
 
@@ -77,7 +77,7 @@ public class GoogleHomeFragment extends BrandedFragmentHomeBase implements Googl
             // the helper being ready.
             if (billingHelper == null) loadPrintSubs();
             if (billingHelper.isReady()) {
-                billingHelper.requestSubscriptionPrices(subscriptions.getSubsInfoAppData());
+                billingHelper.onSubsListLoaded(subscriptions.getSubsInfoAppData());
                 pricesRequested = true;
             }
         }
@@ -94,7 +94,7 @@ public class GoogleHomeFragment extends BrandedFragmentHomeBase implements Googl
 
     @Override
     public void launchSubscriptionPurchase(final SubsInfoAppData sub) {
-        MagazineStoreApi.getAppSku(context).checkServer(context, new Response.Listener<BaseJsonResponse>() {
+        MagazineStoreApi.getInstance(context).checkServer(context, new Response.Listener<BaseJsonResponse>() {
                     @Override
                     public void onResponse(BaseJsonResponse response) {
                         if (response.success) {
@@ -103,9 +103,9 @@ public class GoogleHomeFragment extends BrandedFragmentHomeBase implements Googl
                             // Auto-renewable subscriptions are bought by themselves. Other
                             // subscriptions are bought together with the current magazine.
                             if (sub.isAutorenewable()) {
-                                billingHelper.purchaseSubscription(sub);
+                                billingHelper.onSubsInfoLoaded(sub);
                             } else {
-                                billingHelper.purchaseSubscription(sub, magazine);
+                                billingHelper.onMagazineSubsLoaded(sub, magazine);
                             }
 
                         } else {
@@ -153,7 +153,7 @@ public class GoogleHomeFragment extends BrandedFragmentHomeBase implements Googl
 
     @Override
     public void launchIssuePurchase(final Issue issue) {
-        MagazineStoreApi.getAppSku(context).checkServer(context, new Response.Listener<BaseJsonResponse>() {
+        MagazineStoreApi.getInstance(context).checkServer(context, new Response.Listener<BaseJsonResponse>() {
             @Override
             public void onResponse(BaseJsonResponse response) {
                 if (response.success) {
@@ -184,6 +184,11 @@ public class GoogleHomeFragment extends BrandedFragmentHomeBase implements Googl
     }
 
     @Override
+    public void onPurchaseFailed() {
+        setupSpecials();
+    }
+
+    @Override
     protected void updateListPadding() {
 
     }
@@ -197,7 +202,7 @@ public class GoogleHomeFragment extends BrandedFragmentHomeBase implements Googl
     @Override
     protected void launchSubscribeAndBuy(Issue issue) {
         if (billingHelper == null) loadPrintSubs();
-        billingHelper.startPurchase(true, issue);
+        billingHelper.redeemIssueCredit(true, issue);
     }
 
     @Override
@@ -207,7 +212,7 @@ public class GoogleHomeFragment extends BrandedFragmentHomeBase implements Googl
         try {
             if (billingHelper == null) loadPrintSubs();
 
-            if (billingHelper.iabUtil.handleActivityResult(requestCode, resultCode, data)) {
+            if (billingHelper.helper.handleActivityResult(requestCode, resultCode, data)) {
                 Log.d("billing", "onActivityResult handled by IABUtil.");
             } else {
                 super.onActivityResult(requestCode, resultCode, data);
@@ -263,7 +268,7 @@ public class GoogleHomeFragment extends BrandedFragmentHomeBase implements Googl
                     issue.setHumanPrice(price);
                     issue.setPriceMicros(details.getPriceMicros());
                     issue.setCurrencyLocale(details.getCurrencyLocale());
-                    PricePreferences.savePrices(context, issue.getAndroidInAppPurchaseString(), details.getPrice(), details.getPriceMicros(), details.getCurrencyLocale());
+                    PricePreferences.saveIssuePrices(context, issue.getAndroidInAppPurchaseString(), details.getPrice(), details.getPriceMicros(), details.getCurrencyLocale());
                 }
             }
 
@@ -293,7 +298,7 @@ public class GoogleHomeFragment extends BrandedFragmentHomeBase implements Googl
                         subsObject.setHumanPrice(details.getPrice());
                         subsObject.setPriceMicros(details.getPriceMicros());
                         subsObject.setCurrencyLocale(details.getCurrencyLocale());
-                        PricePreferences.savePrices(context, subsObject.getSubscriptionId(), details.getPrice(), details.getPriceMicros(), details.getCurrencyLocale());
+                        PricePreferences.saveSubPrices(context, subsObject.getSubscriptionId(), details.getPrice(), details.getPriceMicros(), details.getCurrencyLocale());
                     }
                 }
 

@@ -25,6 +25,7 @@ import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.PMBookmarkIssue;
 import com.dorvavo.magclonerreader.datamodel.v5.GetIssues;
+import com.dorvavo.magclonerreader.downloaders.listeners.PageNumberCallback;
 import com.dorvavo.magclonerreader.request.ContentRequests;
 import com.dorvavo.magclonerreader.ui.BaseFragment;
 import com.dorvavo.magclonerreader.util.AppHelper;
@@ -35,7 +36,7 @@ import java.util.ArrayList;
  * Bookmarks screen: issues with bookmarks on the left, the chosen issue's bookmark list in the
  * right pane.
  */
-public class PMBookmarksFragment extends BaseFragment implements OnCompleteListener {
+public class PMBookmarksFragment extends BaseFragment implements OnCompleteListener, PageNumberCallback {
 
 	private SlidingPaneLayout slidingPane;
 	private ListView issueList;
@@ -59,7 +60,7 @@ public class PMBookmarksFragment extends BaseFragment implements OnCompleteListe
 		super.onActivityCreated(savedInstanceState);
 		// The context and request helper must be set before loadBookmarks, which uses both.
 		context = getActivity();
-		issueManager = ContentRequests.getAppSku(context);
+		issueManager = ContentRequests.getInstance(context);
 		loadBookmarks();
 	}
 
@@ -97,6 +98,13 @@ public class PMBookmarksFragment extends BaseFragment implements OnCompleteListe
 			slidingPane.openPane();
 		}
 		progressBar.setVisibility(View.GONE);
+	}
+
+	/**
+	 * The bookmark list shows no download progress, so page updates are ignored here.
+	 */
+	@Override
+	public void onPageNumber(int issueId) {
 	}
 
 	@Override

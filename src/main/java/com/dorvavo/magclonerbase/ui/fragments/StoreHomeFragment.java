@@ -52,9 +52,9 @@ public class StoreHomeFragment extends BrandedFragmentHomeBase implements Purcha
 
 	@Override protected void refreshSubscriptionPrices() {
 		//See if the sub is loaded from amazon!
-		if(billingHelper != null && subsInfo != null && subsInfo.getSubsInfoAppData() != null && subsInfo.getSubsInfoAppData().size() > 0) {
+		if(billingHelper != null && subscriptions != null && subscriptions.getSubsInfoAppData() != null && subscriptions.getSubsInfoAppData().size() > 0) {
 			Set<String> skus = new HashSet<>();
-			skus.add(billingHelper.getPurchaseSku(subsInfo.getSubsInfoAppData().get(0)));
+			skus.add(billingHelper.getPurchaseSku(subscriptions.getSubsInfoAppData().get(0)));
 			billingHelper.requestItemData(skus);
 		}
 		updateListPadding();
@@ -105,7 +105,7 @@ public class StoreHomeFragment extends BrandedFragmentHomeBase implements Purcha
 				//Throw the issues to Volley for reporting
 				Set<String> missingItems = itemDataResponse.getUnavailableSkus();
 				if (missingItems.size() > 0) {
-					MagazineStoreApi dataVolley = MagazineStoreApi.getAppSku(context);
+					MagazineStoreApi dataVolley = MagazineStoreApi.getInstance(context);
 					dataVolley.reportMissingInAppProducts(context, "Missing IAPs - " + getString(R.string.app_name),
 							"Amazon: " + DeviceUtils.isTablet(context) + "\n\n" + missingItems.toString());
 
@@ -148,8 +148,8 @@ public class StoreHomeFragment extends BrandedFragmentHomeBase implements Purcha
 					}
 				}
 				//Update
-				updateIssueList();
-				updateAdapter();
+				bindLatestIssue();
+				setupIssueLists();
 				showBestPriceText();
 			}
 		}
@@ -171,11 +171,16 @@ public class StoreHomeFragment extends BrandedFragmentHomeBase implements Purcha
 	public void onPurchaseState(boolean didRestore) {
 		DialogHelper.dismissProgress();
 		Toast.makeText(context, "Purchases restored. Refreshing data.", Toast.LENGTH_LONG).show();
-		refresh(true, true);
+		loadHomeLayout(true, true);
 		// The contact alert shows only for the restore started by checkAutoRestore.
 		if(didRestore && restorePending) {
 			DialogHelper.showContactAlert(context);
 		}
+	}
+
+	@Override
+	public void onPurchaseFailed() {
+		DialogHelper.dismissProgress();
 	}
 
 	@Override
@@ -204,11 +209,11 @@ public class StoreHomeFragment extends BrandedFragmentHomeBase implements Purcha
 	@Override
 	protected void launchSubscribeAndBuy(Issue issue) {
 		if(billingHelper == null) loadPrintSubs();
-		billingHelper.subscribeAndBuyIssue(true, issue);
+		billingHelper.redeemIssueCredit(true, issue);
 	}
 
 	@Override
-	protected void checkAutoRestore() {
+	protected void updateListPadding() {
 		//Restore purchases once automatically so these users do not have to login
 		if(AppHelper.isAutoRestoreApp(context) && !AppPreferences.hasRestored(context)) {
 			// The flag is saved before restoring, so the automatic restore runs at most once even
@@ -223,7 +228,7 @@ public class StoreHomeFragment extends BrandedFragmentHomeBase implements Purcha
 	protected void openSubscriptionPopup() {
 		if(billingHelper == null) loadPrintSubs();
 		// Assumes subscription data has at least one entry; an empty or null list throws here.
-		billingHelper.onSubsInfoLoaded(subsInfo.getSubsInfoAppData().get(0));
+		billingHelper.onSubsInfoLoaded(subscriptions.getSubsInfoAppData().get(0));
 	}
 
 	@Override

@@ -39,18 +39,18 @@ import java.util.ArrayList;
 public class IssueFilter {
 
     /**
-     * Preference key shared by isShowHiddenItems and setShowHiddenItems; reads default to false
+     * Preference key shared by isArchiveVisible and setShowArchived; reads default to false
      * when the key was never written.
      */
     private static final String PREF_SHOW_HIDDEN_ITEMS = "prefsshowhiddenitems";
 
-    public static void showMenu(final Context context, final Issue issue, View view,
+    public static void handleIssue(final Context context, final Issue issue, View view,
                                 @NonNull IssueDownloadService2 service, final PurchaseFlowListener callback) {
 
         CustomIssueBuilder data = new CustomIssueBuilder(context);
         // A custom issue is loaded only for custom issues; otherwise customIssue stays null and is
         // passed as null to the IssueFiles visibility checks and to downloadCustomIssue.
-        final CustomIssue customIssue = issue.isCustom() ? data.loadCustomIssue(issue, false) : null;
+        final CustomIssue customIssue = issue.isCustom() ? data.build(issue, false) : null;
 
         PopupMenu popup = new PopupMenu(context, view);
 
@@ -76,11 +76,11 @@ public class IssueFilter {
                     // Hiding only records the issue in ArchiveManager's archived set and leaves
                     // its files alone; the callback is then told so the caller can react.
                     ArchiveManager.addArchivedIssue(context, issue);
-                    callback.onHiddenChanged();
+                    callback.onIssuesChanged();
                     return true;
                 } else if (menuItem.getItemId() == R.id.menu_unhide) {
                     ArchiveManager.removeArchivedIssue(context, issue);
-                    callback.onHiddenChanged();
+                    callback.onIssuesChanged();
                     return true;
                 } else if (menuItem.getItemId() == R.id.menu_download) {
                     IssueOptionsDialog.showOptions(context, issue, 0, new IssueOptionsDialog.OptionsListener() {
@@ -160,7 +160,7 @@ public class IssueFilter {
         // custom issues.
         if (service != null &&
                 ((!issue.isCustomOnly() && service.getIssueDownloader().isDownloading(issue)) ||
-                        (issue.isCustom() && service.getCustomIssueDownloader().isDownloadingIssueId(issue.getId())))) {
+                        (issue.isCustom() && service.getCustomIssueDownloader().isDownloadingIssue(issue.getId())))) {
             popup.getMenu().findItem(R.id.menu_download).setVisible(false);
         }
 
@@ -231,11 +231,23 @@ public class IssueFilter {
             // On success the callback receives the same issue that was archived; on failure the
             // user sees a long toast and the callback is not called.
             if (result) {
-                callback.onIssueArchived(issue);
+                callback.onIssueUpdated(issue);
             } else {
                 Toast.makeText(context, R.string.library_archive_error, Toast.LENGTH_LONG).show();
             }
         }
+    }
+
+    /**
+     * Starts the download of the issue, custom-only issues through the custom downloader
+     */
+    public static void handleIssue(Context context, Issue issue, IssueDownloadService2 service, PurchaseFlowListener callback) {
+        if (issue.isCustomOnly()) {
+            downloadCustomIssue(new CustomIssueBuilder(context).build(issue, false), service);
+        } else {
+            downloadIssue(issue, service);
+        }
+        callback.onIssueUpdated(issue);
     }
 
     /**
@@ -266,7 +278,7 @@ public class IssueFilter {
     /**
      * Whether hidden items should be shown
      */
-    public static boolean isShowHiddenItems(Context context) {
+    public static boolean isArchiveVisible(Context context) {
         // A null context gives false, the same answer as an unset preference.
         return context != null ? AppPreferences.getPrefs(context).getBoolean(PREF_SHOW_HIDDEN_ITEMS, false) : false;
     }
@@ -274,7 +286,7 @@ public class IssueFilter {
     /**
      * Toggle showing hidden items
      */
-    public static void setShowHiddenItems(Context context, boolean isChecked) {
+    public static void setShowArchived(Context context, boolean isChecked) {
 
         if (context != null) {
             SharedPreferences.Editor edit = AppPreferences.getEditor(context);
@@ -288,7 +300,7 @@ public class IssueFilter {
     /**
      * Only return Issues that have been downloaded
      */
-    public static ArrayList<Issue> getDownloadedIssues(Context context, ArrayList<Issue> downloadedIssues) {
+    public static ArrayList<Issue> filterOnDevice(Context context, ArrayList<Issue> downloadedIssues) {
 
         // Builds a new list and leaves the input unchanged; each issue is tested against three
         // checks in order, and continue stops an issue being added twice.
@@ -309,7 +321,7 @@ public class IssueFilter {
             if (i.isCustom() && i.isOwned()) {
 
                 // Check the custom issue
-                CustomIssue customIssue = data.loadCustomIssue(i, false);
+                CustomIssue customIssue = data.build(i, false);
                 if (customIssue != null && IssueFiles.getCustomDownloadPercent(context, customIssue) >= 99) {
                     filteredIssues.add(i);
                     continue;
@@ -328,13 +340,13 @@ public class IssueFilter {
 
 
     /**
-     * Receives onIssueArchived after the issue's files were cleared and onHiddenChanged after a
-     * hide or unhide.
+     * Receives onIssueUpdated after the issue's files were cleared or its download started, and
+     * onIssuesChanged after a hide or unhide.
      */
     public interface PurchaseFlowListener {
 
-        void onIssueArchived(Issue issue);
+        void onIssueUpdated(Issue issue);
 
-        void onHiddenChanged();
+        void onIssuesChanged();
     }
 }

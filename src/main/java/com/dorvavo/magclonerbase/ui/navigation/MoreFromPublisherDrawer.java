@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.magclonerbase.api.MagazineStoreApi;
 import com.dorvavo.magclonerbase.ui.activities.ActivityMoreFromPublisher;
@@ -54,17 +54,17 @@ public class MoreFromPublisherDrawer extends NavigationDrawer {
         // get latest subscriptions
         Magazine magazine = AppHelper.createMagazine(context);
 
-        MagazineStoreApi.getAppSku(context).fetchPrintSubscriptions(context, magazine.getTitleGuid(), new n.b<GetPrintSubs>() {
+        MagazineStoreApi.getInstance(context).fetchPrintSubscriptions(context, magazine.getTitleGuid(), new Response.Listener<GetPrintSubs>() {
             @Override
-            public void a(GetPrintSubs getPrintSubs) {
+            public void onResponse(GetPrintSubs getPrintSubs) {
                 if (getPrintSubs != null && getPrintSubs.value != null) {
                     // A response with no value leaves the existing subscriptionData as it was.
                     subscriptionData = getPrintSubs.value;
                 }
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
 
             }
         });
@@ -72,11 +72,11 @@ public class MoreFromPublisherDrawer extends NavigationDrawer {
 
     private void loadPublisherTitles() {
         // check if there is more than one title for this publisher, if so show the button
-       MagazineStoreApi.getAppSku(context).fetchPublisherTitles(context,
+       MagazineStoreApi.getInstance(context).fetchPublisherTitles(context,
                context.getString(R.string.guid),
-               new n.b<GetPublisherTitles>() {
+               new Response.Listener<GetPublisherTitles>() {
            @Override
-           public void a(GetPublisherTitles getPublisherTitles) {
+           public void onResponse(GetPublisherTitles getPublisherTitles) {
                // The button stays as the layout defines it unless this publisher has more than one
                // title. Errors change nothing.
                if (getPublisherTitles != null && getPublisherTitles.value != null &&
@@ -85,9 +85,9 @@ public class MoreFromPublisherDrawer extends NavigationDrawer {
                    morePublisherButton.setVisibility(View.VISIBLE);
                }
            }
-       }, new n.a() {
+       }, new Response.ErrorListener() {
            @Override
-           public void a(s volleyError) {
+           public void onErrorResponse(VolleyError volleyError) {
 
            }
        });

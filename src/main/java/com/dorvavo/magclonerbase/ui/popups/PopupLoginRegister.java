@@ -26,8 +26,8 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.magclonerbase.api.MagazineStoreApi;
 import com.dorvavo.magclonerbase.login.LoginFormController;
@@ -62,7 +62,7 @@ public class PopupLoginRegister extends PopupBase implements LoginFormController
     /**
      * Start the popup from an Activity
      */
-    public static void start(Activity activity) {
+    public static void show(Activity activity) {
         // Both start methods use request code 1001, so the caller sees 3007, 3008 or a cancel
         // under that code.
         activity.startActivityForResult(new Intent(activity, PopupLoginRegister.class), 1001);
@@ -216,11 +216,11 @@ public class PopupLoginRegister extends PopupBase implements LoginFormController
         // app.
         Magazine magazine = AppHelper.createMagazine(context);
 
-        MagazineStoreApi.getAppSku(context).fetchPrintSubscriptions(context,
-                magazine.getTitleGuid(), new n.b<GetPrintSubs>() {
+        MagazineStoreApi.getInstance(context).fetchPrintSubscriptions(context,
+                magazine.getTitleGuid(), new Response.Listener<GetPrintSubs>() {
 
                     @Override
-                    public void a(GetPrintSubs response) {
+                    public void onResponse(GetPrintSubs response) {
 
                         // A null response, a null value or a false flag leaves the button as the
                         // layout defines it; this handler only ever makes it visible and never
@@ -229,12 +229,12 @@ public class PopupLoginRegister extends PopupBase implements LoginFormController
                             printSubButton.setVisibility(View.VISIBLE);
                         }
                     }
-                }, new n.a() {
+                }, new Response.ErrorListener() {
 
                     // Failures are ignored, so the print subscription button keeps its layout
                     // visibility.
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         // Do nothing
                     }
                 });

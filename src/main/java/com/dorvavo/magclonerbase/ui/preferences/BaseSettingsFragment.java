@@ -239,7 +239,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragment {
                         showLoginDialog();
                         saveSetting = false;
                     } else {
-                        MagazineStoreApi.getAppSku(context).setIssueNotification(context, AppHelper.getTitleName(context), (boolean) newValue, new Response.Listener<SubscriptionResponse>() {
+                        MagazineStoreApi.getInstance(context).setIssueNotification(context, AppHelper.getTitleName(context), (boolean) newValue, new Response.Listener<SubscriptionResponse>() {
                             @Override
                             public void onResponse(SubscriptionResponse getIssueNotification) {}
                         }, new Response.ErrorListener() {
@@ -277,7 +277,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragment {
         // Only branded apps without a stored account ask the server for the notification state; a
         // null response, subscription or active flag shows as unchecked.
         if (!AccountManager2.hasStoredAccount(context) && !AppHelper.isPocketmagsApp(context)) {
-            MagazineStoreApi.getAppSku(context).fetchIssueNotification(context, AppHelper.getTitleName(context), new Response.Listener<SubscriptionResponse>() {
+            MagazineStoreApi.getInstance(context).fetchIssueNotification(context, AppHelper.getTitleName(context), new Response.Listener<SubscriptionResponse>() {
                 @Override
                 public void onResponse(SubscriptionResponse getIssueNotification) {
                     if (issueNotificationsPref != null && getIssueNotification != null && getIssueNotification.subscription != null) {
@@ -470,7 +470,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragment {
         if (settingsChanged) {
             try {
 
-                MagazineStoreApi dataVolley = MagazineStoreApi.getAppSku(context);
+                MagazineStoreApi dataVolley = MagazineStoreApi.getInstance(context);
                 dataVolley.sendOptIn(context, AppPreferences.getRegistrationId(context), optInPublishersPref.isChecked(), optInPartnerPref.isChecked());
             } catch (Exception ex) {
                 ex.printStackTrace();

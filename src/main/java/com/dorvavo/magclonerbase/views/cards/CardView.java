@@ -23,7 +23,7 @@ import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.RecommendedTitle;
 import com.dorvavo.magclonerreader.downloaders.bitmap.ImageLoader;
-import com.dorvavo.magclonerreader.request.image.ImageRequestHolder;
+import com.dorvavo.magclonerreader.loaders.volley.ImageRequestHolder;
 import com.dorvavo.magclonerreader.util.IssueFiles;
 
 /**
@@ -141,7 +141,7 @@ public class CardView extends FrameLayout {
                             @Override
                             public void run() {
                                 PriceLoader pricing = PriceLoader.getInstance(getContext());
-                                pricing.loadPriceInto(magazine.getBasicSubInAppString(), priceText, getContext().getString(R.string.pm_from) + " ");
+                                pricing.fetchPrice(magazine.getBasicSubInAppString(), priceText, getContext().getString(R.string.pm_from) + " ");
                             }
                         });
                     }
@@ -158,7 +158,7 @@ public class CardView extends FrameLayout {
             @Override
             public void onClick(final View v) {
                 if (popupListener != null) {
-                    popupListener.onMagazinePopupMenu(v, magazine);
+                    popupListener.onMagazineSelected(v, magazine);
                 }
             }
         });
@@ -205,7 +205,7 @@ public class CardView extends FrameLayout {
                 @Override
                 public void onClick(final View v) {
                     if (popupListener != null) {
-                        popupListener.onIssuePopupMenu(v, issue);
+                        popupListener.onIssueSelected(v, issue);
                     }
                 }
             });
@@ -252,7 +252,7 @@ public class CardView extends FrameLayout {
                 @Override
                 public void onClick(final View v) {
                     if (popupListener != null) {
-                        popupListener.onTitlePopupMenu(v, title);
+                        popupListener.onMagazineSelected(v, title);
                     }
                 }
             });

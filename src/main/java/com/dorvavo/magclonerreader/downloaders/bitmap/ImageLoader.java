@@ -10,16 +10,16 @@ import android.graphics.drawable.TransitionDrawable;
 import android.support.v4.util.LruCache;
 import android.widget.ImageView;
 
-import com.a.b.a.u;
-import com.a.b.m;
-import com.a.b.s;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.dorvavo.magclonerreader.AppResources;
 import com.dorvavo.magclonerreader.animation.ImageFadeAnimator;
 import com.dorvavo.magclonerreader.downloaders.cache.DiskStoreCache;
-import com.dorvavo.magclonerreader.request.image.ImageRequestHolder;
-import com.dorvavo.magclonerreader.request.image.ImageRequestHolder.CancelableRequest;
-import com.dorvavo.magclonerreader.request.image.ImageRequestHolder.ImageCache;
-import com.dorvavo.magclonerreader.request.image.ImageRequestHolder.ImageListener;
+import com.dorvavo.magclonerreader.loaders.volley.ImageRequestHolder;
+import com.dorvavo.magclonerreader.loaders.volley.ImageRequestHolder.CancelableRequest;
+import com.dorvavo.magclonerreader.loaders.volley.ImageRequestHolder.ImageCache;
+import com.dorvavo.magclonerreader.loaders.volley.ImageRequestHolder.ImageListener;
 import com.dorvavo.magclonerreader.util.Logger;
 
 /**
@@ -34,7 +34,7 @@ public class ImageLoader {
     private static final int FADE_DURATION_MS = 400;
     private static final int MAX_RETRIES = 5;
 
-    private m requestQueue;
+    private RequestQueue requestQueue;
     private MemoryDiskCache memoryCache;
     private ImageRequestHolder imageRequester;
 
@@ -58,7 +58,7 @@ public class ImageLoader {
         int memoryClass = 1048576 * activityManager.getMemoryClass();
         int maxCache = memoryClass / 4; // use a quarter of app's memory class
         memoryCache = new MemoryDiskCache(maxCache, context);
-        requestQueue = u.a(context);
+        requestQueue = Volley.newRequestQueue(context);
         imageRequester = new ImageRequestHolder(requestQueue, memoryCache);
     }
 
@@ -126,7 +126,7 @@ public class ImageLoader {
         return imageRequester.get(imageUrl, new ImageListener() {
 
             @Override
-            public void onErrorResponse(s error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.error(TAG, "Error loading image: " + error.getLocalizedMessage());
                 if (imageView != null) {
                     imageView.setImageResource(PLACEHOLDER_RES_ID);
@@ -200,7 +200,7 @@ public class ImageLoader {
         return imageRequester.get(pageUrl, new ImageListener() {
 
             @Override
-            public void onErrorResponse(s error) {
+            public void onErrorResponse(VolleyError error) {
                 if (error != null) {
                     Logger.verbose(TAG, error.getMessage());
                 }
@@ -285,13 +285,13 @@ public class ImageLoader {
                 memoryLruCache.put(key, bitmap);
                 // The disk entry is written only once per URL hash. A new bitmap for a URL that is
                 // already on disk updates memory only.
-                if (!isCachedOnDisk(url))
+                if (!shouldLoadResized(url))
                     diskCache.put(String.valueOf(url.hashCode()), bitmap);
             }
         }
 
         @Override
-        public boolean isCachedOnDisk(String url) {
+        public boolean shouldLoadResized(String url) {
             boolean hasKey = false;
             try {
                 hasKey = diskCache.containsKey(String.valueOf(url.hashCode()));
@@ -302,7 +302,7 @@ public class ImageLoader {
         }
 
         @Override
-        public Bitmap getDiskBitmap(String url, int imageWidth, int imageHeight) {
+        public Bitmap getResizedBitmap(String url, int imageWidth, int imageHeight) {
             return diskCache.getBitmap(String.valueOf(url.hashCode()), imageWidth, imageHeight);
         }
 

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.v5.GetIssueHyperlinks;
 import com.dorvavo.magclonerreader.downloaders.listeners.PageFinishListener;
@@ -133,20 +133,20 @@ public abstract class BaseIssueDownload<T> implements PageFinishListener {
 
     private void requestHyperlinks(final int firstPageToDownload) {
         pendingCustomPages = new ArrayList<>();
-        final ContentRequests appRequests = ContentRequests.getAppSku(context);
+        final ContentRequests appRequests = ContentRequests.getInstance(context);
 
         // Pages are built whether or not the hyperlink request succeeds. On error they are built
         // with null pickers, so the download still proceeds.
-        appRequests.fetchIssueHyperlinks(context, getIssue2(), new n.b<GetIssueHyperlinks>() {
+        appRequests.fetchIssueHyperlinks(context, getIssue2(), new Response.Listener<GetIssueHyperlinks>() {
 
             @Override
-            public void a(GetIssueHyperlinks response) {
+            public void onResponse(GetIssueHyperlinks response) {
                 pendingPages = buildPages(firstPageToDownload, currentIssue, response);
                 startDownloadThreads();
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 pendingPages = buildPages(firstPageToDownload, currentIssue, null);
                 startDownloadThreads();
             }

@@ -126,7 +126,7 @@ public class IssuePageDownloader  extends Thread {
                 int retry = 0;
                 boolean result = false;
                 while (retry < RETRY_LIMIT) {
-                    result = GalleryImageUtils.downloadInBackground(context, image, decoder);
+                    result = GalleryImageUtils.downloadImage(context, image, decoder);
                     if (result) {
                         break;
                     }

@@ -70,7 +70,7 @@ public class PrintIssueDownloader extends BaseIssueDownload<Issue> {
     }
 
     @Override
-    protected ArrayList<PageDownload> buildPageList(int startPage, Issue issue, GetIssueHyperlinks response) {
+    protected ArrayList<PageDownload> buildPages(int startPage, Issue issue, GetIssueHyperlinks response) {
         // Pages from startPage to the end first, then the ones before it
         ArrayList<PageDownload> data = new ArrayList<PageDownload>();
         if (issue != null) {
@@ -111,19 +111,19 @@ public class PrintIssueDownloader extends BaseIssueDownload<Issue> {
     }
 
     @Override
-    protected boolean matchesIssue(PageDownload data, Issue issue) {
+    protected boolean isPageForIssue(PageDownload data, Issue issue) {
         return data.issue.equals(issue);
     }
 
     @Override
-    protected void reportIssueProgress(Issue issue) {
+    protected void onIssueStarted(Issue issue) {
         int percentDownloaded = IssueFiles.getDownloadPercent(context, issue);
-        downloadManager.onDownloadProgress(context, issue, percentDownloaded);
+        downloadManager.updateIssueProgress(context, issue, percentDownloaded);
     }
 
     @Override
-    protected void reportIssueFinished(Issue issue) {
-        downloadManager.onDownloadFinished(context, issue);
+    protected void onIssueCompleted(Issue issue) {
+        downloadManager.showIssueComplete(context, issue);
     }
 
     @Override

@@ -102,7 +102,7 @@ public class IssueOpener {
     }
 
     private static void requestIssueDetails(Context context, Issue issue) {
-        ContentRequests.getAppSku(context)
+        ContentRequests.getInstance(context)
                 .fetchIssueFirstRead(context, issue, new Response.Listener<BaseJsonResponse>() {
                             @Override
                             public void onResponse(BaseJsonResponse response) {
@@ -119,7 +119,7 @@ public class IssueOpener {
 
     public static void openCustomIssue(Context context, CustomIssue customIssue, Bundle bundle, AnalyticsTracker2 tracker) {
         if (tracker != null) {
-            tracker.trackIssueOpen(customIssue.getIssue().getTitleId(),
+            tracker.trackReadPressed(customIssue.getIssue().getTitleId(),
                     context.getResources().getConfiguration(),
                     customIssue.getIssue().getId(), true);
         }
@@ -129,7 +129,7 @@ public class IssueOpener {
 
     private static void openReader(Context context, Issue issue, Bundle bundle, AnalyticsTracker2 tracker, int page) {
         if (tracker != null) {
-            tracker.trackIssueOpen(issue.getTitleId(), context.getResources().getConfiguration(), issue.getId(), false);
+            tracker.trackReadPressed(issue.getTitleId(), context.getResources().getConfiguration(), issue.getId(), false);
         }
         ReadMagazine.launch(context, issue, page, bundle);
     }
@@ -199,7 +199,7 @@ public class IssueOpener {
                     tracker.trackIssueDownload(issue.getTitleId(),
                             context.getResources().getConfiguration(),
                             issue.getId(), false);
-                    tracker.dispatch();
+                    tracker.flush();
                     Toast.makeText(context, AppResources.StringRes.downloadStartedMessage, Toast.LENGTH_LONG).show();
                 }
             }
@@ -229,13 +229,13 @@ public class IssueOpener {
                             return;
                         }
 
-                        CustomIssueDownload downloader = service.getCustomDownloader();
+                        CustomIssueDownload downloader = service.getCustomIssueDownloader();
                         if (!downloader.isDownloading(customIssue)) {
                             downloader.startDownload(customIssue, true);
                             tracker.trackIssueDownload(customIssue.getIssue().getTitleId(),
                                     context.getResources().getConfiguration(),
                                     customIssue.getIssue().getId(), true);
-                            tracker.dispatch();
+                            tracker.flush();
                             Toast.makeText(context, AppResources.StringRes.downloadStartedMessage, Toast.LENGTH_LONG).show();
                         }
                     } else {
@@ -251,13 +251,13 @@ public class IssueOpener {
                 //4A: network available
                 if (DeviceUtils.isWifiConnected(context)) {
                     //5A: on wifi
-                    CustomIssueDownload downloader = service.getCustomDownloader();
+                    CustomIssueDownload downloader = service.getCustomIssueDownloader();
                     if (!downloader.isDownloading(customIssue)) {
                         downloader.startDownload(customIssue, false);
                         tracker.trackIssueDownload(customIssue.getIssue().getTitleId(),
                                 context.getResources().getConfiguration(),
                                 customIssue.getIssue().getId(), true);
-                        tracker.dispatch();
+                        tracker.flush();
                     }
 
                     //6: show overlay
@@ -318,7 +318,7 @@ public class IssueOpener {
             if (DeviceUtils.getScreenSize(appContext) != DeviceUtils.ScreenSize.NONE
                     && issue.isCustom() && gotoCustom) {
                 CustomIssueBuilder data = new CustomIssueBuilder(appContext);
-                customIssue = data.buildCustomIssue(issue, true);
+                customIssue = data.build(issue, true);
             }
 
             return null;

@@ -2,7 +2,8 @@ package com.dorvavo.magclonerreader.loaders.volley;
 
 import android.text.format.DateUtils;
 
-import com.a.b.i;
+import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
 
 import java.util.Map;
 
@@ -14,10 +15,10 @@ public class CacheEntryFactory {
     /**
      * Both expiry times equal now, so the entry is already stale when it is stored.
      */
-    public static com.a.b.b.a createImmediateExpiryEntry(i networkResponse) {
+    public static Cache.Entry createImmediateExpiryEntry(NetworkResponse networkResponse) {
         long now = System.currentTimeMillis();
         // The response's headers map must not be null, since it is read without a check.
-        Map<String, String> headers = networkResponse.c;
+        Map<String, String> headers = networkResponse.headers;
         long serverDate = 0;
         String serverEtag = null;
         String headerValue;
@@ -32,20 +33,20 @@ public class CacheEntryFactory {
         long softExpire = now + cacheHitButRefreshed;
         long ttl = now + cacheExpired;
 
-        com.a.b.b.a entry = new com.a.b.b.a();
-        entry.a = networkResponse.b;
-        entry.b = serverEtag;
-        entry.e = softExpire;
-        entry.d = ttl;
-        entry.c = serverDate;
-        entry.f = headers;
+        Cache.Entry entry = new Cache.Entry();
+        entry.data = networkResponse.data;
+        entry.etag = serverEtag;
+        entry.softTtl = softExpire;
+        entry.ttl = ttl;
+        entry.serverDate = serverDate;
+        entry.responseHeaders = headers;
 
         return entry;
     }
 
-    public static com.a.b.b.a createCacheEntry(i networkResponse) {
+    public static Cache.Entry createCacheEntry(NetworkResponse networkResponse) {
         long now = System.currentTimeMillis();
-        Map<String, String> headers = networkResponse.c;
+        Map<String, String> headers = networkResponse.headers;
         long serverDate = 0;
         String serverEtag = null;
         String headerValue;
@@ -62,13 +63,13 @@ public class CacheEntryFactory {
         long softExpire = now + cacheHitButRefreshed;
         long ttl = now + cacheExpired;
 
-        com.a.b.b.a entry = new com.a.b.b.a();
-        entry.a = networkResponse.b;
-        entry.b = serverEtag;
-        entry.e = softExpire;
-        entry.d = ttl;
-        entry.c = serverDate;
-        entry.f = headers;
+        Cache.Entry entry = new Cache.Entry();
+        entry.data = networkResponse.data;
+        entry.etag = serverEtag;
+        entry.softTtl = softExpire;
+        entry.ttl = ttl;
+        entry.serverDate = serverDate;
+        entry.responseHeaders = headers;
 
         return entry;
     }

@@ -2,16 +2,17 @@ package com.dorvavo.magclonerreader.loaders.volley;
 
 import android.content.Context;
 
-import com.a.b.a.h;
-import com.a.b.a_2;
-import com.a.b.d;
-import com.a.b.i;
-import com.a.b.k;
-import com.a.b.l;
-import com.a.b.n;
-import com.a.b.p;
-import com.google.a.f;
-import com.google.a.v;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Cache;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.dorvavo.magclonerreader.cache.IssueStore;
 import com.dorvavo.magclonerreader.datamodel.v5.BaseJsonResponse;
 import com.dorvavo.magclonerreader.util.Logger;
@@ -23,18 +24,18 @@ import java.util.Map;
  * A GET request whose JSON body is parsed into responseClass. Responses are cached only when the
  * body reports success.
  */
-public class ContentRequest<T> extends l<T> {
-	private final f gson;
+public class ContentRequest<T> extends Request<T> {
+	private final Gson gson;
     private final Class<T> responseClass;
     private final Map<String, String> headers;
-    private final n.b<T> listener;
+    private final Response.Listener<T> listener;
     private final Context context;
     private final String url;
     private boolean noCache = false;
 
-    public ContentRequest(String url, Class<T> responseClass, Map<String, String> headers, n.b<T> listener, n.a errorListener, Context context, boolean noCache) {
+    public ContentRequest(String url, Class<T> responseClass, Map<String, String> headers, Response.Listener<T> listener, Response.ErrorListener errorListener, Context context, boolean noCache) {
         super(0, url, errorListener);
-        gson = new f();
+        gson = new Gson();
         this.responseClass = responseClass;
         this.headers = headers;
         this.listener = listener;
@@ -43,42 +44,42 @@ public class ContentRequest<T> extends l<T> {
         this.url = url;
         // Fixed values 2500, 5 and 1.0F; use the other constructor to pass a different
         // retryPolicy.
-        a(new d(2500, 5, 1.0F));
+        setRetryPolicy(new DefaultRetryPolicy(2500, 5, 1.0F));
     }
 
-    public ContentRequest(String url, Class<T> responseClass, Map<String, String> headers, n.b<T> listener, n.a errorListener, Context context, boolean noCache, p retryPolicy) {
+    public ContentRequest(String url, Class<T> responseClass, Map<String, String> headers, Response.Listener<T> listener, Response.ErrorListener errorListener, Context context, boolean noCache, RetryPolicy retryPolicy) {
         super(0, url, errorListener);
-        gson = new f();
+        gson = new Gson();
         this.responseClass = responseClass;
         this.headers = headers;
         this.listener = listener;
         this.context = context;
         this.noCache = noCache;
         this.url = url;
-        a(retryPolicy);
+        setRetryPolicy(retryPolicy);
     }
 
     @Override
-    public Map<String, String> j() throws a_2 {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         // Null headers fall back to the superclass headers rather than sending none.
-        return headers != null ? headers : super.j();
+        return headers != null ? headers : super.getHeaders();
     }
 
     @Override
-    protected void b(T response) {
+    protected void deliverResponse(T response) {
         if (listener != null) {
-            listener.a(response);
+            listener.onResponse(response);
         }
     }
 
     @Override
-    protected n<T> a(i response) {
-        n<T> result;
+    protected Response<T> parseNetworkResponse(NetworkResponse response) {
+        Response<T> result;
 
         try {
             String json = new String(
-                    response.b,
-                    h.a(response.c));
+                    response.data,
+                    HttpHeaderParser.parseCharset(response.headers));
 
             // Successful bodies are also stored through IssueStore, keyed by the request url.
             if (isSuccessfulResponse(json)) {
@@ -89,7 +90,7 @@ public class ContentRequest<T> extends l<T> {
                 noCache = true;
             }
 
-            com.a.b.b.a cacheEntry;
+            Cache.Entry cacheEntry;
 
             if (noCache) {
                 // Trick Volley into expiring this request straight away
@@ -101,15 +102,15 @@ public class ContentRequest<T> extends l<T> {
             Logger.info("GsonRequest", json);
             // Parsing into responseClass happens whether or not the body reported success; callers
             // receive failed bodies too.
-            result = n.a(gson.a(json, responseClass), cacheEntry);
+            result = Response.success(gson.fromJson(json, responseClass), cacheEntry);
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            result = n.a(new k(e));
+            result = Response.error(new ParseError(e));
 
-        } catch (v e) {
+        } catch (JsonSyntaxException e) {
             e.printStackTrace();
-            result = n.a(new k(e));
+            result = Response.error(new ParseError(e));
         }
 
         return result;
@@ -127,7 +128,7 @@ public class ContentRequest<T> extends l<T> {
 
         try {
 
-            BaseJsonResponse baseJsonResponse = gson.a(json, BaseJsonResponse.class);
+            BaseJsonResponse baseJsonResponse = gson.fromJson(json, BaseJsonResponse.class);
             if (baseJsonResponse != null) {
                 isSuccess = baseJsonResponse.success;
             }

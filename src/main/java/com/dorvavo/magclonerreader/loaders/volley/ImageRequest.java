@@ -3,15 +3,15 @@ package com.dorvavo.magclonerreader.loaders.volley;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.a.b.a.h;
-import com.a.b.d;
-import com.a.b.i;
-import com.a.b.k;
-import com.a.b.l;
-import com.a.b.n;
-import com.a.b.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.HttpHeaderParser;
 
-public class ImageRequest extends l {
+public class ImageRequest extends Request {
 
    private static final int TIMEOUT_MS = 1000;
    private static final int MAX_RETRIES = 2;
@@ -19,29 +19,29 @@ public class ImageRequest extends l {
    private static final String TAG = "MCImageRequest";
    //Keeps me from making too many bitmaps that could cause an out of memory error at the same time
    private static final Object DECODE_LOCK = new Object();
-   private final n.b<Bitmap> listener;
+   private final Response.Listener<Bitmap> listener;
    private final int maxWidth;
    private final int maxHeight;
 
 
 	@Override
-	protected void b(Object response) {
+	protected void deliverResponse(Object response) {
 		deliverBitmap((Bitmap) response);
 	}
   
-   public ImageRequest(String url, n.b<Bitmap> listener, int maxWidth, int maxHeight, n.a errorListener) {
+   public ImageRequest(String url, Response.Listener<Bitmap> listener, int maxWidth, int maxHeight, Response.ErrorListener errorListener) {
 	  super(0, url, errorListener);
 	  
       // Timeout 1000 ms, 2 retries, backoff multiplier 2.0.
-      this.a(new d(TIMEOUT_MS, MAX_RETRIES, BACKOFF_MULTIPLIER));
+      this.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, MAX_RETRIES, BACKOFF_MULTIPLIER));
       this.listener = listener;
       this.maxWidth = maxWidth;
       this.maxHeight = maxHeight;
    }
    
    @Override
-   public l.b t() {
-      return l.b.LOW;
+   public Request.Priority getPriority() {
+      return Request.Priority.LOW;
    }
    
    /**
@@ -71,26 +71,26 @@ public class ImageRequest extends l {
    
    
 	   @Override
-	   protected n<Bitmap> a(i response) {
+	   protected Response<Bitmap> parseNetworkResponse(NetworkResponse response) {
 	      synchronized(DECODE_LOCK) {
-	         n<Bitmap> parsedNetworkResponse;
+	         Response<Bitmap> parsedNetworkResponse;
 	         try {
 	            parsedNetworkResponse = this.decodeNetworkResponse(response);
 	         } catch (OutOfMemoryError error) {
-	            t.c("Caught OOM for %d byte image, url=%s", new Object[]{Integer.valueOf(response.b.length), this.e()});
-	            parsedNetworkResponse = n.a(new k(error));
+	            VolleyLog.e("Caught OOM for %d byte image, url=%s", new Object[]{Integer.valueOf(response.data.length), this.getUrl()});
+	            parsedNetworkResponse = Response.error(new ParseError(error));
 	         }
 	         return parsedNetworkResponse;
 	      }
 	   }
 	   
-	   private n<Bitmap> decodeNetworkResponse(i response) {
-	      byte[] data = response.b;
+	   private Response<Bitmap> decodeNetworkResponse(NetworkResponse response) {
+	      byte[] data = response.data;
 	      BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 	      decodeOptions.inPurgeable = true;
 	      Bitmap bitmap = this.decodeWithHeaderFix(data, decodeOptions);
 	      // A null decode result becomes an error response.
-	      return bitmap == null?n.a(new k()):n.a(bitmap, h.a(response));
+	      return bitmap == null?Response.error(new ParseError()):Response.success(bitmap, HttpHeaderParser.parseCacheHeaders(response));
 	   }
 
   
@@ -115,7 +115,7 @@ public class ImageRequest extends l {
    
    
    protected void deliverBitmap(Bitmap bm) {
-      this.listener.a(bm);
+      this.listener.onResponse(bm);
    }
    
    

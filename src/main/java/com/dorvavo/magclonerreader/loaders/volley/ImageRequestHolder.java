@@ -6,10 +6,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import com.a.b.l;
-import com.a.b.m;
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.magclonerreader.util.Logger;
 
 import java.util.HashMap;
@@ -39,7 +39,7 @@ public class ImageRequestHolder {
      */
     private int batchDelayMs = 100;
     /**
-     * None of these maps are synchronized. They are read and written by get, cancelRequest and the
+     * None of these maps are synchronized. They are read and written by get, cancel and the
      * runnables posted to the main looper.
      */
     private final HashMap<String, BatchedRequest> inFlightRequests = new HashMap<String, BatchedRequest>();
@@ -47,15 +47,15 @@ public class ImageRequestHolder {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Runnable responseBatchRunnable;
     private Runnable containerBatchRunnable;
-    private final m requestQueue;
+    private final RequestQueue requestQueue;
     private final ImageCache imageCache;
 
-    public ImageRequestHolder(m queue, ImageCache imageCache) {
+    public ImageRequestHolder(RequestQueue queue, ImageCache imageCache) {
         requestQueue = queue;
         this.imageCache = imageCache;
     }
 
-    public static interface ImageListener extends n.a {
+    public static interface ImageListener extends Response.ErrorListener {
         /**
          * Listens on a bitmap response, isImmediate is true when called during the request itself
          */
@@ -69,7 +69,7 @@ public class ImageRequestHolder {
         // A resource id of 0 means leave the view unchanged on that event.
         return new ImageListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 if (errorImageResId != 0) {
                     view.setImageResource(errorImageResId);
                 }
@@ -113,7 +113,7 @@ public class ImageRequestHolder {
         /**
          * Cancels the request if neccessary
          */
-        public void cancelRequest() {
+        public void cancel() {
             cancelled = true;
 
             if (listener != null) {
@@ -151,7 +151,7 @@ public class ImageRequestHolder {
             this.bitmap = bitmap;
         }
 
-        public String getRequestUrl() {
+        public String getUrl() {
             return requestUrl;
         }
     }
@@ -193,18 +193,18 @@ public class ImageRequestHolder {
                 request.addContainer(imageContainer);
 
             } else {
-                l<?> newRequest = new ImageRequest(requestUrl, new n.b<Bitmap>() {
+                Request<?> newRequest = new ImageRequest(requestUrl, new Response.Listener<Bitmap>() {
                     @Override
-                    public void a(Bitmap response) {
+                    public void onResponse(Bitmap response) {
                         onImageResponse(requestUrl, cacheKey, response);
                     }
-                }, maxWidth, maxHeight, new n.a() {
+                }, maxWidth, maxHeight, new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         onImageError(cacheKey, error);
                     }
                 });
-                requestQueue.a(newRequest);
+                requestQueue.add(newRequest);
                 inFlightRequests.put(cacheKey, new BatchedRequest(newRequest, imageContainer));
             }
         }
@@ -243,7 +243,7 @@ public class ImageRequestHolder {
     }
 
 
-    private void onImageError(String cacheKey, final s error) {
+    private void onImageError(String cacheKey, final VolleyError error) {
         BatchedRequest request = inFlightRequests.remove(cacheKey);
 
         if (request != null) {
@@ -254,7 +254,7 @@ public class ImageRequestHolder {
     /**
      * Queues a response and delivers all queued responses after the batch delay
      */
-    private void batchResponses(String cacheKey, final BatchedRequest request, final s error) {
+    private void batchResponses(String cacheKey, final BatchedRequest request, final VolleyError error) {
         // Keyed by cache key, so a later response for the same key within one window replaces the
         // earlier one.
         batchedResponses.put(cacheKey, request);
@@ -273,7 +273,7 @@ public class ImageRequestHolder {
                                     container.bitmap = batchedRequest.bitmap;
                                     container.listener.onResponse(container, false);
                                 } else {
-                                    container.listener.a(error);
+                                    container.listener.onErrorResponse(error);
                                 }
                             }
                         }
@@ -290,11 +290,11 @@ public class ImageRequestHolder {
      * One network request shared by every container that asked for the same cache key.
      */
     private class BatchedRequest {
-        private final l<?> request;
+        private final Request<?> request;
         private Bitmap bitmap;
         private final LinkedList<CancelableRequest> containers = new LinkedList<CancelableRequest>();
 
-        public BatchedRequest(l<?> request, CancelableRequest container) {
+        public BatchedRequest(Request<?> request, CancelableRequest container) {
             this.request = request;
             this.containers.add(container);
         }
@@ -310,7 +310,7 @@ public class ImageRequestHolder {
             if (containers.size() == 0) {
                 // Runs only when no containers remain, so other waiters on the same key keep their
                 // request.
-                request.h();
+                request.cancel();
                 allRequestsCanceled = true;
             }
 
@@ -366,7 +366,7 @@ public class ImageRequestHolder {
             }
 
             imageContainer.setBitmap(bitmap);
-            // Stored by cache key so cancelRequest can take it out before the pass runs.
+            // Stored by cache key so cancel can take it out before the pass runs.
             batchedContainers.put(cacheKey, imageContainer);
 
             // Deliver all batched containers after the batch delay

@@ -1,21 +1,21 @@
 package com.dorvavo.magclonerreader.loaders.volley;
 
-import com.a.b.a.h;
-import com.a.b.i;
-import com.a.b.k;
-import com.a.b.l;
-import com.a.b.n;
-import com.a.b.t;
-import com.google.a.f;
-import com.google.a.v;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.dorvavo.magclonerreader.util.Logger;
 
 import java.io.UnsupportedEncodingException;
 
-public class PostJsonRequest<T> extends l<T> {
+public class PostJsonRequest<T> extends Request<T> {
 
-	private final f gson = new f();
-	private final n.b<T> listener;
+	private final Gson gson = new Gson();
+	private final Response.Listener<T> listener;
 	private final Class<T> responseClass;
 	private final String requestBody;
 
@@ -27,10 +27,10 @@ public class PostJsonRequest<T> extends l<T> {
 	 */
 	private static final String PROTOCOL_CONTENT_TYPE = String.format("application/json; charset=%s", PROTOCOL_CHARSET);
 
-	public PostJsonRequest(String url, Class<T> responseClass, Object body, n.b<T> listener, n.a errorListener) {
+	public PostJsonRequest(String url, Class<T> responseClass, Object body, Response.Listener<T> listener, Response.ErrorListener errorListener) {
 		super(1, url, errorListener);
 		// requestBody is fixed here, so changes to body after construction are not sent.
-		String requestBody = gson.b(body);
+		String requestBody = gson.toJson(body);
 		
 		this.listener = listener;
 		this.requestBody = requestBody;
@@ -39,21 +39,21 @@ public class PostJsonRequest<T> extends l<T> {
 
 
 	@Override
-	protected n<T> a(i networkResponse) {
-	      n result;
+	protected Response<T> parseNetworkResponse(NetworkResponse networkResponse) {
+	      Response result;
 	      
 	      try {
 	         // Unlike ContentRequest, nothing is cached here beyond what the response itself
 	         // yields, and no success check is made.
-	         String json = new String(networkResponse.b, h.a(networkResponse.c));
+	         String json = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers));
 	         Logger.info("GsonRequest", json);
-	         result = n.a(this.gson.a(json, this.responseClass), h.a(networkResponse));
+	         result = Response.success(this.gson.fromJson(json, this.responseClass), HttpHeaderParser.parseCacheHeaders(networkResponse));
 		      } catch (UnsupportedEncodingException encodingError) {
 		         encodingError.printStackTrace();
-		         result = n.a(new k(encodingError));
-		      } catch (v syntaxError) {
+		         result = Response.error(new ParseError(encodingError));
+		      } catch (JsonSyntaxException syntaxError) {
 		         syntaxError.printStackTrace();
-		         result = n.a(new k(syntaxError));
+		         result = Response.error(new ParseError(syntaxError));
 		
 	      }
 	      
@@ -61,17 +61,17 @@ public class PostJsonRequest<T> extends l<T> {
 	   }
 
 	@Override
-	protected void b(T response) {
-		listener.a(response);
+	protected void deliverResponse(T response) {
+		listener.onResponse(response);
 	}
 
 	@Override
-	public String q() {
+	public String getBodyContentType() {
 		return PROTOCOL_CONTENT_TYPE;
 	}
 
 	@Override
-	public byte[] r() {
+	public byte[] getBody() {
 
 		// A null requestBody, or an encoding failure, sends null instead of a body.
 		byte[] requestBodyBytes = null;
@@ -79,7 +79,7 @@ public class PostJsonRequest<T> extends l<T> {
 			if (requestBody != null)
 				requestBodyBytes = requestBody.getBytes(PROTOCOL_CHARSET);
 		} catch (UnsupportedEncodingException uee) {
-			t.d("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, PROTOCOL_CHARSET);
+			VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, PROTOCOL_CHARSET);
 		}
 
 		return requestBodyBytes;

@@ -41,8 +41,8 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.ShareActionProvider;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.magclonerreader.AppResources;
 import com.dorvavo.magclonerreader.cache.IssueStore;
 import com.dorvavo.magclonerreader.datamodel.BaseIssueTitle;
@@ -233,6 +233,7 @@ public abstract class BaseReader extends BaseActivity implements PickerInteracti
 
         audioContainer = (FrameLayout) findViewById(AppResources.IdRes.reader_audio_container);
         pager = (CustomViewPager) findViewById(AppResources.IdRes.reader_pager);
+        pager.setPageMargin(getPageMargin());
 
         ViewTreeObserver vto = pager.getViewTreeObserver();
         // The listener removes itself after the first pass, so onPageLayoutReady runs exactly
@@ -311,9 +312,9 @@ public abstract class BaseReader extends BaseActivity implements PickerInteracti
         // BaseIssueTitle for the request.
         if (AppHelper.isMultiTitleApp(context)) {
 
-            ContentRequests.getInstance(context).fetchHomeLayout(context, (BaseIssueTitle) issue, new n.b<GetHomeLayout>() {
+            ContentRequests.getInstance(context).fetchHomeLayout(context, (BaseIssueTitle) issue, new Response.Listener<GetHomeLayout>() {
                 @Override
-                public void a(GetHomeLayout getHomeLayout) {
+                public void onResponse(GetHomeLayout getHomeLayout) {
 
                     // A null layout or a disabled home-layout feature leaves the default colours.
                     // Otherwise one button colour tints the progress bar and seek bar and is
@@ -321,14 +322,14 @@ public abstract class BaseReader extends BaseActivity implements PickerInteracti
                     if (getHomeLayout != null && DeviceFeatures.isHomeLayoutEnabled()) {
 
                         progressBar.setProgressTintList(ColorStateList.valueOf(getHomeLayout.value.getButtonColour()));
-                        pageIndicator.c(getHomeLayout.value.getButtonColour());
+                        pageIndicator.setSelectedColor(getHomeLayout.value.getButtonColour());
                         pageSeekBar.setProgressColour(getHomeLayout.value.getButtonColour());
 
                     }
                 }
-            }, new n.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(s volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
                     // Do nothing.
                 }
             });
@@ -653,7 +654,7 @@ public abstract class BaseReader extends BaseActivity implements PickerInteracti
         // Nothing happens when page already equals the pager's current item.
         if (pager.getCurrentItem() != page) {
             Logger.verbose(TAG9, "setCurrentItem: " + page);
-            pageIndicator.e(page);
+            pageIndicator.setCurrentItem(page);
         }
     }
 
@@ -863,6 +864,38 @@ public abstract class BaseReader extends BaseActivity implements PickerInteracti
         }
     }
 
+    /**
+     * Credits the time spent on the page being left and restarts the page timer.
+     */
+    protected void savePageProgress(int page) {
+        trackPageRead(page);
+    }
+
+    protected void stopPageTimer(int page) {
+        trackPageView(page);
+    }
+
+    /**
+     * The issue's links arrive here; the audio ones fill the audio panel.
+     */
+    protected void handleHyperlinks(ArrayList<Picker> links) {
+        showAudioPickers(links);
+    }
+
+    /**
+     * While the overlay is up, page touches only toggle it.
+     */
+    protected boolean isPickerBlocked() {
+        return isInteractive();
+    }
+
+    /**
+     * Gap between pager pages, in pixels.
+     */
+    protected int getPageMargin() {
+        return 0;
+    }
+
     protected void trackPageView(int pageNumber) {
         // Records the page through trackClosedPage without a duration; trackPageRead carries the
         // time.
@@ -1041,7 +1074,7 @@ public abstract class BaseReader extends BaseActivity implements PickerInteracti
         if (downloadState == DownloadState.DOWNLOADING) {
             setDownloadState(DownloadState.PAUSED);
             try {
-                issueDownloader.getService().getDownloadManager().pause();
+                issueDownloader.getDownloadService().getIssueDownloader().cancelAll();
             } catch (NullPointerException ex) {
                 ex.printStackTrace();
             }
@@ -1050,8 +1083,8 @@ public abstract class BaseReader extends BaseActivity implements PickerInteracti
             try {
                 // Resumes with the manager's existing queue, starting from the pager's current
                 // item.
-                issueDownloader.getService().getDownloadManager().resume(issue,
-                        issueDownloader.getService().getDownloadManager().getDownloadQueue(),
+                issueDownloader.getDownloadService().getIssueDownloader().startDownload(issue,
+                        issueDownloader.getDownloadService().getIssueDownloader().allowsMobileData(),
                         pager.getCurrentItem());
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -66,7 +66,7 @@ public class ReadMagazineCustom extends BaseReader {
 	private ArrayList<FrameLayout> pageLayouts;
 
 	@TargetApi(16)
-	public static void start(Context context, CustomIssue customIssue, Bundle bundle) {
+	public static void start2(Context context, CustomIssue customIssue, Bundle bundle) {
 		// Nothing is started if there is no issue, and the bundle is passed on as the start
 		// options, for example for a transition.
 		if (customIssue != null && customIssue.getIssue() != null) {
@@ -164,7 +164,7 @@ public class ReadMagazineCustom extends BaseReader {
 			}
 		};
 
-		ContentRequests.getAppSku(context).fetchIssueHyperlinks(context, customIssue.getIssue(), getHyperlinkResponseListener,
+		ContentRequests.getInstance(context).fetchIssueHyperlinks(context, customIssue.getIssue(), getHyperlinkResponseListener,
 				getHyperlinkErrorListener, true, false);
 	}
 
@@ -238,7 +238,7 @@ public class ReadMagazineCustom extends BaseReader {
             pager.requestDisallowInterceptTouchEvent(false);
         }
         if (analytics != null) {
-            analytics.trackPageView(issue.getName(), issue.getTitleId(), getResources().getConfiguration(),
+            analytics.trackIssueOpened(issue.getName(), issue.getTitleId(), getResources().getConfiguration(),
                     issue.getId(), true);
         }
     }
@@ -477,8 +477,8 @@ public class ReadMagazineCustom extends BaseReader {
     protected void startDownload() {
         // The check before queueing keeps the same issue from being queued twice when this is
         // called repeatedly.
-        if (!issueDownloader.getManager().getQueue().isQueued(customIssue)) {
-            issueDownloader.getManager().getQueue().queue(customIssue, false, 0);
+        if (!issueDownloader.getDownloadService().getCustomIssueDownloader().isDownloading(customIssue)) {
+            issueDownloader.getDownloadService().getCustomIssueDownloader().startDownload(customIssue, false, 0);
         }
     }
 
@@ -523,6 +523,11 @@ public class ReadMagazineCustom extends BaseReader {
     @Override
     protected int getDownloadedPageCount() {
         return IssueFiles.countCustomPages(context, customIssue);
+    }
+
+    @Override
+    protected int getThumbnailHeight() {
+        return thumbnailList.getLayoutParams().height;
     }
 
     private class IssuePagerAdapter extends PagerAdapter {

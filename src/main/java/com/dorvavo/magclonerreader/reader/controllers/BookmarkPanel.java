@@ -87,7 +87,10 @@ public class BookmarkPanel {
                 try {
                     // Any exception here is swallowed, so a failed save shows no message to the
                     // user.
-                    saveBookmark(callback.getViewPager().getCurrentItem());
+                    // Mended: right-to-left issues run the pager items backwards, so the item is
+                    // turned back into its page position before it is saved.
+                    int item = callback.getViewPager().getCurrentItem();
+                    saveBookmark(issue.getIsRtl() ? callback.getCurrentPage() - 1 - item : item);
                 } catch (Exception e) {
                 }
             }
@@ -143,15 +146,9 @@ public class BookmarkPanel {
     }
 
     /**
-     * Page is a list position from the context menu, and it is doubled in double-page landscape to
-     * match the stored page.
+     * Page is the stored page of the bookmark to delete.
      */
     private void removeBookmark(int page) {
-
-        if (LayoutModeResolver.resolveLayoutMode(context)== LayoutModeResolver.LayoutMode.LANDSCAPE_DOUBLE_PAGE){
-            page=2*page;
-        }
-
 
         BookmarkStore db = new BookmarkStore(context);
         db.open();
@@ -188,7 +185,9 @@ public class BookmarkPanel {
     }
 
     public void removeSelectedBookmark() {
-        removeBookmark(selectedPosition);
+        // Mended: the list position was removed as if it were a page (doubled in double-page
+        // landscape), deleting another bookmark or none; the selected row's stored page is used.
+        removeBookmark(bookmarks.get(selectedPosition).page);
     }
 
     public class LoadBookmarksTask extends AsyncTask<Void, Void, Boolean> {

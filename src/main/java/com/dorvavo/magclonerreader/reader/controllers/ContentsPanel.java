@@ -84,7 +84,7 @@ public class ContentsPanel {
 	 */
 	private void loadContents() {
 
-		ContentRequests serverVolley = ContentRequests.getAppSku(context);
+		ContentRequests serverVolley = ContentRequests.getInstance(context);
 
 		serverVolley.fetchIssueContents(context, issue, new Response.Listener<GetIssueContents>() {
 			@Override

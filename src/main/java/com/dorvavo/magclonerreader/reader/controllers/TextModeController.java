@@ -163,7 +163,7 @@ public class TextModeController implements EpubUnzipTask.OnEpubLoadedListener {
 
 			if (articles == null || articles.size() == 0) {
 
-				ContentRequests mVolley = ContentRequests.getAppSku(context);
+				ContentRequests mVolley = ContentRequests.getInstance(context);
 				mVolley.fetchTextMode(context, issue.getId(), new Response.Listener<GetTextMode>() {
 					@Override
 					public void onResponse(GetTextMode response) {
@@ -356,7 +356,7 @@ public class TextModeController implements EpubUnzipTask.OnEpubLoadedListener {
 
 	private void applyButtonColour() {
 		if (AppHelper.isStoreApp(context)) {
-			ContentRequests.getAppSku(context).fetchHomeLayout(context, issue, new Response.Listener<GetHomeLayout>() {
+			ContentRequests.getInstance(context).fetchHomeLayout(context, issue, new Response.Listener<GetHomeLayout>() {
 				@Override
 				public void onResponse(GetHomeLayout getHomeLayout) {
 					if (getHomeLayout != null) {

@@ -130,7 +130,7 @@ public class CustomView extends FrameLayout implements View.OnTouchListener, Pic
   }
 
   private void loadLowResPage() {
-    lowResBitmap = renderer.loadPageBitmap(Quality.LOW, page.getPage());
+    lowResBitmap = renderer.loadCustomBitmap(Quality.LOW, page.getPage());
     imageView.setImageMatrix(lowResMatrix);
     imageView.setImageBitmap(lowResBitmap);
     addVideoThumbnails();
@@ -334,7 +334,7 @@ public class CustomView extends FrameLayout implements View.OnTouchListener, Pic
       for (PickerViewHolder pickerView : pickerViews) {
         try {
           if (pickerView.view instanceof OverlayLifecycle) {
-            ((OverlayLifecycle) pickerView.view).stopPlayback();
+            ((OverlayLifecycle) pickerView.view).onPageHidden();
           }
         } catch (Exception ex) {
           ex.printStackTrace();
@@ -375,7 +375,7 @@ public class CustomView extends FrameLayout implements View.OnTouchListener, Pic
           try {
             if (pickerView.view != null) {
               if (pickerView.view instanceof OverlayLifecycle) {
-                ((OverlayLifecycle) pickerView.view).stopPlayback();
+                ((OverlayLifecycle) pickerView.view).onPageHidden();
                 if (pickerView.view instanceof PickerVideoView) {
                   ((PickerVideoView) pickerView.view).releasePlayer();
                 }
@@ -553,7 +553,7 @@ public class CustomView extends FrameLayout implements View.OnTouchListener, Pic
         pageNumber = page.getPage();
 
         if (highResBitmap == null || highResBitmap.isRecycled()) {
-          highResBitmap = renderer.loadPageBitmap(Quality.HIGH, page.getPage());
+          highResBitmap = renderer.loadCustomBitmap(Quality.HIGH, page.getPage());
         }
 
         if (highResBitmap != null && !highResBitmap.isRecycled()) {

@@ -40,7 +40,7 @@ public class ListPickerView
                 if (ListPickerView.this.callback != null) {
                     // Passes the first visible position, not the clicked position, as the selected
                     // index.
-                    ListPickerView.this.callback.onPickerItemClicked(ListPickerView.this.picker, 0, ListPickerView.this.listView.getFirstVisiblePosition(), paramAnonymousView);
+                    ListPickerView.this.callback.onPickerClicked(ListPickerView.this.picker, 0, ListPickerView.this.listView.getFirstVisiblePosition(), paramAnonymousView);
                 }
             }
         });

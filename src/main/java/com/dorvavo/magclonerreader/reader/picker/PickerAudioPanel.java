@@ -142,20 +142,20 @@ public class PickerAudioPanel extends LinearLayout implements View.OnClickListen
                 // Any failure building the local path falls through to streaming from the
                 // hyperlink.
                 try {
-                    String fileName = IssueFiles.getFileName(_picker.Hyperlink);
-                    String localPath = IssueFiles.getIssueDirectory(getContext(), issue) + "/audio/" + fileName;
+                    String fileName = IssueFiles.getVideoFileName(_picker.Hyperlink);
+                    String localPath = IssueFiles.getIssueFolder(getContext(), issue) + "/audio/" + fileName;
                     audioFile = new File(localPath);
                 } catch (Exception e) {
                 }
 
                 if(audioFile != null && audioFile.exists()) {
-                    Logger.log(TAG, "Loading audio from file");
+                    Logger.verbose(TAG, "Loading audio from file");
                     mediaPlayer.setDataSource(audioFile.getAbsolutePath());
                     // Progress polling starts only for local files; for streams the buffering
                     // callback moves the seek bar instead.
                     updateProgress();
                 } else {
-                    Logger.log(TAG, "Loading audio from web");
+                    Logger.verbose(TAG, "Loading audio from web");
                     mediaPlayer.setDataSource(getContext(), Uri.parse(picker.Hyperlink));
                     handler.removeCallbacks(progressTask);
                 }

@@ -218,7 +218,7 @@ public class PickerGalleryView
     if ((this.images.size() == 1) && (!this.hideIndicator)) {
       this.pageIndicator.setVisibility(8);
     }
-    this.pageIndicator.e(this.startPage);
+    this.pageIndicator.setCurrentItem(this.startPage);
     // The start page may not be laid out yet, in which case the lookup is null and overlays are
     // not resumed here.
     PickerGalleryItemView localPickerGalleryItemView = (PickerGalleryItemView)this.viewPager.findViewWithTag(Integer.valueOf(this.startPage));

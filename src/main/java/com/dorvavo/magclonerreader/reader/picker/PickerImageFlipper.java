@@ -60,9 +60,9 @@ public class PickerImageFlipper extends PickerBaseView implements View.OnClickLi
     protected void populate() {
 
         if(images.size() > 0) {
-            frontView.setImage(picker, images.get(0), issue, tracking, callback, touchController.getViewWidth(), touchController.getViewHeight(), 0);
+            frontView.setImage(picker, images.get(0), issue, tracking, callback, touchController.getViewPager(), touchController.getListView(), 0);
             if(images.size() > 1) {
-                backView.setImage(picker, images.get(1), issue, tracking, callback, touchController.getViewWidth(), touchController.getViewHeight(), 0);
+                backView.setImage(picker, images.get(1), issue, tracking, callback, touchController.getViewPager(), touchController.getListView(), 0);
             }
         }
 
@@ -122,7 +122,7 @@ public class PickerImageFlipper extends PickerBaseView implements View.OnClickLi
                 // With more than two images the view that just turned away gets the next image
                 // while it is hidden; with two, both views keep their images.
                 if(picker.ListIssueGalleryImageAppData.size() > 2) {
-                    visibleFinal.setImage(picker, images.get(currentIndex), issue, tracking, callback, touchController.getViewWidth(), touchController.getViewHeight(), 0);
+                    visibleFinal.setImage(picker, images.get(currentIndex), issue, tracking, callback, touchController.getViewPager(), touchController.getListView(), 0);
                 }
             }
         });
@@ -134,7 +134,7 @@ public class PickerImageFlipper extends PickerBaseView implements View.OnClickLi
     @Override
     public void onClick(View view) {
         updateContent();
-        tracking.trackGalleryImageTap(issue.getTitleId(), getResources().getConfiguration(), issue.getId(), picker.Id, customMode);
+        tracking.trackGalleryScrolled(issue.getTitleId(), getResources().getConfiguration(), issue.getId(), picker.Id, customMode);
     }
 
     @Override

@@ -422,7 +422,7 @@ public class PickerOverlay implements PickerCallback
 					// fills itself.
 					if(clickPoint.view instanceof OverlayLifecycle)
 					{
-						((OverlayLifecycle) clickPoint.view).populate();
+						((OverlayLifecycle) clickPoint.view).onPageVisible();
 					}
 
 					clickPoint.viewAdded = true;
@@ -756,7 +756,7 @@ public class PickerOverlay implements PickerCallback
 	}
 
 	@Override
-	public Point getScrollOffset()
+	public Point getViewportSize()
 	{
 		// This overlay supplies no scroll offset.
 		return null;

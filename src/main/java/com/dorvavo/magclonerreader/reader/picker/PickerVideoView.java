@@ -125,11 +125,11 @@ public class PickerVideoView extends PickerZoomFrame implements MediaPlayer.OnCo
                 imageView.setBackgroundColor(Color.BLACK);
                 addView(imageView);
                 imageView.setVisibility(View.GONE);
-                tracker.trackVideoWithCover(issue.getTitleId(), context.getResources().getConfiguration(),
+                tracker.trackAudioPlayed(issue.getTitleId(), context.getResources().getConfiguration(),
                         issue.getId(), picker.Id, custom);
             } else {
 
-                tracker.trackVideo(issue.getTitleId(), context.getResources().getConfiguration(),
+                tracker.trackVideoViewed(issue.getTitleId(), context.getResources().getConfiguration(),
                         issue.getId(), picker.Id, custom);
             }
         }

@@ -100,7 +100,7 @@ public class ZoomPickerView
       this.zoomView.setLayoutParams(localLayoutParams);
       this.zoomView.setImage(this.picker, this.picker.ListIssueGalleryImageAppData.get(0), this.issue, null, this.callback, this.viewPager, this.listView, 0);
       addView(this.zoomView);
-      populate();
+      fitContent();
     }
   }
   

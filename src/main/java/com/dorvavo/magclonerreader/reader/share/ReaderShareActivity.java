@@ -91,7 +91,9 @@ public class ReaderShareActivity extends BaseActivity {
         PageBitmapLoader mGetBitmap = new PageBitmapLoader(this,issue);
         // The whole page is kept in shareBitmap so that the crop can be cut from it later on a
         // background thread.
-        shareBitmap = mGetBitmap.loadPageBitmap(PageZone.LEFT_HIGH,page);
+        // Mended: page is a pager position, whose page is the right-hand one at even positions, so
+        // LEFT_HIGH alone loaded the page before it there.
+        shareBitmap = mGetBitmap.loadPageBitmap(page % 2 == 0 ? PageZone.RIGHT_HIGH : PageZone.LEFT_HIGH, page);
         snippet.setImageBitmap(shareBitmap);
     }
 

@@ -163,7 +163,7 @@ public class PickerGalleryItemView extends FrameLayout implements PickerCallback
 
 
     @Override
-    public void handleHotspot(Picker picker, int pageIndex, int totalPages, View overlay) {
+    public void onPickerClicked(Picker picker, int pageIndex, int totalPages, View overlay) {
         //Hotspot controller
         if(picker.IsHotSpotActivator()) {
             switch (picker.LinkTypeId) {
@@ -230,13 +230,13 @@ public class PickerGalleryItemView extends FrameLayout implements PickerCallback
         } else {
             // Non-activator pickers are passed on to the outer callback.
             if(callback != null)
-                callback.handleHotspot(picker,pageIndex,totalPages, overlay);
+                callback.onPickerClicked(picker,pageIndex,totalPages, overlay);
         }
     }
 
     @Override
-    public Point getPageSize() {
-        return callback.getPageSize();
+    public Point getViewportSize() {
+        return callback.getViewportSize();
     }
 
     public void refreshOverlays() {
@@ -248,7 +248,7 @@ public class PickerGalleryItemView extends FrameLayout implements PickerCallback
         for(int i = 0; i < count; i++) {
             View v = getChildAt(i);
             if(v instanceof OverlayLifecycle )
-                ((OverlayLifecycle)v).pause();
+                ((OverlayLifecycle)v).onPageHidden();
         }
     }
     /**
@@ -259,7 +259,7 @@ public class PickerGalleryItemView extends FrameLayout implements PickerCallback
             for(int i = 0; i < childCount; i++) {
                 View v = getChildAt(i);
                 if(v instanceof OverlayLifecycle )
-                    ((OverlayLifecycle)v).pause();
+                    ((OverlayLifecycle)v).onPageHidden();
             }
     }
 
@@ -271,13 +271,13 @@ public class PickerGalleryItemView extends FrameLayout implements PickerCallback
         for(int i = 0; i < childCount; i++) {
             View v = getChildAt(i);
             if(v instanceof OverlayLifecycle )
-                ((OverlayLifecycle)v).resume();
+                ((OverlayLifecycle)v).onPageVisible();
         }
     }
 
     public void onPageRequest(int position){
         if(callback != null)
-            callback.handleHotspot(picker, 0, position,this);
+            callback.onPickerClicked(picker, 0, position,this);
     }
 
 

@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.magclonerbase.api.MagazineStoreApi;
 import com.dorvavo.magclonerbase.pm.adapters.CardAdapter;
@@ -123,9 +123,9 @@ public class ActivityPmRegisterIssueSelect extends BaseActivity {
         findViewById(R.id.empty).setVisibility(View.VISIBLE);
         errorView.setVisibility(View.GONE);
 
-        MagazineStoreApi.getAppSku(context).fetchComplimentaryIssues(context, new n.b<GetIssueMagazine>() {
+        MagazineStoreApi.getInstance(context).fetchComplimentaryIssues(context, new Response.Listener<GetIssueMagazine>() {
             @Override
-            public void a(GetIssueMagazine response) {
+            public void onResponse(GetIssueMagazine response) {
                 // A non-empty list fills the grid; issues is only assigned here, so grid taps
                 // always index the list the adapter holds.
                 if (response != null && response.value!=null && response.value.size() > 0) {
@@ -145,9 +145,9 @@ public class ActivityPmRegisterIssueSelect extends BaseActivity {
                     showLoadError();
                 }
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 showLoadError();
             }
         });
@@ -175,21 +175,21 @@ public class ActivityPmRegisterIssueSelect extends BaseActivity {
         // The progress dialog is dismissed on both the success and error callbacks, so every path
         // closes it.
         DialogHelper.showLoadingProgress(context);
-        MagazineStoreApi.getAppSku(context).purchaseFreeAppleIssue(context, issue.getId(), new n.b<PurchaseIssueResponse>() {
+        MagazineStoreApi.getInstance(context).purchaseFreeAppleIssue(context, issue.getId(), new Response.Listener<PurchaseIssueResponse>() {
             @Override
-            public void a(PurchaseIssueResponse response) {
+            public void onResponse(PurchaseIssueResponse response) {
                 DialogHelper.dismissProgress();
                 if (response != null && response.success) {
                     // Refreshes the user's title list after the claim; both callbacks ignore the
                     // outcome, so the success dialog shows whether or not the refresh works.
-                    MagazineStoreApi.getAppSku(context).fetchAllUserTitles(context, new n.b<GetMagazines>() {
+                    MagazineStoreApi.getInstance(context).fetchAllUserTitles(context, new Response.Listener<GetMagazines>() {
                         @Override
-                        public void a(GetMagazines response) {
+                        public void onResponse(GetMagazines response) {
 
                         }
-                    }, new n.a() {
+                    }, new Response.ErrorListener() {
                         @Override
-                        public void a(s error) {
+                        public void onErrorResponse(VolleyError error) {
 
                         }
                     }, true);
@@ -201,9 +201,9 @@ public class ActivityPmRegisterIssueSelect extends BaseActivity {
                     showPurchaseError(issue);
                 }
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 DialogHelper.dismissProgress();
                 showPurchaseError(issue);
             }

@@ -10,8 +10,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.magclonerbase.api.MagazineStoreApi;
 import com.dorvavo.magclonerbase.pm.adapters.HomeCardAdapter;
@@ -141,9 +141,9 @@ public class ActivityWelcomeTourPm extends ActivityWelcomeTourBase {
         // Starts the animation at the first page to match the pager's initial position.
         animatedView.selectPage(0);
 
-        MagazineStoreApi.getAppSku(this).fetchComplimentaryIssues(this, new n.b<GetIssueMagazine>() {
+        MagazineStoreApi.getInstance(this).fetchComplimentaryIssues(this, new Response.Listener<GetIssueMagazine>() {
             @Override
-            public void a(GetIssueMagazine getIssueMagazine) {
+            public void onResponse(GetIssueMagazine getIssueMagazine) {
                 // Failures and empty lists are ignored, so the rail simply stays without an
                 // adapter.
                 if(getIssueMagazine != null && getIssueMagazine.value != null && getIssueMagazine.value.size() > 0)
@@ -152,9 +152,9 @@ public class ActivityWelcomeTourPm extends ActivityWelcomeTourBase {
                     showIssues();
                 }
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
 
             }
         });

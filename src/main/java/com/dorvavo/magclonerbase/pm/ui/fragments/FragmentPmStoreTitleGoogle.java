@@ -49,7 +49,7 @@ public class FragmentPmStoreTitleGoogle extends StoreFragment implements GoogleP
     }
 
     @Override
-    public void onIapInventoryReceived(Inventory inventory) {
+    public void onIssueInventoryLoaded(Inventory inventory) {
         Logger.verbose(TAG6, "Recieved IAP inventory");
         // Both the inventory and the issue list must be present; if either is null, prices are
         // left untouched and no refresh happens.
@@ -66,7 +66,7 @@ public class FragmentPmStoreTitleGoogle extends StoreFragment implements GoogleP
                     issue.setCurrencyLocale(skuDetails.getCurrencyLocale());
                     // Issue prices are cached under the in-app purchase string, unlike
                     // subscriptions, which are cached under the subscription id.
-                    PricePreferences.savePrices(context,issue.getAndroidInAppPurchaseString(),skuDetails.getPrice(),skuDetails.getPriceMicros(),skuDetails.getCurrencyLocale());
+                    PricePreferences.saveIssuePrices(context,issue.getAndroidInAppPurchaseString(),skuDetails.getPrice(),skuDetails.getPriceMicros(),skuDetails.getCurrencyLocale());
                 }
             }
             refreshIssuePrices();
@@ -74,7 +74,7 @@ public class FragmentPmStoreTitleGoogle extends StoreFragment implements GoogleP
     }
 
     @Override
-    public void onSubscriptionInventoryReceived(Inventory inventory) {
+    public void onSubscriptionInventoryLoaded(Inventory inventory) {
         Logger.verbose(TAG6, "Received Subscription inventory");
         if(inventory != null){
             // Any failure while applying subscription prices, including a null subscriptions
@@ -86,7 +86,7 @@ public class FragmentPmStoreTitleGoogle extends StoreFragment implements GoogleP
                         subsObject.setHumanPrice(skuDetails.getPrice());
                         subsObject.setPriceMicros(skuDetails.getPriceMicros());
                         subsObject.setCurrencyLocale(skuDetails.getCurrencyLocale());
-                        PricePreferences.savePrices(context,subsObject.getSubscriptionId(),skuDetails.getPrice(),skuDetails.getPriceMicros(),skuDetails.getCurrencyLocale());
+                        PricePreferences.saveSubPrices(context,subsObject.getSubscriptionId(),skuDetails.getPrice(),skuDetails.getPriceMicros(),skuDetails.getCurrencyLocale());
                     }
                 }
                 refreshSubscriptionPrices();

@@ -9,13 +9,13 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.PopupMenu;
 
-import com.a.b.s;
+import com.android.volley.VolleyError;
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.magclonerbase.archive.ArchiveManager;
 import com.dorvavo.magclonerbase.api.MagazineStoreApi;
 import com.dorvavo.magclonerbase.pm.adapters.MagazineGridAdapter;
 import com.dorvavo.magclonerbase.pm.ui.activities.ActivityPmHome;
-import com.dorvavo.magclonerbase.ui.filters.IssueFilter;
+import com.dorvavo.magclonerbase.ui.issuemenu.IssueFilter;
 import com.dorvavo.magclonerbase.ui.fragments.BaseLibraryFragment;
 import com.dorvavo.magclonerbase.ui.navigation.NavigationDrawer;
 import com.dorvavo.magclonerreader.datamodel.Issue;
@@ -34,8 +34,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
 
-import static com.dorvavo.magclonerbase.archive.ArchiveManager.ArchiveState.HIDDEN;
-import static com.dorvavo.magclonerbase.archive.ArchiveManager.ArchiveState.SHOWN;
+import static com.dorvavo.magclonerbase.archive.ArchiveManager.ArchiveVisibility.HIDDEN;
+import static com.dorvavo.magclonerbase.archive.ArchiveManager.ArchiveVisibility.SHOWN;
 
 /**
  * Pocketmags library fragment
@@ -107,11 +107,11 @@ public class LibraryFragment extends BaseLibraryFragment<Magazine> {
 
         progressView.setVisibility(View.VISIBLE);
 
-        MagazineStoreApi serverVolley = MagazineStoreApi.getAppSku(context);
+        MagazineStoreApi serverVolley = MagazineStoreApi.getInstance(context);
         serverVolley.fetchAllUserTitles(context,
-                new com.a.b.n.b<GetMagazines>() {
+                new com.android.volley.Response.Listener<GetMagazines>() {
                     @Override
-                    public void a(GetMagazines response) {
+                    public void onResponse(GetMagazines response) {
                         progressView.setVisibility(View.GONE);
                         // A null response or value leaves the previous magazines and grid
                         // untouched; the progress view is still hidden.
@@ -123,9 +123,9 @@ public class LibraryFragment extends BaseLibraryFragment<Magazine> {
                         }
                     }
                 },
-                new com.a.b.n.a() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(s volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         // On error only the spinner is hidden; the grid keeps whatever it showed
                         // before.
                         progressView.setVisibility(View.GONE);
@@ -163,7 +163,7 @@ public class LibraryFragment extends BaseLibraryFragment<Magazine> {
                     ArchiveManager.removeArchivedMagazines(context, displayedMagazines);
                 }
 
-                // Positions passed to onItemClick and showTitleMenu index displayedMagazines, so
+                // Positions passed to onItemClick and onIssueClicked index displayedMagazines, so
                 // the adapter must be built from that same list.
                 magazineAdapter = new MagazineGridAdapter(context, displayedMagazines, this);
                 gridView.setAdapter(magazineAdapter);
@@ -182,7 +182,7 @@ public class LibraryFragment extends BaseLibraryFragment<Magazine> {
     }
 
     @Override
-    public void showTitleMenu(View v, int position) {
+    public void onIssueClicked(View v, int position) {
         final Magazine m = displayedMagazines.get(position);
         PopupMenu popup = new PopupMenu(getActivity(), v);
         //registering popup with OnMenuItemClickListener
@@ -224,10 +224,10 @@ public class LibraryFragment extends BaseLibraryFragment<Magazine> {
     }
 
     protected void downloadOwnedIssues(final Magazine m) {
-        ContentRequests.getAppSku(getActivity()).fetchIssues(context, m,
-                new com.a.b.n.b<GetIssues>() {
+        ContentRequests.getInstance(getActivity()).fetchIssues(context, m,
+                new com.android.volley.Response.Listener<GetIssues>() {
                     @Override
-                    public void a(GetIssues response) {
+                    public void onResponse(GetIssues response) {
                         if (response != null && response.getIssuesArray(m) != null) {
                             Iterator<Issue> iter = response.getIssuesArray(m).iterator();
                             while (iter.hasNext()) {
@@ -240,9 +240,9 @@ public class LibraryFragment extends BaseLibraryFragment<Magazine> {
                         }
                     }
                 },
-                new com.a.b.n.a() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 },
                 false

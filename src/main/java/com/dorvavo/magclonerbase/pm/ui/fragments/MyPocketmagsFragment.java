@@ -102,7 +102,7 @@ public class MyPocketmagsFragment extends PmBaseFragment {
     private void loadContent() {
 
         if (serverVolley == null) {
-            serverVolley = MagazineStoreApi.getAppSku(getActivity());
+            serverVolley = MagazineStoreApi.getInstance(getActivity());
         }
 
         if (pocketmagsRoot.getChildCount() > 0) {
@@ -139,9 +139,9 @@ public class MyPocketmagsFragment extends PmBaseFragment {
     private void loadLatestIssues() {
 
         final long startTime = System.currentTimeMillis();
-        serverVolley.fetchUserLatestIssues(getActivity(), new com.a.b.n.b<GetIssueMagazine>() {
+        serverVolley.fetchUserLatestIssues(getActivity(), new com.android.volley.Response.Listener<GetIssueMagazine>() {
                     @Override
-                    public void a(GetIssueMagazine response) {
+                    public void onResponse(GetIssueMagazine response) {
                         // An empty or failed response leaves its placeholder in place, so that
                         // section simply never appears.
                         if (response != null && response.value != null && response.value.size() > 0) {
@@ -152,9 +152,9 @@ public class MyPocketmagsFragment extends PmBaseFragment {
                         }
                     }
                 },
-                new com.a.b.n.a() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.a.b.s error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         error.printStackTrace();
                     }
                 }, false);
@@ -164,9 +164,9 @@ public class MyPocketmagsFragment extends PmBaseFragment {
     private void loadRecommendedTitles() {
 
         final long startTime = System.currentTimeMillis();
-        serverVolley.fetchRecommendedTitles(getActivity(), new com.a.b.n.b<GetRecommendedTitles>() {
+        serverVolley.fetchRecommendedTitles(getActivity(), new com.android.volley.Response.Listener<GetRecommendedTitles>() {
                     @Override
-                    public void a(GetRecommendedTitles response) {
+                    public void onResponse(GetRecommendedTitles response) {
                         if (response != null && response.value != null && response.value.size() > 0) {
                             long duration = (System.currentTimeMillis() - startTime);
                             AnalyticsTracker.getInstance(getActivity()).trackTiming(duration, "GetUserRecommendedTitles");
@@ -177,9 +177,9 @@ public class MyPocketmagsFragment extends PmBaseFragment {
                         }
                     }
                 },
-                new com.a.b.n.a() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.a.b.s error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         error.printStackTrace();
                     }
                 }, false);
@@ -187,9 +187,9 @@ public class MyPocketmagsFragment extends PmBaseFragment {
 
     private void loadAllTitles() {
         final long startTime = System.currentTimeMillis();
-        serverVolley.fetchAllUserTitles(getActivity(), new com.a.b.n.b<GetMagazines>() {
+        serverVolley.fetchAllUserTitles(getActivity(), new com.android.volley.Response.Listener<GetMagazines>() {
                     @Override
-                    public void a(GetMagazines response) {
+                    public void onResponse(GetMagazines response) {
                         if (response != null && response.value != null && response.value.size() > 0) {
                             long duration = (System.currentTimeMillis() - startTime);
                             AnalyticsTracker.getInstance(getActivity()).trackTiming(duration, "GetAllUserTitles");
@@ -198,9 +198,9 @@ public class MyPocketmagsFragment extends PmBaseFragment {
                         }
                     }
                 },
-                new com.a.b.n.a() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.a.b.s error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         error.printStackTrace();
                     }
                 }, false);
@@ -210,9 +210,9 @@ public class MyPocketmagsFragment extends PmBaseFragment {
 
         final long startTime = System.currentTimeMillis();
 
-        serverVolley.fetchPointsData(getActivity(), new com.a.b.n.b<GetPMPointsData>() {
+        serverVolley.fetchPointsData(getActivity(), new com.android.volley.Response.Listener<GetPMPointsData>() {
                     @Override
-                    public void a(GetPMPointsData response) {
+                    public void onResponse(GetPMPointsData response) {
                         if (response != null && response.value != null) {
                             long duration = (System.currentTimeMillis() - startTime);
                             AnalyticsTracker.getInstance(getActivity()).trackTiming(duration, "GetPocketmagsPoints");
@@ -231,9 +231,9 @@ public class MyPocketmagsFragment extends PmBaseFragment {
                         }
                     }
                 },
-                new com.a.b.n.a() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.a.b.s error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                     }
                 }, false);
     }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import com.a.b.s;
+import com.android.volley.VolleyError;
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.magclonerbase.analytics.AnalyticsTracker;
 import com.dorvavo.magclonerbase.api.MagazineStoreApi;
@@ -65,10 +65,10 @@ public class MySubscriptionsFragment extends PmBaseFragment {
 
     private void loadMagazinesForPrefix() {
 
-        MagazineStoreApi volley = MagazineStoreApi.getAppSku(context);
-        volley.fetchAllUserTitles(context, new com.a.b.n.b<GetMagazines>() {
+        MagazineStoreApi volley = MagazineStoreApi.getInstance(context);
+        volley.fetchAllUserTitles(context, new com.android.volley.Response.Listener<GetMagazines>() {
                     @Override
-                    public void a(GetMagazines response) {
+                    public void onResponse(GetMagazines response) {
                         // An empty or failed response leaves the grid without an adapter.
                         if (response != null && response.value != null && response.value.size() > 0) {
 
@@ -93,9 +93,9 @@ public class MySubscriptionsFragment extends PmBaseFragment {
                         }
                     }
                 },
-                new com.a.b.n.a() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 }, false);

@@ -17,7 +17,7 @@ import com.dorvavo.magclonerbase.analytics.AnalyticsTracker;
 import com.dorvavo.magclonerbase.api.MagazineStoreApi;
 import com.dorvavo.magclonerbase.pm.ui.activities.ActivityPmHome;
 import com.dorvavo.magclonerbase.ui.adapters.HomeIssueAdapter;
-import com.dorvavo.magclonerbase.ui.utils.IssueFilter;
+import com.dorvavo.magclonerbase.ui.issuemenu.IssueFilter;
 import com.dorvavo.magclonerbase.ui.fragments.BaseLibraryIssuesFragment;
 import com.dorvavo.magclonerbase.ui.navigation.NavigationDrawer;
 import com.dorvavo.magclonerreader.cache.IssueStore;
@@ -129,7 +129,7 @@ public class PmDownloadIssueFragment extends BaseLibraryIssuesFragment
 	{
 		emptyView.setVisibility(View.VISIBLE);
 
-		MagazineStoreApi.getAppSku(context).fetchAllUserTitles(context, new Response.Listener<GetMagazines>()
+		MagazineStoreApi.getInstance(context).fetchAllUserTitles(context, new Response.Listener<GetMagazines>()
 		{
 			@Override
 			public void onResponse(GetMagazines response)
@@ -166,7 +166,7 @@ public class PmDownloadIssueFragment extends BaseLibraryIssuesFragment
 
 	private void checkMagazineIssues(final Magazine magazine)
 	{
-		ContentRequests.getAppSku(context).fetchIssues(context, magazine, new Response.Listener<GetIssues>()
+		ContentRequests.getInstance(context).fetchIssues(context, magazine, new Response.Listener<GetIssues>()
 		{
 			@Override
 			public void onResponse(GetIssues response)
@@ -378,7 +378,7 @@ public class PmDownloadIssueFragment extends BaseLibraryIssuesFragment
 		}
 
 		protected ArrayList<Issue> filterIssues(ArrayList<Issue>... params){
-			return IssueFilter.filter(context, params[0]);
+			return IssueFilter.filterOnDevice(context, params[0]);
 		}
 
 		protected void onIssuesFiltered(ArrayList<Issue> issues){

@@ -12,9 +12,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.b.n.a;
-import com.a.b.n.b;
-import com.a.b.s;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.magclonerbase.analytics.AnalyticsTracker;
 import com.dorvavo.magclonerbase.api.MagazineStoreApi;
@@ -25,7 +25,7 @@ import com.dorvavo.magclonerbase.pm.ui.activities.ActivityWelcomeTourPm;
 import com.dorvavo.magclonerbase.pm.util.ListUtils;
 import com.dorvavo.magclonerbase.pm.util.PromptUtils;
 import com.dorvavo.magclonerbase.pm.views.LatestIssueList;
-import com.dorvavo.magclonerbase.pm.views.PromptCard;
+import com.dorvavo.magclonerbase.pm.views.BaseCard;
 import com.dorvavo.magclonerbase.ui.navigation.NavigationDrawer;
 import com.dorvavo.magclonerbase.ui.popups.PopupLoginRegister;
 import com.dorvavo.magclonerbase.views.HomeLayoutManager;
@@ -36,6 +36,7 @@ import com.dorvavo.magclonerreader.datamodel.pocketmags.GetPromotions;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.GetRecommendedTitles;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.GetStoreCategories;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.PmPromotion;
+import com.dorvavo.magclonerreader.datamodel.pocketmags.RecommendedTitle;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.StoreCategory;
 import com.dorvavo.magclonerreader.datamodel.v5.GetMagazines;
 import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
@@ -45,7 +46,7 @@ import com.dorvavo.magclonerreader.preferences.AppPreferences;
 import com.dorvavo.magclonerreader.reader.utils.LastReadIssueStore;
 import com.dorvavo.magclonerreader.ui.BaseActivity;
 import com.dorvavo.magclonerreader.account.AccountManager2;
-import com.dorvavo.magclonerreader.util.BuildUtils;
+import com.dorvavo.magclonerreader.util.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -126,7 +127,7 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
         // Clearing the arguments after the first read means only the first resume after creation
         // can force a refresh; later resumes reload from whatever the data service caches.
         getArguments().clear();
-        pmActivity.setNavigationSelection(NavigationDrawer.Destination.HOME);
+        pmActivity.selectDestination(NavigationDrawer.Destination.HOME);
     }
 
     public void refresh() {
@@ -160,7 +161,7 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
     }
 
     protected void loadSections(boolean forceRefresh) {
-        if (!BuildUtils.isCustomApp(context)) {
+        if (!DeviceUtils.isSmallScreen(context)) {
             loadLatestEpubs(forceRefresh);
         } else {
             loadLatestCustom(forceRefresh);
@@ -173,30 +174,30 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
 
     private void loadLatestIssues(final boolean forceRefresh) {
         //get latest issues for user.
-        dataService.getLatestIssues(getActivity(), new b<GetIssueMagazine>() {
+        dataService.fetchUserLatestIssues(getActivity(), new Listener<GetIssueMagazine>() {
                     @Override
-                    public void a(GetIssueMagazine response) {
+                    public void onResponse(GetIssueMagazine response) {
                         // Every callback checks isAdded first; responses can arrive after the
                         // fragment is detached, and getString or context would then fail.
                         if (isAdded() && response != null && response.value != null && response.value.size() > 0) {
                             latestIssues = response.value;
 
-                            ListUtils.filterIssues(context, latestIssues);
+                            ListUtils.removeCustomOnlyIssues(context, latestIssues);
 
                             //add the last read issue as the first in the feed.
                             Issue lastReadIssue = LastReadIssueStore.getLastReadIssue(context);
 
-                            if (lastReadIssue != null && !ArchiveManager.isArchived(context, lastReadIssue)) {
+                            if (lastReadIssue != null && !ArchiveManager.isIssueArchived(context, lastReadIssue)) {
 
                                 // The last read issue is put in front, then duplicates are
                                 // removed, which is expected to keep this first copy and drop the
                                 // later one from the feed.
                                 latestIssues.add(0, lastReadIssue);
 
-                                ListUtils.removeDuplicates(latestIssues);
+                                ListUtils.removeDuplicateIssues(latestIssues);
                             }
 
-                            SectionItem<ArrayList<Issue>> hvi = new SectionItem<ArrayList<Issue>>(latestIssues, SUBTITLE_STYLE, getString(R.string.pm_feature_my_latest_issues), 7);
+                            SectionItem<Issue> hvi = new SectionItem<Issue>(latestIssues, SUBTITLE_STYLE, getString(R.string.pm_feature_my_latest_issues), 7);
 
                             addSection(hvi);
 
@@ -213,9 +214,9 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
 
 
                 },
-                new a() {
+                new ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
                     }
                 },
@@ -223,23 +224,23 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
     }
 
     protected void loadRecommendedTitles(boolean forceRefresh) {
-        dataService.getRecommendedTitles(getActivity(), new b<GetRecommendedTitles>() {
+        dataService.fetchRecommendedTitles(getActivity(), new Listener<GetRecommendedTitles>() {
                     @Override
-                    public void a(GetRecommendedTitles response) {
+                    public void onResponse(GetRecommendedTitles response) {
                         if (isAdded() && response != null && response.value != null && response.value.size() > 0) {
                             // Shuffling before the sort varies the order of titles the sort ranks
                             // as equal, so each load can show them differently.
                             Collections.shuffle(response.value);
-                            ListUtils.sortRecommended(response.value);
-                            SectionItem<ArrayList<Magazine>> hvi = new SectionItem<ArrayList<Magazine>>(response.value, 5, getString(R.string.pm_feature_recommended_magazines), 6);
+                            ListUtils.sortRecommendedByCountry(response.value);
+                            SectionItem<RecommendedTitle> hvi = new SectionItem<RecommendedTitle>(response.value, 5, getString(R.string.pm_feature_recommended_magazines), 6);
                             addSection(hvi);
 
                         }
                     }
                 },
-                new a() {
+                new ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
                     }
                 },
@@ -248,23 +249,23 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
 
     private void loadLatestCustom(boolean forceRefresh) {
         final long startTime = System.currentTimeMillis();
-        dataService.getLatestCustomIssues(context, 28, TOP_SUBS_LIMIT, new b<GetIssueMagazine>() {
+        dataService.fetchLatestCustomIssues(context, 28, TOP_SUBS_LIMIT, new Listener<GetIssueMagazine>() {
                     @Override
-                    public void a(GetIssueMagazine response) {
+                    public void onResponse(GetIssueMagazine response) {
                         if (isAdded() && response != null && response.value != null && response.value.size() > 0) {
                             long delta = System.currentTimeMillis() - startTime;
                             AnalyticsTracker.getInstance(context).trackTiming(delta, "GetLatestCustom");
 
-                            SectionItem<ArrayList<Issue>> hvi = new SectionItem<ArrayList<Issue>>(sortIssues(response.value), ITEM_TYPE_LATEST, getString(R.string.pm_feature_custom_title), 0);
+                            SectionItem<Issue> hvi = new SectionItem<Issue>(sortIssues(response.value), ITEM_TYPE_LATEST, getString(R.string.pm_feature_custom_title), 0);
                             addSection(hvi);
                         }
                     }
 
 
                 },
-                new a() {
+                new ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 },
                 forceRefresh);
@@ -274,24 +275,24 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
     private void loadLatestEpubs(boolean forceRefresh) {
 
         final long startTime = System.currentTimeMillis();
-        dataService.getLatestEpubs(context, 28, TOP_SUBS_LIMIT, new b<GetIssueMagazine>() {
+        dataService.fetchLatestEpubIssues(context, 28, TOP_SUBS_LIMIT, new Listener<GetIssueMagazine>() {
                     @Override
-                    public void a(GetIssueMagazine response) {
+                    public void onResponse(GetIssueMagazine response) {
                         if (isAdded() && response != null && response.value != null && response.value.size() > 0) {
                             long delta = System.currentTimeMillis() - startTime;
                             AnalyticsTracker.getInstance(context).trackTiming(delta, "GetLatestEpubs");
 
 
-                            SectionItem<ArrayList<Issue>> hvi = new SectionItem<ArrayList<Issue>>(sortIssues(response.value), 6, getString(R.string.pm_feature_epubs_title), 0);
+                            SectionItem<Issue> hvi = new SectionItem<Issue>(sortIssues(response.value), 6, getString(R.string.pm_feature_epubs_title), 0);
                             addSection(hvi);
                         }
                     }
 
 
                 },
-                new a() {
+                new ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 },
                 forceRefresh);
@@ -299,24 +300,24 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
 
     private void loadTopSubscriptions(boolean forceRefresh) {
         final long startTime = System.currentTimeMillis();
-        dataService.getTopSubscriptions(context, new b<GetMagazines>() {
+        dataService.fetchTopSubscriptions(context, new Listener<GetMagazines>() {
                     @Override
-                    public void a(GetMagazines response) {
+                    public void onResponse(GetMagazines response) {
                         if (isAdded() && response != null && response.value != null && response.value.size() > 0) {
                             long delta = System.currentTimeMillis() - startTime;
                             AnalyticsTracker.getInstance(context).trackTiming(delta, "GetTopSubscriptions");
 
-                            ListUtils.sortTitles(response.value);
+                            ListUtils.sortMagazinesByCountry(response.value);
 
-                            SectionItem<ArrayList<Magazine>> hvi = new SectionItem<ArrayList<Magazine>>(response.value, TOP_SUBS_LIMIT, getString(R.string.pm_feature_top_subs_title), 3);
-                            hvi.setSubtitle(getString(R.string.pm_feature_top_subs_subtitle));
+                            SectionItem<Magazine> hvi = new SectionItem<Magazine>(response.value, TOP_SUBS_LIMIT, getString(R.string.pm_feature_top_subs_title), 3);
+                            hvi.setSubTitle(getString(R.string.pm_feature_top_subs_subtitle));
                             addSection(hvi);
                         }
                     }
                 },
-                new a() {
+                new ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 },
                 forceRefresh);
@@ -325,9 +326,9 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
     private void loadFeaturedIssues(final boolean forceRefresh) {
 
         final long startTime = System.currentTimeMillis();
-        dataService.getFeaturedIssues(context, new b<GetIssueMagazine>() {
+        dataService.fetchFeaturedIssues(context, new Listener<GetIssueMagazine>() {
                     @Override
-                    public void a(GetIssueMagazine response) {
+                    public void onResponse(GetIssueMagazine response) {
                         if (isAdded() && response != null && response.value != null && response.value.size() > 0) {
                             long delta = System.currentTimeMillis() - startTime;
                             AnalyticsTracker.getInstance(context).trackTiming(delta, "GetFeaturedIssues");
@@ -337,7 +338,7 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
                             // sortIssues shuffles and re-sorts the same list in place, so this
                             // second call reorders tempIssues too before the featured issue is
                             // chosen below.
-                            SectionItem<ArrayList<Issue>> hvi = new SectionItem<ArrayList<Issue>>(sortIssues(response.value), ISSUES_SECTION_TYPE, getString(R.string.pm_feature_issues), 0);
+                            SectionItem<Issue> hvi = new SectionItem<Issue>(sortIssues(response.value), ISSUES_SECTION_TYPE, getString(R.string.pm_feature_issues), 0);
                             addSection(hvi);
 
                             //loop from the end to find an issue from the user's country.
@@ -364,9 +365,9 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
 
                     }
                 },
-                new a() {
+                new ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 },
                 forceRefresh);
@@ -375,9 +376,9 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
     private void loadStoreCategories(final boolean forceRefresh) {
 
         final long startTime = System.currentTimeMillis();
-        dataService.getStoreCategories(context, new b<GetStoreCategories>() {
+        dataService.fetchStoreCategories(context, new Listener<GetStoreCategories>() {
                     @Override
-                    public void a(GetStoreCategories response) {
+                    public void onResponse(GetStoreCategories response) {
                         if (isAdded() && response != null && response.value != null && response.value.Categories != null) {
                             long delta = System.currentTimeMillis() - startTime;
                             AnalyticsTracker.getInstance(context).trackTiming(delta, "GetStoreCategories");
@@ -412,9 +413,9 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
                         }
                     }
                 },
-                new a() {
+                new ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 },
                 forceRefresh);
@@ -423,9 +424,9 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
     private void loadCategoryIssues(final StoreCategory cat, final int i, final boolean forceRefresh) {
         final long startTime = System.currentTimeMillis();
 
-        dataService.getTopCategoryIssues(context, cat.Id, 0, 11, TOP_SUBS_LIMIT, new b<GetIssueMagazine>() {
+        dataService.fetchTopCategoryIssues(context, cat.Id, 0, 11, TOP_SUBS_LIMIT, new Listener<GetIssueMagazine>() {
                     @Override
-                    public void a(GetIssueMagazine response) {
+                    public void onResponse(GetIssueMagazine response) {
                         if (isAdded()) {
                             // Index i only picks the layout; the category responses can still
                             // arrive in any order.
@@ -436,14 +437,14 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
 
                                 ArrayList<Issue> tempIssues = sortIssues(response.value);
 
-                                SectionItem<ArrayList<Issue>> hvi;
+                                SectionItem<Issue> hvi;
                                 // Two of the six layouts use the shared magazine heading with
                                 // style 1, and the rest use the category name as the heading.
                                 if (item == CATEGORY_TYPE_B || item == CATEGORY_TYPE_E) {
-                                    hvi = new SectionItem<ArrayList<Issue>>(tempIssues, item, getString(R.string.pm_feature_magazine), 1);
+                                    hvi = new SectionItem<Issue>(tempIssues, item, getString(R.string.pm_feature_magazine), 1);
                                     hvi.setCategory(cat);
                                 } else {
-                                    hvi = new SectionItem<ArrayList<Issue>>(tempIssues, item, cat.Name, 0);
+                                    hvi = new SectionItem<Issue>(tempIssues, item, cat.Name, 0);
                                     hvi.setCategory(cat);
                                 }
 
@@ -452,9 +453,9 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
                         }
                     }
                 },
-                new a() {
+                new ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 },
                 forceRefresh);
@@ -463,9 +464,9 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
     private void loadPromotions(boolean forceRefresh) {
 
         final long startTime = System.currentTimeMillis();
-        dataService.getPromotions(context, new b<GetPromotions>() {
+        dataService.fetchPromotions(context, new Listener<GetPromotions>() {
                     @Override
-                    public void a(GetPromotions response) {
+                    public void onResponse(GetPromotions response) {
                         if (isAdded() && response != null && response.value != null) {
                             long delta = System.currentTimeMillis() - startTime;
                             AnalyticsTracker.getInstance(context).trackTiming(delta, "GetPmPromotions");
@@ -485,7 +486,7 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
                                         if (promo.Issues.size() == 1) {
                                             hvi = new SectionItem<Issue>(promo.Issues.get(0), type, promo.Heading, 2);
                                         } else {
-                                            hvi = new SectionItem<ArrayList<Issue>>(promo.Issues, type, promo.Heading, 0);
+                                            hvi = new SectionItem<Issue>(promo.Issues, type, promo.Heading, 0);
                                         }
                                     } else {
                                         continue;
@@ -495,21 +496,21 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
                                     if (promo.Titles.size() == 1) {
                                         hvi = new SectionItem<Magazine>(promo.Titles.get(0), type, promo.Heading, 4);
                                     } else {
-                                        hvi = new SectionItem<ArrayList<Magazine>>(promo.Titles, type, promo.Heading, 3);
+                                        hvi = new SectionItem<Magazine>(promo.Titles, type, promo.Heading, 3);
                                     }
                                 } else {
                                     continue;
                                 }
                                 type++;
-                                hvi.setSubtitle(promo.SubHeading);
+                                hvi.setSubTitle(promo.SubHeading);
                                 addSection(hvi);
                             }
                         }
                     }
                 },
-                new a() {
+                new ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 },
                 forceRefresh);
@@ -523,9 +524,9 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
 
         Collections.shuffle(issues);
 
-        ListUtils.sortIssuesByRank(issues);
+        ListUtils.sortIssuesByCountry(issues);
 
-        ListUtils.filterIssues(context, issues);
+        ListUtils.removeCustomOnlyIssues(context, issues);
 
         ListUtils.sortIssuesByDate(issues);
 
@@ -536,7 +537,7 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
 
         Collections.shuffle(magazines);
 
-        ListUtils.sortTitles(magazines);
+        ListUtils.sortMagazinesByCountry(magazines);
 
         return magazines;
     }
@@ -548,10 +549,10 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
             // The prompt card is built from numbers only and has no content list.
             final SectionItem<?> item = new SectionItem<Object>(0, LOGIN_PROMPT_TYPE);
 
-            item.setCallback(new PromptCard.CardCallback() {
+            item.setRegisterListener(new BaseCard.CardCallback() {
 
                 @Override
-                public void onAction() {
+                public void onAccept() {
                     PopupLoginRegister.show(getActivity());
                 }
 
@@ -577,10 +578,10 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
             final SectionItem<?> item = new SectionItem<Object>(4, ISSUES_SECTION_TYPE);
 
 
-            item.setCallback(new PromptCard.CardCallback() {
+            item.setRegisterListener(new BaseCard.CardCallback() {
 
                 @Override
-                public void onAction() {
+                public void onAccept() {
                     //no action
                 }
 
@@ -644,11 +645,11 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
             sectionAdapter = new HomePageAdapter(context, sections, this, new LatestIssueList.DownloadServiceProvider() {
                 @Override
                 public IssueDownloadService2 getDownloadService() {
-                    return pmActivity.getDownloadServiceConnection().getDownloadService();
+                    return pmActivity.getDownloadStatus().getDownloadService();
                 }
             });
         } else {
-            sectionAdapter.setSections(sections);
+            sectionAdapter.setItems(sections);
         }
 
         if (recyclerView.getAdapter() == null) {
@@ -690,7 +691,7 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.pm_home, menu);
-        setupMenu(menu);
+        setupSearchView(menu);
     }
 
     @Override
@@ -727,16 +728,16 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
 
             if (v != null && v instanceof LatestIssueList) {
                 LatestIssueList latestIssuesView = (LatestIssueList) v;
-                latestIssuesView.refreshIssue(issueId);
+                latestIssuesView.highlightIssue(issueId);
             }
         }
     }
 
     private void showWelcomeTour(){
-        boolean seenWelcomeTour = AppPreferences.getBoolean(context, "prefsseenwelcomescreen");
-        if(FeatureFlags.shouldForceWelcomeTour() || (AccountManager2.canShowWelcomeTour(context) && !seenWelcomeTour)) {
+        boolean seenWelcomeTour = AppPreferences.getBooleanPref(context, "prefsseenwelcomescreen");
+        if(FeatureFlags.isOptionOne() || (AccountManager2.canShowWelcomeTour(context) && !seenWelcomeTour)) {
             ActivityWelcomeTourPm.start(this);
-            AppPreferences.setBoolean(context, "prefsseenwelcomescreen", true);
+            AppPreferences.setBooleanPref(context, "prefsseenwelcomescreen", true);
         }
     }
 

@@ -9,9 +9,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.b.n.a;
-import com.a.b.n.b;
-import com.a.b.s;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.magclonerbase.pm.ui.activities.ActivityPmHome;
 import com.dorvavo.magclonerbase.ui.adapters.HomeIssueAdapter;
@@ -121,10 +121,10 @@ public class PmMagazineFragment extends BaseLibraryIssuesFragment {
         if (!toolbarEnabled && toolbarColour == 0) {
 
 
-            final b<GetHomeLayout> listener =
-                    new b<GetHomeLayout>() {
+            final Listener<GetHomeLayout> listener =
+                    new Listener<GetHomeLayout>() {
                         @Override
-                        public void a(GetHomeLayout getHomeLayout) {
+                        public void onResponse(GetHomeLayout getHomeLayout) {
 
                             if (getHomeLayout != null && getHomeLayout.value != null) {
                                 pmActivity.setToolbarColour(getHomeLayout.value.getTitleColour(), true);
@@ -141,9 +141,9 @@ public class PmMagazineFragment extends BaseLibraryIssuesFragment {
                         }
                     };
 
-            a error = new a() {
+            ErrorListener error = new ErrorListener() {
                 @Override
-                public void a(s volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
                     toolbarEnabled = true;
                     reload(forceRefresh);
                 }

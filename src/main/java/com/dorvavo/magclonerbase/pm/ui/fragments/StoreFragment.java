@@ -170,7 +170,7 @@ public abstract class StoreFragment extends BaseStoreIssuesFragment implements P
 		if (!toolbarEnabled && toolbarColour == 0)
 		{
 			final WeakReference<StoreFragment> weakReference = new WeakReference<>(this);
-			ContentRequests.getAppSku(context).fetchHomeLayout(context, magazine, new Response.Listener<GetHomeLayout>()
+			ContentRequests.getInstance(context).fetchHomeLayout(context, magazine, new Response.Listener<GetHomeLayout>()
 			{
 				@Override
 				public void onResponse(GetHomeLayout getHomeLayout) {
@@ -272,7 +272,7 @@ public abstract class StoreFragment extends BaseStoreIssuesFragment implements P
 	{
 		// Confirms the server answers before starting a purchase. A failed check or a network
 		// error shows a toast instead.
-		MagazineStoreApi.getAppSku(context).checkServer(context, new Response.Listener<BaseJsonResponse>()
+		MagazineStoreApi.getInstance(context).checkServer(context, new Response.Listener<BaseJsonResponse>()
 		{
 			@Override
 			public void onResponse(BaseJsonResponse baseJsonResponse)
@@ -326,7 +326,7 @@ public abstract class StoreFragment extends BaseStoreIssuesFragment implements P
 	@Override
 	public void launchIssuePurchase(final Issue issue)
 	{
-		MagazineStoreApi.getAppSku(context).checkServer(context, new Response.Listener<BaseJsonResponse>()
+		MagazineStoreApi.getInstance(context).checkServer(context, new Response.Listener<BaseJsonResponse>()
 		{
 			@Override
 			public void onResponse(BaseJsonResponse baseJsonResponse)
@@ -356,6 +356,11 @@ public abstract class StoreFragment extends BaseStoreIssuesFragment implements P
 
 	private void showPurchaseError() {
 		Toast.makeText(context, "Problem starting purchase, please try again", Toast.LENGTH_LONG).show();
+	}
+
+	@Override
+	public void onPurchaseFailed() {
+		showPurchaseError();
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 
-import com.a.b.s;
+import com.android.volley.VolleyError;
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.magclonerbase.amazon.PricePreferences;
 import com.dorvavo.magclonerbase.analytics.AnalyticsTracker;
@@ -192,7 +192,7 @@ public class TitleListFragment extends PmBaseFragment {
     }
     View v = inflater.inflate(R.layout.fragment_pm_titlelist, container, false);
     bindViews(v);
-    storeApi = MagazineStoreApi.getAppSku(context);
+    storeApi = MagazineStoreApi.getInstance(context);
     type = getArguments().getInt(ARG_TYPE);
 
     String title = getArguments().getString(ARG_ACTIVITY_TITLE);
@@ -334,9 +334,9 @@ public class TitleListFragment extends PmBaseFragment {
 
   private void notifySearch(final String searchQuery) {
     final long startTime = System.currentTimeMillis();
-    storeApi.searchTitles(context, searchQuery, new com.a.b.n.b<GetMagazines>() {
+    storeApi.searchTitles(context, searchQuery, new com.android.volley.Response.Listener<GetMagazines>() {
       @Override
-      public void a(GetMagazines response) {
+      public void onResponse(GetMagazines response) {
         // A null or empty response is treated as no results, and the message quotes the query back
         // to the user.
         if (response != null && response.value != null && response.value.size() > 0) {
@@ -358,9 +358,9 @@ public class TitleListFragment extends PmBaseFragment {
           }
         }
       }
-    }, new com.a.b.n.a() {
+    }, new com.android.volley.Response.ErrorListener() {
       @Override
-      public void a(s error) {
+      public void onErrorResponse(VolleyError error) {
         try {
         showMessage(getString(R.string.pm_search_error), R.drawable.error_search);
         } catch (IllegalStateException ex) {
@@ -378,7 +378,7 @@ public class TitleListFragment extends PmBaseFragment {
         emptyView.setVisibility(View.GONE);
         errorView.setVisibility(View.VISIBLE);
         errorView.setErrorText(text);
-        errorView.setErrorImage(image);
+        errorView.setIcon(image);
       }
     } catch (IllegalStateException ex) {
       ex.printStackTrace();
@@ -388,9 +388,9 @@ public class TitleListFragment extends PmBaseFragment {
 
   private void onPageNumber(final int subCatId) {
     final long startTime = System.currentTimeMillis();
-    storeApi.fetchSubCategoryTitles(context, subCatId, new com.a.b.n.b<GetMagazines>() {
+    storeApi.fetchSubCategoryTitles(context, subCatId, new com.android.volley.Response.Listener<GetMagazines>() {
           @Override
-          public void a(GetMagazines response) {
+          public void onResponse(GetMagazines response) {
             // An empty response or an error leaves the grid on its empty view, and no message is
             // shown for subcategories.
             if (response != null && response.value != null && response.value.size() > 0) {
@@ -404,9 +404,9 @@ public class TitleListFragment extends PmBaseFragment {
               setMagazineAdapter(false);
             }
           }
-        }, new com.a.b.n.a() {
+        }, new com.android.volley.Response.ErrorListener() {
           @Override
-          public void a(s error) {
+          public void onErrorResponse(VolleyError error) {
           }
         }, true
     );
@@ -422,9 +422,9 @@ public class TitleListFragment extends PmBaseFragment {
 
     final long startTime = System.currentTimeMillis();
     storeApi.fetchTopCategoryIssues(context, categoryId, page, 11, amount,
-        new com.a.b.n.b<GetIssueMagazine>() {
+        new com.android.volley.Response.Listener<GetIssueMagazine>() {
           @Override
-          public void a(GetIssueMagazine response) {
+          public void onResponse(GetIssueMagazine response) {
             if (response != null && response.value != null && response.value.size() > 0) {
 
               final long duration = System.currentTimeMillis() - startTime;
@@ -439,9 +439,9 @@ public class TitleListFragment extends PmBaseFragment {
               appendIssues(true, response.value);
             }
           }
-        }, new com.a.b.n.a() {
+        }, new com.android.volley.Response.ErrorListener() {
           @Override
-          public void a(s error) {
+          public void onErrorResponse(VolleyError error) {
           }
         }, false);
   }
@@ -455,9 +455,9 @@ public class TitleListFragment extends PmBaseFragment {
     final int amount = LayoutUtils.calculateColumnCount(context, gridView) * 5;
     final long startTime = System.currentTimeMillis();
     storeApi.fetchLatestCategoryIssues(context, categoryId, page, amount,
-        new com.a.b.n.b<GetIssueMagazine>() {
+        new com.android.volley.Response.Listener<GetIssueMagazine>() {
           @Override
-          public void a(GetIssueMagazine response) {
+          public void onResponse(GetIssueMagazine response) {
             if (response != null && response.value != null && response.value.size() > 0) {
 
               final long duration = System.currentTimeMillis() - startTime;
@@ -470,9 +470,9 @@ public class TitleListFragment extends PmBaseFragment {
               appendIssues(false, response.value);
             }
           }
-        }, new com.a.b.n.a() {
+        }, new com.android.volley.Response.ErrorListener() {
           @Override
-          public void a(s error) {
+          public void onErrorResponse(VolleyError error) {
           }
         }, false);
   }

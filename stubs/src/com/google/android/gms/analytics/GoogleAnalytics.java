@@ -1,0 +1,43 @@
+// Stand-in for Google Play services analytics GoogleAnalytics (called under its shrunk names a/b); sends nothing.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleAnalytics {
+    private static GoogleAnalytics instance;
+    public final List<Tracker> trackers = new ArrayList<>();
+    public boolean enabled = true;
+    public int dispatchPeriod;
+
+    public static synchronized GoogleAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new GoogleAnalytics();
+        }
+        return instance;
+    }
+
+    public static GoogleAnalytics a(Context context) {
+        return getInstance(context);
+    }
+
+    public synchronized Tracker newTracker(String trackingId) {
+        Tracker tracker = new Tracker(trackingId);
+        trackers.add(tracker);
+        return tracker;
+    }
+
+    public Tracker a(String trackingId) {
+        return newTracker(trackingId);
+    }
+
+    public void b(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void b(int dispatchPeriodSeconds) {
+        dispatchPeriod = dispatchPeriodSeconds;
+    }
+}
