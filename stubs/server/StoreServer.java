@@ -582,8 +582,7 @@ public class StoreServer {
         List<Object> articles = given == null ? new ArrayList<>() : list(given);
         List<String> pages = pageTexts(i);
         for (int p = 0; given == null && p < pages.size(); p++) {
-            articles.add(m("Id", p + 1, "Title", headline(pages.get(p)), "Strapline", "", "Author", "", "Section", title(i).get("Name"),
-                    "Body", "<p>" + esc(pages.get(p)) + "</p>", "PageFrom", p + 1, "PageTo", p + 1));
+            articles.add(m("Id", p + 1, "Title", headline(pages.get(p)), "Body", "<p>" + esc(pages.get(p)) + "</p>", "PageFrom", p + 1, "PageTo", p + 1));
         }
         return m("success", true, "payload", m("articles", articles));
     }

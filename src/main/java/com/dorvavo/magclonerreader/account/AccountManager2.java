@@ -31,6 +31,24 @@ public class AccountManager2 {
     }
 
     /**
+     * Only the anonymous device account ("_temp") has not logged in to an e-mail account yet.
+     */
+    public static boolean isLoggedOut(final Context context) {
+        return hasStoredAccount(context) && isAccountLoginEnabled(context);
+    }
+
+    /**
+     * The app parameter ShowLogin shares its stored entry with ShowVouchers (see AppParamPrefs).
+     */
+    public static boolean isAccountLoginEnabled(final Context context) {
+        return AppParamPrefs.isVouchersAvailable(context);
+    }
+
+    public static boolean canShowWelcomeTour(final Context context) {
+        return isLoggedOut(context);
+    }
+
+    /**
      * Check is there is an account stored in the preferences
      */
     public static boolean hasStoredAccount(final Context context) {

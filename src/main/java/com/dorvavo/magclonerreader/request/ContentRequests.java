@@ -109,7 +109,7 @@ public class ContentRequests extends RequestBase {
         if (fetchFresh && DeviceUtils.isNetworkAvailable(context)){
             requestQueue.add(new ContentRequest(url, GetIssueHyperlinks.class, null, responseListener, errorListener, context, false, longRetryPolicy));
         } else {
-            new JsonFetchTask(context, url, responseListener, GetIssueHyperlinks.class, errorListener).execute();
+            new JsonFetchTask<>(context, url, responseListener, GetIssueHyperlinks.class, errorListener).execute();
         }
     }
 
@@ -144,7 +144,7 @@ public class ContentRequests extends RequestBase {
             // The error listener receives a null error, so it must tolerate null.
             errorListener.onErrorResponse(null);
         } else {
-            String url = issueSearchUrl + Uri.encode(searchString) + "&issue=" + issueId + buildCommonParams(context);
+            String url = serverUrl(context, issueSearchUrl) + Uri.encode(searchString) + "&issue=" + issueId + buildCommonParams(context);
             requestQueue.add(new ContentRequest(url, SearchIssueResults.class, null, listener, errorListener, context, false));
         }
     }
@@ -153,7 +153,7 @@ public class ContentRequests extends RequestBase {
         if (context == null){
             errorListener.onErrorResponse(null);
         } else {
-            String url = titleSearchUrl + Uri.encode(searchString) + "&title=" + titleGuid + buildCommonParams(context);
+            String url = serverUrl(context, titleSearchUrl) + Uri.encode(searchString) + "&title=" + titleGuid + buildCommonParams(context);
             requestQueue.add(new ContentRequest(url, SearchTitleResults.class, null, listener, errorListener, context, false));
         }
     }
@@ -196,7 +196,7 @@ public class ContentRequests extends RequestBase {
 
             // Always goes through the cache first, with no expiry check. It reaches the network
             // only when the cache is empty or fails to parse.
-            new JsonFetchTask(context, url, responseListener, GetHomeLayout.class, errorListener).execute();
+            new JsonFetchTask<>(context, url, responseListener, GetHomeLayout.class, errorListener).execute();
         }
     }
 

@@ -58,8 +58,14 @@ public abstract class RequestBase {
                 baseUrl = productionUrl;
             }
         }
+        baseUrl = serverUrl(context, baseUrl);
 
+    }
 
+    /** When the default preference "stub_server" holds a server (e.g. "http://127.0.0.1:8080"), it replaces the host of url. */
+    public static String serverUrl(Context context, String url) {
+        String server = PreferenceManager.getDefaultSharedPreferences(context).getString("stub_server", "");
+        return server.isEmpty() ? url : url.replaceFirst("^https?://[^/]+", server);
     }
 
     public String getPlatform(Context context) {
@@ -161,7 +167,7 @@ public abstract class RequestBase {
         // Going offline always reads from the cache, even when a refresh is forced. isCacheExpired
         // is skipped when forceRefresh is true, because && short-circuits.
         if (!forceRefresh && !isCacheExpired(context, url) || !DeviceUtils.isNetworkAvailable(context)) {
-            new JsonFetchTask(context, url, listener, issueJsonResponse, errorListener).execute();
+            new JsonFetchTask<Object>(context, url, listener, issueJsonResponse, errorListener).execute();
         } else {
             if (forceRefresh) {
                 // Drops this URL's entry from the Volley cache so the request goes back to the

@@ -166,7 +166,7 @@ public class RequestUrlBuilder {
                 baseUrl = productionUrl;
             }
         }
-        return baseUrl;
+        return RequestBase.serverUrl(context, baseUrl);
     }
 
     private String buildQueryPrefix(Context context){

@@ -1,8 +1,11 @@
 package com.dorvavo.magclonerreader.tracking;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import com.dorvavo.magclonerreader.preferences.AppPreferences;
+import com.dorvavo.magclonerreader.request.RequestBase;
 import com.dorvavo.magclonerreader.util.Logger;
 
 import java.io.BufferedReader;
@@ -26,8 +29,12 @@ public class AnalyticsReporter {
      */
     private ArrayList<String> pendingUrls;
 
-    public AnalyticsReporter() {
+    private final String serverUrl;
+    private final Context appContext;
 
+    public AnalyticsReporter(Context context) {
+        serverUrl = RequestBase.serverUrl(context, SERVER_URL);
+        appContext = context.getApplicationContext();
     }
 
     public void sendPendingRequests() {
@@ -46,9 +53,13 @@ public class AnalyticsReporter {
 
     public void queueAnalyticsUrl(final AnalyticsEvent title, final int titleId, final int issueId, final int pageNumber, final long ReadTime, final int linkId, final String userGuid, final String date, final String orientation,
                                   final int storeId, final String platform, final boolean custom, final String device, final int osVersion, final String appVersion, final int pushId) {
+        // The "send usage data" setting turns this reporting off as well as Google Analytics.
+        if (!AppPreferences.isAnalyticsEnabled(appContext)) {
+            return;
+        }
         try {
             // Only device is URL-encoded; every other value goes into the query string as given.
-            String url = SERVER_URL + "Title=" + title.toString() + "&titleid=" + titleId + "&issueid=" + issueId + "&PageNumber=" + pageNumber + "&ReadTime=" + ReadTime + "&LinkID=" + linkId + "&UserGuid=" + userGuid + "&date=" +
+            String url = serverUrl + "Title=" + title.toString() + "&titleid=" + titleId + "&issueid=" + issueId + "&PageNumber=" + pageNumber + "&ReadTime=" + ReadTime + "&LinkID=" + linkId + "&UserGuid=" + userGuid + "&date=" +
                     date + "&orientation=" + orientation + "&storeid=" + storeId + "&custom=" + (custom ? 1 : 0) + "&device=" + Uri.encode(device) + "&osversion=" + osVersion + "&appversion=" + appVersion + "&platform=" + platform + "&pushnotificationplatformid=" + pushId;
             Logger.debug(TAG, url);
 

@@ -56,7 +56,7 @@ public class AnalyticsTracker2 {
         // Device model and SDK level are read once here and reused for every event.
         deviceModel = android.os.Build.MODEL;
         sdkVersion = android.os.Build.VERSION.SDK_INT;
-        eventSender = new AnalyticsReporter();
+        eventSender = new AnalyticsReporter(context);
         instance = this;
     }
 

@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 import com.dorvavo.magclonerreader.AppResources;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.account.AccountManager2;
+import com.dorvavo.magclonerreader.request.RequestBase;
 
 /**
  * Activity that loads a single URL from the "keyurl" extra in a WebView, keeping link navigation
@@ -79,7 +80,7 @@ public class ActivityWebView extends BaseActivity {
             // fragment.onActivityResult with the given code.
             url.append(AccountManager2.getAccountDetails(appContext).getUserGuid());
             url.append("&titleguid=" + magazine.getTitleGuid());
-            intent.putExtra(URL_EXTRA, url.toString());
+            intent.putExtra(URL_EXTRA, RequestBase.serverUrl(appContext, url.toString()));
             fragment.startActivityForResult(intent, code);
         }
         return showActivation;

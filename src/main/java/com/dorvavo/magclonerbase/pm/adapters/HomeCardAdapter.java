@@ -28,12 +28,12 @@ public class HomeCardAdapter<T> extends CoverAdapter {
 	private boolean showSubscriptionsOnClick;
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-		bindViewHolder((CardViewHolder) viewHolder, position);
+	public void onBindViewHolder(CardViewHolder viewHolder, int position) {
+		bindHolder(viewHolder, position);
 	}
 
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+	public CardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		return createCardViewHolder(parent, viewType);
 	}
 
@@ -61,7 +61,7 @@ public class HomeCardAdapter<T> extends CoverAdapter {
 		return new CardViewHolder(cell);
 	}
 
-	public void bindViewHolder(CardViewHolder holder, final int position) {
+	public void bindHolder(CardViewHolder holder, final int position) {
 
 		// Only Issue items set isCustom and hasEPub, so Magazine and RecommendedTitle cards always
 		// bind the overlay with both false.

@@ -27,14 +27,14 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private Context context;
     private ArrayList<SectionItem> items;
     private final CardActionCallback callback;
-    private final LatestIssueList.PopupMenuListener popupListener;
+    private final LatestIssueList.DownloadServiceProvider popupListener;
 
     /**
      * One shared pool lets the nested horizontal lists reuse each other's child views.
      */
     private RecyclerView.RecycledViewPool viewPool;
 
-    public HomePageAdapter(Context context, ArrayList<SectionItem> items, final CardActionCallback callback, final LatestIssueList.PopupMenuListener onPopupMenuShown) {
+    public HomePageAdapter(Context context, ArrayList<SectionItem> items, final CardActionCallback callback, final LatestIssueList.DownloadServiceProvider onPopupMenuShown) {
         this.context = context;
         this.items = items;
         this.callback = callback;
@@ -135,9 +135,9 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // uses a different numbering from the layout type.
         if (item.getLayoutType() == 0) {
             if (listViewHolder != null) {
-                listViewHolder.getView().setHeight(context.getResources().getDimensionPixelSize(R.dimen.pm_card_home_height));
+                listViewHolder.getView().setCardHeight(context.getResources().getDimensionPixelSize(R.dimen.pm_card_home_height));
                 listViewHolder.getView().setRecycledViewPool(viewPool);
-                listViewHolder.getView().setItem(item);
+                listViewHolder.getView().bind(item);
             }  else {
                 Logger.error(tag, "ListViewHolder is null");
             }
@@ -168,18 +168,18 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 case 5: // register card
                     // The parent's width is read at bind time and may still be zero before the
                     // first layout.
-                    registerViewHolder.getView().loadIssues(context, registerViewHolder.getParentView().getWidth());
+                    registerViewHolder.getView().loadIssues(context, registerViewHolder.getParent().getWidth());
                     registerViewHolder.getView().setCallback(item.getRegisterListener());
                     break;
                 case 7: // latest issues
-                    latestIssueViewHolder.getView().setItem(item);
+                    latestIssueViewHolder.getView().bind(item);
                     latestIssueViewHolder.getView().setTitle(item.getTitle());
                     break;
                 case 8: // rating card
                     ratingViewHolder.getView().setCallback(item.getRegisterListener());
                     break;
                 case 9: // collections
-                	collectionsViewHolder.getView().setItem(item);
+                	collectionsViewHolder.getView().bind(item);
                 	collectionsViewHolder.getView().setTitle(item.getTitle());
                 	break;
                 default:

@@ -48,12 +48,12 @@ public class IssueCardAdapter<T> extends CoverAdapter {
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-		bindViewHolder((CardViewHolder) viewHolder, position);
+	public void onBindViewHolder(CardViewHolder viewHolder, int position) {
+		bindHolder(viewHolder, position);
 	}
 
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+	public CardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		return createCardViewHolder(parent, viewType);
 	}
 
@@ -97,7 +97,7 @@ public class IssueCardAdapter<T> extends CoverAdapter {
 		return new CardViewHolder(cell);
 	}
 
-	public void bindViewHolder(CardViewHolder holder, final int position) {
+	public void bindHolder(CardViewHolder holder, final int position) {
 
 		TitleCardViewData viewData = buildViewData(items.get(position));
 

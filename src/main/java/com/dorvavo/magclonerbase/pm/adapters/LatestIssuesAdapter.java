@@ -85,7 +85,7 @@ public class LatestIssuesAdapter extends CoverAdapter{
 
         bindFeatureClick(holder, position);
 
-        bindPinStyle(holder, i.getHasEPub(), i.isCustom());
+        bindOverlay(holder, i.getHasEPub(), i.isCustom());
 	}
 
 	@Override

@@ -66,7 +66,7 @@ public class MagazineGridAdapter extends BaseIssueAdapter {
             holder.menuListener.cancel();
         }
 
-        holder.menuListener = imageLoader.loadImage(magazines.get(position).getLowCoverUrl(), holder.coverImage, false);
+        holder.menuListener = downloader.loadImage(magazines.get(position).getLowCoverUrl(), holder.coverImage, false);
 
         holder.primaryText.setText(magazines.get(position).getName());
         holder.priceText.setVisibility(View.GONE);

@@ -9,7 +9,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.dorvavo.disastersurvival.R;
-import com.dorvavo.magclonerbase.feedback.FeedbackHelper;
+import com.dorvavo.magclonerbase.support.SupportEmailHelper;
 import com.dorvavo.magclonerreader.preferences.AppPreferences;
 import com.dorvavo.magclonerreader.util.AppHelper;
 
@@ -150,7 +150,7 @@ public class RatingCardView extends BaseCard implements View.OnClickListener {
     }
 
     private void sendFeedbackEmail() {
-        FeedbackHelper.sendFeedbackEmail(getContext(), "Android App Feedback");
+        SupportEmailHelper.sendFeedbackEmail(getContext(), "Android App Feedback");
     }
 
 }

@@ -42,6 +42,7 @@ public class ActivityBrandedHome extends ActivityHome {
 
         if (savedInstanceState == null) {
             readNotificationExtras(getIntent());
+            AppHelper.checkForUpdate(this, AppHelper.getTitleId(this));
         }
         loadContent(savedInstanceState);
         // Last, because the start flow can show the content at once when offline.

@@ -511,7 +511,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
                 refreshIssuePrices();
                 onIssuesReady();
             } else if (showError) {
-                DialogHelper.showGeneralError(context);
+                DialogHelper.showGeneralErrorAlert(context);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1530,6 +1530,9 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
                     break;
                 case 3004:
                     openSubscriptionPopup();
+                    break;
+                case 3007:
+                    openPrintSubscriptions();
                     break;
                 default:
                     openSpecials = true;

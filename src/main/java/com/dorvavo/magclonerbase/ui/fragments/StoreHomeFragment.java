@@ -72,7 +72,7 @@ public class StoreHomeFragment extends BrandedFragmentHomeBase implements Purcha
 				}
 				ActivityBrandedHome activity = (ActivityBrandedHome) getActivity();
 				if (activity != null) {
-					activity.onUserDetailsMissing().handleUserId(context, amazonUserId);
+					activity.onUserDetailsMissing().saveAccount(context, amazonUserId);
 				} else {
 					getActivity().finish();
 				}

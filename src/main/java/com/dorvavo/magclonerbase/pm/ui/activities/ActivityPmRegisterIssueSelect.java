@@ -60,7 +60,7 @@ public class ActivityPmRegisterIssueSelect extends BaseActivity {
         this.context=this;
         this.activity=this;
 
-        initViews();
+        setUpToolbar();
 
         // Runs after initViews because loadIssues touches errorView, which is only assigned there.
         loadIssues();
@@ -69,8 +69,8 @@ public class ActivityPmRegisterIssueSelect extends BaseActivity {
 
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void setUpToolbar() {
+        super.setUpToolbar();
         gridView = (GridView) findViewById(R.id.pm_register_issue_select_gridview);
         gridView.setEmptyView(findViewById(R.id.empty));
 

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 public class ActivityWelcomeTourPm extends ActivityWelcomeTourBase {
 
     /**
-     * Page ids double as page positions: getPageIds returns them in order 0, 1, 2.
+     * Page ids double as page positions: buildPageTypes returns them in order 0, 1, 2.
      */
     public static final int FIRST_PAGE = 0;
     public static final int SECOND_PAGE = 1;
@@ -58,13 +58,13 @@ public class ActivityWelcomeTourPm extends ActivityWelcomeTourBase {
     }
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void setUpToolbar() {
+        super.setUpToolbar();
         animatedView = (WelcomeTourAnimatedViewPm) findViewById(R.id.fragment_pm_welcome_animated_view);
     }
 
     @Override
-    protected ArrayList<Integer> getPageIds() {
+    protected ArrayList<Integer> buildPageTypes() {
         ArrayList<Integer> views = new ArrayList<>();
         views.add(FIRST_PAGE);
         views.add(SECOND_PAGE);
@@ -73,10 +73,10 @@ public class ActivityWelcomeTourPm extends ActivityWelcomeTourBase {
     }
 
     @Override
-    protected void selectPage(int position) {
+    protected void updateForPage(int position) {
         animatedView.selectPage(position);
         // Login only works on the last page; with three pages that is position 2.
-        if (position == getPages().size() - 1) {
+        if (position == getPageTypes().size() - 1) {
             loginButton.setClickable(true);
         } else {
             loginButton.setClickable(false);
@@ -84,8 +84,8 @@ public class ActivityWelcomeTourPm extends ActivityWelcomeTourBase {
     }
 
     @Override
-    protected void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        super.onPageScrolled(position, positionOffset, positionOffsetPixels);
+    protected void animatePurchaseRoot(int position, float positionOffset, int positionOffsetPixels) {
+        super.animatePurchaseRoot(position, positionOffset, positionOffsetPixels);
         animatedView.onPageScrolled(position, positionOffset, positionOffsetPixels);
 
         //Show or hide the issue rail
@@ -129,15 +129,15 @@ public class ActivityWelcomeTourPm extends ActivityWelcomeTourBase {
     }
 
     @Override
-    protected void onPrepare() {
+    protected void readIntentExtras() {
 
     }
 
     @Override
-    protected void loadData() {
-        super.loadData();
+    protected void initPages() {
+        super.initPages();
 
-        animatedView.setPages(getPages());
+        animatedView.setPages(getPageTypes());
         // Starts the animation at the first page to match the pager's initial position.
         animatedView.selectPage(0);
 
@@ -162,7 +162,7 @@ public class ActivityWelcomeTourPm extends ActivityWelcomeTourBase {
     }
 
     @Override
-    protected void setupViews() {
+    protected void setupPurchaseButtons() {
         loginButton = (Button) findViewById(R.id.welcome_tour_purchasing_btn_login);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -170,13 +170,13 @@ public class ActivityWelcomeTourPm extends ActivityWelcomeTourBase {
                 openLogin();
             }
         });
-        // Disabled until selectPage reaches the last page.
+        // Disabled until updateForPage reaches the last page.
         loginButton.setClickable(false);
 
         recyclerView = (RecyclerView) findViewById(R.id.welcome_tour_pm_recyclerview);
 
-        // activityContext comes from the base class and must be set before setupViews runs.
-        CustomLayoutManager layoutManager = new CustomLayoutManager(activityContext);
+        // context comes from the base class and must be set before setupPurchaseButtons runs.
+        CustomLayoutManager layoutManager = new CustomLayoutManager(context);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         recyclerView.setLayoutManager(layoutManager);
@@ -188,7 +188,7 @@ public class ActivityWelcomeTourPm extends ActivityWelcomeTourBase {
     {
         // The title id string is parsed to an int for tracking; a non-numeric id would throw
         // NumberFormatException here.
-        analytics.track(AnalyticsReporter.AnalyticsEvent.WelcomeLogin, Integer.valueOf(AppHelper.getTitleId(activityContext)).intValue(), activityContext.getResources().getConfiguration());
+        tracker.trackEvent(AnalyticsReporter.AnalyticsEvent.WelcomeLogin, Integer.valueOf(AppHelper.getTitleId(context)).intValue(), context.getResources().getConfiguration());
 
         // 6004 tells the starting fragment to open login; every issue tap in the rail ends here
         // too.

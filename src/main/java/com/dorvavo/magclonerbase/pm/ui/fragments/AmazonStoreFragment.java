@@ -50,7 +50,7 @@ public class AmazonStoreFragment extends StoreFragment implements PurchaseEvents
                 ActivityPmHome activity = (ActivityPmHome) getActivity();
                 if (activity != null)
                 {
-                    activity.getAccountManager().onAmazonUserId(context, amazonUserId);
+                    activity.onUserDetailsMissing().saveAccount(context, amazonUserId);
                 }
                 else
                 {
@@ -235,7 +235,7 @@ public class AmazonStoreFragment extends StoreFragment implements PurchaseEvents
                 ActivityPmHome activity = (ActivityPmHome) getActivity();
                 if (activity != null)
                 {
-                    activity.getAccountManager().onAmazonUserId(context, amazonUserId);
+                    activity.onUserDetailsMissing().saveAccount(context, amazonUserId);
                 }
                 else
                 {

@@ -45,6 +45,8 @@ import static com.dorvavo.magclonerbase.archive.ArchiveManager.ArchiveVisibility
 public class LibraryFragment extends BaseLibraryFragment<Magazine> {
 
     private ActivityPmHome pmHomeActivity;
+    private ArrayList<Magazine> displayedMagazines;
+    private MenuItem refreshMenuItem;
 
 
     @Override
@@ -105,19 +107,19 @@ public class LibraryFragment extends BaseLibraryFragment<Magazine> {
         // cached data.
         updateStore = updateStore && DeviceUtils.isNetworkAvailable(context);
 
-        progressView.setVisibility(View.VISIBLE);
+        emptyView.setVisibility(View.VISIBLE);
 
         MagazineStoreApi serverVolley = MagazineStoreApi.getInstance(context);
         serverVolley.fetchAllUserTitles(context,
                 new com.android.volley.Response.Listener<GetMagazines>() {
                     @Override
                     public void onResponse(GetMagazines response) {
-                        progressView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.GONE);
                         // A null response or value leaves the previous magazines and grid
                         // untouched; the progress view is still hidden.
                         if (response != null && response.value != null) {
 
-                            magazines = response.value;
+                            issues = response.value;
                             onDataReady();
 
                         }
@@ -128,7 +130,7 @@ public class LibraryFragment extends BaseLibraryFragment<Magazine> {
                     public void onErrorResponse(VolleyError volleyError) {
                         // On error only the spinner is hidden; the grid keeps whatever it showed
                         // before.
-                        progressView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.GONE);
                     }
                 }, updateStore);
     }
@@ -152,21 +154,21 @@ public class LibraryFragment extends BaseLibraryFragment<Magazine> {
     @Override
     protected void populateIssues() {
         // An empty title list shows the empty state and leaves the adapter as it was.
-        if (magazines.size() == 0) {
+        if (issues.size() == 0) {
             showEmptyState();
         } else {
             try {
                 // A copy is filtered so that hiding archived titles never removes entries from
                 // magazines itself.
-                displayedMagazines = new ArrayList<>(magazines);
+                displayedMagazines = new ArrayList<>(issues);
                 if (archiveState == HIDDEN) {
                     ArchiveManager.removeArchivedMagazines(context, displayedMagazines);
                 }
 
                 // Positions passed to onItemClick and onIssueClicked index displayedMagazines, so
                 // the adapter must be built from that same list.
-                magazineAdapter = new MagazineGridAdapter(context, displayedMagazines, this);
-                gridView.setAdapter(magazineAdapter);
+                libraryAdapter = new MagazineGridAdapter(context, displayedMagazines, this);
+                gridView.setAdapter(libraryAdapter);
                 updateStorageStats();
             } catch (NullPointerException ex) {
                 ex.printStackTrace();
@@ -265,7 +267,7 @@ public class LibraryFragment extends BaseLibraryFragment<Magazine> {
         boolean result = true;
         if (item.getItemId() == R.id.menu_refresh) {
             // Refresh is ignored while offline or while a load is already running.
-            if (DeviceUtils.isNetworkAvailable(context) && !isLoading) {
+            if (DeviceUtils.isNetworkAvailable(context) && !loading) {
                 reload(true);
             }
         } else if (item.getItemId() == R.id.menu_view_archived) {

@@ -19,8 +19,8 @@ import com.dorvavo.disastersurvival.R;
 import com.dorvavo.magclonerbase.analytics.AnalyticsTracker;
 import com.dorvavo.magclonerbase.api.MagazineStoreApi;
 import com.dorvavo.magclonerbase.pm.ui.activities.ActivityPmHome;
-import com.dorvavo.magclonerbase.pm.util.ConnectionChecker;
 import com.dorvavo.magclonerbase.pm.util.CountryViews;
+import com.dorvavo.magclonerbase.pm.util.LayoutUtils;
 import com.dorvavo.magclonerbase.pm.util.ListUtils;
 import com.dorvavo.magclonerbase.pm.views.MagazineListView;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
@@ -79,7 +79,7 @@ public class MagazineInfoFragment extends PmBaseFragment{
 
     @Override
     protected void applyDefaultToolbarColour(){
-        activity.setToolbarColour(toolbarColour2, false);
+        activity.applyBackgroundColor(toolbarColour2, false);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class MagazineInfoFragment extends PmBaseFragment{
 
         // The colour is read after the views are set up; 0 is used when the argument is missing.
         toolbarColour2 = getArguments().getInt(ARG_TOOLBAR_COLOUR, 0);
-        activity.setToolbarColour(toolbarColour2, false);
+        activity.applyBackgroundColor(toolbarColour2, false);
 
         return v;
     }
@@ -254,7 +254,7 @@ public class MagazineInfoFragment extends PmBaseFragment{
     @Override
     public void onMagazinesLoaded(int type, ArrayList<Magazine> magazines, String title){
         // The selection is only passed to the activity when there is a connection.
-        if(ConnectionChecker.checkConnection(context5)) {
+        if(LayoutUtils.checkConnection(context5)) {
             activity.onMagazinesLoaded(type, magazines, title);
         }
     }

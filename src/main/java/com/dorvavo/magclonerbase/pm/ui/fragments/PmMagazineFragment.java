@@ -56,7 +56,7 @@ public class PmMagazineFragment extends BaseLibraryIssuesFragment {
 
     @Override
     public void onResume() {
-        pmActivity.setNavigationSelection(NavigationDrawer.Destination.LIBRARY);
+        pmActivity.selectDestination(NavigationDrawer.Destination.LIBRARY);
 
         // The magazine is read again here so it is set before super.onResume, which may reload the
         // list.
@@ -127,7 +127,7 @@ public class PmMagazineFragment extends BaseLibraryIssuesFragment {
                         public void onResponse(GetHomeLayout getHomeLayout) {
 
                             if (getHomeLayout != null && getHomeLayout.value != null) {
-                                pmActivity.setToolbarColour(getHomeLayout.value.getTitleColour(), true);
+                                pmActivity.applyBackgroundColor(getHomeLayout.value.getTitleColour(), true);
                                 toolbarColour = getHomeLayout.value.getTitleColour();
                                 accentColour = getHomeLayout.value.getButtonColour();
                                 // The colours are applied only if the layout has a value; the

@@ -182,7 +182,7 @@ public abstract class StoreFragment extends BaseStoreIssuesFragment implements P
 					{
 						if (getHomeLayout != null && getHomeLayout.value != null)
 						{
-							activity.setToolbarColours(getHomeLayout.value.getTitleColour(), true);
+							activity.applyBackgroundColor(getHomeLayout.value.getTitleColour(), true);
 							toolbarColour = getHomeLayout.value.getTitleColour();
 							accentColour = getHomeLayout.value.getButtonColour();
 							applyBrandTint();
@@ -433,7 +433,7 @@ public abstract class StoreFragment extends BaseStoreIssuesFragment implements P
 
 		// Reapplies the saved toolbar colour at once, without animation, before the base class
 		// restores the rest.
-		activity.setToolbarColours(toolbarColour, false);
+		activity.applyBackgroundColor(toolbarColour, false);
 
 		super.restoreState(savedInstanceState);
 	}
@@ -465,7 +465,7 @@ public abstract class StoreFragment extends BaseStoreIssuesFragment implements P
 	@Override
 	protected void applyBrandTint() {
 		super.applyBrandTint();
-		activity.setToolbarColours(toolbarColour, false);
+		activity.applyBackgroundColor(toolbarColour, false);
 	}
 
 	@Override

@@ -595,7 +595,7 @@ public class TitleListFragment extends PmBaseFragment {
             case TYPE_FEATURED_TITLES:
             case TYPE_MAGAZINE_LIST:
               Magazine magazine = magazines3.get(position);
-              pmActivity.openTitle(magazine, false);
+              pmActivity.openStore(magazine, false);
               break;
             case TYPE_TOP_SELLERS:
             case TYPE_NEW_ISSUES:
@@ -603,7 +603,7 @@ public class TitleListFragment extends PmBaseFragment {
               Issue issue = issues.get(position);
               // Owned issues open as a magazine built from the issue instead of the purchase page.
               if (issue.isOwned()) {
-                pmActivity.openOwnedMagazine(new Magazine(issue));
+                pmActivity.openMagazine(new Magazine(issue));
               }
               else {
                 pmActivity.openIssue(issue);
@@ -611,16 +611,16 @@ public class TitleListFragment extends PmBaseFragment {
               break;
             case TYPE_RECOMMENDED_TITLES:
               RecommendedTitle recommendedTitle = recommendedTitles.get(position);
-              pmActivity.openRecommendedTitle(recommendedTitle, false);
+              pmActivity.openStore(recommendedTitle, false);
               break;
             // The ranked featured list passes true, unlike the other title types.
             case TYPE_FEATURED_TITLES_RANKED:
               Magazine magazine2 = magazines3.get(position);
-              pmActivity.openTitle(magazine2, true);
+              pmActivity.openStore(magazine2, true);
               break;
             default:
               Magazine magazine3 = magazines3.get(position);
-              pmActivity.openTitle(magazine3, false);
+              pmActivity.openStore(magazine3, false);
               break;
           }
         }
@@ -647,6 +647,6 @@ public class TitleListFragment extends PmBaseFragment {
     super.onResume();
     // Every list marks the drawer destination as OTHER on resume, so no drawer entry stays
     // highlighted.
-    pmActivity.setNavigationDestination(NavigationDrawer.Destination.OTHER);
+    pmActivity.selectDestination(NavigationDrawer.Destination.OTHER);
   }
 }
