@@ -270,7 +270,7 @@ public class StoreServer {
             }
             case "/getpublisherinfo/getpublishertitlesinfo":
                 return t == null ? fail() : ok(m("PublisherTitlesInfo", mags(titles.stream()
-                        .filter(x -> x != t && Objects.equals(x.get("ClientGuid"), t.get("ClientGuid"))), u)));
+                        .filter(x -> Objects.equals(x.get("ClientGuid"), t.get("ClientGuid"))), u)));
             case "/getcrosspromotions/getrandomtitlesfromtitlesubcategory":
                 return t == null ? fail() : ok(page(mags(titles.stream().filter(x -> x != t && inStore(x, q)
                         && !Collections.disjoint(list(x.get("SubCategoryIds")), list(t.get("SubCategoryIds")))), u), q));
@@ -342,6 +342,9 @@ public class StoreServer {
             }
             case "/checkappversion/checkappversion":
                 return ok(catalog.get("AppVersion"));
+            case "/stub/appversion":
+                catalog.put("AppVersion", m("Android", q.get("android"), "Amazon", q.get("amazon")));
+                return m("success", true);
             case "/home/getlayout":
                 return t == null ? fail() : ok(t.get("HomeLayout"));
             case "/issuefirstread/issuefirstread":

@@ -64,7 +64,11 @@ public class BookmarkStore {
     }
 
     public BookmarkStore open() throws SQLException {
-        database = dbHelper.getWritableDatabase();
+        // The reader opens the store from the main thread and a background task at once; the first
+        // open creates the table, which must happen only once.
+        synchronized (BookmarkStore.class) {
+            database = dbHelper.getWritableDatabase();
+        }
         return this;
     }
 

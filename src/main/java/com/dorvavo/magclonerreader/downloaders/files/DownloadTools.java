@@ -72,6 +72,7 @@ public class DownloadTools {
         } catch (IOException e1) {
             e1.printStackTrace();
             Logger.error(TAG, "Error during download");
+            f.delete();
             return null;
 
         } catch (ArrayIndexOutOfBoundsException e1) {

@@ -76,7 +76,9 @@ public class PrintIssueDownloader extends BaseIssueDownload<Issue> {
         if (issue != null) {
             // For 10 pages and startPage 4 the order is indexes 4..9 then 0..3, so the pages near
             // the reader come first.
-            for( int i=startPage; i < issue.getNumberOfPages(); i++) {
+            // Mended: IssueOpener passes -1 for "no start page", which queued page index -1 (page
+            // NumberOfPages, a missing file, for right-to-left issues).
+            for( int i=Math.max(startPage, 0); i < issue.getNumberOfPages(); i++) {
                 ArrayList<Picker> pickers = new ArrayList<>();
                 if (response != null && response.success) {
                     for (Picker picker : response.value) {

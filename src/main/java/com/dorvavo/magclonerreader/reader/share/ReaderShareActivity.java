@@ -123,6 +123,8 @@ public class ReaderShareActivity extends BaseActivity {
             // snippet file.
             String filename = StorageManager.getStorageRoot(context) + "/snip/1.jpg";
             File sd = new File(filename);
+            // Mended: the snip folder did not exist, so createNewFile failed and nothing was shared.
+            sd.getParentFile().mkdirs();
             try {
                 //noinspection ResultOfMethodCallIgnored
                 sd.createNewFile();
