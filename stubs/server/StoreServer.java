@@ -396,8 +396,8 @@ public class StoreServer {
     }
 
     static Map<String, Object> notification(Map<String, Object> u, Map<String, Object> t) {
-        return m("productId", t.get("Guid"), "enabled", true, "token", t.get("Name"),
-                "active", b(map(u.getOrDefault("Notifications", new HashMap<>())).get(s(t.get("Guid")))));
+        boolean on = b(map(u.getOrDefault("Notifications", new HashMap<>())).get(s(t.get("Guid"))));
+        return m("productId", t.get("Guid"), "enabled", on, "token", t.get("Name"), "active", on);
     }
 
     // ---------------------------------------------------------------- ownership and subscriptions

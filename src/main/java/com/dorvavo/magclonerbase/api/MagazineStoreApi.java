@@ -493,8 +493,8 @@ public class MagazineStoreApi extends RequestBase {
 
         String url = baseUrl +
                 PATH_ISSUE_PURCHASE + userGuid +
-                "&jsonData=" + purchaseData +
-                "&signature=" + dataSignature +
+                "&jsonData=" + Uri.encode(purchaseData) +
+                "&signature=" + Uri.encode(dataSignature) +
                 "&storeid=" + getStoreId(context) +
                 buildCommonParams(context);
 
@@ -519,8 +519,8 @@ public class MagazineStoreApi extends RequestBase {
                 "&titleSubscriptionId=" + guid +
                 "&storeid=" + getStoreId(context) +
                 "&platform=" + getPlatform(context) +
-                "&transactionid=" + purchaseData +
-                "&subToken=" + dataSignature +
+                "&transactionid=" + Uri.encode(purchaseData) +
+                "&subToken=" + Uri.encode(dataSignature) +
                 "&packagename=" + productID +
                 "&subname=" + orderID +
                 getLocaleParams();
@@ -545,8 +545,8 @@ public class MagazineStoreApi extends RequestBase {
                 PATH_CREATE_CREDIT_BASE_SUBSCRIPTION + userGuid +
                 "&titleGuid=" + guid +
                 "&titleSubscriptionId=" + titleSubscriptionId +
-                "&jsonData=" + purchaseData +
-                "&signature=" + dataSignature +
+                "&jsonData=" + Uri.encode(purchaseData) +
+                "&signature=" + Uri.encode(dataSignature) +
                 "&storeid=" + getStoreId(context) +
                 getLocaleParams() +
                 buildCommonParams(context);

@@ -279,7 +279,9 @@ public class IssueFiles {
 					File childFile = new File(parentFile.toString() + "/custom/");
 					if (childFile.exists()){
 						// one entry in the folder is not counted as a page
-						numPages += childFile.list().length - 1;
+						// Mended: nor is the "low" folder the downloader makes there, which had
+						// a finished issue at 125% and an unfinished one counted as done.
+						numPages += childFile.list().length - (new File(childFile, "low").exists() ? 2 : 1);
 					}
 				}
 			} catch (Exception e) {

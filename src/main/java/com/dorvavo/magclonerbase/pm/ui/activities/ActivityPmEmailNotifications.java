@@ -65,14 +65,13 @@ public class ActivityPmEmailNotifications extends BaseActivity {
     }
 
     /**
-     * The title is sent under its token, the name the list shows, as the settings screen sends the
-     * title name.
+     * The title is sent under its product id, the title guid, as the settings screen sends it.
      */
     private NotificationsAdapter.OnToggleListener toggleListener = new NotificationsAdapter.OnToggleListener() {
         @Override
         public void onToggled(int position, boolean toggled) {
             MagazineStoreApi.getInstance(ActivityPmEmailNotifications.this).setIssueNotification(ActivityPmEmailNotifications.this,
-                    notifications.get(position).getToken(), toggled, new Response.Listener<SubscriptionResponse>() {
+                    notifications.get(position).getProductId(), toggled, new Response.Listener<SubscriptionResponse>() {
                         @Override
                         public void onResponse(SubscriptionResponse response) {
                             if (response == null || !response.success) {

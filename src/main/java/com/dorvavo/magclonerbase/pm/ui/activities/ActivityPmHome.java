@@ -20,6 +20,7 @@ import com.dorvavo.magclonerbase.pm.ui.fragments.PmMagazineFragment;
 import com.dorvavo.magclonerbase.pm.ui.fragments.StoreCategoryFragment2;
 import com.dorvavo.magclonerbase.pm.ui.fragments.StoreFragment;
 import com.dorvavo.magclonerbase.pm.ui.fragments.TitleListFragment;
+import com.dorvavo.magclonerbase.pm.util.MagazineDeepLinks;
 import com.dorvavo.magclonerbase.push.NotificationHelper;
 import com.dorvavo.magclonerbase.support.SupportEmailHelper;
 import com.dorvavo.magclonerbase.ui.activities.ActivityHome;
@@ -48,6 +49,7 @@ public class ActivityPmHome extends ActivityHome {
     private PmDrawerFragment drawer;
     private StoreCategory selectedCategory;
     private boolean forceRefresh;
+    private String deepLink;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,6 +73,7 @@ public class ActivityPmHome extends ActivityHome {
     protected void initData() {
         Intent intent = getIntent();
         forceRefresh = intent.getBooleanExtra(NotificationHelper.EXTRA_FORCE_REFRESH, false);
+        deepLink = intent.getDataString();
         if (intent.hasExtra(NotificationHelper.EXTRA_PLATFORM_ID)) {
             homeView.trackPushNotificationClicked(Integer.valueOf(AppHelper.getTitleId(this)), getResources().getConfiguration(),
                     intent.getIntExtra(NotificationHelper.EXTRA_PLATFORM_ID, 0));
@@ -106,7 +109,8 @@ public class ActivityPmHome extends ActivityHome {
 
     /**
      * A reload or an empty content frame shows the store feed; after a sign-in the screen shown
-     * stays. The read-only home has no content frame and keeps its own content.
+     * stays. A deep link of the start intent opens its title over it. The read-only home has no
+     * content frame and keeps its own content.
      */
     @Override
     protected void refresh(boolean container, boolean library) {
@@ -117,6 +121,11 @@ public class ActivityPmHome extends ActivityHome {
             showSection(PmHomeFragment.newInstance(container || forceRefresh));
             forceRefresh = false;
         }
+        Magazine linked = deepLink != null && MagazineDeepLinks.isDeepLink(deepLink) ? MagazineDeepLinks.parseDeepLink(deepLink) : null;
+        if (linked != null) {
+            openStore(linked, false);
+        }
+        deepLink = null;
     }
 
     /**

@@ -69,7 +69,7 @@ public class FragmentPmStoreTitleGoogle extends StoreFragment implements GoogleP
                     PricePreferences.saveIssuePrices(context,issue.getAndroidInAppPurchaseString(),skuDetails.getPrice(),skuDetails.getPriceMicros(),skuDetails.getCurrencyLocale());
                 }
             }
-            refreshIssuePrices();
+            computeScrollOffset();
         }
     }
 
@@ -89,7 +89,7 @@ public class FragmentPmStoreTitleGoogle extends StoreFragment implements GoogleP
                         PricePreferences.saveSubPrices(context,subsObject.getSubscriptionId(),skuDetails.getPrice(),skuDetails.getPriceMicros(),skuDetails.getCurrencyLocale());
                     }
                 }
-                refreshSubscriptionPrices();
+                updateSubscriptionUi();
             } catch (Exception e) {
                 e.printStackTrace();
             }

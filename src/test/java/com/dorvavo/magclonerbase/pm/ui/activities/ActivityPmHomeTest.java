@@ -1,0 +1,154 @@
+package com.dorvavo.magclonerbase.pm.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.dorvavo.disastersurvival.R;
+import com.dorvavo.disastersurvival.StubServer;
+import com.dorvavo.magclonerbase.pm.adapters.SectionItem;
+import com.dorvavo.magclonerbase.pm.ui.fragments.FragmentPmStoreTitleGoogle;
+import com.dorvavo.magclonerbase.pm.ui.fragments.MagazineInfoFragment;
+import com.dorvavo.magclonerbase.pm.ui.fragments.PmHomeFragment;
+import com.dorvavo.magclonerbase.pm.ui.fragments.StoreCategoryFragment2;
+import com.dorvavo.magclonerbase.pm.ui.fragments.TitleListFragment;
+import com.dorvavo.magclonerreader.datamodel.Issue;
+import com.dorvavo.magclonerreader.datamodel.Magazine;
+import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeSet;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The multi-title store from ActivityPmHome: feed, search, categories, a title's store page and info. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityPmHomeTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.pointAppAtIt();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IssueDownloadService2.class),
+                Robolectric.buildService(IssueDownloadService2.class).create().get().onBind(null));
+    }
+
+    /** Starts the store as NotificationHelper does; a new device account signs in and the feed shows. */
+    static ActivityPmHome start(Intent intent) throws Exception {
+        ActivityPmHome home = Robolectric.buildActivity(ActivityPmHome.class, intent).setup().get();
+        Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "pm" + System.nanoTime() + "@example.com"));
+        StubServer.idleUntil(() -> content(home) instanceof PmHomeFragment);
+        return home;
+    }
+
+    static Fragment content(ActivityPmHome home) {
+        return home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    static View withText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static List<String> names(Object magazines) {
+        List<String> names = new ArrayList<>();
+        for (Object m : (List<?>) magazines) names.add(((Magazine) m).getName());
+        return names;
+    }
+
+    static TreeSet<Integer> ids(List<Issue> issues) {
+        TreeSet<Integer> ids = new TreeSet<>();
+        for (Issue i : issues) ids.add(i.getId());
+        return ids;
+    }
+
+    static List<String> shownTitles(ActivityPmHome home) throws Exception {
+        StubServer.idleUntil(() -> content(home) instanceof TitleListFragment
+                && ((GridView) content(home).getView().findViewById(R.id.pm_titles_list_gridview)).getAdapter() != null);
+        return names(ReflectionHelpers.getField(content(home), "magazines3"));
+    }
+
+    static void search(ActivityPmHome home, String query) {
+        Toolbar toolbar = home.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery(query, true);
+    }
+
+    @Test
+    public void feedShowsStoreSectionsAndSearchFindsTitle() throws Exception {
+        ActivityPmHome home = start(new Intent(RuntimeEnvironment.getApplication(), ActivityPmHome.class));
+        List<SectionItem> sections = ReflectionHelpers.getField(content(home), "sections");
+        StubServer.idleUntil(() -> sections.size() >= 9);
+        TreeSet<String> categories = new TreeSet<>();
+        for (SectionItem s : sections) {
+            if (s.getCategory() != null) categories.add(s.getCategory().Name);
+            else if ("Latest issues".equals(s.getTitle())) assertEquals("[5002, 5201]", ids(s.getItems()).toString());
+            else if ("New this week".equals(s.getTitle())) assertEquals("[5001, 5101]", ids(s.getItems()).toString());
+            else if ("Grow your own".equals(s.getTitle())) assertEquals("Garden Weekly", ((Magazine) s.getItem()).getName());
+            else if ("Top subscriptions".equals(s.getTitle())) assertEquals(new TreeSet<>(Arrays.asList("Disaster Survival", "Wilderness Skills")), new TreeSet<>(names(s.getItems())));
+            assertFalse("a new account has no latest issues of its own", "My latest issues".equals(s.getTitle()));
+        }
+        assertEquals("[Home & Garden, Outdoors]", categories.toString());
+
+        search(home, "garden");
+        assertEquals(Arrays.asList("Garden Weekly"), shownTitles(home));
+        Fragment found = content(home);
+        search(home, "no-such-title");
+        StubServer.idleUntil(() -> content(home) != found && content(home).getView() != null
+                && content(home).getView().findViewById(R.id.pmTitleListErrorView).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void categoryListsTitlesThatOpenStorePageAndInfo() throws Exception {
+        ActivityPmHome home = start(new Intent(RuntimeEnvironment.getApplication(), ActivityPmHome.class));
+        StubServer.idleUntil(() -> withText(home.findViewById(R.id.navigation_drawer_pm_categories_root), "Outdoors") != null);
+        withText(home.findViewById(R.id.navigation_drawer_pm_categories_root), "Outdoors").performClick();
+        StubServer.idleUntil(() -> content(home) instanceof StoreCategoryFragment2 && content(home).getView() != null);
+        assertTrue(withText(content(home).getView(), "Camping") != null);
+        withText(content(home).getView(), "Survival").performClick();
+        List<String> titles = shownTitles(home);
+        assertEquals(new TreeSet<>(Arrays.asList("Disaster Survival", "Wilderness Skills")), new TreeSet<>(titles));
+
+        GridView grid = content(home).getView().findViewById(R.id.pm_titles_list_gridview);
+        grid.performItemClick(null, titles.indexOf("Disaster Survival"), 0);
+        StubServer.idleUntil(() -> content(home) instanceof FragmentPmStoreTitleGoogle);
+        Fragment store = content(home);
+        StubServer.idleUntil(() -> ReflectionHelpers.getField(store, "issues") != null);
+        assertEquals("[5001, 5002, 5003]", ids(ReflectionHelpers.getField(store, "issues")).toString());
+
+        ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_title_info, 0);
+        StubServer.idleUntil(() -> content(home) instanceof MagazineInfoFragment);
+        Fragment info = content(home);
+        assertEquals("Disaster Survival", ((TextView) info.getView().findViewById(R.id.pm_publisher_info_title_text)).getText().toString());
+        StubServer.idleUntil(() -> ((ViewGroup) info.getView().findViewById(R.id.pm_publisher_info_linlayout)).getChildCount() == 2);
+        assertEquals(Arrays.asList("Wilderness Skills"), names(ReflectionHelpers.getField(info, "publisherTitles")));
+        assertEquals(Arrays.asList("Wilderness Skills"), names(ReflectionHelpers.getField(info, "similarMagazines")));
+    }
+}
