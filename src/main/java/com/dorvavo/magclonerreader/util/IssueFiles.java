@@ -279,8 +279,7 @@ public class IssueFiles {
 					File childFile = new File(parentFile.toString() + "/custom/");
 					if (childFile.exists()){
 						// one entry in the folder is not counted as a page
-						// Mended: nor is the "low" folder the downloader makes there, which had
-						// a finished issue at 125% and an unfinished one counted as done.
+						// nor is the "low" folder the downloader makes there.
 						numPages += childFile.list().length - (new File(childFile, "low").exists() ? 2 : 1);
 					}
 				}

@@ -76,8 +76,7 @@ public class PrintIssueDownloader extends BaseIssueDownload<Issue> {
         if (issue != null) {
             // For 10 pages and startPage 4 the order is indexes 4..9 then 0..3, so the pages near
             // the reader come first.
-            // Mended: IssueOpener passes -1 for "no start page", which queued page index -1 (page
-            // NumberOfPages, a missing file, for right-to-left issues).
+            // IssueOpener passes -1 for "no start page".
             for( int i=Math.max(startPage, 0); i < issue.getNumberOfPages(); i++) {
                 ArrayList<Picker> pickers = new ArrayList<>();
                 if (response != null && response.success) {

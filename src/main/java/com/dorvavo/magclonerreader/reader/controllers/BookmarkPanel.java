@@ -87,8 +87,8 @@ public class BookmarkPanel {
                 try {
                     // Any exception here is swallowed, so a failed save shows no message to the
                     // user.
-                    // Mended: right-to-left issues run the pager items backwards, so the item is
-                    // turned back into its page position before it is saved.
+                    // Right-to-left issues run the pager items backwards, so the item is turned
+                    // back into its page position before it is saved.
                     int item = callback.getViewPager().getCurrentItem();
                     saveBookmark(issue.getIsRtl() ? callback.getCurrentPage() - 1 - item : item);
                 } catch (Exception e) {
@@ -185,8 +185,7 @@ public class BookmarkPanel {
     }
 
     public void removeSelectedBookmark() {
-        // Mended: the list position was removed as if it were a page (doubled in double-page
-        // landscape), deleting another bookmark or none; the selected row's stored page is used.
+        // The selected row's stored page, not its list position, names the bookmark.
         removeBookmark(bookmarks.get(selectedPosition).page);
     }
 

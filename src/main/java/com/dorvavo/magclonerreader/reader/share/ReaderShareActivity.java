@@ -91,8 +91,7 @@ public class ReaderShareActivity extends BaseActivity {
         PageBitmapLoader mGetBitmap = new PageBitmapLoader(this,issue);
         // The whole page is kept in shareBitmap so that the crop can be cut from it later on a
         // background thread.
-        // Mended: page is a pager position, whose page is the right-hand one at even positions, so
-        // LEFT_HIGH alone loaded the page before it there.
+        // page is a pager position, whose page is the right-hand one at even positions.
         shareBitmap = mGetBitmap.loadPageBitmap(page % 2 == 0 ? PageZone.RIGHT_HIGH : PageZone.LEFT_HIGH, page);
         snippet.setImageBitmap(shareBitmap);
     }
@@ -123,7 +122,6 @@ public class ReaderShareActivity extends BaseActivity {
             // snippet file.
             String filename = StorageManager.getStorageRoot(context) + "/snip/1.jpg";
             File sd = new File(filename);
-            // Mended: the snip folder did not exist, so createNewFile failed and nothing was shared.
             sd.getParentFile().mkdirs();
             try {
                 //noinspection ResultOfMethodCallIgnored

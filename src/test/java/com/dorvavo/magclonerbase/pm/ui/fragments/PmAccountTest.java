@@ -167,5 +167,8 @@ public class PmAccountTest {
         RecyclerView list2 = again.findViewById(R.id.pm_email_notifications_list);
         StubServer.idleUntil(() -> list2.getAdapter() != null && list2.getChildCount() > 1);
         assertEquals(!was, ((Switch) list2.getChildAt(1).findViewById(R.id.item_pm_email_notifications_switch)).isChecked());
+        // The seed user's setting is shared with other test classes: put it back.
+        list2.getChildAt(1).performClick();
+        StubServer.idleUntil(() -> lastSwitch().contains(READER) && lastSwitch().contains("\"On\":" + was));
     }
 }
