@@ -27,6 +27,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -535,7 +537,7 @@ public class StoreServer {
         i.forEach((k, v) -> { if (!k.startsWith("_") && !k.equals("OnSaleDaysAgo")) o.put(k, v); });
         o.putAll(m("Url", url(i), "ThumbnailUrl", url(i), "NumberOfPages", pageTexts(i).size(),
                 "OnSaleEpochDate", NOW - n(i.get("OnSaleDaysAgo")) * DAY,
-                "PricingTier", b(i.get("Free")) ? -1 : owns(u, i) ? 0 : n(i.get("PricingTier"))));
+                "PricingTier", owns(u, i) ? 0 : b(i.get("Free")) ? -1 : n(i.get("PricingTier"))));
         return o;
     }
 
@@ -670,6 +672,7 @@ public class StoreServer {
         Path dir = Paths.get(file.toString().replaceAll("\\.zip$", ""));
         if (name.endsWith(".zip") && Files.isDirectory(dir)) return zip(dir);
         if (name.endsWith(".wav")) return tone(220 + Math.abs(name.hashCode() % 440));
+        if (name.endsWith(".avi")) return video(name);
         if (!name.matches("[\\w.-]+\\.(jpg|png)")) return null;
         return images.computeIfAbsent("media/" + name, k -> picture(300, 400, name, "media", "" + Math.abs(name.hashCode() % 100),
                 "", new Color(0x37474F), name.endsWith(".png") ? "png" : "jpg"));
@@ -711,6 +714,7 @@ public class StoreServer {
 
     static String type(String path) {
         return path.endsWith(".jpg") ? "image/jpeg" : path.endsWith(".png") ? "image/png" : path.endsWith(".wav") ? "audio/wav"
+                : path.endsWith(".avi") ? "video/x-msvideo"
                 : path.endsWith(".zip") ? "application/zip" : path.endsWith(".epub") ? "application/epub+zip"
                 : path.endsWith(".html") || path.endsWith(".htm") ? "text/html; charset=utf-8" : "application/octet-stream";
     }
@@ -826,6 +830,41 @@ public class StoreServer {
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(8000, 8, 1, true, false), pcm.length),
                 AudioFileFormat.Type.WAVE, out);
         return out.toByteArray();
+    }
+
+    /** A Motion-JPEG AVI (a video container the JDK can write): ten numbered 160x120 JPEG frames at 5 fps. */
+    static byte[] video(String name) {
+        int w = 160, h = 120, n = 10, at = 4, max = 0;
+        List<byte[]> movi = new ArrayList<>(List.of(le("movi"))), idx = new ArrayList<>();
+        for (int f = 0; f < n; f++) {
+            byte[] jpg = picture(w, h, name, "video", "" + (f + 1), "", new Color(0x1B5E20), "jpg");
+            idx.add(le("00dc", 0x10, at, jpg.length));
+            movi.add(chunk("00dc", jpg));
+            at += movi.get(f + 1).length;
+            max = Math.max(max, jpg.length);
+        }
+        byte[] strl = chunk("LIST", le("strl"), chunk("strh", le("vids", "MJPG", 0, 0, 0, 1, 5, 0, n, max, -1, 0, 0, w | h << 16)),
+                chunk("strf", le(40, w, h, 1 | 24 << 16, "MJPG", w * h * 3, 0, 0, 0, 0)));
+        byte[] hdrl = chunk("LIST", le("hdrl"), chunk("avih", le(200000, max * 5, 0, 0x10, n, 0, 1, max, w, h, 0, 0, 0, 0)), strl);
+        return chunk("RIFF", le("AVI "), hdrl, chunk("LIST", movi.toArray(new byte[0][])), chunk("idx1", idx.toArray(new byte[0][])));
+    }
+
+    /** A RIFF chunk: id, little-endian length, the parts, a pad byte to an even length. */
+    static byte[] chunk(String id, byte[]... parts) {
+        int len = Arrays.stream(parts).mapToInt(p -> p.length).sum();
+        ByteBuffer b = ByteBuffer.allocate(8 + len + (len & 1)).order(ByteOrder.LITTLE_ENDIAN).put(le(id)).putInt(len);
+        for (byte[] p : parts) b.put(p);
+        return b.array();
+    }
+
+    /** Little-endian 32-bit values: ints, or four-character codes. */
+    static byte[] le(Object... v) {
+        ByteBuffer b = ByteBuffer.allocate(4 * v.length).order(ByteOrder.LITTLE_ENDIAN);
+        for (Object x : v) {
+            if (x instanceof String) b.put(((String) x).getBytes(StandardCharsets.US_ASCII));
+            else b.putInt((Integer) x);
+        }
+        return b.array();
     }
 
     // ---------------------------------------------------------------- plumbing

@@ -160,6 +160,7 @@ public class GooglePurchasingTest {
         popupResult(3001, new Intent().putExtra("issue", gridIssue(5001)));
         until(() -> records("first-read").contains(userId()));
         assertTrue(records("free-claim").contains("\"UserId\":\"" + userId() + "\",\"IssueId\":5001,\"Granted\":true"));
+        until(() -> gridIssue(5001).isOwned());
         assertTrue(play.asked.isEmpty());
     }
 

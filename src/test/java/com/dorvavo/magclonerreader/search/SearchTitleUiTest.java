@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -16,9 +22,9 @@ import android.widget.TextView;
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.disastersurvival.StubServer;
 import com.dorvavo.magclonerreader.datamodel.Issue;
-import com.google.gson.Gson;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
+import com.dorvavo.magclonerbase.ui.activities.ActivityBrandedHome;
+import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
+import com.dorvavo.magclonerreader.reader.activities.ReadMagazine;
 
 import java.util.ArrayList;
 
@@ -28,8 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
-/** Search across the title: issues holding the word, their pages, the chosen page handed back; a word found nowhere. */
+/** Search across the title from the home: issues holding the word, their pages, the chosen page opened; a word found nowhere. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTitleUiTest {
 
@@ -39,35 +46,48 @@ public class SearchTitleUiTest {
     }
 
     @Test
-    public void listsIssuesAndPagesAndReturnsTheChosenPage() throws Exception {
-        ArrayList<Issue> issues = new ArrayList<>();
-        for (JsonElement e : JsonParser.parseString(StubServer.get("/getissues/getissues?titleguid=11111111-1111-1111-1111-111111111111"))
-                .getAsJsonObject().getAsJsonObject("value").getAsJsonArray("ListIssueAppData")) {
-            issues.add(new Gson().fromJson(e, Issue.class));
-        }
-        SearchTitleUi search = Robolectric.buildActivity(SearchTitleUi.class, new Intent(RuntimeEnvironment.getApplication(), SearchTitleUi.class)
-                .putParcelableArrayListExtra("issues", issues).putExtra("titleid", "1001").putExtra("query", "tarp")).setup().get();
+    public void wordSearchedOnTheHomeListsIssuesAndPagesAndOpensTheChosenPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        IssueDownloadService2 service = Robolectric.setupService(IssueDownloadService2.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, IssueDownloadService2.class),
+                new ComponentName(app, IssueDownloadService2.class), service.onBind(null));
+        shadowOf(AccountManager.get(app)).addAccount(new Account("searcher@gmail.com", "com.google"));
+        ActivityBrandedHome home = Robolectric.buildActivity(ActivityBrandedHome.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "searcher@gmail.com"));
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) home.findViewById(R.id.toolbar)).getMenu();
+        StubServer.idleUntil(() -> menu.findItem(R.id.menu_search) != null && menu.findItem(R.id.menu_search).isEnabled());
+        MenuItem field = menu.findItem(R.id.menu_search);
+        while (shadowOf(home).getNextStartedActivityForResult() != null) ;
+        ((android.support.v7.widget.SearchView) field.getActionView()).setQuery("tarp", true);
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        SearchTitleUi search = Robolectric.buildActivity(SearchTitleUi.class, started.intent).setup().get();
         ListView list = search.findViewById(R.id.issue_list);
         StubServer.idleUntil(() -> list.getAdapter() != null && search.getSupportFragmentManager().findFragmentById(R.id.issue_fragment) != null);
         assertEquals(2, list.getAdapter().getCount());
-        int shelter = -1;
+        int water = -1;
         for (int i = 0; i < 2; i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (((TextView) row.findViewById(R.id.title_name)).getText().toString().equals("Issue 2: Shelter")) shelter = i;
-            else assertEquals("Finding, filtering and storing safe drinking water.", ((TextView) row.findViewById(R.id.description)).getText().toString());
+            if (((TextView) row.findViewById(R.id.title_name)).getText().toString().equals("Issue 1: Water")) water = i;
+            else assertEquals("Building shelter from tarps, snow and debris.", ((TextView) row.findViewById(R.id.description)).getText().toString());
         }
-        list.performItemClick(null, shelter, 0);
+        list.performItemClick(null, water, 0);
         shadowOf(Looper.getMainLooper()).idle();
         View detail = search.getSupportFragmentManager().findFragmentById(R.id.issue_fragment).getView();
-        assertEquals("Issue 2: Shelter", ((TextView) detail.findViewById(R.id.issue_name)).getText().toString());
+        assertEquals("Issue 1: Water", ((TextView) detail.findViewById(R.id.issue_name)).getText().toString());
         GridView pages = detail.findViewById(R.id.search_grid);
         assertEquals(1, pages.getAdapter().getCount());
-        assertTrue(((TextView) pages.getAdapter().getView(0, null, pages).findViewById(R.id.description)).getText().toString().contains("A tarp, six pegs"));
+        assertTrue(((TextView) pages.getAdapter().getView(0, null, pages).findViewById(R.id.description)).getText().toString().contains("collect rain with a clean tarp"));
         pages.performItemClick(null, 0, 0);
         assertTrue(search.isFinishing());
-        assertEquals(5001, shadowOf(search).getResultCode());
-        assertEquals(1, shadowOf(search).getResultIntent().getIntExtra(SearchIssueUi.PAGE_KEY, -1));
-        assertEquals(5002, ((Issue) shadowOf(search).getResultIntent().getParcelableExtra("issue")).getId());
+        while (shadowOf(home).getNextStartedActivity() != null) ;
+        shadowOf(home).receiveResult(started.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        Intent[] reader = {null};
+        StubServer.idleUntil(() -> (reader[0] = shadowOf(home).getNextStartedActivity()) != null);
+        assertEquals(ReadMagazine.class.getName(), reader[0].getComponent().getClassName());
+        assertEquals(5001, ((Issue) reader[0].getParcelableExtra("issue")).getId());
+        assertEquals(1, reader[0].getIntExtra("page", -1));
+        service.getIssueDownloader().cancelAll();
     }
 
     @Test

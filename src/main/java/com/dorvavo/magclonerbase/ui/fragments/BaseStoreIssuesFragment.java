@@ -19,6 +19,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.AppCompatButton;
+import android.support.v7.widget.SearchView;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -90,6 +91,8 @@ import com.dorvavo.magclonerreader.util.DialogHelper;
 import com.dorvavo.magclonerreader.util.IssueFiles;
 import com.dorvavo.magclonerreader.util.ShareHelper;
 import com.dorvavo.magclonerreader.issue.options.IssueOpener;
+import com.dorvavo.magclonerreader.search.SearchIssueUi;
+import com.dorvavo.magclonerreader.search.SearchTitleUi;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.lang.ref.WeakReference;
@@ -1264,6 +1267,18 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.sa_home_menu, menu);
         refreshMenuItem = menu.findItem(R.id.menu_refresh);
+        ((SearchView) menu.findItem(R.id.menu_search).getActionView()).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                startActivityForResult(new Intent(context, SearchTitleUi.class).putParcelableArrayListExtra("issues", issues).putExtra("query", query), 5002);
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                return false;
+            }
+        });
 
         optionsMenu = menu;
         // The menu stays disabled until issues exist. onIssuesReady enables it.
@@ -1560,6 +1575,9 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
                     openSpecials = true;
                     break;
             }
+        } else if (requestCode == 5002 && resultCode == 5001) {
+            IssueOpener.openIssue(context, (Issue) data.getParcelableExtra("issue"), issueDownloadHost.getDownloadStatus().getDownloadService(),
+                    null, data.getIntExtra(SearchIssueUi.PAGE_KEY, 0), "Search");
         } else if (requestCode == REQUEST_PRINT_SUBSCRIPTION) {
             loadHomeLayout(true, false);
         } else {

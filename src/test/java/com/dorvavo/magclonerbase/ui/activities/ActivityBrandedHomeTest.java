@@ -195,7 +195,7 @@ public class ActivityBrandedHomeTest {
 
         Intent push = new Intent().putExtra(NotificationHelper.EXTRA_FORCE_REFRESH, true);
         View fresh = content(open(push, account, ActivityBrandedHomeTest::loaded)).getView();
-        assertEquals("Issue 2: Shelter [owned] Issue 1: Water [Free]", cards(fresh));
+        assertEquals("Issue 2: Shelter [owned] Issue 1: Water [owned]", cards(fresh));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -25,14 +26,13 @@ import com.dorvavo.disastersurvival.R;
 import com.dorvavo.disastersurvival.StubServer;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
-import com.dorvavo.magclonerreader.datamodel.custombuild.CustomIssue;
 import com.dorvavo.magclonerreader.datamodel.v5.GetIssues;
 import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
+import com.dorvavo.magclonerreader.issue.options.IssueOpener;
 import com.dorvavo.magclonerreader.reader.custombuild.CustomScrollView;
 import com.dorvavo.magclonerreader.reader.custombuild.CustomView;
 import com.dorvavo.magclonerreader.reader.custombuild.PopupCustomDownloading;
 import com.dorvavo.magclonerreader.request.ContentRequests;
-import com.dorvavo.magclonerreader.request.CustomIssueBuilder;
 import com.dorvavo.magclonerreader.util.IssueFiles;
 
 import org.junit.Before;
@@ -41,12 +41,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 3.15: the custom edition 5102 downloads behind PopupCustomDownloading, then reads in ReadMagazineCustom. */
+/** Job 3.15: the custom edition 5102, opened through IssueOpener, downloads behind PopupCustomDownloading, then reads in ReadMagazineCustom. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadMagazineCustomTest {
     private Application app;
@@ -77,33 +78,39 @@ public class ReadMagazineCustomTest {
     }
 
     @Test
-    public void downloadsBehindThePopupThenReadsTheScrollPages() throws Exception {
+    public void opensTheCustomEditionBehindThePopupThenReadsTheScrollPages() throws Exception {
         AtomicReference<GetIssues> got = new AtomicReference<>();
         Magazine magazine = new Magazine(0, "22222222-2222-2222-2222-222222222222", "");
         ContentRequests.getInstance(app).fetchIssues(app, magazine, got::set, e -> fail(e.toString()), true);
         StubServer.idleUntil(() -> got.get() != null);
         Issue issue = got.get().getIssuesArray(magazine).stream().filter(i -> i.getId() == 5102).findFirst().get();
 
-        // As IssueLoadTask and IssueOpener.handleCustomIssue do on wifi below 10%: the layout from magazine.bin,
-        // the popup, the custom download.
-        CustomIssue custom = new CustomIssueBuilder(app).build(issue, true);
-        assertEquals(3, custom.getScrollPages().size());
-        assertEquals(4, custom.getNumDownloadPages());
+        // Opening the issue offers the interactive edition in the options dialog; reading it builds
+        // the layout from magazine.bin, starts the download on wifi and shows the popup until 10% is on the device.
         Activity library = Robolectric.buildActivity(Activity.class).setup().get();
-        PopupCustomDownloading.start(library, issue);
-        PopupCustomDownloading popup = Robolectric.buildActivity(PopupCustomDownloading.class, shadowOf(library).getNextStartedActivity()).setup().get();
+        IssueOpener.openIssue(library, issue, service, null, "library");
+        AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, options.getListView().getAdapter().getCount());
+        shadowOf(options).clickOnItem(0);
+        // Pages download only once the hyperlinks reach the main looper, so running it task by task up to the popup's
+        // start and resuming the popup without idling shows it at 0%.
+        for (int i = 0; i < 3000 && shadowOf(library).peekNextStartedActivity() == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(10);
+        }
+        PopupCustomDownloading popup = Robolectric.buildActivity(PopupCustomDownloading.class, shadowOf(library).getNextStartedActivity())
+                .create().start().resume().get();
         TextView progress = popup.findViewById(R.id.custom_download_progress);
         assertEquals("0%", progress.getText().toString());
         assertFalse(popup.isFinishing());
-        service.getCustomIssueDownloader().startDownload(custom, false);
         StubServer.idleUntil(popup::isFinishing);
         assertTrue(Integer.parseInt(progress.getText().toString().replace("%", "")) >= 10);
         Intent started = shadowOf(popup).getNextStartedActivity();
         assertEquals(ReadMagazineCustom.class.getName(), started.getComponent().getClassName());
-        StubServer.idleUntil(() -> !service.getCustomIssueDownloader().isDownloading(custom));
-        assertEquals(100, IssueFiles.getCustomDownloadPercent(app, custom));
+        StubServer.idleUntil(() -> !service.getCustomIssueDownloader().isDownloadingIssue(5102));
 
         ReadMagazineCustom reader = Robolectric.buildActivity(ReadMagazineCustom.class, started).setup().get();
+        assertEquals(100, IssueFiles.getCustomDownloadPercent(app, reader.customIssue));
         frames(reader);
         assertEquals(3, reader.pager.getAdapter().getCount());
         assertEquals(0, reader.pager.getCurrentItem());

@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.disastersurvival.StubServer;
@@ -36,6 +37,7 @@ import com.dorvavo.magclonerreader.issue.options.IssueOpener;
 import com.dorvavo.magclonerreader.reader.picker.PickerActivity;
 import com.dorvavo.magclonerreader.reader.picker.PickerGalleryView;
 import com.dorvavo.magclonerreader.reader.picker.PickerWebView;
+import com.dorvavo.magclonerreader.reader.picker.activities.VideoPlayer;
 import com.dorvavo.magclonerreader.reader.picker.listeners.PickerViewFactory;
 import com.dorvavo.magclonerreader.reader.views.MagazinePageView;
 import com.dorvavo.magclonerreader.reader.views.MagazineView;
@@ -53,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -176,6 +179,14 @@ public class ReaderHotspotTest {
         Intent webViewIntent = shadowOf(reader).getNextStartedActivity();
         String widget = shadowOf(child(shown(reader).getParent(), PickerWebView.class)).getLastLoadedUrl();
         assertTrue(widget, widget.endsWith("/html/10/index.html") && new File(widget.substring(7)).exists());
+        // The video streams from the server in the full-screen player, which closes when it ends.
+        tapPicker(reader, p[10]);
+        VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+        ShadowVideoView video = shadowOf(child(((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0), VideoView.class));
+        assertEquals(p[10].Hyperlink, video.getVideoURIString());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        video.getOnCompletionListener().onCompletion(null);
+        assertTrue(player.isFinishing());
 
         // The full-screen picker screens: the web page loads; the gallery shows its images and flips.
         PickerActivity webScreen = Robolectric.buildActivity(PickerActivity.class, webViewIntent).setup().get();
