@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -17,16 +15,13 @@ import android.widget.TextView;
 
 import com.dorvavo.magclonerbase.ui.activities.ActivityBrandedHome;
 import com.dorvavo.magclonerreader.account.AccountManager2;
-import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The README's start command: opens the launcher, ActivityBrandedHome, with the launcher intent against the stub
@@ -39,18 +34,11 @@ public class StartApp {
     public void start() throws Exception {
         StubServer.pointAppAtIt();
         Application app = RuntimeEnvironment.getApplication();
-        IssueDownloadService2 service = Robolectric.setupService(IssueDownloadService2.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, IssueDownloadService2.class),
-                new ComponentName(app, IssueDownloadService2.class), service.onBind(null));
+        StubServer.bindDownloadService();
         String account = "reader." + System.nanoTime() + "@gmail.com";
         shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.google"));
 
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityBrandedHome home = Robolectric.buildActivity(ActivityBrandedHome.class, launch).setup().get();
-        ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
-        if (picker != null) {
-            shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
-        }
+        ActivityBrandedHome home = StubServer.launch(new Intent(), account).get();
         try {
             StubServer.idleUntil(() -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -31,7 +29,6 @@ import com.dorvavo.magclonerbase.ui.navigation.NavigationDrawer;
 import com.dorvavo.magclonerbase.ui.popups.PopupSubscriptions;
 import com.dorvavo.magclonerreader.account.AccountManager2;
 import com.dorvavo.magclonerreader.datamodel.Issue;
-import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -253,13 +250,9 @@ public class GooglePurchasingTest {
 
     /** The launcher as Android starts it, the account picker answered with the given account. */
     private void openHome(String account) throws Exception {
-        IssueDownloadService2 service = Robolectric.setupService(IssueDownloadService2.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, IssueDownloadService2.class),
-                new ComponentName(app, IssueDownloadService2.class), service.onBind(null));
+        StubServer.bindDownloadService();
         shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.google"));
-        home = Robolectric.buildActivity(ActivityBrandedHome.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
-        shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
+        home = StubServer.launch(new Intent(), account).get();
         until(() -> home.findViewById(R.id.storePurchaseLoadingScreen) != null
                 && home.findViewById(R.id.storePurchaseLoadingScreen).getVisibility() == View.GONE);
         store = (GoogleHomeFragment) home.getSupportFragmentManager().findFragmentByTag("HOME");

@@ -3,27 +3,21 @@ package com.dorvavo.magclonerbase.analytics;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.dorvavo.disastersurvival.StubServer;
 import com.dorvavo.magclonerbase.ui.activities.ActivityBrandedHome;
 import com.dorvavo.magclonerreader.account.AccountManager2;
-import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 
 import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Job 3.29: Play's install referrer is kept until the first sign-in, then sent once to the store. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,19 +30,11 @@ public class InstallReferrerTest {
         app = RuntimeEnvironment.getApplication();
         // A reader who has seen the welcome tour (ActivityWelcomeTourBrandedTest tests it).
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefsseenwelcomescreen", true).commit();
-        IssueDownloadService2 service = Robolectric.setupService(IssueDownloadService2.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, IssueDownloadService2.class),
-                new ComponentName(app, IssueDownloadService2.class), service.onBind(null));
+        StubServer.bindDownloadService();
     }
 
     private void startHome() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityBrandedHome home = Robolectric.buildActivity(ActivityBrandedHome.class, launch).setup().get();
-        if (AccountManager2.getAccountDetails(app).getAndroidId().isEmpty()) {
-            ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
-            shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK,
-                    new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "ref" + System.nanoTime() + "@gmail.com"));
-        }
+        ActivityBrandedHome home = StubServer.launch(new Intent(), "ref" + System.nanoTime() + "@gmail.com").get();
         StubServer.idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag("HOME") != null);
     }
 

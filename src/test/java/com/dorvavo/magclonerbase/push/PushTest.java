@@ -3,12 +3,9 @@ package com.dorvavo.magclonerbase.push;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -16,7 +13,6 @@ import android.preference.PreferenceManager;
 import com.dorvavo.disastersurvival.StubServer;
 import com.dorvavo.magclonerbase.ui.activities.ActivityBrandedHome;
 import com.dorvavo.magclonerreader.account.AccountManager2;
-import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 import com.dorvavo.magclonerreader.preferences.AppPreferences;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -26,11 +22,9 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Job 3.28: GCM registration sent to the store as an opt-in; a push becomes a notification that opens the home. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,20 +37,12 @@ public class PushTest {
         app = RuntimeEnvironment.getApplication();
         // A reader who has seen the welcome tour (ActivityWelcomeTourBrandedTest tests it).
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefsseenwelcomescreen", true).commit();
-        IssueDownloadService2 service = Robolectric.setupService(IssueDownloadService2.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, IssueDownloadService2.class),
-                new ComponentName(app, IssueDownloadService2.class), service.onBind(null));
+        StubServer.bindDownloadService();
     }
 
     /** Starts the home from the intent's extras; the account picker is answered for a fresh device. */
     private ActivityController<ActivityBrandedHome> home(Intent intent) throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtras(intent);
-        ActivityController<ActivityBrandedHome> home = Robolectric.buildActivity(ActivityBrandedHome.class, launch).setup();
-        if (AccountManager2.getAccountDetails(app).getAndroidId().isEmpty()) {
-            ShadowActivity.IntentForResult picker = shadowOf(home.get()).getNextStartedActivityForResult();
-            shadowOf(home.get()).receiveResult(picker.intent, Activity.RESULT_OK,
-                    new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "push" + System.nanoTime() + "@gmail.com"));
-        }
+        ActivityController<ActivityBrandedHome> home = StubServer.launch(intent, "push" + System.nanoTime() + "@gmail.com");
         StubServer.idleUntil(() -> home.get().getSupportFragmentManager().findFragmentByTag("HOME") != null);
         return home;
     }

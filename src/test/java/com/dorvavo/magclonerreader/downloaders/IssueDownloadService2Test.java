@@ -20,10 +20,7 @@ import android.os.Message;
 
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.disastersurvival.StubServer;
-import com.dorvavo.magclonerbase.login.LoginManager;
 import com.dorvavo.magclonerreader.datamodel.Issue;
-import com.dorvavo.magclonerreader.datamodel.Magazine;
-import com.dorvavo.magclonerreader.datamodel.v5.GetIssues;
 import com.dorvavo.magclonerreader.downloaders.listeners.IssueIdHandler;
 import com.dorvavo.magclonerreader.downloaders.storage.StorageManager;
 import com.dorvavo.magclonerreader.reader.activities.ReadMagazine;
@@ -62,24 +59,9 @@ public class IssueDownloadService2Test {
 
     /** Links this device to the seed reader through the app's login, then returns the issue it owns (5003, 3 pages). */
     private Issue ownedIssue() throws Exception {
-        final boolean[] in = {false};
-        LoginManager login = new LoginManager(new LoginManager.LoginCallback() {
-            public void onLoginResult(boolean ok) { in[0] = ok; }
-            public void onLoginError(LoginManager.LoginError error) { }
-            public void onLinkResult(boolean ok) { }
-            public void onAccountMissing() { }
-        });
-        login.setGoogleAccount("reader@example.com");
-        login.signIn(Robolectric.buildActivity(Activity.class).setup().get(), true);
-        StubServer.idleUntil(() -> in[0]);
-        Magazine magazine = new Magazine(app.getString(R.string.guid), app.getString(R.string.app_name), "", "",
-                Integer.valueOf(app.getString(R.string.title_id)), "", "", "", "", "");
-        final GetIssues[] got = {null};
-        ContentRequests.getInstance(app).fetchIssues(app, magazine, r -> got[0] = r, e -> { }, true);
-        StubServer.idleUntil(() -> got[0] != null);
-        for (Issue issue : got[0].getIssuesArray(magazine)) {
-            if (issue.getId() == 5003 && issue.isOwned()) return issue;
-        }
+        StubServer.signIn(Robolectric.buildActivity(Activity.class).setup().get(), "reader@example.com");
+        Issue issue = StubServer.fetchIssue(app.getString(R.string.guid), 5003);
+        if (issue.isOwned()) return issue;
         throw new AssertionError("the seed reader does not own 5003");
     }
 

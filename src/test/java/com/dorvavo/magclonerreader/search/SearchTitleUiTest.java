@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -48,13 +46,9 @@ public class SearchTitleUiTest {
     @Test
     public void wordSearchedOnTheHomeListsIssuesAndPagesAndOpensTheChosenPage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        IssueDownloadService2 service = Robolectric.setupService(IssueDownloadService2.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, IssueDownloadService2.class),
-                new ComponentName(app, IssueDownloadService2.class), service.onBind(null));
+        IssueDownloadService2 service = StubServer.bindDownloadService();
         shadowOf(AccountManager.get(app)).addAccount(new Account("searcher@gmail.com", "com.google"));
-        ActivityBrandedHome home = Robolectric.buildActivity(ActivityBrandedHome.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "searcher@gmail.com"));
+        ActivityBrandedHome home = StubServer.launch(new Intent(), "searcher@gmail.com").get();
         android.view.Menu menu = ((android.support.v7.widget.Toolbar) home.findViewById(R.id.toolbar)).getMenu();
         StubServer.idleUntil(() -> menu.findItem(R.id.menu_search) != null && menu.findItem(R.id.menu_search).isEnabled());
         MenuItem field = menu.findItem(R.id.menu_search);

@@ -3,11 +3,9 @@ package com.dorvavo.magclonerreader.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -22,7 +20,6 @@ import com.dorvavo.disastersurvival.R;
 import com.dorvavo.disastersurvival.StubServer;
 import com.dorvavo.magclonerbase.ui.activities.ActivityBrandedHome;
 import com.dorvavo.magclonerreader.account.AccountManager2;
-import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,9 +41,7 @@ public class ActivityWebViewTest {
         app = RuntimeEnvironment.getApplication();
         // A reader who has seen the welcome tour (ActivityWelcomeTourBrandedTest tests it).
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefsseenwelcomescreen", true).commit();
-        IssueDownloadService2 service = Robolectric.setupService(IssueDownloadService2.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, IssueDownloadService2.class),
-                new ComponentName(app, IssueDownloadService2.class), service.onBind(null));
+        StubServer.bindDownloadService();
     }
 
     private static View store(ActivityBrandedHome home) {
@@ -85,11 +80,7 @@ public class ActivityWebViewTest {
 
     @Test
     public void printRowActivatesPrintSubscriptionOnTheStorePage() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityBrandedHome home = Robolectric.buildActivity(ActivityBrandedHome.class, launch).setup().get();
-        ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
-        shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "print" + System.nanoTime() + "@gmail.com"));
+        ActivityBrandedHome home = StubServer.launch(new Intent(), "print" + System.nanoTime() + "@gmail.com").get();
         StubServer.idleUntil(() -> store(home) != null);
         assertTrue(priced(store(home), "Issue 2: Shelter"));
         String user = AccountManager2.getAccountDetails(app).getUserId();

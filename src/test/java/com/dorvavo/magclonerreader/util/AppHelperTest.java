@@ -3,11 +3,8 @@ package com.dorvavo.magclonerreader.util;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -15,16 +12,12 @@ import android.preference.PreferenceManager;
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.disastersurvival.StubServer;
 import com.dorvavo.magclonerbase.ui.activities.ActivityBrandedHome;
-import com.dorvavo.magclonerreader.account.AccountManager2;
-import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 3.29: on start the home compares the app's version with the one the store publishes and offers the update. */
@@ -38,9 +31,7 @@ public class AppHelperTest {
         app = RuntimeEnvironment.getApplication();
         // A reader who has seen the welcome tour (ActivityWelcomeTourBrandedTest tests it).
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefsseenwelcomescreen", true).commit();
-        IssueDownloadService2 service = Robolectric.setupService(IssueDownloadService2.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, IssueDownloadService2.class),
-                new ComponentName(app, IssueDownloadService2.class), service.onBind(null));
+        StubServer.bindDownloadService();
     }
 
     /** A day later: the store's replies that Volley keeps for a day are gone. */
@@ -52,13 +43,7 @@ public class AppHelperTest {
 
     /** Starts the home, waits for its content, and gives back the update prompt if one is showing. */
     private AlertDialog start() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityBrandedHome home = Robolectric.buildActivity(ActivityBrandedHome.class, launch).setup().get();
-        if (AccountManager2.getAccountDetails(app).getAndroidId().isEmpty()) {
-            ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
-            shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK,
-                    new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "update" + System.nanoTime() + "@gmail.com"));
-        }
+        ActivityBrandedHome home = StubServer.launch(new Intent(), "update" + System.nanoTime() + "@gmail.com").get();
         StubServer.idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag("HOME") != null);
         Thread.sleep(500);
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -31,17 +29,14 @@ import com.dorvavo.magclonerbase.ui.fragments.PMBookmarksFragment;
 import com.dorvavo.magclonerbase.ui.popups.PopupLoginRegister;
 import com.dorvavo.magclonerbase.ui.preferences.SettingsActivity;
 import com.dorvavo.magclonerreader.account.AccountManager2;
-import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 import com.dorvavo.magclonerreader.util.DeviceUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -61,9 +56,7 @@ public class ActivityBrandedHomeTest {
         // The app's singletons read the server setting once: made here, before a test changes it.
         MagazineStoreApi.getInstance(app);
         DeviceUtils.createTracker(app);
-        IssueDownloadService2 service = Robolectric.setupService(IssueDownloadService2.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, IssueDownloadService2.class),
-                new ComponentName(app, IssueDownloadService2.class), service.onBind(null));
+        StubServer.bindDownloadService();
     }
 
     @After
@@ -74,12 +67,7 @@ public class ActivityBrandedHomeTest {
     /** Starts the launcher as Android does, answers the account picker with the device's Google account, waits for shown. */
     private ActivityBrandedHome open(Intent extras, String account, Predicate<View> shown) throws Exception {
         shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.google"));
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtras(extras);
-        ActivityBrandedHome home = Robolectric.buildActivity(ActivityBrandedHome.class, launch).setup().get();
-        if (AccountManager2.getAccountDetails(app).getAndroidId().isEmpty()) {
-            ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
-            shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
-        }
+        ActivityBrandedHome home = StubServer.launch(extras, account).get();
         waitFor(() -> content(home) != null && content(home).getView() != null && shown.test(content(home).getView()));
         return home;
     }

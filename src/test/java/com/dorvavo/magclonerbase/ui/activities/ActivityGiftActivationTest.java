@@ -3,10 +3,8 @@ package com.dorvavo.magclonerbase.ui.activities;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -15,7 +13,6 @@ import android.widget.TextView;
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.disastersurvival.StubServer;
 import com.dorvavo.magclonerreader.account.AccountManager2;
-import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,9 +34,7 @@ public class ActivityGiftActivationTest {
         app = RuntimeEnvironment.getApplication();
         // A reader who has seen the welcome tour (ActivityWelcomeTourBrandedTest tests it).
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefsseenwelcomescreen", true).commit();
-        IssueDownloadService2 service = Robolectric.setupService(IssueDownloadService2.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, IssueDownloadService2.class),
-                new ComponentName(app, IssueDownloadService2.class), service.onBind(null));
+        StubServer.bindDownloadService();
     }
 
     private static View subscriptionStrip(ActivityBrandedHome home) {
@@ -64,11 +59,7 @@ public class ActivityGiftActivationTest {
 
     @Test
     public void voucherRedeemsGiftCodeOnceAndHomeDropsTheSubscriptionOffer() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityBrandedHome home = Robolectric.buildActivity(ActivityBrandedHome.class, launch).setup().get();
-        ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
-        shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "gift" + System.nanoTime() + "@gmail.com"));
+        ActivityBrandedHome home = StubServer.launch(new Intent(), "gift" + System.nanoTime() + "@gmail.com").get();
         StubServer.idleUntil(() -> subscriptionStrip(home) != null);
         assertEquals(View.VISIBLE, subscriptionStrip(home).getVisibility());
         String user = AccountManager2.getAccountDetails(app).getUserId();

@@ -3,10 +3,7 @@ package com.dorvavo.magclonerbase.ui.activities;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -19,7 +16,6 @@ import com.dorvavo.disastersurvival.StubServer;
 import com.dorvavo.magclonerbase.ui.popups.PopupLoginRegister;
 import com.dorvavo.magclonerbase.ui.popups.PopupSubscriptions;
 import com.dorvavo.magclonerreader.account.AccountManager2;
-import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,9 +41,7 @@ public class ActivityWelcomeTourBrandedTest {
     public void setUp() throws Exception {
         StubServer.pointAppAtIt();
         app = RuntimeEnvironment.getApplication();
-        IssueDownloadService2 service = Robolectric.setupService(IssueDownloadService2.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, IssueDownloadService2.class),
-                new ComponentName(app, IssueDownloadService2.class), service.onBind(null));
+        StubServer.bindDownloadService();
         // Play as it is here (no purchase is ever made), noting which products a buy flow was started for.
         IInAppBillingService.Stub.standIn = new UnpaidBillingService() {
             @Override
@@ -65,14 +59,8 @@ public class ActivityWelcomeTourBrandedTest {
 
     /** Starts the launcher and gives back the tour it started once the home had its issues, or null. */
     private ShadowActivity.IntentForResult start() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        home = Robolectric.buildActivity(ActivityBrandedHome.class, launch).setup().get();
+        home = StubServer.launch(new Intent(), "tour" + System.nanoTime() + "@gmail.com").get();
         ShadowActivity shadow = shadowOf(home);
-        if (AccountManager2.getAccountDetails(app).getAndroidId().isEmpty()) {
-            ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
-            shadow.receiveResult(picker.intent, Activity.RESULT_OK,
-                    new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "tour" + System.nanoTime() + "@gmail.com"));
-        }
         StubServer.idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag("HOME") != null
                 && home.getSupportFragmentManager().findFragmentByTag("HOME").getView() != null);
         StubServer.idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag("HOME").getView()

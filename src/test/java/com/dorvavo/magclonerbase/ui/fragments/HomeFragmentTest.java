@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -39,10 +37,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
@@ -59,9 +55,7 @@ public class HomeFragmentTest {
     public void setUp() throws Exception {
         StubServer.pointAppAtIt();
         app = RuntimeEnvironment.getApplication();
-        service = Robolectric.setupService(IssueDownloadService2.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, IssueDownloadService2.class),
-                new ComponentName(app, IssueDownloadService2.class), service.onBind(null));
+        service = StubServer.bindDownloadService();
     }
 
     /** Waits with the main looper's clock running, so posted delays come due as on a device. */
@@ -75,11 +69,7 @@ public class HomeFragmentTest {
     /** Starts the launcher, answers the account picker with the seed reader's Google account, opens the drawer's Library. */
     private void openLibrary() throws Exception {
         shadowOf(AccountManager.get(app)).addAccount(new Account("reader@example.com", "com.google"));
-        home = Robolectric.buildActivity(ActivityBrandedHome.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
-        shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "reader@example.com"));
+        home = StubServer.launch(new Intent(), "reader@example.com").get();
         waitFor(() -> content() != null && content().getView() != null
                 && content().getView().findViewById(R.id.storePurchaseLoadingScreen).getVisibility() == View.GONE);
         home.findViewById(R.id.drawer_button_library).performClick();

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -31,7 +29,6 @@ import com.dorvavo.magclonerbase.ui.activities.ActivityBrandedHome;
 import com.dorvavo.magclonerbase.ui.activities.ActivityPreview;
 import com.dorvavo.magclonerbase.views.PurchasePageView;
 import com.dorvavo.magclonerreader.datamodel.Issue;
-import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -136,14 +133,9 @@ public class PopupIssueTest {
 
     private static ActivityBrandedHome openHome(String account) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        IssueDownloadService2 service = Robolectric.setupService(IssueDownloadService2.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, IssueDownloadService2.class),
-                new ComponentName(app, IssueDownloadService2.class), service.onBind(null));
+        StubServer.bindDownloadService();
         shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.google"));
-        ActivityBrandedHome home = Robolectric.buildActivity(ActivityBrandedHome.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
-        shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
+        ActivityBrandedHome home = StubServer.launch(new Intent(), account).get();
         until(() -> home.findViewById(R.id.storePurchaseLoadingScreen) != null
                 && home.findViewById(R.id.storePurchaseLoadingScreen).getVisibility() == View.GONE);
         while (shadowOf(home).getNextStartedActivityForResult() != null) { }

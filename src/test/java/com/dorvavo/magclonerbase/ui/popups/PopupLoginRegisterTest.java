@@ -3,10 +3,8 @@ package com.dorvavo.magclonerbase.ui.popups;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.view.GravityCompat;
@@ -18,7 +16,6 @@ import com.dorvavo.disastersurvival.R;
 import com.dorvavo.disastersurvival.StubServer;
 import com.dorvavo.magclonerbase.ui.activities.ActivityBrandedHome;
 import com.dorvavo.magclonerreader.account.AccountManager2;
-import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,18 +39,13 @@ public class PopupLoginRegisterTest {
         app = RuntimeEnvironment.getApplication();
         // A reader who has seen the welcome tour (ActivityWelcomeTourBrandedTest tests it).
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefsseenwelcomescreen", true).commit();
-        IssueDownloadService2 service = Robolectric.setupService(IssueDownloadService2.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, IssueDownloadService2.class),
-                new ComponentName(app, IssueDownloadService2.class), service.onBind(null));
+        StubServer.bindDownloadService();
     }
 
     /** A fresh device signs in anonymously from the launcher, then the drawer's Login opens the popup. */
     private PopupLoginRegister openFromDrawer() throws Exception {
         String account = "login" + System.nanoTime() + "@gmail.com";
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        home = Robolectric.buildActivity(ActivityBrandedHome.class, launch).setup().get();
-        ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
-        shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
+        home = StubServer.launch(new Intent(), account).get();
         StubServer.idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag("HOME") != null);
         // Opening the drawer shows its Login button, as the title allows e-mail accounts.
         ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);

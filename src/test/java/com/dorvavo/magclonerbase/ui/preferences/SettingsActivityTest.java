@@ -3,11 +3,9 @@ package com.dorvavo.magclonerbase.ui.preferences;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -20,7 +18,6 @@ import com.dorvavo.magclonerbase.ui.activities.ActivityAbout;
 import com.dorvavo.magclonerbase.ui.activities.ActivityBrandedHome;
 import com.dorvavo.magclonerbase.ui.popups.PopupLoginRegister;
 import com.dorvavo.magclonerreader.account.AccountManager2;
-import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 import com.dorvavo.magclonerreader.downloaders.storage.StorageManager;
 import com.dorvavo.magclonerreader.preferences.AppPreferences;
 import com.dorvavo.magclonerreader.tracking.AnalyticsTracker2;
@@ -52,20 +49,12 @@ public class SettingsActivityTest {
         app = RuntimeEnvironment.getApplication();
         // A reader who has seen the welcome tour (ActivityWelcomeTourBrandedTest tests it).
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefsseenwelcomescreen", true).commit();
-        IssueDownloadService2 service = Robolectric.setupService(IssueDownloadService2.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, IssueDownloadService2.class),
-                new ComponentName(app, IssueDownloadService2.class), service.onBind(null));
+        StubServer.bindDownloadService();
     }
 
     /** Starts the launcher (a device already known to the store signs in without the account picker) and waits for sign-in. */
     private ActivityController<ActivityBrandedHome> home(Intent extras) throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtras(extras);
-        ActivityController<ActivityBrandedHome> home = Robolectric.buildActivity(ActivityBrandedHome.class, launch).setup();
-        if (AccountManager2.getAccountDetails(app).getAndroidId().isEmpty()) {
-            ShadowActivity.IntentForResult picker = shadowOf(home.get()).getNextStartedActivityForResult();
-            shadowOf(home.get()).receiveResult(picker.intent, Activity.RESULT_OK,
-                    new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "settings" + System.nanoTime() + "@gmail.com"));
-        }
+        ActivityController<ActivityBrandedHome> home = StubServer.launch(extras, "settings" + System.nanoTime() + "@gmail.com");
         StubServer.idleUntil(() -> AccountManager2.getAccountDetails(app).hasUserGuid()
                 && home.get().getSupportFragmentManager().findFragmentByTag("HOME") != null);
         return home;

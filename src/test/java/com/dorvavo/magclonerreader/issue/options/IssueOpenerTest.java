@@ -20,13 +20,9 @@ import android.widget.ListAdapter;
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.disastersurvival.StubServer;
 import com.dorvavo.epubreader.ui.activities.EpubActivityMain;
-import com.dorvavo.magclonerbase.login.LoginManager;
 import com.dorvavo.magclonerreader.datamodel.Issue;
-import com.dorvavo.magclonerreader.datamodel.Magazine;
-import com.dorvavo.magclonerreader.datamodel.v5.GetIssues;
 import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 import com.dorvavo.magclonerreader.reader.activities.ReadMagazine;
-import com.dorvavo.magclonerreader.request.ContentRequests;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,26 +57,9 @@ public class IssueOpenerTest {
 
     /** Links this device to the seed reader through the app's login and returns the title's issue with this id. */
     private Issue issue(int id) throws Exception {
-        final boolean[] in = {false};
-        LoginManager login = new LoginManager(new LoginManager.LoginCallback() {
-            public void onLoginResult(boolean ok) { in[0] = ok; }
-            public void onLoginError(LoginManager.LoginError error) { }
-            public void onLinkResult(boolean ok) { }
-            public void onAccountMissing() { }
-        });
-        login.setGoogleAccount("reader@example.com");
-        login.signIn(activity, true);
-        StubServer.idleUntil(() -> in[0]);
+        StubServer.signIn(activity, "reader@example.com");
         ShadowAlertDialog.reset(); // the login leaves its progress dialog up
-        Magazine magazine = new Magazine(app.getString(R.string.guid), app.getString(R.string.app_name), "", "",
-                Integer.valueOf(app.getString(R.string.title_id)), "", "", "", "", "");
-        final GetIssues[] got = {null};
-        ContentRequests.getInstance(app).fetchIssues(app, magazine, r -> got[0] = r, e -> { }, true);
-        StubServer.idleUntil(() -> got[0] != null);
-        for (Issue issue : got[0].getIssuesArray(magazine)) {
-            if (issue.getId() == id) return issue;
-        }
-        throw new AssertionError("no issue " + id);
+        return StubServer.fetchIssue(app.getString(R.string.guid), id);
     }
 
     private void network(Integer type) {

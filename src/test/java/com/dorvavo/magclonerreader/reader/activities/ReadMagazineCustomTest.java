@@ -6,14 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,14 +21,11 @@ import android.widget.TextView;
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.disastersurvival.StubServer;
 import com.dorvavo.magclonerreader.datamodel.Issue;
-import com.dorvavo.magclonerreader.datamodel.Magazine;
-import com.dorvavo.magclonerreader.datamodel.v5.GetIssues;
 import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 import com.dorvavo.magclonerreader.issue.options.IssueOpener;
 import com.dorvavo.magclonerreader.reader.custombuild.CustomScrollView;
 import com.dorvavo.magclonerreader.reader.custombuild.CustomView;
 import com.dorvavo.magclonerreader.reader.custombuild.PopupCustomDownloading;
-import com.dorvavo.magclonerreader.request.ContentRequests;
 import com.dorvavo.magclonerreader.util.IssueFiles;
 
 import org.junit.Before;
@@ -42,10 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Job 3.15: the custom edition 5102, opened through IssueOpener, downloads behind PopupCustomDownloading, then reads in ReadMagazineCustom. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,11 +48,8 @@ public class ReadMagazineCustomTest {
     public void setUp() throws Exception {
         StubServer.pointAppAtIt();
         app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
-        service = Robolectric.setupService(IssueDownloadService2.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, IssueDownloadService2.class),
-                new ComponentName(app, IssueDownloadService2.class), service.onBind(null));
+        StubServer.onWifi();
+        service = StubServer.bindDownloadService();
     }
 
     private static void frames(Activity a) {
@@ -79,11 +67,7 @@ public class ReadMagazineCustomTest {
 
     @Test
     public void opensTheCustomEditionBehindThePopupThenReadsTheScrollPages() throws Exception {
-        AtomicReference<GetIssues> got = new AtomicReference<>();
-        Magazine magazine = new Magazine(0, "22222222-2222-2222-2222-222222222222", "");
-        ContentRequests.getInstance(app).fetchIssues(app, magazine, got::set, e -> fail(e.toString()), true);
-        StubServer.idleUntil(() -> got.get() != null);
-        Issue issue = got.get().getIssuesArray(magazine).stream().filter(i -> i.getId() == 5102).findFirst().get();
+        Issue issue = StubServer.fetchIssue("22222222-2222-2222-2222-222222222222", 5102);
 
         // Opening the issue offers the interactive edition in the options dialog; reading it builds
         // the layout from magazine.bin, starts the download on wifi and shows the popup until 10% is on the device.

@@ -5,13 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
@@ -23,14 +19,11 @@ import com.dorvavo.disastersurvival.R;
 import com.dorvavo.disastersurvival.StubServer;
 import com.dorvavo.magclonerreader.bookmarks.BookmarkStore;
 import com.dorvavo.magclonerreader.datamodel.Issue;
-import com.dorvavo.magclonerreader.datamodel.Magazine;
-import com.dorvavo.magclonerreader.datamodel.v5.GetIssues;
 import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 import com.dorvavo.magclonerreader.issue.options.IssueOpener;
 import com.dorvavo.magclonerreader.reader.share.ReaderShareActivity;
 import com.dorvavo.magclonerreader.reader.views.MagazinePageView;
 import com.dorvavo.magclonerreader.reader.views.MagazineView;
-import com.dorvavo.magclonerreader.request.ContentRequests;
 import com.dorvavo.magclonerreader.search.SearchIssueUi;
 import com.dorvavo.magclonerreader.util.IssueFiles;
 
@@ -43,10 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Job 3.14/3.17/3.18: a downloaded issue read in ReadMagazine, opened as IssueOpener opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,31 +49,24 @@ public class ReadMagazineTest {
     public void setUp() throws Exception {
         StubServer.pointAppAtIt();
         app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
-        service = Robolectric.setupService(IssueDownloadService2.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, IssueDownloadService2.class),
-                new ComponentName(app, IssueDownloadService2.class), service.onBind(null));
+        StubServer.onWifi();
+        service = StubServer.bindDownloadService();
     }
 
     /** Fetches the issue from the store, downloads it through IssueOpener and opens the reader it starts. */
-    private ReadMagazine open(String titleGuid, int id, int page) throws Exception {
-        AtomicReference<GetIssues> got = new AtomicReference<>();
-        Magazine magazine = new Magazine(0, titleGuid, "");
-        ContentRequests.getInstance(app).fetchIssues(app, magazine, got::set, e -> fail(e.toString()), true);
-        StubServer.idleUntil(() -> got.get() != null);
-        Issue issue = got.get().getIssuesArray(magazine).stream().filter(i -> i.getId() == id).findFirst().get();
+    static ReadMagazine open(IssueDownloadService2 service, String titleGuid, int id, int page) throws Exception {
+        Issue issue = StubServer.fetchIssue(titleGuid, id);
         Activity library = Robolectric.buildActivity(Activity.class).setup().get();
         IssueOpener.openIssue(library, issue, service, null, page, "library", IssueOpener.FLAG_SKIP_OPTIONS);
         StubServer.idleUntil(() -> shadowOf(library).peekNextStartedActivity() != null);
-        StubServer.idleUntil(() -> IssueFiles.getDownloadPercent(app, issue) == 100 && !service.getIssueDownloader().isDownloading(issue));
+        StubServer.idleUntil(() -> IssueFiles.getDownloadPercent(RuntimeEnvironment.getApplication(), issue) == 100 && !service.getIssueDownloader().isDownloading(issue));
         ReadMagazine reader = Robolectric.buildActivity(ReadMagazine.class, shadowOf(library).getNextStartedActivity()).setup().get();
         StubServer.idleUntil(() -> shown(reader) != null && shown(reader).hasBitmaps());
         return reader;
     }
 
     /** The page view the pager shows on screen, after drawing frames until its scroll settles. */
-    private static MagazineView shown(ReadMagazine reader) {
+    static MagazineView shown(ReadMagazine reader) {
         View root = reader.getWindow().getDecorView();
         for (int f = 0; f < 3; f++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
@@ -95,7 +79,7 @@ public class ReadMagazineTest {
         return null;
     }
 
-    private static void tap(View v, float x, float y, long at) {
+    static void tap(View v, float x, float y, long at) {
         v.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
@@ -105,7 +89,7 @@ public class ReadMagazineTest {
     @Test
     @Config(qualifiers = "w160dp-h320dp")
     public void opensAtFirstPageThenPagesSeeksAndZooms() throws Exception {
-        ReadMagazine reader = open(DISASTER, 5002, -1);
+        ReadMagazine reader = open(service, DISASTER, 5002, -1);
         assertEquals(0, reader.pager.getCurrentItem());
         assertEquals(0, shown(reader).pagePosition);
 
@@ -135,7 +119,7 @@ public class ReadMagazineTest {
 
     @Test
     public void opensAtGivenPageKeepsBookmarksAndJumpsToContents() throws Exception {
-        ReadMagazine reader = open(DISASTER, 5002, 2);
+        ReadMagazine reader = open(service, DISASTER, 5002, 2);
         assertEquals(2, shown(reader).pagePosition);
         Issue issue = reader.issue;
 
@@ -186,7 +170,7 @@ public class ReadMagazineTest {
 
     @Test
     public void rightToLeftIssueStartsAtLastItemAndTurnsTheOtherWay() throws Exception {
-        ReadMagazine reader = open("22222222-2222-2222-2222-222222222222", 5101, -1);
+        ReadMagazine reader = open(service, "22222222-2222-2222-2222-222222222222", 5101, -1);
         assertEquals(3, reader.pager.getCurrentItem());
         assertEquals(0, shown(reader).pagePosition);
         reader.pager.setCurrentItem(2);

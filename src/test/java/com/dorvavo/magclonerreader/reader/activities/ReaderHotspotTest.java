@@ -3,20 +3,11 @@ package com.dorvavo.magclonerreader.reader.activities;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -25,25 +16,19 @@ import android.widget.VideoView;
 
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.disastersurvival.StubServer;
-import com.dorvavo.magclonerreader.datamodel.Issue;
-import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.Picker;
 import com.dorvavo.magclonerreader.datamodel.v5.GetIssueHyperlinks;
-import com.dorvavo.magclonerreader.datamodel.v5.GetIssues;
 import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 import com.dorvavo.magclonerreader.downloaders.pages.PageDownload;
 import com.dorvavo.magclonerreader.downloaders.print.IssuePageDownloader;
-import com.dorvavo.magclonerreader.issue.options.IssueOpener;
 import com.dorvavo.magclonerreader.reader.picker.PickerActivity;
 import com.dorvavo.magclonerreader.reader.picker.PickerGalleryView;
 import com.dorvavo.magclonerreader.reader.picker.PickerWebView;
 import com.dorvavo.magclonerreader.reader.picker.activities.VideoPlayer;
 import com.dorvavo.magclonerreader.reader.picker.listeners.PickerViewFactory;
 import com.dorvavo.magclonerreader.reader.views.MagazinePageView;
-import com.dorvavo.magclonerreader.reader.views.MagazineView;
 import com.dorvavo.magclonerreader.reader.views.PickerGalleryItemView;
 import com.dorvavo.magclonerreader.request.ContentRequests;
-import com.dorvavo.magclonerreader.util.IssueFiles;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -54,12 +39,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
@@ -74,53 +57,15 @@ public class ReaderHotspotTest {
     public void setUp() throws Exception {
         StubServer.pointAppAtIt();
         app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
-        service = Robolectric.setupService(IssueDownloadService2.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, IssueDownloadService2.class),
-                new ComponentName(app, IssueDownloadService2.class), service.onBind(null));
-    }
-
-    /** Fetches the issue from the store, downloads it through IssueOpener and opens the reader it starts. */
-    private ReadMagazine open(String titleGuid, int id, int page) throws Exception {
-        AtomicReference<GetIssues> got = new AtomicReference<>();
-        Magazine magazine = new Magazine(0, titleGuid, "");
-        ContentRequests.getInstance(app).fetchIssues(app, magazine, got::set, e -> fail(e.toString()), true);
-        StubServer.idleUntil(() -> got.get() != null);
-        Issue issue = got.get().getIssuesArray(magazine).stream().filter(i -> i.getId() == id).findFirst().get();
-        Activity library = Robolectric.buildActivity(Activity.class).setup().get();
-        IssueOpener.openIssue(library, issue, service, null, page, "library", IssueOpener.FLAG_SKIP_OPTIONS);
-        StubServer.idleUntil(() -> shadowOf(library).peekNextStartedActivity() != null);
-        StubServer.idleUntil(() -> IssueFiles.getDownloadPercent(app, issue) == 100 && !service.getIssueDownloader().isDownloading(issue));
-        ReadMagazine reader = Robolectric.buildActivity(ReadMagazine.class, shadowOf(library).getNextStartedActivity()).setup().get();
-        StubServer.idleUntil(() -> shown(reader) != null && shown(reader).hasBitmaps());
-        return reader;
-    }
-
-    /** The page view the pager shows on screen, after drawing frames until its scroll settles. */
-    private static MagazineView shown(ReadMagazine reader) {
-        View root = reader.getWindow().getDecorView();
-        for (int f = 0; f < 3; f++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-        }
-        for (int i = 0; i < reader.pager.getChildCount(); i++) {
-            View v = reader.pager.getChildAt(i);
-            if (v.getLeft() == reader.pager.getScrollX()) return (MagazineView) ((MagazinePageView) v).getChildAt(0);
-        }
-        return null;
-    }
-
-    private static void tap(View v, float x, float y, long at) {
-        v.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, x, y, 0));
+        StubServer.onWifi();
+        service = StubServer.bindDownloadService();
     }
 
     /** Taps the middle of a picker's area on the shown page (the page fills the 300x400 screen at scale 1). */
     private static void tapPicker(ReadMagazine reader, Picker p) {
-        MagazinePageView page = (MagazinePageView) shown(reader).getParent();
-        tap(page, (p.TopLeftX + p.BottomRightX) / 2 * 300, (p.TopLeftY + p.BottomRightY) / 2 * 400, SystemClock.uptimeMillis());
-        shown(reader);
+        MagazinePageView page = (MagazinePageView) ReadMagazineTest.shown(reader).getParent();
+        ReadMagazineTest.tap(page, (p.TopLeftX + p.BottomRightX) / 2 * 300, (p.TopLeftY + p.BottomRightY) / 2 * 400, SystemClock.uptimeMillis());
+        ReadMagazineTest.shown(reader);
     }
 
     private static <T extends View> T child(Object page, Class<T> type) {
@@ -138,7 +83,7 @@ public class ReaderHotspotTest {
     @Test
     @Config(qualifiers = "w300dp-h400dp-mdpi")
     public void hotspotsFollowTheirLinkTypes() throws Exception {
-        ReadMagazine reader = open("11111111-1111-1111-1111-111111111111", 5002, -1);
+        ReadMagazine reader = ReadMagazineTest.open(service, "11111111-1111-1111-1111-111111111111", 5002, -1);
         AtomicReference<GetIssueHyperlinks> links = new AtomicReference<>();
         ContentRequests.getInstance(app).fetchIssueHyperlinks(app, reader.issue, links::set, e -> fail(e.toString()), false, false);
         StubServer.idleUntil(() -> links.get() != null);
@@ -150,10 +95,10 @@ public class ReaderHotspotTest {
         assertEquals("https://www.example.org/shelter", web.getDataString());
         assertTrue(web.hasExtra("android.support.customtabs.extra.SESSION"));
         tapPicker(reader, p[1]);
-        assertEquals(2, shown(reader).pagePosition);
+        assertEquals(2, ReadMagazineTest.shown(reader).pagePosition);
 
         reader.goToPage(1);
-        assertEquals(2, ((ViewPager) child(shown(reader).getParent(), PickerGalleryView.class).getChildAt(0)).getAdapter().getCount());
+        assertEquals(2, ((ViewPager) child(ReadMagazineTest.shown(reader).getParent(), PickerGalleryView.class).getChildAt(0)).getAdapter().getCount());
         tapPicker(reader, p[2]);
         Intent galleryIntent = shadowOf(reader).getNextStartedActivity();
         assertEquals(PickerActivity.class.getName(), galleryIntent.getComponent().getClassName());
@@ -171,13 +116,13 @@ public class ReaderHotspotTest {
         tapPicker(reader, p[5]);
         ImageButton playPause = reader.findViewById(R.id.picker_audio_play_pause);
         assertEquals(R.drawable.picker_audio_pause, shadowOf(playPause.getDrawable()).getCreatedFromResId());
-        PickerWebView text = child(shown(reader).getParent(), PickerWebView.class);
+        PickerWebView text = child(ReadMagazineTest.shown(reader).getParent(), PickerWebView.class);
         assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("keep the entrance"));
 
         reader.goToPage(3);
         tapPicker(reader, p[8]);
         Intent webViewIntent = shadowOf(reader).getNextStartedActivity();
-        String widget = shadowOf(child(shown(reader).getParent(), PickerWebView.class)).getLastLoadedUrl();
+        String widget = shadowOf(child(ReadMagazineTest.shown(reader).getParent(), PickerWebView.class)).getLastLoadedUrl();
         assertTrue(widget, widget.endsWith("/html/10/index.html") && new File(widget.substring(7)).exists());
         // The video streams from the server in the full-screen player, which closes when it ends.
         tapPicker(reader, p[10]);

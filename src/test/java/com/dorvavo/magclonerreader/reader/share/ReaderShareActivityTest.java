@@ -5,21 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.MotionEvent;
 
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.disastersurvival.StubServer;
 import com.dorvavo.magclonerreader.datamodel.Issue;
-import com.dorvavo.magclonerreader.datamodel.Magazine;
-import com.dorvavo.magclonerreader.datamodel.v5.GetIssues;
 import com.dorvavo.magclonerreader.downloaders.print.PrintIssueDownloader;
-import com.dorvavo.magclonerreader.request.ContentRequests;
 import com.dorvavo.magclonerreader.util.IssueFiles;
 
 import org.junit.Before;
@@ -28,10 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Job 3.22: a part of a downloaded page is cut out and sent as an image. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,17 +34,12 @@ public class ReaderShareActivityTest {
     public void setUp() throws Exception {
         StubServer.pointAppAtIt();
         app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        StubServer.onWifi();
     }
 
     @Test
     public void sharesTheDraggedPartOfThePage() throws Exception {
-        AtomicReference<GetIssues> got = new AtomicReference<>();
-        Magazine magazine = new Magazine(0, "11111111-1111-1111-1111-111111111111", "");
-        ContentRequests.getInstance(app).fetchIssues(app, magazine, got::set, e -> fail(e.toString()), true);
-        StubServer.idleUntil(() -> got.get() != null);
-        Issue issue = got.get().getIssuesArray(magazine).stream().filter(i -> i.getId() == 5001).findFirst().get();
+        Issue issue = StubServer.fetchIssue("11111111-1111-1111-1111-111111111111", 5001);
         PrintIssueDownloader downloader = new PrintIssueDownloader(app);
         downloader.startDownload(issue, false, 0);
         StubServer.idleUntil(() -> IssueFiles.getDownloadPercent(app, issue) == 100 && !downloader.isDownloading(issue));
