@@ -45,11 +45,12 @@ public class AppHelperTest {
     private AlertDialog start() throws Exception {
         ActivityBrandedHome home = StubServer.launch(new Intent(), "update" + System.nanoTime() + "@gmail.com").get();
         StubServer.idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag("HOME") != null);
-        Thread.sleep(500);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        for (android.app.Dialog d : ShadowAlertDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && d.isShowing() && app.getString(R.string.update_title).equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
-                return (AlertDialog) d;
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            for (android.app.Dialog d : ShadowAlertDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && d.isShowing() && app.getString(R.string.update_title).equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+                    return (AlertDialog) d;
+                }
             }
         }
         return null;

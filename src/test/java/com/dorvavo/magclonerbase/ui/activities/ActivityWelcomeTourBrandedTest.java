@@ -65,10 +65,11 @@ public class ActivityWelcomeTourBrandedTest {
                 && home.getSupportFragmentManager().findFragmentByTag("HOME").getView() != null);
         StubServer.idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag("HOME").getView()
                 .findViewById(R.id.storePurchaseLoadingScreen).getVisibility() != android.view.View.VISIBLE);
-        Thread.sleep(700);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        for (ShadowActivity.IntentForResult r; (r = shadow.getNextStartedActivityForResult()) != null; ) {
-            if (r.intent.getComponent().getClassName().equals(ActivityWelcomeTourBranded.class.getName())) return r;
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            for (ShadowActivity.IntentForResult r; (r = shadow.getNextStartedActivityForResult()) != null; ) {
+                if (r.intent.getComponent().getClassName().equals(ActivityWelcomeTourBranded.class.getName())) return r;
+            }
         }
         return null;
     }

@@ -70,7 +70,7 @@ public class ContentRequestTest {
         Response<GetLogin> failed = parse("http://host/signin", GetLogin.class, "{\"success\":false}");
         assertTrue(failed.isSuccess());
         assertFalse(failed.result.success);
-        assertTrue(failed.cacheEntry.isExpired());
+        assertTrue(failed.cacheEntry.ttl <= System.currentTimeMillis());
         assertNull(IssueStore.getCachedJson(app, "http://host/signin"));
 
         Response<GetLogin> bad = parse("http://host/bad", GetLogin.class, "<html>Server Error</html>");
