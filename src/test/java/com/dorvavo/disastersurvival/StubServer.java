@@ -88,6 +88,17 @@ public final class StubServer {
         }
     }
 
+    /**
+     * Points the app at the server as a reader who has seen the welcome tour (ActivityWelcomeTourBrandedTest
+     * tests it), with the download service bound.
+     */
+    public static void prepareHome() throws Exception {
+        pointAppAtIt();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putBoolean("prefsseenwelcomescreen", true).commit();
+        bindDownloadService();
+    }
+
     /** Binds the app's download service as Android would on bindService, and gives it back. */
     public static IssueDownloadService2 bindDownloadService() {
         Application app = RuntimeEnvironment.getApplication();
@@ -115,6 +126,13 @@ public final class StubServer {
             ShadowActivity.IntentForResult picker = shadowOf(home.get()).getNextStartedActivityForResult();
             shadowOf(home.get()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
         }
+        return home;
+    }
+
+    /** Starts the launcher as launch does and waits until the home tab is there. */
+    public static ActivityController<ActivityBrandedHome> launchHome(Intent extras, String account) throws InterruptedException {
+        ActivityController<ActivityBrandedHome> home = launch(extras, account);
+        idleUntil(() -> home.get().getSupportFragmentManager().findFragmentByTag("HOME") != null);
         return home;
     }
 

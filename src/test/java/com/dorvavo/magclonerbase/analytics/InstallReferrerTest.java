@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 
 import com.dorvavo.disastersurvival.StubServer;
-import com.dorvavo.magclonerbase.ui.activities.ActivityBrandedHome;
 import com.dorvavo.magclonerreader.account.AccountManager2;
 
 import java.util.regex.Pattern;
@@ -26,16 +24,12 @@ public class InstallReferrerTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.pointAppAtIt();
+        StubServer.prepareHome();
         app = RuntimeEnvironment.getApplication();
-        // A reader who has seen the welcome tour (ActivityWelcomeTourBrandedTest tests it).
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefsseenwelcomescreen", true).commit();
-        StubServer.bindDownloadService();
     }
 
     private void startHome() throws Exception {
-        ActivityBrandedHome home = StubServer.launch(new Intent(), "ref" + System.nanoTime() + "@gmail.com").get();
-        StubServer.idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag("HOME") != null);
+        StubServer.launchHome(new Intent(), "ref" + System.nanoTime() + "@gmail.com");
     }
 
     private static int referrals(String text) {

@@ -33,18 +33,13 @@ public class PushTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.pointAppAtIt();
+        StubServer.prepareHome();
         app = RuntimeEnvironment.getApplication();
-        // A reader who has seen the welcome tour (ActivityWelcomeTourBrandedTest tests it).
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefsseenwelcomescreen", true).commit();
-        StubServer.bindDownloadService();
     }
 
     /** Starts the home from the intent's extras; the account picker is answered for a fresh device. */
     private ActivityController<ActivityBrandedHome> home(Intent intent) throws Exception {
-        ActivityController<ActivityBrandedHome> home = StubServer.launch(intent, "push" + System.nanoTime() + "@gmail.com");
-        StubServer.idleUntil(() -> home.get().getSupportFragmentManager().findFragmentByTag("HOME") != null);
-        return home;
+        return StubServer.launchHome(intent, "push" + System.nanoTime() + "@gmail.com");
     }
 
     private static int count(String type, String text) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -18,7 +17,6 @@ import com.dorvavo.disastersurvival.StubServer;
 import com.dorvavo.epubreader.model.EpubArticle;
 import com.dorvavo.epubreader.ui.activities.ActivityArticlePager;
 import com.dorvavo.magclonerreader.datamodel.Issue;
-import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 import com.dorvavo.magclonerreader.reader.activities.ReadMagazine;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -42,8 +40,7 @@ public class TextModeTest {
     @Before
     public void setUp() throws Exception {
         StubServer.pointAppAtIt();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IssueDownloadService2.class),
-                Robolectric.buildService(IssueDownloadService2.class).create().get().onBind(null));
+        StubServer.bindDownloadService();
     }
 
     private static String html(TextReaderActivity activity) {

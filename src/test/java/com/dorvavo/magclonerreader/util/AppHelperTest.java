@@ -7,11 +7,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.disastersurvival.StubServer;
-import com.dorvavo.magclonerbase.ui.activities.ActivityBrandedHome;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,11 +25,8 @@ public class AppHelperTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.pointAppAtIt();
+        StubServer.prepareHome();
         app = RuntimeEnvironment.getApplication();
-        // A reader who has seen the welcome tour (ActivityWelcomeTourBrandedTest tests it).
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefsseenwelcomescreen", true).commit();
-        StubServer.bindDownloadService();
     }
 
     /** A day later: the store's replies that Volley keeps for a day are gone. */
@@ -43,8 +38,7 @@ public class AppHelperTest {
 
     /** Starts the home, waits for its content, and gives back the update prompt if one is showing. */
     private AlertDialog start() throws Exception {
-        ActivityBrandedHome home = StubServer.launch(new Intent(), "update" + System.nanoTime() + "@gmail.com").get();
-        StubServer.idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag("HOME") != null);
+        StubServer.launchHome(new Intent(), "update" + System.nanoTime() + "@gmail.com");
         for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(100)) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             for (android.app.Dialog d : ShadowAlertDialog.getShownDialogs()) {

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.disastersurvival.StubServer;
 import com.dorvavo.magclonerreader.account.AccountManager2;
-import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,9 +28,7 @@ public class ReadOnlyLoginTest {
     @Before
     public void setUp() throws Exception {
         StubServer.pointAppAtIt();
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, IssueDownloadService2.class),
-                Robolectric.buildService(IssueDownloadService2.class).create().get().onBind(null));
+        StubServer.bindDownloadService();
     }
 
     static int logins() {

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -19,14 +17,12 @@ import android.widget.TextView;
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.disastersurvival.StubServer;
 import com.dorvavo.magclonerbase.pm.ui.activities.ActivityPmHome;
-import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The store's title search keeps each query once (case and spaces aside) and offers those the typed text starts, before the server's titles. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +31,7 @@ public class SearchHistoryTest {
     @Before
     public void setUp() throws Exception {
         StubServer.pointAppAtIt();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IssueDownloadService2.class),
-                Robolectric.buildService(IssueDownloadService2.class).create().get().onBind(null));
+        StubServer.bindDownloadService();
     }
 
     private static SearchView searchView(ActivityPmHome home) {

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -18,7 +16,6 @@ import com.dorvavo.magclonerbase.pm.ui.fragments.FragmentPmStoreTitleGoogle;
 import com.dorvavo.magclonerbase.pm.ui.fragments.PmHomeFragment;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
-import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -40,9 +37,7 @@ public class MagazineDeepLinksTest {
     @Before
     public void setUp() throws Exception {
         StubServer.pointAppAtIt();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IssueDownloadService2.class),
-                Robolectric.buildService(IssueDownloadService2.class).create().get().onBind(null));
+        StubServer.bindDownloadService();
     }
 
     static ActivityPmHome open(String link) throws Exception {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,11 +29,8 @@ public class ActivityGiftActivationTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.pointAppAtIt();
+        StubServer.prepareHome();
         app = RuntimeEnvironment.getApplication();
-        // A reader who has seen the welcome tour (ActivityWelcomeTourBrandedTest tests it).
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefsseenwelcomescreen", true).commit();
-        StubServer.bindDownloadService();
     }
 
     private static View subscriptionStrip(ActivityBrandedHome home) {

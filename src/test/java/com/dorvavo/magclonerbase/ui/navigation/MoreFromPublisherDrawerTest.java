@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.GridView;
@@ -33,13 +32,9 @@ public class MoreFromPublisherDrawerTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.pointAppAtIt();
+        StubServer.prepareHome();
         app = RuntimeEnvironment.getApplication();
-        // A reader who has seen the welcome tour (ActivityWelcomeTourBrandedTest tests it).
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefsseenwelcomescreen", true).commit();
-        StubServer.bindDownloadService();
-        home = StubServer.launch(new Intent(), "drawer" + System.nanoTime() + "@gmail.com").get();
-        StubServer.idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag("HOME") != null);
+        home = StubServer.launchHome(new Intent(), "drawer" + System.nanoTime() + "@gmail.com").get();
     }
 
     @Test

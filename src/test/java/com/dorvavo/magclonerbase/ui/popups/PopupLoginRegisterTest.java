@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -35,18 +34,14 @@ public class PopupLoginRegisterTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.pointAppAtIt();
+        StubServer.prepareHome();
         app = RuntimeEnvironment.getApplication();
-        // A reader who has seen the welcome tour (ActivityWelcomeTourBrandedTest tests it).
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefsseenwelcomescreen", true).commit();
-        StubServer.bindDownloadService();
     }
 
     /** A fresh device signs in anonymously from the launcher, then the drawer's Login opens the popup. */
     private PopupLoginRegister openFromDrawer() throws Exception {
         String account = "login" + System.nanoTime() + "@gmail.com";
-        home = StubServer.launch(new Intent(), account).get();
-        StubServer.idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag("HOME") != null);
+        home = StubServer.launchHome(new Intent(), account).get();
         // Opening the drawer shows its Login button, as the title allows e-mail accounts.
         ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         StubServer.idleUntil(() -> home.findViewById(R.id.drawer_button_login).getVisibility() == View.VISIBLE);

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
@@ -28,7 +26,6 @@ import com.dorvavo.magclonerbase.pm.ui.fragments.StoreCategoryFragment2;
 import com.dorvavo.magclonerbase.pm.ui.fragments.TitleListFragment;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
-import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,9 +47,7 @@ public class ActivityPmHomeTest {
     @Before
     public void setUp() throws Exception {
         StubServer.pointAppAtIt();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IssueDownloadService2.class),
-                Robolectric.buildService(IssueDownloadService2.class).create().get().onBind(null));
+        StubServer.bindDownloadService();
     }
 
     /** Starts the store as NotificationHelper does; a new device account signs in and the feed shows. */

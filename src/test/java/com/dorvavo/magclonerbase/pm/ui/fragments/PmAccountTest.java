@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -30,7 +28,6 @@ import com.dorvavo.magclonerreader.account.AccountManager2;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.RecommendedTitle;
-import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,9 +51,7 @@ public class PmAccountTest {
     @Before
     public void setUp() throws Exception {
         StubServer.pointAppAtIt();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IssueDownloadService2.class),
-                Robolectric.buildService(IssueDownloadService2.class).create().get().onBind(null));
+        StubServer.bindDownloadService();
     }
 
     /** New device account, then drawer login with the reader's e-mail and password. */
