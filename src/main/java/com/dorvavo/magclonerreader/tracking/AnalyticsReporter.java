@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import com.dorvavo.magclonerreader.preferences.AppPreferences;
 import com.dorvavo.magclonerreader.request.RequestBase;
 import com.dorvavo.magclonerreader.util.Logger;
 
@@ -30,11 +29,9 @@ public class AnalyticsReporter {
     private ArrayList<String> pendingUrls;
 
     private final String serverUrl;
-    private final Context appContext;
 
     public AnalyticsReporter(Context context) {
         serverUrl = RequestBase.serverUrl(context, SERVER_URL);
-        appContext = context.getApplicationContext();
     }
 
     public void sendPendingRequests() {
@@ -53,10 +50,6 @@ public class AnalyticsReporter {
 
     public void queueAnalyticsUrl(final AnalyticsEvent title, final int titleId, final int issueId, final int pageNumber, final long ReadTime, final int linkId, final String userGuid, final String date, final String orientation,
                                   final int storeId, final String platform, final boolean custom, final String device, final int osVersion, final String appVersion, final int pushId) {
-        // The "send usage data" setting turns this reporting off as well as Google Analytics.
-        if (!AppPreferences.isAnalyticsEnabled(appContext)) {
-            return;
-        }
         try {
             // Only device is URL-encoded; every other value goes into the query string as given.
             String url = serverUrl + "Title=" + title.toString() + "&titleid=" + titleId + "&issueid=" + issueId + "&PageNumber=" + pageNumber + "&ReadTime=" + ReadTime + "&LinkID=" + linkId + "&UserGuid=" + userGuid + "&date=" +

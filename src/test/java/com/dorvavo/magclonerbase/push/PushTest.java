@@ -90,13 +90,15 @@ public class PushTest {
         assertEquals("Disaster Survival", shadowOf(notification()).getContentTitle());
         assertEquals(1, gaHits("Google: " + message));
 
-        // Its tap opens the home, which reads the issues afresh and reports the tap to the store's analytics.
+        // Its tap opens the home, which reads the issues afresh and reports the tap and the app's opening to the store's analytics.
         Intent opened = shadowOf(notification().contentIntent).getSavedIntent();
         assertEquals(ActivityBrandedHome.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra("forcerefresh", false));
         assertEquals(Integer.parseInt(platformId), opened.getIntExtra("PushNotificationPlatformId", 0));
+        int appOpened = count("analytics", "\"title\":\"appopened\"");
         home(opened).pause();
-        StubServer.idleUntil(() -> count("analytics", "\"title\":\"pushnotificationclicked\"") > 0
+        StubServer.idleUntil(() -> count("analytics", "\"title\":\"appopened\"") > appOpened
+                && count("analytics", "\"title\":\"pushnotificationclicked\"") > 0
                 && count("analytics", "\"pushnotificationplatformid\":\"" + platformId + "\"}") == 1);
     }
 

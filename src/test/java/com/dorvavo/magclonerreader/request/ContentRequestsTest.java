@@ -60,7 +60,7 @@ public class ContentRequestsTest {
     @Test
     public void seedReaderSignsInAndGetsIssuesPricedForHim() throws Exception {
         Magazine magazine = AppHelper.createMagazine(app);
-        assertEquals(Map.of(5001, -1, 5002, 3, 5003, 4), tiers(magazine));
+        assertEquals(Map.of(5001, -1, 5002, 3, 5003, 4, 5004, 2), tiers(magazine));
 
         List<Object> login = new ArrayList<>();
         LoginManager manager = new LoginManager(new LoginManager.LoginCallback() {

@@ -1,6 +1,8 @@
 package com.dorvavo.magclonerreader.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,7 @@ import com.dorvavo.disastersurvival.R;
 import com.dorvavo.disastersurvival.StubServer;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerbase.ui.activities.ActivityBrandedHome;
+import com.dorvavo.magclonerbase.ui.popups.PopupIssue;
 import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 import com.dorvavo.magclonerreader.reader.activities.ReadMagazine;
 
@@ -32,9 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
-/** Search across the title from the home: issues holding the word, their pages, the chosen page opened; a word found nowhere. */
+/** Search across the title from the home: issues holding the word, their pages, the chosen page opened when owned, else the issue's popup; a word found nowhere. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTitleUiTest {
 
@@ -43,21 +45,43 @@ public class SearchTitleUiTest {
         StubServer.pointAppAtIt();
     }
 
+    /** Submits the word in the home's search field and gives back the search screen, its issues listed. */
+    private static SearchTitleUi search(ActivityBrandedHome home, MenuItem field, String word) throws Exception {
+        while (shadowOf(home).getNextStartedActivityForResult() != null) ;
+        ((android.support.v7.widget.SearchView) field.getActionView()).setQuery(word, true);
+        SearchTitleUi search = Robolectric.buildActivity(SearchTitleUi.class, shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        ListView list = search.findViewById(R.id.issue_list);
+        StubServer.idleUntil(() -> list.getAdapter() != null && search.getSupportFragmentManager().findFragmentById(R.id.issue_fragment) != null);
+        return search;
+    }
+
+    /** Chooses the issue row, then its first page hit, hands the result to the home and gives back what the home starts. */
+    private static Intent choose(ActivityBrandedHome home, SearchTitleUi search, int row) throws Exception {
+        ((ListView) search.findViewById(R.id.issue_list)).performItemClick(null, row, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView pages = search.getSupportFragmentManager().findFragmentById(R.id.issue_fragment).getView().findViewById(R.id.search_grid);
+        pages.performItemClick(null, 0, 0);
+        assertTrue(search.isFinishing());
+        while (shadowOf(home).getNextStartedActivity() != null) ;
+        shadowOf(home).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        Intent[] started = {null};
+        StubServer.idleUntil(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
     @Test
-    public void wordSearchedOnTheHomeListsIssuesAndPagesAndOpensTheChosenPage() throws Exception {
+    public void wordSearchedOnTheHomeListsIssuesAndPagesAndOpensTheChosenPageOfAnOwnedIssue() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         IssueDownloadService2 service = StubServer.bindDownloadService();
-        shadowOf(AccountManager.get(app)).addAccount(new Account("searcher@gmail.com", "com.google"));
-        ActivityBrandedHome home = StubServer.launch(new Intent(), "searcher@gmail.com").get();
+        shadowOf(AccountManager.get(app)).addAccount(new Account("reader@example.com", "com.google"));
+        ActivityBrandedHome home = StubServer.launch(new Intent(), "reader@example.com").get();
         android.view.Menu menu = ((android.support.v7.widget.Toolbar) home.findViewById(R.id.toolbar)).getMenu();
         StubServer.idleUntil(() -> menu.findItem(R.id.menu_search) != null && menu.findItem(R.id.menu_search).isEnabled());
         MenuItem field = menu.findItem(R.id.menu_search);
-        while (shadowOf(home).getNextStartedActivityForResult() != null) ;
-        ((android.support.v7.widget.SearchView) field.getActionView()).setQuery("tarp", true);
-        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
-        SearchTitleUi search = Robolectric.buildActivity(SearchTitleUi.class, started.intent).setup().get();
+
+        // The seed reader has not claimed the free Issue 1: its hit opens the issue's popup, as a tap on it does.
+        SearchTitleUi search = search(home, field, "tarp");
         ListView list = search.findViewById(R.id.issue_list);
-        StubServer.idleUntil(() -> list.getAdapter() != null && search.getSupportFragmentManager().findFragmentById(R.id.issue_fragment) != null);
         assertEquals(2, list.getAdapter().getCount());
         int water = -1;
         for (int i = 0; i < 2; i++) {
@@ -72,15 +96,19 @@ public class SearchTitleUiTest {
         GridView pages = detail.findViewById(R.id.search_grid);
         assertEquals(1, pages.getAdapter().getCount());
         assertTrue(((TextView) pages.getAdapter().getView(0, null, pages).findViewById(R.id.description)).getText().toString().contains("collect rain with a clean tarp"));
-        pages.performItemClick(null, 0, 0);
-        assertTrue(search.isFinishing());
-        while (shadowOf(home).getNextStartedActivity() != null) ;
-        shadowOf(home).receiveResult(started.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-        Intent[] reader = {null};
-        StubServer.idleUntil(() -> (reader[0] = shadowOf(home).getNextStartedActivity()) != null);
-        assertEquals(ReadMagazine.class.getName(), reader[0].getComponent().getClassName());
-        assertEquals(5001, ((Issue) reader[0].getParcelableExtra("issue")).getId());
-        assertEquals(1, reader[0].getIntExtra("page", -1));
+        Intent popup = choose(home, search, water);
+        assertEquals(PopupIssue.class.getName(), popup.getComponent().getClassName());
+        Issue free = popup.getParcelableExtra(PopupIssue.EXTRA_ISSUE);
+        assertEquals(5001, free.getId());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertFalse(service.getIssueDownloader().isDownloading(free));
+
+        // The Winter Special is the reader's own: its hit opens the reader at the chosen page.
+        Intent reader = choose(home, search(home, field, "generator"), 0);
+        assertEquals(ReadMagazine.class.getName(), reader.getComponent().getClassName());
+        assertEquals(5003, ((Issue) reader.getParcelableExtra("issue")).getId());
+        assertEquals(2, reader.getIntExtra("page", -1));
         service.getIssueDownloader().cancelAll();
     }
 

@@ -43,6 +43,7 @@ public class ActivityBrandedHome extends ActivityHome {
         if (savedInstanceState == null) {
             readNotificationExtras(getIntent());
             AppHelper.checkForUpdate(this, AppHelper.getTitleId(this));
+            homeView.trackAppOpened(Integer.valueOf(AppHelper.getTitleId(this)), getResources().getConfiguration());
         }
         loadContent(savedInstanceState);
         // Last, because the start flow can show the content at once when offline.

@@ -146,13 +146,13 @@ public abstract class BaseLibraryIssuesFragment extends BaseLibraryFragment<Issu
 
 	/**
 	 * Builds the panel shown when the library is empty. It starts hidden, and only populateIssues
-	 * makes it visible. Pocketmags apps skip everything except hiding it.
+	 * makes it visible. Pocketmags apps, and a library of every title (no magazine), skip everything except hiding it.
 	 */
 	private void setupGetStarted(View view) {
 		getStartedRoot = view.findViewById(R.id.library_get_started_root);
 		getStartedRoot.setVisibility(View.GONE);
 
-		if (!AppHelper.isPocketmagsApp(context)) {
+		if (!AppHelper.isPocketmagsApp(context) && magazine != null) {
 			titleImage = (ImageView) view.findViewById(R.id.library_get_started_title_imageview);
 			final TextView description = (TextView) view.findViewById(R.id.library_get_started_description);
 

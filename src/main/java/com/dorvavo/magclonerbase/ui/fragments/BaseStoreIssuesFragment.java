@@ -1576,8 +1576,13 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
                     break;
             }
         } else if (requestCode == 5002 && resultCode == 5001) {
-            IssueOpener.openIssue(context, (Issue) data.getParcelableExtra("issue"), issueDownloadHost.getDownloadStatus().getDownloadService(),
-                    null, data.getIntExtra(SearchIssueUi.PAGE_KEY, 0), "Search");
+            Issue found = data.getParcelableExtra("issue");
+            if (found.isOwned()) {
+                IssueOpener.openIssue(context, found, issueDownloadHost.getDownloadStatus().getDownloadService(),
+                        null, data.getIntExtra(SearchIssueUi.PAGE_KEY, 0), "Search");
+            } else {
+                openIssuePopup(found, null);
+            }
         } else if (requestCode == REQUEST_PRINT_SUBSCRIPTION) {
             loadHomeLayout(true, false);
         } else {

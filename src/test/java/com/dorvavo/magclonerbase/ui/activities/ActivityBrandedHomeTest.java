@@ -112,7 +112,7 @@ public class ActivityBrandedHomeTest {
             public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) {
                 ArrayList<String> details = new ArrayList<>();
                 for (String sku : skus.getStringArrayList("ITEM_ID_LIST")) {
-                    String price = sku.endsWith("issue5002") ? "£2.99" : sku.endsWith("issue5003") ? "£3.99" : "£2.49";
+                    String price = sku.endsWith("issue5002") ? "£2.99" : sku.endsWith("issue5003") ? "£3.99" : sku.endsWith("issue5004") ? "£1.99" : "£2.49";
                     details.add("{\"productId\":\"" + sku + "\",\"type\":\"" + type + "\",\"price\":\"" + price + "\"}");
                 }
                 Bundle result = super.getSkuDetails(apiVersion, packageName, type, skus);
@@ -126,7 +126,7 @@ public class ActivityBrandedHomeTest {
 
         assertEquals("Winter Special", text(store, R.id.home_latest_issue_textview_title));
         assertEquals("£3.99", text(store, R.id.home_latest_issue_button_buy));
-        assertEquals("Issue 2: Shelter [£2.99] Issue 1: Water [Free]", cards(store));
+        assertEquals("Issue 2: Shelter [£2.99] Issue 1: Water [Free] First Aid Interactive [£1.99]", cards(store));
         String registered = StubServer.get("/stub/records?type=anon-registration");
         assertTrue(registered, registered.contains(account + "_temp"));
         assertTrue(registered.contains(AccountManager2.getAccountDetails(app).getUserId()));
@@ -179,11 +179,11 @@ public class ActivityBrandedHomeTest {
                 + "&titleguid=" + app.getString(R.string.guid) + "&number=PS-1001&postcode=AB12CD");
 
         View cached = content(open(new Intent(), account, ActivityBrandedHomeTest::loaded)).getView();
-        assertEquals("Issue 2: Shelter [] Issue 1: Water [Free]", cards(cached));
+        assertEquals("Issue 2: Shelter [] Issue 1: Water [Free] First Aid Interactive []", cards(cached));
 
         Intent push = new Intent().putExtra(NotificationHelper.EXTRA_FORCE_REFRESH, true);
         View fresh = content(open(push, account, ActivityBrandedHomeTest::loaded)).getView();
-        assertEquals("Issue 2: Shelter [owned] Issue 1: Water [owned]", cards(fresh));
+        assertEquals("Issue 2: Shelter [owned] Issue 1: Water [owned] First Aid Interactive [owned]", cards(fresh));
     }
 
     @Test

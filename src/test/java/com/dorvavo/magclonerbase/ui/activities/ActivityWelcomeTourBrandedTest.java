@@ -89,9 +89,9 @@ public class ActivityWelcomeTourBrandedTest {
         assertEquals(6001, started.requestCode & 0xffff);
 
         ActivityWelcomeTourBranded tour = lastPage(started.intent);
-        // Welcome, print (no e-edition on the latest issue), the store, and purchase: the offers are the
-        // auto-renewable ones, and the monthly one has no free trial.
-        assertEquals(Arrays.asList(ActivityWelcomeTourBranded.PAGE_WELCOME, ActivityWelcomeTourBranded.PAGE_PRINT,
+        // Welcome, the interactive edition (no e-edition on the latest issue; on a small screen the title's custom
+        // issue is shown), the store, and purchase: the offers are the auto-renewable ones, and the monthly one has no free trial.
+        assertEquals(Arrays.asList(ActivityWelcomeTourBranded.PAGE_WELCOME, ActivityWelcomeTourBranded.PAGE_CUSTOM,
                 ActivityWelcomeTourBranded.PAGE_PM, ActivityWelcomeTourBranded.PAGE_PURCHASE), tour.getPageTypes());
         ViewPager pager = tour.findViewById(R.id.fragment_branded_welcome_viewpager);
         pager.setCurrentItem(0);

@@ -19,7 +19,6 @@ import com.dorvavo.magclonerbase.ui.popups.PopupLoginRegister;
 import com.dorvavo.magclonerreader.account.AccountManager2;
 import com.dorvavo.magclonerreader.downloaders.storage.StorageManager;
 import com.dorvavo.magclonerreader.preferences.AppPreferences;
-import com.dorvavo.magclonerreader.tracking.AnalyticsTracker2;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
@@ -179,36 +178,19 @@ public class SettingsActivityTest {
         StubServer.idleUntil(() -> count("opt-in", seed, "\"optin\":\"1\",\"partneroptin\":\"0\"") > 0 && count("opt-in", seed) == sent + 1);
     }
 
-    /** The store-analytics singleton keeps the context of the test that made it: it is made again for this test's app. */
-    private static void forgetAnalyticsTracker() throws Exception {
-        java.lang.reflect.Field tracker = AnalyticsTracker2.class.getDeclaredField("instance");
-        tracker.setAccessible(true);
-        tracker.set(null, null);
-    }
-
     @Test
-    public void analyticsSettingStopsGoogleAndStoreHits() throws Exception {
-        forgetAnalyticsTracker();
+    public void analyticsSettingStopsGoogleHits() throws Exception {
         try {
-            int pushOn = 700000 + (int) (System.nanoTime() % 100000), pushOff = pushOn + 1;
-            ActivityController<ActivityBrandedHome> home = home(new Intent().putExtra("PushNotificationPlatformId", pushOn));
-            home.pause();
-            StubServer.idleUntil(() -> records("analytics").contains("\"pushnotificationplatformid\":\"" + pushOn + "\""));
+            ActivityController<ActivityBrandedHome> home = home(new Intent());
             int gaHits = hits();
             SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, openSettings(home.get()).intent).setup().get();
             assertEquals(gaHits + 1, hits());
 
             click(fragment(settings), "prefsenableanalytics");
             assertFalse(GoogleAnalytics.getInstance(app).enabled);
-            home.resume();
             openSettings(home.get());
             assertEquals(gaHits + 1, hits());
-            home(new Intent().putExtra("PushNotificationPlatformId", pushOff)).pause();
-            Thread.sleep(1000);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            assertFalse(records("analytics").contains("\"pushnotificationplatformid\":\"" + pushOff + "\""));
         } finally {
-            forgetAnalyticsTracker();
             GoogleAnalytics.getInstance(app).b(true);
         }
     }

@@ -129,18 +129,19 @@ public class ActivityPmHome extends ActivityHome {
     }
 
     /**
-     * Drawer destinations replace the content and clear the back stack.
+     * Drawer destinations replace the content and clear the back stack. Reordering lets the pop and the
+     * replace run as one, so the screens popped are not built again on the way.
      */
     private void showSection(Fragment fragment) {
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().setReorderingAllowed(true).replace(R.id.content_frame, fragment).commitAllowingStateLoss();
     }
 
     /**
      * Opens a screen over the current one; back returns to it.
      */
     public void showFragment(Fragment fragment) {
-        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment)
+        getSupportFragmentManager().beginTransaction().setReorderingAllowed(true).replace(R.id.content_frame, fragment)
                 .addToBackStack(null).commitAllowingStateLoss();
     }
 

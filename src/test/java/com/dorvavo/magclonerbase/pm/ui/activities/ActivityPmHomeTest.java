@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -21,11 +25,14 @@ import com.dorvavo.disastersurvival.StubServer;
 import com.dorvavo.magclonerbase.pm.adapters.SectionItem;
 import com.dorvavo.magclonerbase.pm.ui.fragments.FragmentPmStoreTitleGoogle;
 import com.dorvavo.magclonerbase.pm.ui.fragments.MagazineInfoFragment;
+import com.dorvavo.magclonerbase.pm.ui.fragments.PmDownloadIssueFragment;
 import com.dorvavo.magclonerbase.pm.ui.fragments.PmHomeFragment;
 import com.dorvavo.magclonerbase.pm.ui.fragments.StoreCategoryFragment2;
 import com.dorvavo.magclonerbase.pm.ui.fragments.TitleListFragment;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
+import com.dorvavo.magclonerreader.downloaders.print.PrintIssueDownloader;
+import com.dorvavo.magclonerreader.util.IssueFiles;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The multi-title store from ActivityPmHome: feed, search, categories, a title's store page and info. */
+/** The multi-title store from ActivityPmHome: feed, search, categories, a title's store page and info, the issues on the device. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityPmHomeTest {
 
@@ -112,6 +119,26 @@ public class ActivityPmHomeTest {
         }
         assertEquals("[Home & Garden, Outdoors]", categories.toString());
 
+        // A category row's "See all" opens the category, as a tap on its heading does.
+        RecyclerView feed = (RecyclerView) ((ViewGroup) content(home).getView()).getChildAt(0);
+        View[] seeAll = {null};
+        StubServer.idleUntil(() -> {
+            feed.scrollBy(0, 100);
+            for (int i = 0; i < feed.getChildCount(); i++) {
+                View button = feed.getChildAt(i).findViewById(R.id.pm_featured_button_seemore);
+                if (button != null && button.getVisibility() == View.VISIBLE) seeAll[0] = button;
+            }
+            return seeAll[0] != null;
+        });
+        long t = SystemClock.uptimeMillis();
+        float x = seeAll[0].getLeft() + seeAll[0].getWidth() / 2f, y = seeAll[0].getTop() + seeAll[0].getHeight() / 2f;
+        ((View) seeAll[0].getParent()).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ((View) seeAll[0].getParent()).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        StubServer.idleUntil(() -> content(home) instanceof StoreCategoryFragment2);
+        assertTrue(categories.contains(home.getSupportActionBar().getTitle().toString()));
+        home.findViewById(R.id.drawer_button_home).performClick();
+        StubServer.idleUntil(() -> content(home) instanceof PmHomeFragment);
+
         search(home, "garden");
         assertEquals(Arrays.asList("Garden Weekly"), shownTitles(home));
         Fragment found = content(home);
@@ -136,7 +163,7 @@ public class ActivityPmHomeTest {
         StubServer.idleUntil(() -> content(home) instanceof FragmentPmStoreTitleGoogle);
         Fragment store = content(home);
         StubServer.idleUntil(() -> ReflectionHelpers.getField(store, "issues") != null);
-        assertEquals("[5001, 5002, 5003]", ids(ReflectionHelpers.getField(store, "issues")).toString());
+        assertEquals("[5001, 5002, 5003, 5004]", ids(ReflectionHelpers.getField(store, "issues")).toString());
 
         ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_title_info, 0);
         StubServer.idleUntil(() -> content(home) instanceof MagazineInfoFragment);
@@ -145,5 +172,22 @@ public class ActivityPmHomeTest {
         StubServer.idleUntil(() -> ((ViewGroup) info.getView().findViewById(R.id.pm_publisher_info_linlayout)).getChildCount() == 2);
         assertEquals(Arrays.asList("Wilderness Skills"), names(ReflectionHelpers.getField(info, "publisherTitles")));
         assertEquals(Arrays.asList("Wilderness Skills"), names(ReflectionHelpers.getField(info, "similarMagazines")));
+    }
+
+    @Test
+    public void onDeviceListsTheIssueDownloadedHere() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StubServer.onWifi();
+        Issue issue = StubServer.fetchIssue("11111111-1111-1111-1111-111111111111", 5001);
+        PrintIssueDownloader downloader = new PrintIssueDownloader(app);
+        downloader.startDownload(issue, false, 0);
+        StubServer.idleUntil(() -> IssueFiles.getDownloadPercent(app, issue) == 100 && !downloader.isDownloading(issue));
+
+        ActivityPmHome home = start(new Intent(app, ActivityPmHome.class));
+        home.findViewById(R.id.drawer_button_on_device).performClick();
+        StubServer.idleUntil(() -> content(home) instanceof PmDownloadIssueFragment && content(home).getView() != null);
+        GridView grid = content(home).getView().findViewById(R.id.libraryGridView);
+        StubServer.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        assertEquals(5001, ((Issue) grid.getAdapter().getItem(0)).getId());
     }
 }

@@ -133,6 +133,11 @@ public class PmAccountTest {
         child(root, MySubscriptionsView.class).findViewById(R.id.pmMySubsMoreButton).performClick();
         StubServer.idleUntil(() -> content(home) instanceof MySubscriptionsFragment && ReflectionHelpers.getField(content(home), "subscriptions") != null);
         assertTrue(names(ReflectionHelpers.getField(content(home), "subscriptions")).contains("Disaster Survival"));
+
+        // Leaving for the drawer's Library from there does not build the account area again.
+        home.findViewById(R.id.drawer_button_library).performClick();
+        StubServer.idleUntil(() -> content(home) instanceof LibraryFragment && ReflectionHelpers.getField(content(home), "displayedMagazines") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     /** The newest issue-notification record of the store. */
