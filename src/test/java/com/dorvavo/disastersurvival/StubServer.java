@@ -20,7 +20,9 @@ import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.v5.GetIssues;
 import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
+import com.dorvavo.magclonerreader.downloaders.print.PrintIssueDownloader;
 import com.dorvavo.magclonerreader.request.ContentRequests;
+import com.dorvavo.magclonerreader.util.IssueFiles;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -146,6 +148,16 @@ public final class StubServer {
                 got::set, e -> Assert.fail(e.toString()), true);
         idleUntil(() -> got.get() != null);
         return got.get().getIssuesArray(magazine).stream().filter(i -> i.getId() == id).findFirst().get();
+    }
+
+    /** Fetches the issue as fetchIssue does and downloads it whole with the app's print downloader. */
+    public static Issue downloadIssue(String titleGuid, int id) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        Issue issue = fetchIssue(titleGuid, id);
+        PrintIssueDownloader downloader = new PrintIssueDownloader(app);
+        downloader.startDownload(issue, false, 0);
+        idleUntil(() -> IssueFiles.getDownloadPercent(app, issue) == 100 && !downloader.isDownloading(issue));
+        return issue;
     }
 
     /** Signs this device in through the app's login with the Google account, until the store says yes. */

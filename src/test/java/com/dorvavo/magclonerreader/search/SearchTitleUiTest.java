@@ -55,10 +55,8 @@ public class SearchTitleUiTest {
         return search;
     }
 
-    /** Chooses the issue row, then its first page hit, hands the result to the home and gives back what the home starts. */
-    private static Intent choose(ActivityBrandedHome home, SearchTitleUi search, int row) throws Exception {
-        ((ListView) search.findViewById(R.id.issue_list)).performItemClick(null, row, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Chooses the first page hit of the issue shown, hands the result to the home and gives back what the home starts. */
+    private static Intent choose(ActivityBrandedHome home, SearchTitleUi search) throws Exception {
         GridView pages = search.getSupportFragmentManager().findFragmentById(R.id.issue_fragment).getView().findViewById(R.id.search_grid);
         pages.performItemClick(null, 0, 0);
         assertTrue(search.isFinishing());
@@ -96,7 +94,7 @@ public class SearchTitleUiTest {
         GridView pages = detail.findViewById(R.id.search_grid);
         assertEquals(1, pages.getAdapter().getCount());
         assertTrue(((TextView) pages.getAdapter().getView(0, null, pages).findViewById(R.id.description)).getText().toString().contains("collect rain with a clean tarp"));
-        Intent popup = choose(home, search, water);
+        Intent popup = choose(home, search);
         assertEquals(PopupIssue.class.getName(), popup.getComponent().getClassName());
         Issue free = popup.getParcelableExtra(PopupIssue.EXTRA_ISSUE);
         assertEquals(5001, free.getId());
@@ -104,8 +102,8 @@ public class SearchTitleUiTest {
         assertNull(shadowOf(home).getNextStartedActivity());
         assertFalse(service.getIssueDownloader().isDownloading(free));
 
-        // The Winter Special is the reader's own: its hit opens the reader at the chosen page.
-        Intent reader = choose(home, search(home, field, "generator"), 0);
+        // The Winter Special, the only issue found and so shown at once, is the reader's own: its hit opens the reader at the chosen page.
+        Intent reader = choose(home, search(home, field, "generator"));
         assertEquals(ReadMagazine.class.getName(), reader.getComponent().getClassName());
         assertEquals(5003, ((Issue) reader.getParcelableExtra("issue")).getId());
         assertEquals(2, reader.getIntExtra("page", -1));

@@ -79,7 +79,7 @@ public class ReadMagazineTest {
         return null;
     }
 
-    static void tap(View v, float x, float y, long at) {
+    public static void tap(View v, float x, float y, long at) {
         v.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, x, y, 0));
     }

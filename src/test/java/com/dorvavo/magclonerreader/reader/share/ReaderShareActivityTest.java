@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -13,36 +12,27 @@ import android.view.MotionEvent;
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.disastersurvival.StubServer;
 import com.dorvavo.magclonerreader.datamodel.Issue;
-import com.dorvavo.magclonerreader.downloaders.print.PrintIssueDownloader;
-import com.dorvavo.magclonerreader.util.IssueFiles;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
 /** Job 3.22: a part of a downloaded page is cut out and sent as an image. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderShareActivityTest {
-    private Application app;
-
     @Before
     public void setUp() throws Exception {
         StubServer.pointAppAtIt();
-        app = RuntimeEnvironment.getApplication();
         StubServer.onWifi();
     }
 
     @Test
     public void sharesTheDraggedPartOfThePage() throws Exception {
-        Issue issue = StubServer.fetchIssue("11111111-1111-1111-1111-111111111111", 5001);
-        PrintIssueDownloader downloader = new PrintIssueDownloader(app);
-        downloader.startDownload(issue, false, 0);
-        StubServer.idleUntil(() -> IssueFiles.getDownloadPercent(app, issue) == 100 && !downloader.isDownloading(issue));
+        Issue issue = StubServer.downloadIssue("11111111-1111-1111-1111-111111111111", 5001);
 
         Activity reader = Robolectric.buildActivity(Activity.class).setup().get();
         ReaderShareActivity.start(reader, issue, 1);

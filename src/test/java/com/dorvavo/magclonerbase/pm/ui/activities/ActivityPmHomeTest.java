@@ -14,7 +14,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -31,8 +30,7 @@ import com.dorvavo.magclonerbase.pm.ui.fragments.StoreCategoryFragment2;
 import com.dorvavo.magclonerbase.pm.ui.fragments.TitleListFragment;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
-import com.dorvavo.magclonerreader.downloaders.print.PrintIssueDownloader;
-import com.dorvavo.magclonerreader.util.IssueFiles;
+import com.dorvavo.magclonerreader.reader.activities.ReadMagazineTest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,10 +128,8 @@ public class ActivityPmHomeTest {
             }
             return seeAll[0] != null;
         });
-        long t = SystemClock.uptimeMillis();
-        float x = seeAll[0].getLeft() + seeAll[0].getWidth() / 2f, y = seeAll[0].getTop() + seeAll[0].getHeight() / 2f;
-        ((View) seeAll[0].getParent()).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        ((View) seeAll[0].getParent()).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ReadMagazineTest.tap((View) seeAll[0].getParent(), seeAll[0].getLeft() + seeAll[0].getWidth() / 2f,
+                seeAll[0].getTop() + seeAll[0].getHeight() / 2f, SystemClock.uptimeMillis());
         StubServer.idleUntil(() -> content(home) instanceof StoreCategoryFragment2);
         assertTrue(categories.contains(home.getSupportActionBar().getTitle().toString()));
         home.findViewById(R.id.drawer_button_home).performClick();
@@ -178,10 +174,7 @@ public class ActivityPmHomeTest {
     public void onDeviceListsTheIssueDownloadedHere() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         StubServer.onWifi();
-        Issue issue = StubServer.fetchIssue("11111111-1111-1111-1111-111111111111", 5001);
-        PrintIssueDownloader downloader = new PrintIssueDownloader(app);
-        downloader.startDownload(issue, false, 0);
-        StubServer.idleUntil(() -> IssueFiles.getDownloadPercent(app, issue) == 100 && !downloader.isDownloading(issue));
+        StubServer.downloadIssue("11111111-1111-1111-1111-111111111111", 5001);
 
         ActivityPmHome home = start(new Intent(app, ActivityPmHome.class));
         home.findViewById(R.id.drawer_button_on_device).performClick();
