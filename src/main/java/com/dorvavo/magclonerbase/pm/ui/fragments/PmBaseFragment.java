@@ -67,12 +67,15 @@ public abstract class PmBaseFragment extends BaseFragment implements CardActionC
                 MagazineStoreApi.getInstance(context).fetchSearchSuggestions(context, newText, new Response.Listener<GetMagazines>() {
                     @Override
                     public void onResponse(GetMagazines response) {
+                        // Answers may come back out of order; only the one for the text now in the field shows.
+                        if (!newText.contentEquals(searchView.getQuery())) return;
                         suggestionAdapter.changeCursor(SearchHistory.buildSuggestionCursor(context, newText,
                                 response != null ? response.value : null));
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (!newText.contentEquals(searchView.getQuery())) return;
                         suggestionAdapter.changeCursor(SearchHistory.buildSuggestionCursor(context, newText, null));
                     }
                 });
