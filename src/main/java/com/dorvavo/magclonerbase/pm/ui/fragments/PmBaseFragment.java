@@ -67,16 +67,12 @@ public abstract class PmBaseFragment extends BaseFragment implements CardActionC
                 MagazineStoreApi.getInstance(context).fetchSearchSuggestions(context, newText, new Response.Listener<GetMagazines>() {
                     @Override
                     public void onResponse(GetMagazines response) {
-                        // Answers may come back out of order; only the one for the text now in the field shows.
-                        if (!newText.contentEquals(searchView.getQuery())) return;
-                        suggestionAdapter.changeCursor(SearchHistory.buildSuggestionCursor(context, newText,
-                                response != null ? response.value : null));
+                        showSuggestions(suggestionAdapter, newText, response != null ? response.value : null);
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        if (!newText.contentEquals(searchView.getQuery())) return;
-                        suggestionAdapter.changeCursor(SearchHistory.buildSuggestionCursor(context, newText, null));
+                        showSuggestions(suggestionAdapter, newText, null);
                     }
                 });
                 return true;
@@ -97,6 +93,13 @@ public abstract class PmBaseFragment extends BaseFragment implements CardActionC
                 return true;
             }
         });
+    }
+
+    /** Answers may come back out of order; only the one for the text now in the field shows. */
+    private void showSuggestions(SearchSuggestionAdapter adapter, String text, ArrayList<Magazine> titles) {
+        if (text.contentEquals(searchView.getQuery())) {
+            adapter.changeCursor(SearchHistory.buildSuggestionCursor(context, text, titles));
+        }
     }
 
     private void openSearch(String query) {
