@@ -35,6 +35,9 @@ public class ArticleSearch {
         // boundaries, which still matches text.
         String[] spaceSearch = searchTerm.split(" ");
         for (String s : spaceSearch) {
+            if (s.isEmpty()) {
+                continue;
+            }
             // now iterate over articles
             for(EpubArticle article : ePub.getAllArticles()){
                 String articleBodyHtml = TextHelper.getArticleHtml(ePubLocation, article);
@@ -50,7 +53,7 @@ public class ArticleSearch {
                 String regex = "\\b" + Pattern.quote(s) + "\\b"; // word boundaries
 
                 // compare to title of article
-                if(article.getHeadline().toLowerCase().matches(regex)){
+                if(Pattern.compile(regex).matcher(article.getHeadline().toLowerCase()).find()){
                     hitScore += TITLE_MATCH_SCORE;
                 }
                 // compare to body of article
