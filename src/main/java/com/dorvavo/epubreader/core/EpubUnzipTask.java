@@ -95,9 +95,10 @@ public class EpubUnzipTask extends AsyncTask<Void, Void, EPub> {
 
     private boolean unzip(InputStream inputStream, String path) {
         boolean success = false;
+        ZipInputStream zis = null;
         try {
             InputStream is = inputStream;
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
+            zis = new ZipInputStream(new BufferedInputStream(is));
             ZipEntry ze;
 
             byte[] buffer = new byte[1024];
@@ -123,19 +124,21 @@ public class EpubUnzipTask extends AsyncTask<Void, Void, EPub> {
                         parentDir.mkdirs();
                     }
 
-                    // The stream is not closed if a write throws; that entry is then skipped by
-                    // the catch below.
+                    // If a write throws, the stream is still closed and that entry is then
+                    // skipped by the catch below.
                     FileOutputStream fout = new FileOutputStream(path + filename);
 
-                    do {
-                        count = zis.read(buffer);
-                        if (count == -1) {
-                            break;
-                        }
-                        fout.write(buffer, 0, count);
-                    } while (true);
-
-                    fout.close();
+                    try {
+                        do {
+                            count = zis.read(buffer);
+                            if (count == -1) {
+                                break;
+                            }
+                            fout.write(buffer, 0, count);
+                        } while (true);
+                    } finally {
+                        fout.close();
+                    }
                     zis.closeEntry();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -148,6 +151,13 @@ public class EpubUnzipTask extends AsyncTask<Void, Void, EPub> {
             Log.e("MainActivity", "Error unzipping html");
             e.printStackTrace();
             return success;
+        } finally {
+            if (zis != null) {
+                try {
+                    zis.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
