@@ -135,7 +135,13 @@ public class ReplicaMapParser {
         parser.require(XmlPullParser.START_TAG, NAMESPACE, TAG_PAGE);
         // A missing or non-numeric pageNum throws here, so the caller's catch drops the whole
         // page.
-        int pageNumber = Integer.valueOf(parser.getAttributeValue(null, ATTR_PAGE_NUM));
+        int pageNumber;
+        try {
+            pageNumber = Integer.valueOf(parser.getAttributeValue(null, ATTR_PAGE_NUM));
+        } catch (NumberFormatException e) {
+            skipTag(parser);
+            throw e;
+        }
         // Stays null for a page with no Group elements, so MapPage may get a null article list.
         ArrayList<String> articles = null;
 
@@ -171,7 +177,7 @@ public class ReplicaMapParser {
                 }
                 String name = parser.getName();
                 if (name.equals(TAG_GROUP)) {
-                    continue;
+                    skipTag(parser);
                 } else {
                     skipTag(parser);
                 }
@@ -234,8 +240,10 @@ public class ReplicaMapParser {
 
                 if (parser.getEventType() == XmlPullParser.START_TAG) {
                     String classContents = parser.getAttributeValue(null, "class");
-                    // Tags without a class give null here and throw; the catch below ends this
-                    // article with whatever fields were filled in.
+                    // Tags without a class give null here and are passed over.
+                    if (classContents == null) {
+                        continue;
+                    }
                     if (classContents.equals("sectionArticleImage")) {
                         article.setImageLink(getAttribute(parser, "src"));
                     } else if (classContents.equals("sectionArticleLink")) {
