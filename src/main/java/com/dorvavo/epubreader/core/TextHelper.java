@@ -16,16 +16,24 @@ public class TextHelper {
      */
     public static String getArticleHtml(String ePubLocation, EpubArticle article) {
         StringBuilder html = new StringBuilder();
+        BufferedReader reader = null;
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(
+            reader = new BufferedReader(new InputStreamReader(
                     new FileInputStream(new File(ePubLocation, article.getFileName())), "UTF-8"));
             String line;
             while ((line = reader.readLine()) != null) {
                 html.append(line).append('\n');
             }
-            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return html.toString();
     }
