@@ -134,6 +134,9 @@ public class EPub implements Parcelable {
 
         if (articleFileName != null) {
             for (Section s : sections) {
+                if (s.getArticles() == null) {
+                    continue;
+                }
                 for (EpubArticle article : s.getArticles()) {
                     if (article.getFileName().equals(articleFileName)) {
                         return article;
@@ -153,7 +156,9 @@ public class EPub implements Parcelable {
     public ArrayList<EpubArticle> getAllArticles() {
         ArrayList<EpubArticle> articles = new ArrayList<>();
         for (Section section : sections) {
-            articles.addAll(section.getArticles());
+            if (section.getArticles() != null) {
+                articles.addAll(section.getArticles());
+            }
         }
         return articles;
     }
