@@ -115,6 +115,7 @@ public class ActivityArticlePager extends ActivityBaseEpub {
     private Handler handler = new Handler();
 
     private EpubArticle currentArticle;
+    private int currentPosition;
     /**
      * Zero means nothing is being timed yet, which makes saveReadingTime skip reporting on its
      * first call.
@@ -207,7 +208,7 @@ public class ActivityArticlePager extends ActivityBaseEpub {
                 DeviceUtils.createTracker(context).trackEpubArticleReadTime(
                         issue.getTitleId(),
                         issue.getId(),
-                        position + 1,
+                        currentPosition + 1,
                         getResources().getConfiguration(),
                         seconds
                 );
@@ -216,6 +217,7 @@ public class ActivityArticlePager extends ActivityBaseEpub {
 
         //set up for next
         currentArticle = nextArticle;
+        currentPosition = position;
         // Restarting the clock here means the next call measures only the time since this one.
         readStartTime = System.currentTimeMillis();
 
@@ -629,6 +631,9 @@ public class ActivityArticlePager extends ActivityBaseEpub {
         int myPage = pager.getCurrentItem();
 
         ArticleFragment articleFragment = adapter.getFragment(myPage);
+        if (articleFragment == null) {
+            return;
+        }
         WebViewSearch searchView = articleFragment.getSearchView();
         if (searchView.isShowing()) {
             searchView.hide();
@@ -645,6 +650,12 @@ public class ActivityArticlePager extends ActivityBaseEpub {
 
         //save reading time
         saveReadingTime(pager.getCurrentItem());
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        readStartTime = System.currentTimeMillis();
     }
 
 
