@@ -103,7 +103,7 @@ public class ActivityEpubImages extends BaseActivity {
 
     /**
      * The article's file is read from under the OPS location; on a parse or read failure the
-     * exception is printed and null is returned.
+     * exception is printed and an empty list is returned.
      */
     private ArrayList<String> loadImageNames() {
         File mapFile = new File(epubLocation + article.getFileName());
@@ -114,7 +114,7 @@ public class ActivityEpubImages extends BaseActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return null;
+        return new ArrayList<String>();
     }
 
     /**
