@@ -88,7 +88,7 @@ public class EpubActivityMain extends ActivityBaseEpub implements EpubUnzipTask.
         String title = "";
         // Multi-title apps prefix the magazine title, giving "Title | Issue name"; otherwise only
         // the issue name is shown.
-        if (AppHelper.isMultiTitleApp(context)) {
+        if (AppHelper.isMultiTitleApp(context) && issue.getTitleName() != null) {
             title = issue.getTitleName() + " | " + issue.getName();
         } else {
             title = issue.getName();
@@ -163,6 +163,9 @@ public class EpubActivityMain extends ActivityBaseEpub implements EpubUnzipTask.
                 @Override
                 public void onFailure() {
                     Logger.error(TAG, "Epub download failed");
+                    progressBar.setVisibility(View.GONE);
+                    statusText.setVisibility(View.GONE);
+                    Toast.makeText(context, "Error loading mobile view", Toast.LENGTH_LONG).show();
                 }
             });
             // SERIAL_EXECUTOR runs this download one at a time, after any other task already
@@ -219,6 +222,8 @@ public class EpubActivityMain extends ActivityBaseEpub implements EpubUnzipTask.
                 searchMenuItem.setVisible(true);
             }
         } else {
+            progressBar.setVisibility(View.GONE);
+            statusText.setVisibility(View.GONE);
             Toast.makeText(context, "Error loading mobile view", Toast.LENGTH_LONG).show();
         }
 
