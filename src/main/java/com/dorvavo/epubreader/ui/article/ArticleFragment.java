@@ -57,6 +57,8 @@ public class ArticleFragment extends Fragment {
 
     private String searchQuery;
 
+    private int pendingScrollY;
+
     private ActivityArticlePager pager;
 
 
@@ -107,7 +109,7 @@ public class ArticleFragment extends Fragment {
         if (savedInstanceState != null) {
             // Restores the vertical offset stored by onSaveInstanceState, or 0 if none was stored.
             int scrollPos = savedInstanceState.getInt(KEY_SCROLL_POSITION, 0);
-            webView.scrollTo(0, scrollPos);
+            pendingScrollY = scrollPos;
         }
 
 
@@ -128,6 +130,10 @@ public class ArticleFragment extends Fragment {
                     searchView.show();
                     searchView.setSearchQuery(searchQuery);
                     searchView.performSearch();
+                }
+                if (pendingScrollY > 0) {
+                    view.scrollTo(0, pendingScrollY);
+                    pendingScrollY = 0;
                 }
                 hideLoading();
             }
