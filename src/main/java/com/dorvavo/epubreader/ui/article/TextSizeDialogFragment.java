@@ -46,7 +46,7 @@ public class TextSizeDialogFragment extends DialogFragment implements SeekBar.On
         View root = inflater.inflate(AppResources.LayoutIds.dialogTextSize, container, false);
         seekBar = (SeekBar) root.findViewById(AppResources.IdRes.textSizeSeekBar);
         seekBar.setOnSeekBarChangeListener(this);
-        seekBar.setMax(6);
+        seekBar.setMax(4);
         return root;
     }
 
