@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.dorvavo.magclonerreader.AppResources;
 
 /**
- * Search bar shown in a non-focusable popup anchored under a view, driving find-in-page on the
+ * Search bar shown in a focusable popup anchored under a view, driving find-in-page on the
  * given WebView.
  */
 public class FindPopup
@@ -38,13 +38,13 @@ public class FindPopup
 
         View v = createView();
 
-		// The popup is not focusable and ignores outside touches, so it stays open until close()
-		// is called.
+		// The popup is focusable so the search field can take typed input, and it ignores outside
+		// touches, so a tap elsewhere does not close it.
 		popup = new PopupWindow();
 		popup.setContentView(v);
 		popup.setWidth(LayoutParams.WRAP_CONTENT);
 		popup.setHeight(LayoutParams.WRAP_CONTENT);
-		popup.setFocusable(false);
+		popup.setFocusable(true);
 		popup.setOutsideTouchable(false);
 	}
 	
