@@ -26,6 +26,7 @@ public class AnalyticsTracker {
     private final String productionTrackingId = "UA-00000000-1";
     private final String debugTrackingId = "UA-00000000-2";
     private Tracker tracker;
+    private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
 
     private AnalyticsTracker( final Context context ){
         //Create tracker for this app
@@ -80,6 +81,7 @@ public class AnalyticsTracker {
                     }
                 };
 
+        preferenceListener = listener;
         prefs.registerOnSharedPreferenceChangeListener(listener);
 
         GoogleAnalytics analytics = GoogleAnalytics.a(context);
