@@ -74,7 +74,8 @@ public class ArchiveManager {
                 }
 
             } else {
-                result = archivedIssueGuids.contains(String.valueOf(issue.getId()));
+                result = archivedIssueGuids.contains(String.valueOf(issue.getId()))
+                        || (issue.getTitleId() > 0 && isTitleArchived(context, issue.getTitleId()));
             }
         }
         return result;
