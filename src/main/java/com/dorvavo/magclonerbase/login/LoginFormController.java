@@ -239,6 +239,7 @@ public class LoginFormController implements View.OnClickListener {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                     listener.hideProgress();
+                    showErrorMessage(R.string.error_login_generic);
                 }
             });
         }
@@ -297,7 +298,7 @@ public class LoginFormController implements View.OnClickListener {
             dataVolley.registerAccount(context, "", "", emailField.getText().toString(), passwordField.getText().toString(), false, false, new Response.Listener<BaseJsonResponse>() {
                 @Override
                 public void onResponse(BaseJsonResponse baseJsonResponse) {
-                    if (baseJsonResponse.success) {
+                    if (baseJsonResponse != null && baseJsonResponse.success) {
                         AnalyticsTracker.getInstance(context).trackRegistration();
                         //unsubscribe
                         AppPreferences.setOptIn(context, false, false);
@@ -368,6 +369,8 @@ public class LoginFormController implements View.OnClickListener {
 
                                     AccountManager2.saveLogin(context, getLogin);
                                     listener.onLoggedIn(true);
+                                } else {
+                                    showErrorMessage(R.string.error_login_generic);
                                 }
 
                             }
