@@ -255,7 +255,8 @@ public class LoginManager
             @Override
             public void onResponse(GetLogin response)
             {
-                // A null response produces no callback at all.
+                // A null response is treated like a failed one and goes on to registering the
+                // account.
                 if(response != null)
                 {
                     if(!response.success || response.value == null)
@@ -276,6 +277,10 @@ public class LoginManager
                             listener.onLoginResult(true);
                         }
                     }
+                }
+                else
+                {
+                    linkAccount(context, autoLink, androidId);
                 }
             }
         }, new Response.ErrorListener()
@@ -298,9 +303,9 @@ public class LoginManager
             public void onResponse(GetLogin response)
             {
 
-                // A failed registration with autoLink set reports nothing; without autoLink
+                // A failed registration with autoLink set reports a failed link; without autoLink
                 // fetchLogin runs whatever the result.
-                if (response.success)
+                if (response != null && response.success)
                 {
                     if (autoLink)
                     {
@@ -323,6 +328,10 @@ public class LoginManager
                             }
                         });
                     }
+                }
+                else if (autoLink)
+                {
+                    listener.onLinkResult(false);
                 }
                 if (!autoLink)
                 {
