@@ -141,13 +141,14 @@ public class LatestIssuesAdapter extends CoverAdapter{
 
 	private class LoadCustomIssuesTask extends AsyncTask<Void, Void, Void> {
 
+		private ArrayList<CustomIssue> loaded;
+
 
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			// The field is replaced at the start of the task and filled afterwards, so a bind on
-			// the main thread can see a partly filled list.
-			customIssues = new ArrayList<CustomIssue>();
+			// The list is filled here and handed to the field on the main thread once complete.
+			loaded = new ArrayList<CustomIssue>();
 			for (int i = 0; i < issues.size(); i++) {
 				CustomIssue custom = null;
 				try {
@@ -155,12 +156,12 @@ public class LatestIssuesAdapter extends CoverAdapter{
 						CustomIssueBuilder data = new CustomIssueBuilder(context);
 						custom = data.build(issues.get(i), false);
 					}
-					// A null is added for non-custom or unowned issues so indexes stay aligned
-					// with the issues list.
-					customIssues.add(custom);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				// A null is added for non-custom or unowned issues, or when building fails, so
+				// indexes stay aligned with the issues list.
+				loaded.add(custom);
 
 			}
 			return null;
@@ -169,6 +170,7 @@ public class LatestIssuesAdapter extends CoverAdapter{
 		@Override
 		protected void onPostExecute(Void result) {
 			// Rebinding picks up the finished custom issues for pin progress.
+			customIssues = loaded;
 			notifyDataSetChanged();
 		}
 	};
