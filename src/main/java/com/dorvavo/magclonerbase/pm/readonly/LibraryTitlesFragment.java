@@ -52,6 +52,8 @@ public class LibraryTitlesFragment extends BaseLibraryFragment {
    * goes straight to the error state.
    */
   private boolean retryAttempted;
+  /** Set when the titles being shown came from a forced refresh. */
+  private boolean recordTitlesUpdate;
 
   public static LibraryTitlesFragment newInstance() {
     LibraryTitlesFragment fragment = new LibraryTitlesFragment();
@@ -99,6 +101,7 @@ public class LibraryTitlesFragment extends BaseLibraryFragment {
             // Only a non-empty list replaces magazines. An empty result shows the empty state but
             // keeps the previous list in memory.
             magazines = response.value;
+            recordTitlesUpdate = forceRefresh;
             // Get issues for all the user's titles
             downloadIssues(forceRefresh);
             populateIssues();
@@ -147,7 +150,10 @@ public class LibraryTitlesFragment extends BaseLibraryFragment {
 
         // Stored as a day number so that refreshData forces at most one refresh per new day. For
         // example, 172800000 ms / 86400000 gives day 2.
-        AppPreferences.setTitlesLastUpdate(getActivity(), nowInDays);
+        if (recordTitlesUpdate) {
+          AppPreferences.setTitlesLastUpdate(getActivity(), nowInDays);
+          recordTitlesUpdate = false;
+        }
 
         // clone the magazines list because we might hide archived magazines from it
         visibleMagazines = new ArrayList<>(magazines);
@@ -170,7 +176,7 @@ public class LibraryTitlesFragment extends BaseLibraryFragment {
   @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(R.menu.pm_library_titles, menu);
 
-    viewArchivedItem = menu.findItem(R.id.menu_refresh);
+    viewArchivedItem = menu.findItem(R.id.menu_view_archived);
 
     super.onCreateOptionsMenu(menu, inflater);
   }
