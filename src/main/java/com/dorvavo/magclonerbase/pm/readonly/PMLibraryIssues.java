@@ -112,9 +112,9 @@ public class PMLibraryIssues extends ActivityPmHome implements DownloadStatusPro
             PageNumberCallback update = null;
 
             try {
-                // Looks in android.R.id.content. Throws if the fragment found there does not
+                // Looks in R.id.content_frame. Throws if the fragment found there does not
                 // implement PageNumberCallback.
-                update = (PageNumberCallback) getSupportFragmentManager().findFragmentById(android.R.id.content);
+                update = (PageNumberCallback) getSupportFragmentManager().findFragmentById(R.id.content_frame);
             } catch (ClassCastException e) {
                 throw new ClassCastException("Fragment must implement OnHeadlineSelectedListener");
             }
