@@ -129,6 +129,10 @@ public class ReadOnlyLoginFragment extends PmBaseFragment {
                         @Override public void onResponse(GetLogin response) {
                             DialogHelper.dismissProgress();
 
+                            if (getActivity() == null) {
+                                return;
+                            }
+
                             // A null response, a false success flag or a missing value all count
                             // as a failed login.
                             if (response == null || !response.success || response.value == null) {
@@ -148,6 +152,10 @@ public class ReadOnlyLoginFragment extends PmBaseFragment {
                         // Request errors show the same message as bad or missing credentials.
                         @Override public void onErrorResponse(VolleyError error) {
                             DialogHelper.dismissProgress();
+
+                            if (getActivity() == null) {
+                                return;
+                            }
 
                             showMissingDetailsDialog();
                         }
