@@ -121,7 +121,7 @@ public class MagazineInfoFragment extends PmBaseFragment{
                     Matrix matrix = getImageMatrix();
 
                     // Scale the image to fill the view's width
-                    float scaleFactor = (float) getWidth() / (float) getDrawable().getIntrinsicWidth();
+                    float scaleFactor = (float) (r - l) / (float) getDrawable().getIntrinsicWidth();
                     matrix.setScale(scaleFactor, scaleFactor, 0, 0);
                     setImageMatrix(matrix);
                 }
