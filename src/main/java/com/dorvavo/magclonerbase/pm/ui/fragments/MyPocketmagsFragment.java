@@ -57,6 +57,7 @@ public class MyPocketmagsFragment extends PmBaseFragment {
     private ArrayList<Magazine> allTitles;
 
     private ArrayList<View> placeholderViews;
+    private int loadGeneration = 0;
     private ActivityPmHome pmHomeActivity;
 
     public MyPocketmagsFragment() {
@@ -118,6 +119,7 @@ public class MyPocketmagsFragment extends PmBaseFragment {
         latestIssues = null;
 
         // placeholders keep each section's slot until its data arrives
+        loadGeneration++;
         placeholderViews = new ArrayList<View>();
         // Four placeholders, one per TYPE value 0 to 3, fix the section order whatever order the
         // responses arrive in.
@@ -139,9 +141,13 @@ public class MyPocketmagsFragment extends PmBaseFragment {
     private void loadLatestIssues() {
 
         final long startTime = System.currentTimeMillis();
+        final int generation = loadGeneration;
         serverVolley.fetchUserLatestIssues(getActivity(), new com.android.volley.Response.Listener<GetIssueMagazine>() {
                     @Override
                     public void onResponse(GetIssueMagazine response) {
+                        if (generation != loadGeneration) {
+                            return;
+                        }
                         // An empty or failed response leaves its placeholder in place, so that
                         // section simply never appears.
                         if (response != null && response.value != null && response.value.size() > 0) {
@@ -164,9 +170,13 @@ public class MyPocketmagsFragment extends PmBaseFragment {
     private void loadRecommendedTitles() {
 
         final long startTime = System.currentTimeMillis();
+        final int generation = loadGeneration;
         serverVolley.fetchRecommendedTitles(getActivity(), new com.android.volley.Response.Listener<GetRecommendedTitles>() {
                     @Override
                     public void onResponse(GetRecommendedTitles response) {
+                        if (generation != loadGeneration) {
+                            return;
+                        }
                         if (response != null && response.value != null && response.value.size() > 0) {
                             long duration = (System.currentTimeMillis() - startTime);
                             AnalyticsTracker.getInstance(getActivity()).trackTiming(duration, "GetUserRecommendedTitles");
@@ -187,9 +197,13 @@ public class MyPocketmagsFragment extends PmBaseFragment {
 
     private void loadAllTitles() {
         final long startTime = System.currentTimeMillis();
+        final int generation = loadGeneration;
         serverVolley.fetchAllUserTitles(getActivity(), new com.android.volley.Response.Listener<GetMagazines>() {
                     @Override
                     public void onResponse(GetMagazines response) {
+                        if (generation != loadGeneration) {
+                            return;
+                        }
                         if (response != null && response.value != null && response.value.size() > 0) {
                             long duration = (System.currentTimeMillis() - startTime);
                             AnalyticsTracker.getInstance(getActivity()).trackTiming(duration, "GetAllUserTitles");
@@ -210,9 +224,13 @@ public class MyPocketmagsFragment extends PmBaseFragment {
 
         final long startTime = System.currentTimeMillis();
 
+        final int generation = loadGeneration;
         serverVolley.fetchPointsData(getActivity(), new com.android.volley.Response.Listener<GetPMPointsData>() {
                     @Override
                     public void onResponse(GetPMPointsData response) {
+                        if (generation != loadGeneration) {
+                            return;
+                        }
                         if (response != null && response.value != null) {
                             long duration = (System.currentTimeMillis() - startTime);
                             AnalyticsTracker.getInstance(getActivity()).trackTiming(duration, "GetPocketmagsPoints");
@@ -311,6 +329,7 @@ public class MyPocketmagsFragment extends PmBaseFragment {
     }
 
     private void placeView(final View v, final int type) {
+        final View placeholder = placeholderViews.get(type);
 
         // sections are swapped in at least 750 ms apart
         if (nextSlotTime == 0) {
@@ -324,7 +343,7 @@ public class MyPocketmagsFragment extends PmBaseFragment {
                 try {
                     // A missing placeholder, such as after a refresh replaced the views, gives -1
                     // and the section is dropped.
-                    int index = pocketmagsRoot.indexOfChild(placeholderViews.get(type));
+                    int index = pocketmagsRoot.indexOfChild(placeholder);
                     if (index > -1) {
                         pocketmagsRoot.removeViewAt(index);
                         pocketmagsRoot.addView(v, index);
