@@ -171,11 +171,17 @@ public class PmDownloadIssueFragment extends BaseLibraryIssuesFragment
 			@Override
 			public void onResponse(GetIssues response)
 			{
-				// A null response or a null issue array never increments magazinesChecked, so in
-				// that case checkAllMagazinesDone never sees every magazine counted.
+				// A null response or a null issue array still counts this magazine as checked, so
+				// checkAllMagazinesDone can see every magazine counted.
 				if (response != null && response.getIssuesArray(magazine) != null)
 				{
 					new LoadDownloadedIssuesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, response.getIssuesArray(magazine));
+				}
+				else
+				{
+					magazinesChecked++;
+					Logger.verbose(LOG_TAG, "Magazines checked: " + magazinesChecked);
+					checkAllMagazinesDone();
 				}
 			}
 		}, new Response.ErrorListener()
