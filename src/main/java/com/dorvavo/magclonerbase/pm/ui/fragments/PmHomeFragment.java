@@ -334,6 +334,9 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
                             AnalyticsTracker.getInstance(context).trackTiming(delta, "GetFeaturedIssues");
 
                             ArrayList<Issue> tempIssues = sortIssues(response.value);
+                            if (tempIssues.isEmpty()) {
+                                return;
+                            }
 
                             // sortIssues shuffles and re-sorts the same list in place, so this
                             // second call reorders tempIssues too before the featured issue is
@@ -354,8 +357,8 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
                             }
                             //no local issue found, use the last one.
                             if (featuredIssue == null) {
-                                // The list is non-empty only if filtering in sortIssues left an
-                                // item; an empty list here would make the index -1 and throw.
+                                // The list is non-empty here, because an empty list left by the
+                                // filtering in sortIssues returns early above.
                                 featuredIssue = tempIssues.get(tempIssues.size() - 1);
                             }
 
@@ -436,6 +439,9 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
                                 AnalyticsTracker.getInstance(context).trackTiming(delta, "GetTopCategoryIssues");
 
                                 ArrayList<Issue> tempIssues = sortIssues(response.value);
+                                if (tempIssues.isEmpty()) {
+                                    return;
+                                }
 
                                 SectionItem<Issue> hvi;
                                 // Two of the six layouts use the shared magazine heading with
