@@ -438,10 +438,14 @@ public class TitleListFragment extends PmBaseFragment {
 
               appendIssues(true, response.value);
             }
+            else {
+              resetEndlessLoading();
+            }
           }
         }, new com.android.volley.Response.ErrorListener() {
           @Override
           public void onErrorResponse(VolleyError error) {
+            resetEndlessLoading();
           }
         }, false);
   }
@@ -469,10 +473,14 @@ public class TitleListFragment extends PmBaseFragment {
 
               appendIssues(false, response.value);
             }
+            else {
+              resetEndlessLoading();
+            }
           }
         }, new com.android.volley.Response.ErrorListener() {
           @Override
           public void onErrorResponse(VolleyError error) {
+            resetEndlessLoading();
           }
         }, false);
   }
@@ -547,8 +555,8 @@ public class TitleListFragment extends PmBaseFragment {
   private void appendIssues(boolean showRanking, ArrayList<Issue> newIssues) {
 
     // Every successful page response clears the loading state and padding first, so the bar never
-    // stays up after new items arrive. A failed or empty response leaves it set until another page
-    // succeeds.
+    // stays up after new items arrive. A failed or empty page response clears it in its own
+    // callback.
     resetEndlessLoading();
 
     if (issues == null) {
