@@ -37,6 +37,12 @@ public class ContinueDialog {
                 .setCancelable(true);
 
         final AlertDialog alert = builder.create();
+        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                callback.onChoice(false, magazine);
+            }
+        });
         alert.show();}
 
 
