@@ -36,14 +36,14 @@ public class MagazineDeepLinks {
      * including fewer than three parts.
      */
     public static Magazine decodeMagazine(String link) {
-        byte[] data = Base64.decode(link, Base64.DEFAULT);
         Magazine magazine = null;
 
         try {
+            byte[] data = Base64.decode(link, Base64.DEFAULT);
             String linkString = new String(data, "UTF-8");
 
-            // A name containing "/" is cut at its first slash, since only parts 0 to 2 are used.
-            String[] splitString = linkString.split("/");
+            // The split is limited to three parts, so a name containing "/" is kept whole.
+            String[] splitString = linkString.split("/", 3);
 
             magazine = new Magazine(Integer.valueOf(splitString[0]), splitString[1], splitString[2]);
 
@@ -61,8 +61,8 @@ public class MagazineDeepLinks {
         String tempLink = String.format(LINK_FORMAT, magazine.getTitleId(), magazine.getTitleGuid(), magazine.getName());
         Uri uri = null;
         try {
-            // Base64.DEFAULT can add line breaks to long output, and those end up inside the URI.
-            String encodedTempLink = Base64.encodeToString(tempLink.getBytes("UTF-8"), Base64.DEFAULT);
+            // Base64.NO_WRAP keeps line breaks out of the output, so none end up inside the URI.
+            String encodedTempLink = Base64.encodeToString(tempLink.getBytes("UTF-8"), Base64.NO_WRAP);
             uri = Uri.parse(ANDROID_APP_LINK_PREFIX + encodedTempLink);
 
         } catch (UnsupportedEncodingException e) {
@@ -72,8 +72,8 @@ public class MagazineDeepLinks {
     }
 
     private static Uri buildWebUrl(Magazine magazine) {
-        // The name goes into the query string without URL encoding.
-        return Uri.parse(String.format(WEB_URL_FORMAT, magazine.getName(), magazine.getTitleId()));
+        // The name is URL encoded before it goes into the query string.
+        return Uri.parse(String.format(WEB_URL_FORMAT, Uri.encode(magazine.getName()), magazine.getTitleId()));
     }
 
     public static void indexMagazine(GoogleApiClient mClient, Activity context, Magazine magazine) {
