@@ -131,12 +131,13 @@ public class CoverCarouselView extends FrameLayout {
 
     public void setCategory(StoreCategory storeCategory) {
         // The old items and adapter are dropped before the new category loads, so covers from two
-        // categories are never mixed. The adapter field is kept, so later results go through
-        // setItems on an adapter that is no longer attached.
+        // categories are never mixed. The adapter field is cleared too, so the next results attach
+        // a fresh adapter and scroll listener.
         if (issues != null) {
             // clear earlier items
             issues.clear();
             recyclerView.setAdapter(null);
+            adapter = null;
         }
 
         categoryId = storeCategory.Id;
@@ -236,6 +237,7 @@ public class CoverCarouselView extends FrameLayout {
 
     public void clear2() {
         recyclerView.setAdapter(null);
+        adapter = null;
 
         if (issues != null) issues.clear();
     }
