@@ -94,10 +94,13 @@ public class FeaturedCollectionsList extends FeaturedScrollingList {
 
             int item_width = getResources().getDimensionPixelSize(R.dimen.pm_card_collection_item_width);
             int parent_width = getWidth();
+            // Not laid out yet; the global layout listener sizes the view once it has a width.
+            if (parent_width == 0) {
+                return;
+            }
 
             int useableWidth = parent_width - recyclerView.getPaddingLeft() - recyclerView.getPaddingRight();
-            // Integer division already floors. A zero width gives 0 columns, so rows become
-            // infinite or NaN and the cast makes the height huge or 0.
+            // Integer division already floors.
             double numberOfColumns = Math.floor(useableWidth / item_width);
 
             double numberOfCategories = viewItem.getItems().size();
