@@ -70,10 +70,11 @@ public class LatestIssueList extends FeaturedScrollingList implements IssueMagaz
             }
         }
         if (issuePositionInArray != -1) {
-            // getChildAt uses the index among visible children, not the adapter position, so it
-            // only matches while the row is scrolled to the start. It can return null for an
-            // offscreen issue.
-            View v = recyclerView.getChildAt(issuePositionInArray);
+            // Look the card up by adapter position; it is null while the issue is offscreen.
+            View v = recyclerView.getLayoutManager().findViewByPosition(issuePositionInArray);
+            if (v == null) {
+                return;
+            }
 
             Logger.verbose("PmHomePageLatestIssue", "fixedPosition = " + issuePositionInArray);
 
