@@ -17,6 +17,7 @@ import com.dorvavo.magclonerbase.api.MagazineStoreApi;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.GetIssueMagazine;
 import com.dorvavo.magclonerreader.downloaders.bitmap.ImageLoader;
+import com.dorvavo.magclonerreader.loaders.volley.ImageRequestHolder;
 import com.dorvavo.magclonerreader.preferences.AppPreferences;
 import com.dorvavo.magclonerreader.util.Logger;
 
@@ -44,6 +45,7 @@ public class RegisterCard extends BaseCard implements View.OnClickListener {
 
 	private int maxColumns;
 	private int loadedCount = 0;
+	private int respondedCount = 0;
 
 	private boolean finished;
 
@@ -132,8 +134,8 @@ public class RegisterCard extends BaseCard implements View.OnClickListener {
 						try {
 							issues = response.value;
 
-							// A null list throws here and is swallowed by the catch, leaving the
-							// card showing its progress bar.
+							// A null list throws here and is caught below, which dismisses the
+							// card.
 							if (issues.size() == 0) {
 								// callback to let the view holder know we have
 								// nothing for it to display, so the view can be
@@ -157,6 +159,9 @@ public class RegisterCard extends BaseCard implements View.OnClickListener {
 
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							if (callback != null) {
+								callback.onDismiss();
+							}
 						}
 					}
 
@@ -174,22 +179,29 @@ public class RegisterCard extends BaseCard implements View.OnClickListener {
 
 	private void loadBitmaps() {
 		loadedCount = 0;
+		respondedCount = 0;
 		bitmaps = new ArrayList<>();
 
 		ImageLoader loader = ImageLoader.getInstance(getContext());
 		for (final Issue issue : issues) {
 			Logger.verbose(TAG, "Downloading bitmap for issue: " + issue.getTitleName() + "|" + issue.getName());
 
-			loader.loadImageWithCallback(issue.getLowCoverUrl(),
-					new ImageLoader.ImageDownloadCallback() {
+			// The synchronous answer without a bitmap (isImmediate) only means "not cached yet",
+			// so it is not counted; each cover then answers exactly once.
+			loader.loadImageWithListener(issue.getLowCoverUrl(),
+					new ImageRequestHolder.ImageListener() {
 
 						@Override
-						public void onBitmapLoaded(Bitmap bitmap) {
-							addBitmap(bitmap, issue);
+						public void onResponse(ImageRequestHolder.CancelableRequest response, boolean isImmediate) {
+							if (response.getBitmap() != null) {
+								addBitmap(response.getBitmap(), issue);
+							} else if (!isImmediate) {
+								addBitmap(null, null);
+							}
 						}
 
 						@Override
-						public void onEmpty() {
+						public void onErrorResponse(VolleyError error) {
 							addBitmap(null, null);
 						}
 					});
@@ -206,15 +218,15 @@ public class RegisterCard extends BaseCard implements View.OnClickListener {
 			Logger.verbose(TAG, "Adding bitmap for issue: " + issue.getTitleName() + "|" + issue.getName());
 		}
 
+		respondedCount++;
 		if (bitmap != null && !bitmaps.contains(bitmap)) {
 			bitmaps.add(bitmap);
 			loadedCount++;
 		}
 
 		// Shows once all but one cover have loaded, so a single failed download does not block
-		// display. Empty callbacks do not raise the count, so two or more failures leave the
-		// progress bar spinning.
-		if (loadedCount >= issues.size() - 1) {
+		// display, or once every download has answered, so further failures do not block it.
+		if (loadedCount >= issues.size() - 1 || respondedCount >= issues.size()) {
 			progressBar.setVisibility(View.GONE);
 			showBitmaps();
 		}
