@@ -259,6 +259,7 @@ public abstract class ActivityHome extends BaseActivity
 
     public void onLoginResult(boolean loginSuccess) {
         if (loginSuccess) {
+            loginPending = false;
             // The free-issue screen opens only in the Pocketmags app, only when it was asked for,
             // and only when the account has not had a free issue. The flag is cleared so the
             // screen opens once.
@@ -271,10 +272,14 @@ public abstract class ActivityHome extends BaseActivity
             if(AccountManager2.isLoggedIn(appContext) && loginMenuItem != null) {
                 loginMenuItem.setVisible(true);
             }
-        } else {
-            // A failed login runs the whole start flow again. If the cause keeps returning false,
-            // sign-in attempts may repeat.
+        } else if (!loginPending) {
+            // A failed login runs the whole start flow again once. A second failure in a row
+            // stops there and shows whatever content is already stored.
+            loginPending = true;
             startDefaultFlow();
+        } else {
+            loginPending = false;
+            refresh(false, true);
         }
     }
 
