@@ -294,6 +294,7 @@ public abstract class BaseLibraryIssuesFragment extends BaseLibraryFragment<Issu
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					errorListener.onErrorResponse(error);
 				}
 			}, forceFetch);
 		} else {
@@ -516,7 +517,7 @@ public abstract class BaseLibraryIssuesFragment extends BaseLibraryFragment<Issu
 
 		inflater.inflate(R.menu.library_menu, menu);
 
-		viewArchivedItem = menu.findItem(R.id.menu_refresh);
+		viewArchivedItem = menu.findItem(R.id.menu_view_archived);
 
 		if (!AppHelper.isPocketmagsApp(context)) {
 			menu.findItem(R.id.menu_view_archived).setVisible(false);
@@ -609,10 +610,9 @@ public abstract class BaseLibraryIssuesFragment extends BaseLibraryFragment<Issu
 
 		//find the position
 		int issuePositionInArray = -1;
-		// Maps the issue id to its index in pendingIssues, the same order the adapter was built
-		// from.
-		for (int i = 0; i < pendingIssues.size(); i++) {
-			if (pendingIssues.get(i).getId() == issueId) {
+		// Maps the issue id to its position in the grid, which follows the active filter.
+		for (int i = 0; i < gridView.getCount(); i++) {
+			if (((Issue) gridView.getItemAtPosition(i)).getId() == issueId) {
 				issuePositionInArray = i;
 				break;
 			}
