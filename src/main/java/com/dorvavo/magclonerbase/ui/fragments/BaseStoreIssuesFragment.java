@@ -29,6 +29,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewParent;
 import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -486,12 +487,21 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
     }
 
     /**
-     * Errors from the issue fetch are ignored here, so loading stays in progress and dataLoaded
-     * stays false.
+     * Errors from the issue fetch end the loading screen and refresh spinner. A general error is
+     * shown if the user was waiting on either. dataLoaded stays false.
      */
     private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError volleyError) {
+            if (isAdded()) {
+                boolean waiting = loadingScreen.getVisibility() == View.VISIBLE
+                        || (refreshMenuItem != null && MenuItemCompat.getActionView(refreshMenuItem) != null);
+                loadingScreen.setVisibility(View.GONE);
+                hideRefreshAnimation();
+                if (waiting) {
+                    DialogHelper.showGeneralErrorAlert(context);
+                }
+            }
         }
     };
 
@@ -1350,9 +1360,10 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
 
     @Override
     public void onIssueClicked(final View anchorView, int position) {
-        // Positions refer to the main grid. The same position in the specials grid would look up
-        // the wrong issue.
-        final Issue issue = (Issue) issuesGrid.getItemAtPosition(position);
+        // Positions refer to the grid that holds the anchor view, either the specials grid or
+        // the main grid.
+        GridView sourceGrid = (specialsGrid != null && isInside(anchorView, specialsGrid)) ? specialsGrid : issuesGrid;
+        final Issue issue = (Issue) sourceGrid.getItemAtPosition(position);
         IssueFilter.handleIssue(context, issue, anchorView, issueDownloadHost.getDownloadStatus().getDownloadService(),
                 new IssueFilter.PurchaseFlowListener() {
                     @Override
@@ -1367,6 +1378,17 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements Pu
                         onPageNumber(issue.getId());
                     }
                 });
+    }
+
+    private static boolean isInside(View view, View ancestor) {
+        ViewParent parent = (view != null ? view.getParent() : null);
+        while (parent != null) {
+            if (parent == ancestor) {
+                return true;
+            }
+            parent = parent.getParent();
+        }
+        return false;
     }
 
     @Override

@@ -28,6 +28,7 @@ import com.dorvavo.magclonerbase.ui.fragments.HomeFragment;
 import com.dorvavo.magclonerbase.ui.fragments.PMBookmarksFragment;
 import com.dorvavo.magclonerbase.ui.popups.PopupLoginRegister;
 import com.dorvavo.magclonerbase.ui.preferences.SettingsActivity;
+import com.dorvavo.magclonerreader.AppResources;
 import com.dorvavo.magclonerreader.account.AccountManager2;
 import com.dorvavo.magclonerreader.util.DeviceUtils;
 
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -187,16 +189,18 @@ public class ActivityBrandedHomeTest {
     }
 
     @Test
-    public void unreachableStoreLeavesHomeLoadingWithoutIssues() throws Exception {
+    public void unreachableStoreEndsLoadingWithAnErrorAndNoIssues() throws Exception {
         int closed;
         try (ServerSocket s = new ServerSocket(0)) {
             closed = s.getLocalPort();
         }
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("stub_server", "http://127.0.0.1:" + closed).commit();
         View store = content(open(new Intent(), "offline" + System.nanoTime() + "@gmail.com",
-                v -> v.findViewById(R.id.home_latest_issue_relativelayout_subs).getVisibility() == View.GONE)).getView();
+                v -> v.findViewById(R.id.storePurchaseLoadingScreen).getVisibility() == View.GONE)).getView();
 
-        assertEquals(View.VISIBLE, store.findViewById(R.id.storePurchaseLoadingScreen).getVisibility());
+        assertEquals(app.getString(AppResources.StringRes.GENERAL_ERROR_MESSAGE),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.GONE, store.findViewById(R.id.home_latest_issue_relativelayout_subs).getVisibility());
         assertNull(((GridView) store.findViewById(R.id.homepage_gridView)).getAdapter());
         assertEquals("", text(store, R.id.home_latest_issue_textview_title));
     }
