@@ -119,7 +119,7 @@ public class BookmarkListFragment extends BaseFragment implements IssueMagazineC
 
 		// Tells the parent when no bookmarks remain, for example after the last one is deleted.
 		if (bookmarks.size() == 0) {
-			parentFragment.onComplete();
+			((OnCompleteListener) getParentFragment()).onComplete();
 		}
 
 		bookmarkAdapter = new BookmarkAdapter(getActivity(), bookmarks, issue, this);
