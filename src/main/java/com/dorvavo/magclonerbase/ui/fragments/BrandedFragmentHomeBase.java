@@ -141,9 +141,9 @@ public abstract class BrandedFragmentHomeBase extends BaseStoreIssuesFragment {
         boolean showSpecials = false;
         if (AppParamPrefs.isShowWelcome(context)) {
             Logger.verbose(LOG_TAG3, "shouldShowWelcome");
-            // This reads the first issue, so it needs a non-empty issue list. The first issue must
+            // This reads the first issue, so an empty issue list shows no specials. The first issue must
             // be paid, and at least one subscription must exist.
-            showSpecials = !issues.get(0).isFree() && (subscriptions != null && subscriptions.getSubsInfoAppData() != null && subscriptions.getSubsInfoAppData().size() > 0);
+            showSpecials = !issues.isEmpty() && !issues.get(0).isFree() && (subscriptions != null && subscriptions.getSubsInfoAppData() != null && subscriptions.getSubsInfoAppData().size() > 0);
         }
         return showSpecials;
     }
