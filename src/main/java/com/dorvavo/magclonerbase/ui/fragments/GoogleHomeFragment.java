@@ -279,10 +279,11 @@ public class GoogleHomeFragment extends BrandedFragmentHomeBase implements Googl
 
         } catch (IllegalStateException ex) {
             ex.printStackTrace();
+        } finally {
+            // This runs on every path, even after an early return or an IllegalStateException, so the
+            // issue-prices flag is always set.
+            if (issues != null) showBestPriceText();
         }
-        // This runs on every path, even after an early return or an IllegalStateException, so the
-        // issue-prices flag is always set.
-        showBestPriceText();
     }
 
     @Override
