@@ -115,8 +115,9 @@ public class PMBookmarksFragment extends BaseFragment implements OnCompleteListe
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// Up is consumed while the pane is closed, so the event does not reach the parent handler.
+		// Up opens the pane while it is closed and is consumed, so the event does not reach the parent handler.
 		if (item.getItemId() == android.R.id.home && !slidingPane.isOpen()){
+			slidingPane.openPane();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
