@@ -410,7 +410,9 @@ public class PopupIssue extends PopupBase {
                 @Override
                 public void onClick(View v) {
 
-                    openPreview(pages.get(position), viewHolder.imageView);
+                    if (position < pages.size()) {
+                        openPreview(pages.get(position), viewHolder.imageView);
+                    }
                 }
             });
         }
