@@ -185,12 +185,21 @@ public class PopupLoginRegister extends PopupBase implements LoginFormController
                     }).setCancelable(true);
 
             AlertDialog alert = builder.create();
+            alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    finish();
+                }
+            });
             alert.show();
         }
 
         // 3008 is returned whether or not a confirmation was shown.
         setResult(3008);
-        finish();
+        if (flow == null) {
+            finish();
+        }
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -54,6 +55,17 @@ public class PopupLoginRegisterTest {
         return popup;
     }
 
+    /** The confirmation shows while the popup stays; its OK closes the popup with result 3008. */
+    public static void confirm(PopupLoginRegister popup, int message) throws Exception {
+        String text = RuntimeEnvironment.getApplication().getString(message);
+        StubServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && text.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertFalse(popup.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StubServer.idleUntil(popup::isFinishing);
+        assertEquals(3008, shadowOf(popup).getResultCode());
+    }
+
     private static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
     }
@@ -76,14 +88,12 @@ public class PopupLoginRegisterTest {
         popup.findViewById(R.id.login_radio_existing).performClick();
         type(popup, R.id.login_edittext_password1, "not-the-password");
         popup.findViewById(R.id.login_button_nextstep).performClick();
-        StubServer.idleUntil(popup::isFinishing);
+        confirm(popup, R.string.login_success);
 
         // The password is never sent: the device is linked to the e-mail's account.
-        assertEquals(3008, shadowOf(popup).getResultCode());
         assertTrue(records("device-link", device).contains("\"Linked\":true,\"UserId\":\"5eed0000-0000-0000-0000-000000000001\""));
         assertEquals("reader@example.com", AccountManager2.getAccountDetails(app).getUsername());
         assertEquals("5eed0000-0000-0000-0000-000000000001", AccountManager2.getAccountDetails(app).getUserId());
-        assertEquals(app.getString(R.string.login_success), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         // The drawer names the account, and the popup now closes at once as logged in.
         DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
@@ -115,11 +125,9 @@ public class PopupLoginRegisterTest {
 
         type(popup, R.id.login_edittext_password2, "secret1");
         popup.findViewById(R.id.login_button_nextstep).performClick();
-        StubServer.idleUntil(popup::isFinishing);
-        assertEquals(3008, shadowOf(popup).getResultCode());
+        confirm(popup, R.string.registration_success);
         assertTrue(records("email-registration", email).contains("\"Registered\":true,\"UserId\":\"" + userId + "\""));
         assertEquals(email, AccountManager2.getAccountDetails(app).getUsername());
-        assertEquals(app.getString(R.string.registration_success), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.dorvavo.magclonerbase.pm.ui.activities.ActivityPmHome;
 import com.dorvavo.magclonerbase.pm.views.MySubscriptionsView;
 import com.dorvavo.magclonerbase.pm.views.PointsView;
 import com.dorvavo.magclonerbase.ui.popups.PopupLoginRegister;
+import com.dorvavo.magclonerbase.ui.popups.PopupLoginRegisterTest;
 import com.dorvavo.magclonerreader.account.AccountManager2;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
@@ -72,8 +73,7 @@ public class PmAccountTest {
         ((TextView) popup.findViewById(R.id.login_auto_complete_email)).setText("reader@example.com");
         ((TextView) popup.findViewById(R.id.login_edittext_password1)).setText("survive123");
         popup.findViewById(R.id.login_button_nextstep).performClick();
-        StubServer.idleUntil(popup::isFinishing);
-        assertEquals(3008, shadowOf(popup).getResultCode());
+        PopupLoginRegisterTest.confirm(popup, R.string.login_success);
         assertEquals(READER, AccountManager2.getAccountDetails(home).getUserId());
         return home;
     }
