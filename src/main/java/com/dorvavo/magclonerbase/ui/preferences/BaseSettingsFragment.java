@@ -543,6 +543,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragment {
      */
     private void showMoveProgress() {
         // Prepare the dialog
+        movedCount = 0;
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage(getString(R.string.prefs_storage_moving_data));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -564,8 +565,8 @@ public abstract class BaseSettingsFragment extends PreferenceFragment {
 
     private void updateMoveProgress(int progress) {
         movedCount = movedCount + progress;
-        // Example: 3 of 8 files copied gives 37.5, shown as 37. movedCount is never reset, so it
-        // carries over into later moves.
+        // Example: 3 of 8 files copied gives 37.5, shown as 37. movedCount is reset when the
+        // progress dialog is shown for each move.
         double percent = ((double) movedCount / totalFiles) * 100;
         progressDialog.setProgress((int) percent);
     }
