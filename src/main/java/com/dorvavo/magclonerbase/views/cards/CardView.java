@@ -49,6 +49,10 @@ public class CardView extends FrameLayout {
     private ImageLoader imageLoader;
     private ImageRequestHolder.CancelableRequest coverRequest;
     private int coverHeight;
+    private float secondaryTextSize;
+    private int primaryMaxLines;
+    private int secondaryMinLines;
+    private int secondaryMaxLines;
 
     public CardView(Context context) {
         super(context);
@@ -74,6 +78,10 @@ public class CardView extends FrameLayout {
         coverImage = (ImageView) findViewById(R.id.card_imageview_cover);
         primaryText = (TextView) findViewById(R.id.card_textview_primary);
         secondaryText = (TextView) findViewById(R.id.card_textview_secondary);
+        secondaryTextSize = secondaryText.getTextSize();
+        primaryMaxLines = primaryText.getMaxLines();
+        secondaryMinLines = secondaryText.getMinLines();
+        secondaryMaxLines = secondaryText.getMaxLines();
         overflowButton = (ImageButton) findViewById(R.id.card_imagebutton_overflow);
         // Hidden by default; the click listeners set in the bind methods only matter once a caller
         // makes it visible.
@@ -104,6 +112,7 @@ public class CardView extends FrameLayout {
         this.magazine = magazine;
         pinProgress.setVisibility(GONE);
         secondaryText.setVisibility(GONE);
+        resetTextLines();
         primaryText.setMinLines(2);
 
         // Starts a new cover load and cancels any request still pending from an earlier bind of
@@ -171,6 +180,7 @@ public class CardView extends FrameLayout {
     public void bindIssue(final Issue issue, final boolean showRanking, final int position) {
         this.issue = issue;
         secondaryText.setVisibility(VISIBLE);
+        resetTextLines();
         primaryText.setMinLines(1);
 
         if (issue != null) {
@@ -275,6 +285,18 @@ public class CardView extends FrameLayout {
 
     public void setIssue(final Issue issue) {
         this.issue = issue;
+    }
+
+    /**
+     * Restore the text size and line settings from the layout
+     */
+    private void resetTextLines() {
+        primaryText.setSingleLine(false);
+        primaryText.setMaxLines(primaryMaxLines);
+        secondaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, secondaryTextSize);
+        secondaryText.setSingleLine(false);
+        secondaryText.setMinLines(secondaryMinLines);
+        secondaryText.setMaxLines(secondaryMaxLines);
     }
 
     /**
