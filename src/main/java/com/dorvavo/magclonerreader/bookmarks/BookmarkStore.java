@@ -83,9 +83,11 @@ public class BookmarkStore {
         final String where = COLUMN_ISSUE_GUID + " = ? AND " + PAGE_COLUMN + " = " + page;
 
         Cursor cursor = database.query(TABLE_NAME, null, where, new String[]{String.valueOf(issueguid)}, null, null, null);
-        // A duplicate issue/page pair returns -1 and is not inserted. The cursor is not closed on
+        final int existingCount = cursor.getCount();
+        cursor.close();
+        // A duplicate issue/page pair returns -1 and is not inserted. The cursor is closed before
         // either path.
-        if (cursor.getCount() > 0) {
+        if (existingCount > 0) {
             return -1;
         } else {
             ContentValues initialValues = new ContentValues();
