@@ -89,16 +89,24 @@ public class IssueStore {
     }
 
     private static void writeJson(File file, String json) {
+        OutputStreamWriter outputStreamWriter = null;
         try {
             // FileOutputStream truncates the file, so each write replaces the previous content.
             // The writer uses the platform default charset.
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file));
+            outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file));
             outputStreamWriter.write(json);
             outputStreamWriter.flush();
-            // close is skipped when write throws, leaving the stream open until it is collected.
-            outputStreamWriter.close();
         } catch (Exception e){
             e.printStackTrace();
+        } finally {
+            // The stream is closed here, even when write throws.
+            if (outputStreamWriter != null) {
+                try {
+                    outputStreamWriter.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
