@@ -162,20 +162,32 @@ public class GalleryImageUtils
         {
             URL url = new URL(galleryImage.getOriginalPath());
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            InputStream is = conn.getInputStream();
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] data = new byte[8192];
-            int nRead;
-            while ((nRead = is.read(data, 0, data.length)) != -1)
+            InputStream is = null;
+            byte[] imageBytes;
+            try
             {
-                buffer.write(data, 0, nRead);
-            }
-            buffer.flush();
-            byte[] imageBytes = buffer.toByteArray();
+                is = conn.getInputStream();
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                byte[] data = new byte[8192];
+                int nRead;
+                while ((nRead = is.read(data, 0, data.length)) != -1)
+                {
+                    buffer.write(data, 0, nRead);
+                }
+                buffer.flush();
+                imageBytes = buffer.toByteArray();
 
-            // Closing variables as soon as possible
-            buffer.close();
-            is.close();
+                // Closing variables as soon as possible
+                buffer.close();
+            }
+            finally
+            {
+                if (is != null)
+                {
+                    is.close();
+                }
+                conn.disconnect();
+            }
 
             // The downloaded bytes get the same header rewrite before decoding, and the bitmap is
             // re-encoded at quality 100 rather than saved as downloaded.
@@ -191,7 +203,7 @@ public class GalleryImageUtils
                     return false;
                 }
 
-                // This stream is never closed in the code shown.
+                // This stream is closed once the bitmap has been written.
                 FileOutputStream os = new FileOutputStream(f);
 
                 Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
@@ -202,7 +214,15 @@ public class GalleryImageUtils
                     compressFormat = Bitmap.CompressFormat.PNG;
                 }
 
-                boolean success = bitmap.compress(compressFormat, 100, os);
+                boolean success;
+                try
+                {
+                    success = bitmap.compress(compressFormat, 100, os);
+                }
+                finally
+                {
+                    os.close();
+                }
                 if (success) Logger.verbose("GalleryImageDownload", "Gallery image added to disk cache");
 
                 return success;
