@@ -49,22 +49,24 @@ public class DownloadTools {
 
         try {
             HttpURLConnection connection = (HttpURLConnection) u.openConnection();
+            try {
+                // The returned length is not used; the body is always read to end of stream.
+                connection.getContentLength();
+                try (InputStream is = connection.getInputStream();
+                     FileOutputStream fos = new FileOutputStream(f)) {
+                    BufferedInputStream bis = new BufferedInputStream(is);
 
-            // The returned length is not used; the body is always read to end of stream.
-            connection.getContentLength();
-            InputStream is = connection.getInputStream();
-            BufferedInputStream bis = new BufferedInputStream(is);
-            FileOutputStream fos = new FileOutputStream(f);
-
-            DownloadTools.copyStream(bis, fos);
-            is.close();
-            fos.close();
+                    DownloadTools.copyStream(bis, fos);
+                }
+            } finally {
+                connection.disconnect();
+            }
 
             // Retry when the downloaded file is suspiciously small
             if (f.length() < 10 && retryNumber < MAX_RETRIES) {
                 final File newFile = DownloadTools.downloadFile(f, u, retryNumber + 1);
                 return newFile;
-            } else if (retryNumber == MAX_RETRIES) {
+            } else if (f.length() < 10) {
                 f.delete();
                 return null;
             }
