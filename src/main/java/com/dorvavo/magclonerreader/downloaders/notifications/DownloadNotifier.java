@@ -109,8 +109,8 @@ public class DownloadNotifier {
             notification.builder.addAction(AppResources.DrawableIds.cancelActionIcon, context.getString(AppResources.StringRes.cancelText), stopDownloadPendingIntent);
             notification.builder.setContentIntent(resultPendingIntent);
 
-            // The notification is posted only from this callback; if onEmpty fires instead,
-            // nothing is shown and notification stays null.
+            // The notification is posted from this callback; if onEmpty fires instead, it is
+            // posted without a large icon.
             ImageLoader.getInstance(context).loadImageWithCallback(issue.getLowCoverUrl(), new ImageLoader.ImageDownloadCallback() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap) {
@@ -130,7 +130,8 @@ public class DownloadNotifier {
 
                 @Override
                 public void onEmpty() {
-
+                    notification.notification = notification.builder.build();
+                    notificationManager.notify(notification.id, notification.notification);
                 }
             });
 
@@ -172,7 +173,7 @@ public class DownloadNotifier {
         return loader.getCachedBitmap(url, "low");
     }
 
-    public void showCustomIssueComplete(Context context, CustomIssue customIssue) {
+    public synchronized void showCustomIssueComplete(Context context, CustomIssue customIssue) {
         if(customIssue != null) {
             ProgressNotification notification = findOrCreateCustomNotification(customIssue);
             Intent resultIntent = new Intent(context, ReadMagazineCustom.class);
@@ -181,7 +182,7 @@ public class DownloadNotifier {
         }
     }
 
-    public void showIssueComplete(Context context, Issue issue) {
+    public synchronized void showIssueComplete(Context context, Issue issue) {
         if(issue != null) {
             ProgressNotification notification = findOrCreateIssueNotification(issue);
             Intent resultIntent = new Intent(context, ReadMagazine.class);
@@ -198,9 +199,8 @@ public class DownloadNotifier {
             // Ignored: there may be no notification to cancel.
         }
 
-        // Unlike the progress title, a null magazine name is not checked here and is shown as
-        // text.
-        String title = magazineName + " | " + issueName;
+        // As in the progress title, a null magazine name is left out.
+        String title = ((magazineName != null) ? magazineName + " | " : "") + issueName;
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(AppResources.DrawableIds.notificationSmallIcon)
@@ -217,10 +217,11 @@ public class DownloadNotifier {
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, notification.id, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         builder.setContentIntent(resultPendingIntent);
 
-        // Only plain issues get a completion notification. A custom issue's entry has a null
-        // issue, so it is cancelled above and never reposted.
-        if(notification.issue != null) {
-            ImageLoader.getInstance(context).loadImageWithCallback(notification.issue.getLowCoverUrl(), new ImageLoader.ImageDownloadCallback() {
+        // The cover comes from the plain issue, or from the issue inside a custom issue.
+        Issue coverIssue = (notification.issue != null) ? notification.issue
+                : ((notification.customIssue != null) ? notification.customIssue.getIssue() : null);
+        if(coverIssue != null) {
+            ImageLoader.getInstance(context).loadImageWithCallback(coverIssue.getLowCoverUrl(), new ImageLoader.ImageDownloadCallback() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap) {
                     if(bitmap != null)
@@ -232,7 +233,8 @@ public class DownloadNotifier {
 
                 @Override
                 public void onEmpty() {
-
+                    notification.notification = builder.build();
+                    notificationManager.notify(notification.id, notification.notification);
                 }
             });
         }
