@@ -33,6 +33,7 @@ public abstract class BaseIssueDownload<T> implements PageFinishListener {
     protected T currentIssue;
     private ArrayList<PageDownload> pendingPages;
     private ArrayList<PageDownload> pendingCustomPages;
+    private ArrayList<PageDownload> activePages = new ArrayList<>();
     private Handler progressHandler;
     private Handler completionHandler;
     private boolean allowMobileData = false;
@@ -173,7 +174,8 @@ public abstract class BaseIssueDownload<T> implements PageFinishListener {
      * Without mobile data permission and without Wi-Fi, everything is cancelled. Otherwise up to
      * max(1, thread count) slots start, each limited by the number of pending pages.
      */
-    private void startDownloadThreads() {
+    private synchronized void startDownloadThreads() {
+        activePages = new ArrayList<>();
         if (!allowMobileData && !DeviceUtils.isWifiConnected(context)) {
             cancelAll();
         } else {
@@ -194,9 +196,11 @@ public abstract class BaseIssueDownload<T> implements PageFinishListener {
         } else {
             // A page is removed from the queue only after its thread has started.
             if (pendingPages.size() > 0) {
+                activePages.add(pendingPages.get(0));
                 new IssuePageDownloader(context, this, pendingPages.get(0), threadToStart).start();
                 pendingPages.remove(0);
             } else if (pendingCustomPages.size() > 0) {
+                activePages.add(pendingCustomPages.get(0));
                 new IssuePageDownloader(context, this, pendingCustomPages.get(0), threadToStart).start();
                 pendingCustomPages.remove(0);
             }
@@ -206,25 +210,33 @@ public abstract class BaseIssueDownload<T> implements PageFinishListener {
     @Override
     public synchronized void onPageFinished(PageDownload data, boolean success, int threadNumber) {
         Logger.verbose("ImagePageDownloader", "Received finished thread: " + threadNumber);
+        // Removed by identity: PageDownload.equals compares only the page number, so a late page
+        // of a replaced issue would otherwise take out the current issue's page of that number.
+        for (int i = 0; i < activePages.size(); i++) {
+            if (activePages.get(i) == data) {
+                activePages.remove(i);
+                break;
+            }
+        }
 
         // A callback from a page of a replaced or cancelled issue is ignored, and its slot is not
         // refilled.
         if (!isPageForIssue(data, currentIssue)) {
             Logger.verbose("CustomIssueDownload", "Unable to create a new thread");
         } else {
-            // The freed slot is refilled before the remaining counts are checked. A page still in
-            // flight is not counted, so completion fires when the queues are empty even if other
+            // The freed slot is refilled before the remaining counts are checked. Pages still in
+            // flight are counted, so completion fires only when the queues are empty and no
             // slots are busy.
             startNextPageDownload(threadNumber);
 
-            if (pendingPages.size() > 0 || pendingCustomPages.size() > 0) {
+            if (pendingPages.size() > 0 || pendingCustomPages.size() > 0 || activePages.size() > 0) {
                 sendProgress(data.page);
                 if (!hasProgressHandler()) {
                     onIssueStarted(currentIssue);
                 } else {
                     downloadManager.cancelAll(context);
                 }
-            } else if (pendingPages.size() == 0 && pendingCustomPages.size() == 0) {
+            } else if (pendingPages.size() == 0 && pendingCustomPages.size() == 0 && activePages.size() == 0) {
                 onIssueFinished();
             }
         }
