@@ -72,10 +72,12 @@ public class EpubDownloadTask extends AsyncTask<Void, Double, File> {
             // written, so progress can run one chunk ahead of the file.
             while ((count = bis.read(byteBuff)) > 0) {
                 fileDownloadTotal += count;
-                // If the server sends no length, getContentLength() returns -1 and the ratio goes
-                // negative; with 4000 of 8000 bytes it is 0.5, a fraction and not a percent.
-                double percentCompleted = (double)fileDownloadTotal / (double) lengthOfFile;
-                publishProgress(percentCompleted);
+                // If the server sends no length, getContentLength() returns -1 and no progress is
+                // published; with 4000 of 8000 bytes it is 0.5, a fraction and not a percent.
+                if (lengthOfFile > 0) {
+                    double percentCompleted = (double)fileDownloadTotal / (double) lengthOfFile;
+                    publishProgress(percentCompleted);
+                }
                 os.write(byteBuff, 0, count);
             }
         } catch (IOException e) {
