@@ -209,8 +209,10 @@ public class IssuePageDownloader  extends Thread {
             File saveLoc = new File(videoPath+".jpg");
             try {
                 // Quality 70 of 100; the jpg sits next to the video as "<video file>.jpg".
-                thumbnail.compress(Bitmap.CompressFormat.JPEG, 70, new FileOutputStream(saveLoc));
-            } catch (FileNotFoundException e) {
+                try (FileOutputStream out = new FileOutputStream(saveLoc)) {
+                    thumbnail.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                }
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -256,9 +258,8 @@ public class IssuePageDownloader  extends Thread {
     private boolean unzip(String zipFilePath, String unZipFilePath) {
         boolean result = false;
 
-        try {
-            InputStream is = new FileInputStream(zipFilePath);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
+        try (InputStream is = new FileInputStream(zipFilePath);
+             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is))) {
 
             byte[] buffer = new byte[1024];
             ZipEntry ze;
@@ -290,13 +291,14 @@ public class IssuePageDownloader  extends Thread {
                     }
 
                     //unzip the file
-                    FileOutputStream fout = new FileOutputStream(fmd);
-                    int read = 0;
-                    while ((read = zis.read(buffer)) != -1) {
-                        fout.write(buffer, 0, read);
-                    }
+                    try (FileOutputStream fout = new FileOutputStream(fmd)) {
+                        int read = 0;
+                        while ((read = zis.read(buffer)) != -1) {
+                            fout.write(buffer, 0, read);
+                        }
 
-                    fout.close();
+                        fout.close();
+                    }
                     zis.closeEntry();
                 }
             }
