@@ -44,6 +44,12 @@ public class StorageManager {
             folder = EXTERNAL_DATA_PATH + context.getPackageName() + "/files/";
         }
         final File newLocationFile = new File(newLocation + folder);
+        if(newLocationFile.getAbsoluteFile().equals(currentLocationFile.getAbsoluteFile())) {
+            if(listener != null) {
+                listener.onFinished();
+            }
+            return;
+        }
         newLocationFile.mkdirs();
         // The new location is saved before copying starts, so it is in effect even if the copy
         // later fails.
@@ -181,8 +187,8 @@ public class StorageManager {
                             listener.onFilesCounted(filesToMove);
                         }
                         copyRecursive(originalDir, newDir, listener);
-                        // The source is deleted even if some file copies failed, because
-                        // copyRecursive swallows per-file errors.
+                        // The source is deleted only when every file copy succeeded; a failed
+                        // copy throws and is reported through onFailed.
                         deleteRecursive(originalDir);
                         if(listener != null) {
                             listener.onFinished();
@@ -219,10 +225,14 @@ public class StorageManager {
         } else {
             try {
                 Logger.verbose(TAG, "Copying: " + sourceLocation.getPath() + " to " + targetLocation.getPath());
-                copyFile(sourceLocation, targetLocation);
+                if (!copyFile(sourceLocation, targetLocation)) {
+                    throw new IOException("Copy failed: " + sourceLocation.getPath());
+                }
                 // Called with no null check; a null listener throws, and the exception is
                 // swallowed below, which keeps the copy going.
                 listener.onFileCopied();
+            } catch (IOException ex) {
+                throw ex;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
