@@ -137,7 +137,7 @@ public class ImageRequestHolder {
                 }
 
                 Logger.verbose("TRYINGTOCANCEL", cacheKey);
-                if (batchedContainers.remove(cacheKey) != null) {
+                if (batchedContainers.values().remove(this)) {
                     Logger.verbose("REMOVED REQUEST", cacheKey);
                 }
             }
@@ -258,6 +258,7 @@ public class ImageRequestHolder {
         // Keyed by cache key, so a later response for the same key within one window replaces the
         // earlier one.
         batchedResponses.put(cacheKey, request);
+        request.error = error;
 
         //Only schedule a delivery if none is pending yet
         if (responseBatchRunnable == null) {
@@ -269,11 +270,11 @@ public class ImageRequestHolder {
                         for (CancelableRequest container : batchedRequest.containers) {
                             // check listener if still has it
                             if (container.listener != null) {
-                                if (error == null) {
+                                if (batchedRequest.error == null) {
                                     container.bitmap = batchedRequest.bitmap;
                                     container.listener.onResponse(container, false);
                                 } else {
-                                    container.listener.onErrorResponse(error);
+                                    container.listener.onErrorResponse(batchedRequest.error);
                                 }
                             }
                         }
@@ -292,6 +293,7 @@ public class ImageRequestHolder {
     private class BatchedRequest {
         private final Request<?> request;
         private Bitmap bitmap;
+        private VolleyError error;
         private final LinkedList<CancelableRequest> containers = new LinkedList<CancelableRequest>();
 
         public BatchedRequest(Request<?> request, CancelableRequest container) {
@@ -320,6 +322,7 @@ public class ImageRequestHolder {
 
     // Holds all batched containers waiting to deliver there responses
     private HashMap<String, CancelableRequest> batchedContainers = new HashMap<String, CancelableRequest>();
+    private int batchedContainerCount = 0;
 
     /**
      * Async task that handles image resizing in the background
@@ -366,8 +369,8 @@ public class ImageRequestHolder {
             }
 
             imageContainer.setBitmap(bitmap);
-            // Stored by cache key so cancel can take it out before the pass runs.
-            batchedContainers.put(cacheKey, imageContainer);
+            // Stored under a key unique to this container so cancel can take it out before the pass runs.
+            batchedContainers.put(cacheKey + "#" + (batchedContainerCount++), imageContainer);
 
             // Deliver all batched containers after the batch delay
             if (containerBatchRunnable == null) {
