@@ -55,6 +55,7 @@ public class ReadMagazineCustom extends BaseReader {
 
 	private static final long PAGE_LOAD_DELAY_MS = 750;
     private Handler delayHandler = new Handler();
+    private boolean pageResumePending = false;
 
 	private IssuePagerAdapter pagerAdapter;
 
@@ -237,6 +238,9 @@ public class ReadMagazineCustom extends BaseReader {
         if (pager != null) {
             pager.requestDisallowInterceptTouchEvent(false);
         }
+        if (pageResumePending && pageLayouts != null) {
+            onPageDownloaded(pageIndex);
+        }
         if (analytics != null) {
             analytics.trackIssueOpened(issue.getName(), issue.getTitleId(), getResources().getConfiguration(),
                     issue.getId(), true);
@@ -288,7 +292,7 @@ public class ReadMagazineCustom extends BaseReader {
             goToPage(page);
 
 			// a trailing letter selects the position within the scroll page ('a' = 0)
-			String column = hotspot.Name.replaceAll("\\d", "").toLowerCase();
+			String column = hotspot.Name.replaceAll("^.*\\d", "").toLowerCase();
 			if (!column.equals("")) {
 				// Letters map from 'a' upward, so 'a' gives 0, 'b' gives 1 and 'c' gives 2.
 				// Position 0 needs no scroll, so only later positions call scrollToPage.
@@ -417,6 +421,7 @@ public class ReadMagazineCustom extends BaseReader {
     @Override
     protected void onPause() {
         super.onPause();
+        delayHandler.removeCallbacksAndMessages(null);
         // The progress is saved and the timer stopped for the page that is current, and then every
         // page's views are hidden so none keep running in the background.
         savePageProgress(pageIndex);
@@ -489,9 +494,11 @@ public class ReadMagazineCustom extends BaseReader {
         // for pages that have already been passed, so only a page the reader stays on for
         // PAGE_LOAD_DELAY_MS (750 ms) has resumeAll called.
         delayHandler.removeCallbacksAndMessages(null);
+        pageResumePending = true;
         delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                pageResumePending = false;
                 CustomScrollView scrollPage;
                 for (FrameLayout pageLayout : pageLayouts) {
                     scrollPage = (CustomScrollView) pageLayout.getChildAt(1);
