@@ -192,22 +192,22 @@ public class BookmarkPanel {
     public class LoadBookmarksTask extends AsyncTask<Void, Void, Boolean> {
 
         private BookmarkAdapter adapter;
+        private ArrayList<Bookmark> loaded;
 
         @Override
         protected Boolean doInBackground(Void... params) {
 
             try {
-                // The field is replaced off the main thread while the click listener reads it on
-                // the UI thread.
-                bookmarks = new ArrayList<Bookmark>();
+                // The list is loaded into a task field and handed to the panel on the UI thread.
+                loaded = new ArrayList<Bookmark>();
 
                 BookmarkStore db = new BookmarkStore(context);
                 db.open();
-                bookmarks = db.getBookmarks(issue.getGuid());
+                loaded = db.getBookmarks(issue.getGuid());
                 db.close();
 
-                if (bookmarks != null && bookmarks.size() > 0) {
-                    adapter = new BookmarkAdapter(bookmarks, context, issue);
+                if (loaded != null && loaded.size() > 0) {
+                    adapter = new BookmarkAdapter(loaded, context, issue);
                     return true;
 
                 }
@@ -223,6 +223,7 @@ public class BookmarkPanel {
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
             if (success) {
+                bookmarks = loaded;
                 bookmarkList.setAdapter(adapter);
             }
 
