@@ -264,7 +264,7 @@ public class TextModeController implements EpubUnzipTask.OnEpubLoadedListener {
 
 		// This converts back to the zero-based index; it needs the ePub to be loaded, or epub is
 		// null here.
-		EpubArticle article = epub.getArticleByPage(startPage-1);
+		EpubArticle article = epub.getArticleByPage(endPage-1);
 
 		if (article == null){
 			EpubActivityMain.start(context, issue);
