@@ -366,6 +366,7 @@ public class CustomScrollView extends ListView {
     }
 
     public void scrollToPage(int position) {
+        currentPage = position;
         smoothScrollToPositionFromTop(position, 0);
     }
 
