@@ -73,6 +73,7 @@ public class CustomView extends FrameLayout implements View.OnTouchListener, Pic
   private AnalyticsTracker2 tracker;
   private GestureDetector gestureDetector;
   private boolean pendingPickers = false;
+  private int highResGeneration;
 
   public CustomView(Context context) {
     super(context);
@@ -97,6 +98,7 @@ public class CustomView extends FrameLayout implements View.OnTouchListener, Pic
     renderer = new PageBitmapLoader(getContext(), issue.getIssue());
     lowResBitmap = null;
     highResBitmap = null;
+    highResGeneration++;
     layoutPage(topMargin, bottonMargin, width, height);
   }
 
@@ -115,6 +117,7 @@ public class CustomView extends FrameLayout implements View.OnTouchListener, Pic
    */
   void releaseHighRes() {
     try {
+      highResGeneration++;
       if (highResBitmap != null) {
         if (lowResBitmap != null) {
           imageView.setImageBitmap(lowResBitmap);
@@ -272,7 +275,7 @@ public class CustomView extends FrameLayout implements View.OnTouchListener, Pic
   private FrameLayout.LayoutParams buildPickerLayoutParams(Picker picker, int topMargin) {
 
     // Layout the mPicker stored for this page; high-res pages use doubled coordinates
-    int factor = (pageHeight == HIGHRES_PORTRAIT_HEIGHT || pageHeight == 1496) ? 2 : 1;
+    int factor = (DeviceUtils.getScreenSize(getContext()) == DeviceUtils.ScreenSize.HIGHRES) ? 2 : 1;
     float w = (picker.BottomRightX - picker.TopLeftX) * factor / scaleFactor;
     float h = (picker.BottomRightY - picker.TopLeftY) * factor / scaleFactor;
     float leftMargin = picker.TopLeftX * factor / scaleFactor;
@@ -500,12 +503,12 @@ public class CustomView extends FrameLayout implements View.OnTouchListener, Pic
   }
 
   /**
-   * The high-res bitmap is recycled without first putting the low-res bitmap back into the view.
+   * The high-res bitmap is released through releaseHighRes, which puts the low-res bitmap back into
+   * the view first.
    */
   public void releaseAll() {
     if (highResBitmap != null) {
-      highResBitmap.recycle();
-      highResBitmap = null;
+      releaseHighRes();
     }
     resetPickers();
   }
@@ -542,36 +545,45 @@ public class CustomView extends FrameLayout implements View.OnTouchListener, Pic
 
   /**
    * Loads the high-res page in the background, reusing a live bitmap that was already loaded. The
-   * view fields are read from the worker thread.
+   * page, loader and bitmap are captured when the task is created.
    */
   private class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
     int pageNumber;
+    private final int generation = highResGeneration;
+    private final CustomPage taskPage = page;
+    private final PageBitmapLoader taskRenderer = renderer;
+    private final Bitmap loadedBitmap = (highResBitmap != null && !highResBitmap.isRecycled()) ? highResBitmap : null;
 
     @Override
     protected Bitmap doInBackground(Void... params) {
+      Bitmap bitmap = loadedBitmap;
       try {
-        pageNumber = page.getPage();
+        pageNumber = taskPage.getPage();
 
-        if (highResBitmap == null || highResBitmap.isRecycled()) {
-          highResBitmap = renderer.loadCustomBitmap(Quality.HIGH, page.getPage());
+        if (bitmap == null) {
+          bitmap = taskRenderer.loadCustomBitmap(Quality.HIGH, taskPage.getPage());
         }
 
-        if (highResBitmap != null && !highResBitmap.isRecycled()) {
-          // Bitmaps larger than the target size are scaled down; the bitmap that was replaced is
-          // not recycled.
-          if (highResBitmap.getWidth() > desiredWidth() || highResBitmap.getHeight() > desiredHeight()) {
+        if (bitmap != null && bitmap != loadedBitmap && !bitmap.isRecycled()) {
+          // Freshly loaded bitmaps larger than the target size are scaled down; the bitmap that was
+          // replaced is not recycled.
+          if (bitmap.getWidth() > desiredWidth() || bitmap.getHeight() > desiredHeight()) {
             Logger.verbose(LOG_TAG, "Resizing bitmap");
-            highResBitmap = Bitmap.createScaledBitmap(highResBitmap, desiredWidth(), desiredHeight(), true);
+            bitmap = Bitmap.createScaledBitmap(bitmap, desiredWidth(), desiredHeight(), true);
           }
         }
       } catch (NullPointerException ex) {
         ex.printStackTrace();
       }
-      return highResBitmap;
+      return bitmap;
     }
 
     @Override
     protected void onPostExecute(Bitmap bitmap) {
+      if (generation != highResGeneration) {
+        return;
+      }
+      highResBitmap = bitmap;
       showBitmap(bitmap);
     }
 
@@ -602,8 +614,8 @@ public class CustomView extends FrameLayout implements View.OnTouchListener, Pic
       if (DeviceUtils.getScreenSize(getContext()) == DeviceUtils.ScreenSize.HIGHRES) {
         desired = issue.isLandscape() ? 1496 : 2008;
       } else {
-        // The low-res portrait values here are not the same as LOWRES_PORTRAIT_HEIGHT.
-        desired = issue.isLandscape() ? 984 : 768;
+        // Same as the low-res page height from computePageSize (half the high-res height).
+        desired = issue.isLandscape() ? 748 : LOWRES_PORTRAIT_HEIGHT;
       }
       Logger.verbose(LOG_TAG, "Desired height = " + desired);
       return desired;
