@@ -38,9 +38,8 @@ public class ListPickerView
             public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong)
             {
                 if (ListPickerView.this.callback != null) {
-                    // Passes the first visible position, not the clicked position, as the selected
-                    // index.
-                    ListPickerView.this.callback.onPickerClicked(ListPickerView.this.picker, 0, ListPickerView.this.listView.getFirstVisiblePosition(), paramAnonymousView);
+                    // Passes the clicked position as the selected index.
+                    ListPickerView.this.callback.onPickerClicked(ListPickerView.this.picker, 0, paramAnonymousInt, paramAnonymousView);
                 }
             }
         });
