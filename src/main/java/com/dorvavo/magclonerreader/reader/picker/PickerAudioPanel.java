@@ -62,6 +62,10 @@ public class PickerAudioPanel extends LinearLayout implements View.OnClickListen
     protected boolean loading;
     private Issue issue;
     private AudioManager audioManager;
+    /**
+     * Set when a transient focus loss paused playback, so the next focus gain resumes it.
+     */
+    private boolean pausedForFocusLoss;
 
     public PickerAudioPanel(Context context, FrameLayout root) {
         super(context);
@@ -198,8 +202,12 @@ public class PickerAudioPanel extends LinearLayout implements View.OnClickListen
      * initPlayer. Exceptions are swallowed so it can be called when nothing was ever played.
      */
     public void release() {
+        selectedIndex = -1;
         try {
             mediaPlayer.stop();
+        } catch(Exception e) {
+        }
+        try {
             mediaPlayer.release();
             mediaPlayer = null;
             handler.removeCallbacks(progressTask);
@@ -379,6 +387,15 @@ public class PickerAudioPanel extends LinearLayout implements View.OnClickListen
                     }
                 }
             });
+
+            mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    loading = false;
+                    playPauseButton.setImageResource(AppResources.DrawableIds.pickerAudioPlay);
+                    return true;
+                }
+            });
         }
 
     }
@@ -421,21 +438,48 @@ public class PickerAudioPanel extends LinearLayout implements View.OnClickListen
         public void onAudioFocusChange(int focusChange) {
             switch (focusChange) {
 
-                // Only permanent loss is acted on, and only by giving up focus; playback itself is
-                // not paused here.
+                // Any loss pauses playback; permanent loss also gives up focus, and playback paused
+                // by a transient loss resumes when focus comes back.
                 case AudioManager.AUDIOFOCUS_LOSS:
+                    pauseForFocusLoss();
+                    pausedForFocusLoss = false;
                     audioManager.abandonAudioFocus(audioFocusListener);
                     break;
 
                 case AudioManager.AUDIOFOCUS_GAIN:
+                    if (pausedForFocusLoss) {
+                        pausedForFocusLoss = false;
+                        try {
+                            if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
+                                mediaPlayer.start();
+                                playPauseButton.setImageResource(AppResources.DrawableIds.pickerAudioPause);
+                            }
+                        } catch (IllegalStateException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     break;
 
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                    pausedForFocusLoss = pauseForFocusLoss();
                     break;
 
             }
         }
     };
+
+    private boolean pauseForFocusLoss() {
+        try {
+            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                mediaPlayer.pause();
+                playPauseButton.setImageResource(AppResources.DrawableIds.pickerAudioPlay);
+                return true;
+            }
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
 
     private void setTitle(Picker picker) {
         titleText.setText(picker.Name);
