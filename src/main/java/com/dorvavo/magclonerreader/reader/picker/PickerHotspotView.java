@@ -207,10 +207,11 @@ public class PickerHotspotView extends View implements View.OnTouchListener {
         float movedY = Math.abs(ev.getY() - downY);
         float maxDistanceMoved = Math.max(movedX, movedY);
 
+        boolean wasPressed = pressed;
         pressed = false;
 
         // Only counts as a click when the finger barely moved
-        if(maxDistanceMoved <= 2 && callback != null) {
+        if(wasPressed && maxDistanceMoved <= 2 && callback != null) {
             callback.onPickerClicked(picker, 0, 0, this);
         }
     }
