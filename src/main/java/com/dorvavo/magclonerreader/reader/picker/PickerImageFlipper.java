@@ -29,6 +29,7 @@ public class PickerImageFlipper extends PickerBaseView implements View.OnClickLi
      * already put image 1 in the back view.
      */
     private int currentIndex = 1;
+    private boolean flipping = false;
 
     public PickerImageFlipper(Context context) {
         super(context);
@@ -110,6 +111,12 @@ public class PickerImageFlipper extends PickerBaseView implements View.OnClickLi
         final ObjectAnimator invisToVis = ObjectAnimator.ofFloat(invisibleImage, "rotationY", invisToVisRotation, 0f);
         invisToVis.setDuration(FLIP_DURATION);
         invisToVis.setInterpolator(decelerateInterpolator);
+        invisToVis.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                flipping = false;
+            }
+        });
         final PickerGalleryItemView invisibleFinal = invisibleImage;
 
         visToInvis.addListener(new AnimatorListenerAdapter() {
@@ -133,6 +140,10 @@ public class PickerImageFlipper extends PickerBaseView implements View.OnClickLi
 
     @Override
     public void onClick(View view) {
+        if(flipping) {
+            return;
+        }
+        flipping = true;
         updateContent();
         tracking.trackGalleryScrolled(issue.getTitleId(), getResources().getConfiguration(), issue.getId(), picker.Id, customMode);
     }
