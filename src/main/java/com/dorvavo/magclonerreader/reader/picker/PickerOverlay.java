@@ -281,6 +281,7 @@ public class PickerOverlay implements PickerCallback
 								// be fully transparent
 								highlightPaint.setARGB(0, clickPoint.picker.Red, clickPoint.picker.Green, clickPoint.picker.Blue);
 								canvas.drawRect(clickPoint.left, clickPoint.top, clickPoint.right, clickPoint.bottom, highlightPaint);
+								highlightPaint.setARGB(DEFAULT_ALPHA, 255, 240, 0);
 							}
 						}
 						else if (clickPoint.picker.isStandardButton())
@@ -494,8 +495,9 @@ public class PickerOverlay implements PickerCallback
 			if (cp.picker.Id == picker.Id)
 			{
 				// The view is removed only when the fade ends, but the visibility flag is cleared
-				// at once. viewAdded stays true, so a later removeViews call may try to remove the
-				// view again.
+				// at once. viewAdded stays true until the view is detached, so only the first of the
+				// fade end or a removal pass removes it.
+				final View view = cp.view;
 				ViewFadeAnimator.fadeOut(cp.view, new Animator.AnimatorListener()
 				{
 					@Override
@@ -507,7 +509,11 @@ public class PickerOverlay implements PickerCallback
 					@Override
 					public void onAnimationEnd(Animator animation)
 					{
-						removeFromPage(cp.view);
+						if (cp.viewAdded && cp.view == view)
+						{
+							removeFromPage(view);
+							cp.viewAdded = false;
+						}
 					}
 
 					@Override
