@@ -60,6 +60,10 @@ public class PickerVideoView extends PickerZoomFrame implements MediaPlayer.OnCo
      * view. A tap then goes to skipPlayback instead of touching the player.
      */
     private boolean needsReload = false;
+    /**
+     * Set when a transient focus loss paused playback, so the next focus gain resumes it.
+     */
+    private boolean pausedForFocusLoss;
 
     public PickerVideoView(Context context) {
         super(context);
@@ -149,6 +153,9 @@ public class PickerVideoView extends PickerZoomFrame implements MediaPlayer.OnCo
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setOnErrorListener(this);
                 mediaPlayer.setOnCompletionListener(this);
+                if (textureView != null && textureView.isAvailable()) {
+                    mediaPlayer.setSurface(new Surface(textureView.getSurfaceTexture()));
+                }
             }
             if (audioManager == null) {
                 audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
@@ -215,7 +222,7 @@ public class PickerVideoView extends PickerZoomFrame implements MediaPlayer.OnCo
         try {
             if (mediaPlayer != null) {
                 // The surface can arrive before or after the player exists. If the player is null
-                // here, a player created later has no surface until the texture is recreated.
+                // here, prepareMediaPlayer gives the surface to the player it creates later.
                 mediaPlayer.setSurface(videoSurface);
             }
         } catch (IllegalStateException e) {
@@ -232,7 +239,10 @@ public class PickerVideoView extends PickerZoomFrame implements MediaPlayer.OnCo
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         try {
             if (mediaPlayer != null) {
-                mediaPlayer.stop();
+                prepared = false;
+                try {
+                    mediaPlayer.stop();
+                } catch (IllegalStateException e) {}
                 mediaPlayer.reset();
                 mediaPlayer.release();
                 mediaPlayer = null;
@@ -261,15 +271,27 @@ public class PickerVideoView extends PickerZoomFrame implements MediaPlayer.OnCo
         public void onAudioFocusChange(int focusChange) {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
+                    if (pausedForFocusLoss) {
+                        pausedForFocusLoss = false;
+                        start();
+                    }
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
-                    // Only a permanent loss gives up focus. Transient losses and ducking leave
-                    // playback running.
+                    // Any loss pauses playback; a permanent loss also gives up focus, and a
+                    // transient one resumes on gain. Ducking leaves playback running.
+                    pausedForFocusLoss = false;
+                    if (isPlaying()) {
+                        mediaPlayer.pause();
+                    }
                     audioManager.abandonAudioFocus(focusListener);
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                    if (isPlaying()) {
+                        mediaPlayer.pause();
+                        pausedForFocusLoss = true;
+                    }
                     break;
             }
         }
@@ -283,6 +305,10 @@ public class PickerVideoView extends PickerZoomFrame implements MediaPlayer.OnCo
     public void releasePlayer() {
         try {
             mediaPlayer.stop();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        try {
             mediaPlayer.reset();
             mediaPlayer.release();
         } catch (Exception ex) {
@@ -343,13 +369,15 @@ public class PickerVideoView extends PickerZoomFrame implements MediaPlayer.OnCo
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             // A double tap hands the current position to the callback, for example to continue
-            // elsewhere. The player is released but not nulled, so the isPlaying/prepared checks
-            // on this view afterwards hit the catch blocks.
+            // elsewhere. The player is released and nulled, so the next playback request on this
+            // view prepares a new one.
             try {
                 int pos = mediaPlayer.getCurrentPosition();
                 mediaPlayer.stop();
                 mediaPlayer.reset();
                 mediaPlayer.release();
+                mediaPlayer = null;
+                prepared = false;
                 if (listener != null) {
                     listener.onPickerClicked(picker, pos, 0, null);
                 }
@@ -533,6 +561,10 @@ public class PickerVideoView extends PickerZoomFrame implements MediaPlayer.OnCo
                 mediaPlayer.start();
             } else {
                 autoPlayPending = true;
+                // The player is released when the surface goes away; a new one is prepared here.
+                if (mediaPlayer == null) {
+                    prepareMediaPlayer();
+                }
             }
         }
     }
