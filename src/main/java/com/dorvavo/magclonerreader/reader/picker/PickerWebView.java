@@ -145,8 +145,7 @@ public class PickerWebView extends WebView  implements OverlayLifecycle {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         stopLoading();
-        loadUrl("");
-        reload();
+        loadUrl("about:blank");
     }
 
     @Override
