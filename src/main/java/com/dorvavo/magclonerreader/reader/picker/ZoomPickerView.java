@@ -65,14 +65,18 @@ public class ZoomPickerView
   @Override
   public void onHide()
   {
-    // zoomView is null until an image loads, so these calls fail if made before that.
-    this.zoomView.pauseOverlays();
+    // zoomView is null until an image loads, so these calls are skipped before that.
+    if (this.zoomView != null) {
+      this.zoomView.pauseOverlays();
+    }
   }
   
   @Override
   public void onShow()
   {
-    this.zoomView.refreshOverlays();
+    if (this.zoomView != null) {
+      this.zoomView.refreshOverlays();
+    }
   }
   
   private void retryDownload()
