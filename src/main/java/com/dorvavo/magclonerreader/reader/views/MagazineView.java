@@ -244,14 +244,11 @@ public class MagazineView extends android.view.View
         {
         pickers = picker;
 
-        // Only one side is re-linked here: the left next bitmap if present, otherwise the right
-        // one.
-        if (nextLeftBitmap != null)
+        // Both next bitmaps are re-linked here, after the previous links are cleared.
+        if (nextLeftBitmap != null || nextRightBitmap != null)
             {
+            overlay.removeAllPoints();
             addPickerLinks(nextLeftBitmap, leftPage);
-            }
-        else if (nextRightBitmap != null)
-            {
             addPickerLinks(nextRightBitmap, rightPage);
             }
 
