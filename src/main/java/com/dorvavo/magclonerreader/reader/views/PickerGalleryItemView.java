@@ -123,6 +123,7 @@ public class PickerGalleryItemView extends FrameLayout implements PickerCallback
         if(getHeight() != 0 && getWidth() != 0 ) {
             if(!loading || imageChanged) {
                 loading = true;
+                imageChanged = false;
                 // Removes the old tiles and overlays before a new plan adds fresh ones.
                 removeAllViews();
                 new RegionPlanTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -286,6 +287,8 @@ public class PickerGalleryItemView extends FrameLayout implements PickerCallback
      */
     private class RegionPlanTask extends AsyncTask<Void,Void,List<ImageRegion>> {
 
+        private final IssueGalleryImage image = galleryImage;
+
         @Override
         protected List<ImageRegion> doInBackground(Void... params) {
 
@@ -323,8 +326,8 @@ public class PickerGalleryItemView extends FrameLayout implements PickerCallback
                             int top = (int) (y * REGION_SIZE);
                             // Edge tiles are clipped to what remains of the image. For a width of
                             // 5000, the third column is 5000 - 4096 = 904 pixels wide.
-                            ow = Math.min((int) (ow + REGION_SIZE), w - left);
-                            oh = Math.min((int) (oh + REGION_SIZE), h - top);
+                            ow = Math.min((int) REGION_SIZE, w - left);
+                            oh = Math.min((int) REGION_SIZE, h - top);
                             Logger.verbose("GalleryRegion", "Left: " + left + ", RegionWidth: " + ow + ", Top: " + top + ", RegionHeight: " + oh);
 
                             Rect r = new Rect(left, top, left + ow, top + oh);
@@ -340,7 +343,7 @@ public class PickerGalleryItemView extends FrameLayout implements PickerCallback
 
         @Override
         protected void onPostExecute(List<ImageRegion> regions) {
-            if(regions != null) {
+            if(regions != null && image.getId() == galleryImage.getId()) {
                 for(ImageRegion region:regions)
                     new RegionDecodeTask(region).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 addOverlays();
@@ -387,6 +390,7 @@ public class PickerGalleryItemView extends FrameLayout implements PickerCallback
 
         private File file;
         private Rect bounds;
+        private final IssueGalleryImage image = galleryImage;
 
         public RegionDecodeTask(ImageRegion region) {
             this.file = region.file;
@@ -411,6 +415,7 @@ public class PickerGalleryItemView extends FrameLayout implements PickerCallback
                         ops.inPreferredConfig = Bitmap.Config.RGB_565;
                     }
                     bitmap = decoder.decodeRegion(bounds, ops);
+                    decoder.recycle();
                 }
             } catch (Exception ex){
                 ex.printStackTrace();
@@ -421,6 +426,8 @@ public class PickerGalleryItemView extends FrameLayout implements PickerCallback
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
+            if (image.getId() != galleryImage.getId())
+                return;
             ImageView image = new ImageView(context);
             // Each tile is placed at its image position scaled to view pixels plus the centering
             // offset. The gravity is then cleared so the margins act as absolute left and top
