@@ -206,18 +206,18 @@ public abstract class ZoomLayout extends FrameLayout {
         float scale;
         final float redundantXSpace, redundantYSpace;
 
-        // Position is applied before scale, and both are post-concatenated. The centering offset
-        // is therefore scaled along with the content.
+        // Scale is applied before position, and both are post-concatenated. The centering offset
+        // is therefore in screen pixels and is not scaled again.
         requestLayout();
         onHide();
         if (viewWidth != 0 && viewHeight != 0) {
             Logger.debug("panViewSize","width: " + viewWidth + " height : " + viewHeight);
             Logger.debug("bmSize","bmWidth: " + bmWidth + " bmHeight : " + bmHeight);
 
-            // Centering uses scale 1, so the offsets are in unscaled bitmap pixels. applyFitScale
-            // then multiplies them by the fit scale.
-            centerContent(bmWidth, bmHeight, 1);
+            // Centering uses the fit scale, so the offsets are computed for the scaled bitmap
+            // size.
             scale = applyFitScale(bmWidth, bmHeight);
+            centerContent(bmWidth, bmHeight, scale);
 
             // Leftover space after fitting. For example, a 1000x1600 view with an 800x1000 bitmap
             // scaled by 1.25 gives X slack 0 and Y slack 350.
@@ -270,7 +270,7 @@ public abstract class ZoomLayout extends FrameLayout {
         } else if ((picker.Settings & 0x4000) != 0) {
             dx = -(((float) bmWidth * scale) / 2) + viewWidth / 2;
         } else if ((picker.Settings & 0x8000) != 0) {
-            dx = -bmWidth + viewWidth;
+            dx = -bmWidth * scale + viewWidth;
         }
 
         if ((picker.Settings & 0x10000) != 0) {
@@ -278,7 +278,7 @@ public abstract class ZoomLayout extends FrameLayout {
         } else if ((picker.Settings & 0x20000) != 0) {
             dy = -(((float) bmHeight * scale) / 2) + viewHeight / 2;
         } else if ((picker.Settings & 0x40000) != 0) {
-            dy = -bmHeight + viewHeight;
+            dy = -bmHeight * scale + viewHeight;
         }
 
         Logger.debug(TAG, "dx = " + dx);
@@ -316,7 +316,7 @@ public abstract class ZoomLayout extends FrameLayout {
 
             PointF curr = new PointF(m.getX(), m.getY());
 
-            switch (m.getAction()) {
+            switch (m.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     lastTouch.set(curr);
                     downPoint.set(lastTouch);
@@ -478,7 +478,7 @@ public abstract class ZoomLayout extends FrameLayout {
 
             // A tap is a release with no net movement that is shorter than CLICK_TIME_LIMIT.
             // Cancels, where isHuman is false, never count as taps.
-            int clickLength = Math.abs(Math.max((int) flingXLength, (int ) flingYLength));
+            int clickLength = Math.max(Math.abs((int) flingXLength), Math.abs((int ) flingYLength));
 
             if (clickLength == 0 && isHuman) {
                 long end = System.currentTimeMillis();
@@ -561,9 +561,9 @@ public abstract class ZoomLayout extends FrameLayout {
                 fixTranslation(false);
                 onHide();
 
-                // Stops only once a step is nonzero but under 1 px on both axes. Zero steps keep
-                // the runnable reposting.
-                if ((fixTransX != 0 || fixTransY != 0) && (Math.abs(fixTransX) < 1 && Math.abs(fixTransY) < 1)) {
+                // Stops once a step is under 1 px on both axes. Zero steps keep the runnable
+                // reposting only on frames where no time has passed.
+                if ((fixTransX != 0 || fixTransY != 0 || frameDelta > 0) && (Math.abs(fixTransX) < 1 && Math.abs(fixTransY) < 1)) {
                     stopFling();
                 } else {
                     handler.post(flingRunnable);
@@ -623,7 +623,7 @@ public abstract class ZoomLayout extends FrameLayout {
     public boolean onInterceptTouchEvent(MotionEvent m) {
         PointF curr = new PointF(m.getX(), m.getY());
 
-        switch (m.getAction()) {
+        switch (m.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 lastTouch.set(curr);
                 downPoint.set(lastTouch);
