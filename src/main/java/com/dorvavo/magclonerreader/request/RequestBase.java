@@ -45,9 +45,10 @@ public abstract class RequestBase {
 
     protected RequestBase(Context context) {
 
-        // This builds a new queue on every construction and overwrites the static one that all
-        // instances share.
-        requestQueue = Volley.newRequestQueue(context);
+        // The queue is built once, from the application context, and shared by all instances.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
 
         if (FeatureFlags.isOptionFour()) {
             baseUrl = testingUrl;
@@ -163,10 +164,10 @@ public abstract class RequestBase {
 
         Logger.verbose(TAG, url);
 
-        // && binds tighter than ||, so this reads as (not forced and not expired) or offline.
+        // && binds tighter than ||, so this reads as offline or (not forced and not expired).
         // Going offline always reads from the cache, even when a refresh is forced. isCacheExpired
-        // is skipped when forceRefresh is true, because && short-circuits.
-        if (!forceRefresh && !isCacheExpired(context, url) || !DeviceUtils.isNetworkAvailable(context)) {
+        // is skipped when offline or when forceRefresh is true, because || and && short-circuit.
+        if (!DeviceUtils.isNetworkAvailable(context) || !forceRefresh && !isCacheExpired(context, url)) {
             new JsonFetchTask<Object>(context, url, listener, issueJsonResponse, errorListener).execute();
         } else {
             if (forceRefresh) {
