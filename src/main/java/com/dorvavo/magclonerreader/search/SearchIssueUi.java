@@ -112,9 +112,11 @@ public class SearchIssueUi extends BaseActivity {
 
 
         final SearchIssueFragment fragment = new SearchIssueFragment();
-        // The fragment reads "issue" and "query" from these extras, so both keys must match what
+        // The fragment reads "issue" and "query" from these arguments, so both keys must match what
         // the fragment expects.
-        fragment.setArguments(intent.getExtras());
+        final Bundle args = intent.getExtras() != null ? intent.getExtras() : new Bundle();
+        args.putParcelable(ISSUE_KEY, issue);
+        fragment.setArguments(args);
 
         // Each search swaps in a fresh fragment over the whole content area; this activity sets no
         // layout of its own.
@@ -435,14 +437,19 @@ public class SearchIssueUi extends BaseActivity {
 
 
                 try {
-                    // The thumbnail is the low-resolution page image of the matched page inside
-                    // the parent issue.
-                    holder.request = imageLoader.loadImage(issue.getLowPageUrl(results.SearchResults.get(position).PageNumber),
-                            holder.thumbnail, false);
-
                     holder.description.setText(Html.fromHtml(results.SearchResults.get(position).Description));
                     // PageNumber is zero-based, so a value of 0 is shown as "1".
                     holder.pageNumber.setText(String.valueOf(results.SearchResults.get(position).PageNumber+1));
+
+                    // The thumbnail is the low-resolution page image of the matched page inside
+                    // the parent issue.
+                    if (issue == null) {
+                        holder.thumbnail.setImageDrawable(null);
+                    }
+                    else {
+                        holder.request = imageLoader.loadImage(issue.getLowPageUrl(results.SearchResults.get(position).PageNumber),
+                                holder.thumbnail, false);
+                    }
                 }
                 catch (final NullPointerException ex) {
                     ex.printStackTrace();
