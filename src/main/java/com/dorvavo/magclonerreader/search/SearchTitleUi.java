@@ -191,11 +191,15 @@ public class SearchTitleUi extends BaseActivity {
                 }
             }
 
+            // A detail fragment with no adapter yet was restored with the activity and keeps its issue.
+            final boolean restored = adapter == null && getSupportFragmentManager().findFragmentById(AppResources.IdRes.issue_fragment) != null;
             adapter = new IssueAdapter(searchTitle.Issues, this);
             list.setAdapter(adapter);
 
-            // The first issue is opened in the detail pane right away.
-            showIssue(0);
+            // The first issue is opened in the detail pane right away, unless a restored one is shown.
+            if (!restored) {
+                showIssue(0);
+            }
         }
     }
 
@@ -328,8 +332,9 @@ public class SearchTitleUi extends BaseActivity {
     @Override
     public boolean onSearchRequested() {
         final Bundle appSearchData = new Bundle();
-        // Only the issues go into app data; titleId falls back to the default on return.
+        // The issues and the current title id go into app data.
         appSearchData.putParcelableArrayList(ISSUES_KEY, issues);
+        appSearchData.putString(TITLE_ID_KEY, titleId);
 
         startSearch(null, false, appSearchData, false);
         return false;
@@ -462,9 +467,15 @@ public class SearchTitleUi extends BaseActivity {
             }
 
             try {
-                holder.request = imageLoader.loadImage(issues.get(position).issue.getLowPageUrl(0), holder.thumbnail, false);
-                holder.synopsis.setText(issues.get(position).issue.getIssueSynopsis());
                 holder.title.setText(issues.get(position).Name);
+                if (issues.get(position).issue == null) {
+                    holder.thumbnail.setImageDrawable(null);
+                    holder.synopsis.setText("");
+                }
+                else {
+                    holder.request = imageLoader.loadImage(issues.get(position).issue.getLowPageUrl(0), holder.thumbnail, false);
+                    holder.synopsis.setText(issues.get(position).issue.getIssueSynopsis());
+                }
             }
             catch (final NullPointerException ex) {
                 ex.printStackTrace();
