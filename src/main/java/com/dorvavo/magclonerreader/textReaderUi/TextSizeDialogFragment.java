@@ -176,6 +176,8 @@ public class TextSizeDialogFragment extends DialogFragment implements View.OnCli
             int theme = args.getInt("preftheme", 0);
             String textSize = args.getString("prefsize");
             listener.onRestoreSettings(theme, textSize);
+            int font = args.getInt("preffont");
+            listener.onSettingClicked(font == 0 ? AppResources.IdRes.textFontOne : AppResources.IdRes.textFontTwo);
         }
     }
 
