@@ -56,11 +56,13 @@ public class AnalyticsReporter {
                     date + "&orientation=" + orientation + "&storeid=" + storeId + "&custom=" + (custom ? 1 : 0) + "&device=" + Uri.encode(device) + "&osversion=" + osVersion + "&appversion=" + appVersion + "&platform=" + platform + "&pushnotificationplatformid=" + pushId;
             Logger.debug(TAG, url);
 
-            if (getPendingUrls() == null) {
-                pendingUrls = new ArrayList<String>();
-            }
+            synchronized (this) {
+                if (getPendingUrls() == null) {
+                    pendingUrls = new ArrayList<String>();
+                }
 
-            getPendingUrls().add(url);
+                getPendingUrls().add(url);
+            }
         } catch (Exception ex) {
 
         }
@@ -112,8 +114,12 @@ public class AnalyticsReporter {
         protected Void doInBackground(final Void... params) {
             try {
                 ArrayList<String> urlsToRemove = new ArrayList<String>();
+                ArrayList<String> snapshot;
+                synchronized (AnalyticsReporter.this) {
+                    snapshot = new ArrayList<String>(getPendingUrls());
+                }
 
-                for (String url : getPendingUrls()) {
+                for (String url : snapshot) {
                     if (sendUrl(url)) {
                         urlsToRemove.add(url);
                     }
@@ -121,7 +127,9 @@ public class AnalyticsReporter {
 
                 // Sent URLs are removed after the loop, since removing while iterating would throw
                 // a ConcurrentModificationException.
-                getPendingUrls().removeAll(urlsToRemove);
+                synchronized (AnalyticsReporter.this) {
+                    getPendingUrls().removeAll(urlsToRemove);
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
