@@ -3,6 +3,7 @@ package com.dorvavo.magclonerreader.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -98,10 +99,11 @@ public class ActivityWebView extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("mailto:")) {
-                    String blah_email[] = url.split(":");
+                    MailTo blah_email = MailTo.parse(url);
+                    String to = blah_email.getTo();
                     Intent i = new Intent(Intent.ACTION_SEND);
                     i.setType("text/plain");
-                    i.putExtra(Intent.EXTRA_EMAIL, new String[]{blah_email[1]});
+                    i.putExtra(Intent.EXTRA_EMAIL, new String[]{to == null ? "" : to});
                     startActivity(i);
                 } else {
                     view.loadUrl(url);
