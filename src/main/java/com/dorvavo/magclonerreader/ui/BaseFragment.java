@@ -84,7 +84,7 @@ public class BaseFragment extends Fragment {
 
             // Bit twiddling mutation to get the int index of this Fragment
             // Shifted to the top 16 bits
-            if ((requestCode & 0xffff0000) != 0) {
+            if (requestCode != -1 && (requestCode & 0xffff0000) != 0) {
                 throw new IllegalArgumentException("Can only use lower 16 bits for requestCode");
             }
             // -1 requests no result, so it is passed through unchanged.
