@@ -84,7 +84,6 @@ public class AppHelper {
 	}
 
 	public static void openStoreListing(Context context, String packageName){
-		openStoreListingWithReferral(context, packageName, null);
 		Intent browse = new Intent(Intent.ACTION_VIEW);
 
 		if(DeviceUtils.isTablet(context)){
@@ -205,10 +204,12 @@ public class AppHelper {
 
 						// Compare each version number against the local one
 						boolean hasUpdate = false;
-						// loop through the version parts, and if any is greater than the local part flag the update to show
+						// loop through the version parts; the first part that differs from the local part decides whether to flag the update
 						for (int i = 0; i < dbVersion.length; i++) {
-							if(Integer.parseInt(dbVersion[i]) > Integer.parseInt(splitVersion[i])){
-								hasUpdate = true;
+							int remotePart = Integer.parseInt(dbVersion[i]);
+							int localPart = i < splitVersion.length ? Integer.parseInt(splitVersion[i]) : 0;
+							if(remotePart != localPart){
+								hasUpdate = remotePart > localPart;
 								break;
 							}
 						}
