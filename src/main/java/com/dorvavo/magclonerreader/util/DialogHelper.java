@@ -16,7 +16,7 @@ public class DialogHelper {
 
 	/**
 	 * Holds the last shown progress dialog, and with it the Context it was created with, until it
-	 * is replaced.
+	 * is dismissed or replaced.
 	 */
 	private static ProgressDialog pd;
 
@@ -48,7 +48,7 @@ public class DialogHelper {
 	}
 
 	/**
-	 * Safe to call repeatedly. pd is not cleared, so later calls dismiss the same dialog again.
+	 * Safe to call repeatedly. pd is cleared, so later calls do nothing until a new dialog is shown.
 	 */
 	public static void dismissProgress(){
 		try {
@@ -58,6 +58,7 @@ public class DialogHelper {
 		} catch(Exception e){
 			e.printStackTrace();
 		}
+		pd = null;
 	}
 
 
