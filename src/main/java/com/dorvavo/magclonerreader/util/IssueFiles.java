@@ -203,6 +203,9 @@ public class IssueFiles {
 				String startString = "/";
 				int startIndex = videoUrl.lastIndexOf(startString),
 					endIndex = videoUrl.lastIndexOf(".");
+				if(endIndex < startIndex){
+					endIndex = videoUrl.length();
+				}
 				// The slash is kept. Example: ".../media/clip.mp4" gives "/clip.bin".
 				String fileName = videoUrl.substring(startIndex, endIndex);
 				return fileName + ".bin";
@@ -329,9 +332,10 @@ public class IssueFiles {
 	public static boolean canDownloadIssue(Context resources, Issue issue, @Nullable CustomIssue customIssue){
 		boolean canDownload = false;
 
-		// Any count under 100% allows download. The custom and epub checks run only when regular
-		// pages are complete.
-		if(IssueFiles.getDownloadPercent(resources, issue) < 100){
+		// Any count under 100% allows download, except for an epub issue with no regular pages.
+		// The custom and epub checks run only when regular pages are complete.
+		if(IssueFiles.getDownloadPercent(resources, issue) < 100
+				&& !(issue.getHasEPub() && issue.getNumberOfPages() <= 0)){
 			canDownload = true;
 		}
 		if(!canDownload && issue.isCustom() && customIssue!= null){
