@@ -94,6 +94,9 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
             items.add(new ListItem());
             for (Section section : epub.getSections()) {
                 items.add(new ListItem(section.getName()));
+                if (section.getArticles() == null) {
+                    continue;
+                }
                 for (EpubArticle article : section.getArticles()) {
                     items.add(new ListItem(article));
                 }
