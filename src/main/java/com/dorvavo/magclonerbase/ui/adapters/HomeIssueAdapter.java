@@ -54,8 +54,8 @@ public class HomeIssueAdapter extends BaseIssueAdapter<Issue> implements Section
 		downloader = ImageLoader.getInstance(context);
 		popupListener = onPopupMenuCalled;
 		CustomIssueLoader customIssueLoader = new CustomIssueLoader();
-		// Custom issues load off the main thread; customIssues stays null until the task starts
-		// filling it.
+		// Custom issues load off the main thread; customIssues stays null until the task has
+		// filled it.
 		customIssueLoader.execute();
 		createGrayscalePaint();
 	}
@@ -67,6 +67,7 @@ public class HomeIssueAdapter extends BaseIssueAdapter<Issue> implements Section
 			// The filtered list takes the place of the data, and custom issues are rebuilt so they
 			// stay aligned by position.
 			issues = filteredIssues;
+			customIssues = null;
 			new CustomIssueLoader().execute();
 			notifyDataSetChanged();
 		}
@@ -263,10 +264,12 @@ public class HomeIssueAdapter extends BaseIssueAdapter<Issue> implements Section
 	 */
 	private class CustomIssueLoader extends AsyncTask<Void, Void, Void> {
 
+		private ArrayList<CustomIssue> loaded;
+
 		@Override
 		protected Void doInBackground(Void... params) {
-			// The field is reassigned before filling, so readers may see a part-filled list.
-			customIssues = new ArrayList<CustomIssue>();
+			// Filled here and handed to the field on the main thread once complete.
+			loaded = new ArrayList<CustomIssue>();
 			for (int i = 0; i < issues.size(); i++) {
 				CustomIssue custom = null;
 				try {
@@ -274,10 +277,10 @@ public class HomeIssueAdapter extends BaseIssueAdapter<Issue> implements Section
 						CustomIssueBuilder data = new CustomIssueBuilder(context);
 						custom = data.build(issues.get(i), false);
 					}
-					customIssues.add(custom);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				loaded.add(custom);
 			}
 			return null;
 		}
@@ -285,6 +288,7 @@ public class HomeIssueAdapter extends BaseIssueAdapter<Issue> implements Section
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			// Refresh once loaded so the pins show custom progress.
+			customIssues = loaded;
 			notifyDataSetChanged();
 		}
 	}
