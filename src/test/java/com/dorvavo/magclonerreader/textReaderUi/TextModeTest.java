@@ -75,12 +75,14 @@ public class TextModeTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.text_theme_black).performClick();
         dialog.findViewById(R.id.text_size_largest).performClick();
+        dialog.findViewById(R.id.text_font_two).performClick();
         WebView web = text.findViewById(R.id.text_reader_web_view);
-        assertTrue(html(text).contains("background:#000000;color:#ffffff"));
+        assertTrue(html(text).contains("background:#000000;color:#ffffff;font-family:sans-serif"));
         assertEquals(200, web.getSettings().getTextZoom());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(html(text).contains("background:#ffffff"));
+        assertTrue(html(text).contains("font-family:serif"));
         assertEquals(100, web.getSettings().getTextZoom());
 
         TextReaderRoot root = Robolectric.buildActivity(TextReaderRoot.class, new Intent(app, TextReaderRoot.class).putExtra("id", 5001)).setup().get();
