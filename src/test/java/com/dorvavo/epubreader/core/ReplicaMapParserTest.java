@@ -10,6 +10,7 @@ import com.dorvavo.epubreader.model.MapPage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,14 +28,16 @@ public class ReplicaMapParserTest {
     @Test
     public void mapsPagesToArticlesAndDropsPagesWithoutNumber() throws Exception {
         EPub epub = parse("<ReplicaMap><Title>Spring</Title><Other/><Pages>"
-                + "<Page pageNum=\"2\"><Group ePubTarget=\"a1.xhtml\"/><Group ePubTarget=\"a2.xhtml\"/></Page>"
-                + "<Page pageNum=\"3\"/>"
-                + "<Page><Group ePubTarget=\"lost.xhtml\"/></Page></Pages></ReplicaMap>");
+                + "<Page pageNum=\"2\"><Group ePubTarget=\"a1.xhtml\"><Group ePubTarget=\"inner.xhtml\"/></Group>"
+                + "<Group ePubTarget=\"a2.xhtml\"/></Page>"
+                + "<Page><Group ePubTarget=\"lost.xhtml\"/></Page>"
+                + "<Page pageNum=\"3\"/></Pages></ReplicaMap>");
         assertEquals("Spring", epub.getName());
         assertEquals(2, epub.getMapPages().size());
         MapPage first = epub.getMapPages().get(0);
         assertEquals(2, first.getPageNumber());
-        assertEquals("a2.xhtml", first.getArticleNames().get(1));
+        assertEquals(Arrays.asList("a1.xhtml", "a2.xhtml"), first.getArticleNames());
+        assertEquals(3, epub.getMapPages().get(1).getPageNumber());
         assertNull(epub.getMapPages().get(1).getArticleNames());
     }
 

@@ -42,14 +42,16 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class EpubReaderTest {
 
-    private Issue issue;
+    private Issue issue, noEpub;
 
     @Before
     public void setUp() throws Exception {
         StubServer.pointAppAtIt();
         for (JsonElement e : JsonParser.parseString(StubServer.get("/getissues/getissues?titleguid=11111111-1111-1111-1111-111111111111"))
                 .getAsJsonObject().getAsJsonObject("value").getAsJsonArray("ListIssueAppData")) {
-            if (e.getAsJsonObject().get("Id").getAsInt() == 5002) issue = new Gson().fromJson(e, Issue.class);
+            int id = e.getAsJsonObject().get("Id").getAsInt();
+            if (id == 5002) issue = new Gson().fromJson(e, Issue.class);
+            if (id == 5001) noEpub = new Gson().fromJson(e, Issue.class);
         }
     }
 
@@ -130,7 +132,7 @@ public class EpubReaderTest {
         SearchView query = (SearchView) shadowOf(search).getOptionsMenu().findItem(R.id.action_search).getActionView();
         query.setQuery("zebra", true);
         StubServer.idleUntil(() -> search.findViewById(R.id.single_empty_view).getVisibility() == View.VISIBLE);
-        query.setQuery("snow", true);
+        query.setQuery(" snow", true);
         RecyclerView hits = search.findViewById(R.id.epubsearch_results);
         StubServer.idleUntil(() -> hits.getAdapter() != null);
         assertEquals(1, hits.getAdapter().getItemCount());
@@ -140,7 +142,17 @@ public class EpubReaderTest {
         shadowOf(found).getWebViewClient().onPageFinished(found, shadowOf(found).getLastLoadedUrl());
         View bar = shown(hit).getView().findViewById(R.id.web_view_search);
         assertEquals(View.VISIBLE, bar.getVisibility());
-        assertEquals("snow", ((EditText) bar.findViewById(R.id.search_field)).getText().toString());
+        assertEquals(" snow", ((EditText) bar.findViewById(R.id.search_field)).getText().toString());
+    }
+
+    @Test
+    public void failedEpubDownloadShowsErrorAndHidesProgress() throws Exception {
+        EpubActivityMain main = Robolectric.buildActivity(EpubActivityMain.class,
+                new Intent(RuntimeEnvironment.getApplication(), EpubActivityMain.class).putExtra("issue", noEpub)).setup().get();
+        StubServer.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Error loading mobile view", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, main.findViewById(R.id.loading_progress).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.loading_text).getVisibility());
     }
 
     @Test
