@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.dorvavo.disastersurvival.StubServer;
 import com.dorvavo.magclonerbase.api.MagazineStoreApi;
@@ -46,8 +47,12 @@ public class ContentRequestsTest {
     }
 
     private Map<Integer, Integer> tiers(Magazine magazine) throws Exception {
+        return tiers(magazine, true);
+    }
+
+    private Map<Integer, Integer> tiers(Magazine magazine, boolean forceRefresh) throws Exception {
         List<GetIssues> got = new ArrayList<>();
-        ContentRequests.getInstance(app).fetchIssues(app, magazine, got::add, null, true);
+        ContentRequests.getInstance(app).fetchIssues(app, magazine, got::add, null, forceRefresh);
         StubServer.idleUntil(() -> !got.isEmpty());
         Map<Integer, Integer> tiers = new HashMap<>();
         for (Issue i : got.get(0).getIssuesArray(magazine)) {
@@ -94,8 +99,15 @@ public class ContentRequestsTest {
             if (json.contains("ListIssueAppData")) Files.write(f.toPath(), json.replace("\"PricingTier\":3", "\"PricingTier\":7").getBytes(StandardCharsets.UTF_8));
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(DeviceUtils.isNetworkAvailable(app));
         assertEquals(Integer.valueOf(7), tiers(magazine).get(5002));
+        assertEquals(Integer.valueOf(7), tiers(magazine, false).get(5002));
+
+        // Back online, the first unforced call within the day goes to the server.
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        assertEquals(Integer.valueOf(3), tiers(magazine, false).get(5002));
     }
 }

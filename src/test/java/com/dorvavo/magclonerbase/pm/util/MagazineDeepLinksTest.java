@@ -71,5 +71,14 @@ public class MagazineDeepLinksTest {
         ActivityPmHome broken = open("magreader://magazine/" + Base64.getEncoder().encodeToString("1002".getBytes(StandardCharsets.UTF_8)));
         StubServer.idleUntil(() -> content(broken) instanceof PmHomeFragment);
         assertEquals(0, broken.getSupportFragmentManager().getBackStackEntryCount());
+        String slashed = "1002/22222222-2222-2222-2222-222222222222/Wilderness/Survival";
+        assertEquals("Wilderness/Survival", MagazineDeepLinks.decodeMagazine(Base64.getEncoder().encodeToString(slashed.getBytes(StandardCharsets.UTF_8))).getName());
+    }
+
+    @Test
+    public void linkCutShortLeavesTheFeedWithoutACrash() throws Exception {
+        ActivityPmHome cut = open("magreader://magazine/MTAwM");
+        StubServer.idleUntil(() -> content(cut) instanceof PmHomeFragment);
+        assertEquals(0, cut.getSupportFragmentManager().getBackStackEntryCount());
     }
 }
