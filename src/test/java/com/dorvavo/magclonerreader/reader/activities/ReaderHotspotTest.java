@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -13,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.VideoView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.disastersurvival.StubServer;
@@ -38,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -118,6 +123,13 @@ public class ReaderHotspotTest {
         assertEquals(R.drawable.picker_audio_pause, shadowOf(playPause.getDrawable()).getCreatedFromResId());
         PickerWebView text = child(ReadMagazineTest.shown(reader).getParent(), PickerWebView.class);
         assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("keep the entrance"));
+        // Leaving the reader releases the track; back in it, the audio hotspot plays it again.
+        AtomicReference<MediaPlayer> replay = new AtomicReference<>();
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> replay.set(mp));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(reader);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(reader);
+        tapPicker(reader, p[5]);
+        assertTrue("no new player plays the track", replay.get() != null && replay.get().isPlaying());
 
         reader.goToPage(3);
         tapPicker(reader, p[8]);
@@ -142,6 +154,14 @@ public class ReaderHotspotTest {
         gallery.setCurrentItem(1, false);
         StubServer.idleUntil(() -> showsImage(gallery.findViewWithTag(1)));
         assertEquals(1, gallery.getCurrentItem());
+        // A tap on a pannable gallery image ends its fling frames, so the main thread goes idle.
+        Picker pan = new Gson().fromJson(new Gson().toJson(p[2]), Picker.class);
+        pan.IssueHyperlinkShapeId = Picker.GALLERY_PAN;
+        View zoom = PickerViewFactory.createPickerViewAtBounds(pan, reader, reader.issue, null, null, null, null, 300, 400, 0, 0, false, true);
+        ReadMagazineTest.tap(zoom, 10, 10, SystemClock.uptimeMillis());
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 100 && !main.isIdle(); i++) main.runOneTask();
+        assertTrue("main looper still busy after a tap", main.isIdle());
 
         // A widget whose zip fails to download (the project's page downloader, a missing file) hides its view.
         Picker missing = new Gson().fromJson("{Id:99,PageNumber:3,LinkTypeId:16384,BottomRightX:1,BottomRightY:1,Hyperlink:'"
