@@ -19,8 +19,10 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.disastersurvival.StubServer;
+import com.dorvavo.magclonerbase.api.MagazineStoreApi;
 import com.dorvavo.magclonerbase.pm.adapters.SectionItem;
 import com.dorvavo.magclonerbase.pm.ui.fragments.FragmentPmStoreTitleGoogle;
 import com.dorvavo.magclonerbase.pm.ui.fragments.MagazineInfoFragment;
@@ -28,9 +30,13 @@ import com.dorvavo.magclonerbase.pm.ui.fragments.PmDownloadIssueFragment;
 import com.dorvavo.magclonerbase.pm.ui.fragments.PmHomeFragment;
 import com.dorvavo.magclonerbase.pm.ui.fragments.StoreCategoryFragment2;
 import com.dorvavo.magclonerbase.pm.ui.fragments.TitleListFragment;
+import com.dorvavo.magclonerbase.pm.views.RegisterCard;
+import com.dorvavo.magclonerreader.account.AccountManager2;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
+import com.dorvavo.magclonerreader.downloaders.bitmap.ImageLoader;
 import com.dorvavo.magclonerreader.reader.activities.ReadMagazineTest;
+import com.dorvavo.magclonerreader.request.RequestBase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,6 +100,14 @@ public class ActivityPmHomeTest {
         StubServer.idleUntil(() -> content(home) instanceof TitleListFragment
                 && ((GridView) content(home).getView().findViewById(R.id.pm_titles_list_gridview)).getAdapter() != null);
         return names(ReflectionHelpers.getField(content(home), "magazines3"));
+    }
+
+    /** The URLs of the store requests finished from now on, as Volley reports them on the main looper. */
+    static List<String> finishedRequests() {
+        MagazineStoreApi.getInstance(RuntimeEnvironment.getApplication());
+        List<String> urls = new ArrayList<>();
+        ((RequestQueue) ReflectionHelpers.getStaticField(RequestBase.class, "requestQueue")).addRequestFinishedListener(r -> urls.add(r.getUrl()));
+        return urls;
     }
 
     static void search(ActivityPmHome home, String query) {
@@ -182,5 +196,36 @@ public class ActivityPmHomeTest {
         GridView grid = content(home).getView().findViewById(R.id.libraryGridView);
         StubServer.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
         assertEquals(5001, ((Issue) grid.getAdapter().getItem(0)).getId());
+    }
+
+    @Test
+    public void unknownSavedDeviceIsSignedInTwiceThenTheFeedShows() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AccountManager2.saveAndroidId(app, "gone" + System.nanoTime() + "@example.com_temp");
+        List<String> requests = finishedRequests();
+        ActivityPmHome home = Robolectric.buildActivity(ActivityPmHome.class, new Intent(app, ActivityPmHome.class)).setup().get();
+        StubServer.idleUntil(() -> content(home) instanceof PmHomeFragment);
+        // The store refuses the id each time: sign-in is tried once more, then stops while the feed loads.
+        List<SectionItem> sections = ReflectionHelpers.getField(content(home), "sections");
+        StubServer.idleUntil(() -> sections.size() >= 5);
+        assertEquals(2, requests.stream().filter(u -> u.contains("/Android/AndroidIdSignIn")).count());
+    }
+
+    @Test
+    public void registerCardShowsTheComplimentaryIssueCover() throws Exception {
+        // Drops the covers earlier tests left in memory, so this card downloads its cover as on a first start.
+        ReflectionHelpers.setStaticField(ImageLoader.class, "instance", null);
+        ActivityPmHome home = start(new Intent(RuntimeEnvironment.getApplication(), ActivityPmHome.class));
+        RecyclerView feed = (RecyclerView) ((ViewGroup) content(home).getView()).getChildAt(0);
+        RegisterCard[] card = {null};
+        StubServer.idleUntil(() -> {
+            for (int i = 0; i < feed.getChildCount(); i++) {
+                if (feed.getChildAt(i) instanceof RegisterCard) card[0] = (RegisterCard) feed.getChildAt(i);
+            }
+            if (card[0] == null) feed.scrollBy(0, 100);
+            return card[0] != null;
+        });
+        StubServer.idleUntil(() -> card[0].findViewById(R.id.pm_card_register_progress_bar).getVisibility() == View.GONE);
+        assertEquals(1, ((ViewGroup) card[0].findViewById(R.id.pm_card_register_issues_root)).getChildCount());
     }
 }
