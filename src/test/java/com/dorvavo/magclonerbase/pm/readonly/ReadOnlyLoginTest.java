@@ -19,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The read-only app's e-mail login (ReadOnlyLoginFragment in ActivityReadOnlyHome) against the store. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +65,20 @@ public class ReadOnlyLoginTest {
         StubServer.idleUntil(() -> AccountManager2.getAccountDetails(home).hasUserGuid());
         assertEquals("5eed0000-0000-0000-0000-000000000001", AccountManager2.getAccountDetails(home).getUserId());
         assertEquals("reader@example.com", AccountManager2.getAccountDetails(home).getUsername());
+    }
+
+    @Test
+    public void leavingWhileSignInIsUnderwayIsNoCrashWhenTheAnswerComes() throws Exception {
+        ActivityController<ActivityReadOnlyHome> controller = Robolectric.buildActivity(
+                ActivityReadOnlyHome.class, new Intent(RuntimeEnvironment.getApplication(), ActivityReadOnlyHome.class)).setup();
+        View login = controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
+        ((EditText) login.findViewById(R.id.readOnlyLoginEmail)).setText("reader@example.com");
+        ((EditText) login.findViewById(R.id.readOnlyLoginPassword)).setText("wrong");
+
+        login.findViewById(R.id.readOnlyLoginButton).performClick();
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        // The answer closes the progress first; a crash after that surfaces from this wait.
+        StubServer.idleUntil(() -> !progress.isShowing());
     }
 }

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.dorvavo.disastersurvival.StubServer;
 import com.dorvavo.magclonerreader.datamodel.Issue;
@@ -20,6 +23,8 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +77,17 @@ public class BitmapDecoderTest {
         Bitmap thumb = (Bitmap) loadThumbnail(1).get(1);
         assertEquals(75, thumb.getWidth());
         assertEquals(100, thumb.getHeight());
+
+        // Two views asking at once for the same smaller size are both served from the stored copy.
+        ImageView first = new ImageView(app), second = new ImageView(app);
+        ImageLoader.getInstance(app).loadImage(issue.getLowPageUrl(1), first, false, 30, 40);
+        ImageLoader.getInstance(app).loadImage(issue.getLowPageUrl(1), second, false, 30, 40);
+        // Both resizes done (they run in turn) before the main looper moves on, so they answer in one pass.
+        CountDownLatch resized = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(resized::countDown);
+        assertTrue(resized.await(30, TimeUnit.SECONDS));
+        StubServer.idleUntil(() -> ((BitmapDrawable) second.getDrawable()).getBitmap() != null);
+        assertNotNull("the first view got the image too", ((BitmapDrawable) first.getDrawable()).getBitmap());
     }
 
     @Test
