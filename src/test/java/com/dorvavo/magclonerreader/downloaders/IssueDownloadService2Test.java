@@ -118,7 +118,9 @@ public class IssueDownloadService2Test {
         assertTrue(service.getIssueDownloader().isDownloading(issue));
         assertEquals(IssueDownloadService2.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         tool.unbind(app); // as the home does on pause: the started service goes on, now reporting by notification
-        await(() -> completions == 1 && shadowOf(notifications).size() == 1 && files(issue, "low").length == 3);
+        // Done once the completion notification shows the cover, so no late post reaches the next test.
+        await(() -> completions == 1 && shadowOf(notifications).size() == 1 && files(issue, "low").length == 3
+                && shadowOf(notifications).getAllNotifications().get(0).getLargeIcon() != null);
         assertArrayEquals(new String[]{"0000.bin", "0001.bin", "0002.bin"}, files(issue, "high"));
         assertArrayEquals(new String[]{"0000.bin", "0001.bin", "0002.bin"}, files(issue, "low"));
         assertTrue(new File(StorageManager.getStorageRoot(app), issue.getTitleGuid() + "/5003/issue.bin").exists());
@@ -137,7 +139,6 @@ public class IssueDownloadService2Test {
         IssueDownloadService2 service = bind().getDownloadService();
         service.getIssueDownloader().startDownload(issue, true, 0);
         await(() -> completions == 1);
-        pause(1500); // completion comes once the last page has started; the pages still running end within this
         assertArrayEquals(new String[]{"0000.bin", "0001.bin", "0002.bin"}, files(issue, "high"));
         assertEquals(37, IssueFiles.getDownloadPercent(app, issue));
         assertFalse(service.getIssueDownloader().isDownloading(issue));

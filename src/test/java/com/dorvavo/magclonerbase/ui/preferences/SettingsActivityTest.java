@@ -146,6 +146,27 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void movingStorageToTheCardInUseKeepsItsDownloads() throws Exception {
+        // Before KitKat the choices are card roots, while the location in use is the app's folder on the card.
+        File card = Files.createTempDirectory("card").toFile();
+        File files = new File(card, "Android/data/" + app.getPackageName() + "/files");
+        File issue = new File(files, "5002/issue.bin");
+        Files.createDirectories(issue.getParentFile().toPath());
+        Files.write(issue.toPath(), new byte[]{1, 2, 3});
+        AppPreferences.setStorageLocation(app, files.getPath());
+        boolean[] done = {false};
+        StorageManager.moveStorageLocation(app, card.getPath(), new StorageManager.StorageMoveListener() {
+            public void onFilesCounted(int filesCount) {}
+            public void onFileCopied() {}
+            public void onFinished() { done[0] = true; }
+            public void onFailed(Exception ex) { done[0] = true; }
+        });
+        StubServer.idleUntil(() -> done[0]);
+        assertTrue(issue.exists());
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(issue.toPath()));
+    }
+
+    @Test
     public void linkedAccountSendsOptInsOnPauseAndSetsIssueEmails() throws Exception {
         AccountManager2.saveAndroidId(app, "reader@example.com_temp");
         ActivityController<ActivityBrandedHome> home = home(new Intent());
