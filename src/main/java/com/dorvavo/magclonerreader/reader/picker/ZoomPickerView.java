@@ -59,7 +59,7 @@ public class ZoomPickerView
     setViewPager(paramViewPager);
     // Builds the zoom view here, so the first image's metadata must already be readable or a
     // download is started.
-    stopFling();
+    showImage();
   }
   
   @Override
@@ -90,7 +90,7 @@ public class ZoomPickerView
     }
   }
   
-  private void stopFling()
+  private void showImage()
   {
     // Null options mean the image file is not available yet, so it is downloaded and this method
     // runs again on success.
@@ -142,7 +142,7 @@ public class ZoomPickerView
     protected void onDownloadResult(Boolean paramBoolean)
     {
       if (paramBoolean.booleanValue()) {
-        ZoomPickerView.this.stopFling();
+        ZoomPickerView.this.showImage();
       } else {
         ZoomPickerView.this.retryDownload();
       }
