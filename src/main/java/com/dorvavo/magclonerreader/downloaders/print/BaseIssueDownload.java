@@ -138,7 +138,7 @@ public abstract class BaseIssueDownload<T> implements PageFinishListener {
 
         // Pages are built whether or not the hyperlink request succeeds. On error they are built
         // with null pickers, so the download still proceeds.
-        appRequests.fetchIssueHyperlinks(context, getIssue2(), new Response.Listener<GetIssueHyperlinks>() {
+        appRequests.fetchIssueHyperlinks(context, getIssue(), new Response.Listener<GetIssueHyperlinks>() {
 
             @Override
             public void onResponse(GetIssueHyperlinks response) {
@@ -158,7 +158,7 @@ public abstract class BaseIssueDownload<T> implements PageFinishListener {
 
     protected abstract boolean usesPickers();
 
-    protected abstract Issue getIssue2();
+    protected abstract Issue getIssue();
 
     /**
      * Called after each finished page while pages remain and no progress handler is set.
@@ -275,8 +275,8 @@ public abstract class BaseIssueDownload<T> implements PageFinishListener {
             try {
                 Message message = progressHandler.obtainMessage();
                 Bundle bundle = new Bundle();
-                // getIssue2 reads currentIssue, so this must run while an issue is current.
-                bundle.putInt(ISSUE_ID_KEY, getIssue2().getId());
+                // getIssue reads currentIssue, so this must run while an issue is current.
+                bundle.putInt(ISSUE_ID_KEY, getIssue().getId());
                 bundle.putInt(PAGE_NUMBER_KEY, pageNumber);
                 message.setData(bundle);
                 progressHandler.sendMessage(message);

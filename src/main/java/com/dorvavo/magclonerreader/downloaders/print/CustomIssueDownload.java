@@ -68,7 +68,7 @@ public class CustomIssueDownload extends BaseIssueDownload<CustomIssue> {
     protected boolean usesPickers() { return true; }
 
     @Override
-    protected Issue getIssue2() {
+    protected Issue getIssue() {
         return currentIssue.getIssue();
     }
 

@@ -107,7 +107,7 @@ public class PrintIssueDownloader extends BaseIssueDownload<Issue> {
     }
 
     @Override
-    protected Issue getIssue2() {
+    protected Issue getIssue() {
         return (Issue)currentIssue;
     }
 
@@ -131,8 +131,8 @@ public class PrintIssueDownloader extends BaseIssueDownload<Issue> {
     protected int toPageIndex(int currentReaderPage) {
         // For right-to-left issues the page index moves one forward, otherwise one back, staying
         // inside 0..pages-1; on page 0 of a left-to-right issue it stays 0.
-        if (getIssue2().getIsRtl()) {
-            if (currentReaderPage + 1 < getIssue2().getNumberOfPages()) {
+        if (getIssue().getIsRtl()) {
+            if (currentReaderPage + 1 < getIssue().getNumberOfPages()) {
                 currentReaderPage++;
             }
         } else {

@@ -124,7 +124,7 @@ public class IssueOpener {
                     customIssue.getIssue().getId(), true);
         }
 
-        ReadMagazineCustom.start2(context, customIssue, bundle);
+        ReadMagazineCustom.start(context, customIssue, bundle);
     }
 
     private static void openReader(Context context, Issue issue, Bundle bundle, AnalyticsTracker2 tracker, int page) {

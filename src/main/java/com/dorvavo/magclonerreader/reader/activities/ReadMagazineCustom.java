@@ -67,7 +67,7 @@ public class ReadMagazineCustom extends BaseReader {
 	private ArrayList<FrameLayout> pageLayouts;
 
 	@TargetApi(16)
-	public static void start2(Context context, CustomIssue customIssue, Bundle bundle) {
+	public static void start(Context context, CustomIssue customIssue, Bundle bundle) {
 		// Nothing is started if there is no issue, and the bundle is passed on as the start
 		// options, for example for a transition.
 		if (customIssue != null && customIssue.getIssue() != null) {

@@ -123,7 +123,7 @@ public class PopupCustomDownloading extends PopupBase {
     }
 
     private void openReader() {
-        ReadMagazineCustom.start2(
+        ReadMagazineCustom.start(
                 context,
                 customIssue,
                 AnimationOptions.makeScaleUpBundle(coverImage)
