@@ -158,7 +158,7 @@ public class PmDownloadIssueFragment extends BaseLibraryIssuesFragment
 			@Override
 			public void onErrorResponse(VolleyError error)
 			{
-				showEmptyState2();
+				showNoDownloadedIssues();
 			}
 		}, false);
 
@@ -203,7 +203,7 @@ public class PmDownloadIssueFragment extends BaseLibraryIssuesFragment
 		// reaches 3.
 		if (magazinesChecked == magazinesToCheck && (issues == null || issues.size() == 0))
 		{
-			showEmptyState2();
+			showNoDownloadedIssues();
 		}
 	}
 
@@ -223,7 +223,7 @@ public class PmDownloadIssueFragment extends BaseLibraryIssuesFragment
 		{
 			gridView.setAdapter(null);
 			libraryAdapter = null;
-			showEmptyState2();
+			showNoDownloadedIssues();
 
 		}
 		else
@@ -244,7 +244,7 @@ public class PmDownloadIssueFragment extends BaseLibraryIssuesFragment
 		}
 	}
 
-	private void showEmptyState2()
+	private void showNoDownloadedIssues()
 	{
 		gridView.setEmptyView(null);
 		emptyView.setVisibility(View.GONE);
