@@ -25,7 +25,7 @@ public class AccountManager2 {
 
     private static final String HAD_FREE_ISSUE_PREF = "hadfreeissue";
 
-    public static boolean isLoggedIn(final Context context) {
+    public static boolean canOfferLogin(final Context context) {
         // Requires vouchers to be available even when a stored account exists or option two is on.
         return (hasStoredAccount(context) || FeatureFlags.isOptionTwo()) && AppParamPrefs.isVouchersAvailable(context);
     }

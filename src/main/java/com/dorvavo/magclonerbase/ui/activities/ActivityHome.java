@@ -269,7 +269,7 @@ public abstract class ActivityHome extends BaseActivity
             } else {
                 refresh(false, true);
             }
-            if(AccountManager2.isLoggedIn(appContext) && loginMenuItem != null) {
+            if(AccountManager2.canOfferLogin(appContext) && loginMenuItem != null) {
                 loginMenuItem.setVisible(true);
             }
         } else if (!loginPending) {

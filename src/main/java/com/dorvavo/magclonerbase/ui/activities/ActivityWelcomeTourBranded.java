@@ -290,9 +290,9 @@ public class ActivityWelcomeTourBranded extends ActivityWelcomeTourBase {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // The menu is inflated only when AccountManager2.isLoggedIn returns true; otherwise there
+        // The menu is inflated only when AccountManager2.canOfferLogin returns true; otherwise there
         // are no menu items.
-        if (AccountManager2.isLoggedIn(context)) {
+        if (AccountManager2.canOfferLogin(context)) {
             getMenuInflater().inflate(R.menu.welcome_tour, menu);
         }
         return super.onCreateOptionsMenu(menu);

@@ -172,8 +172,8 @@ public abstract class BaseLibraryIssuesFragment extends BaseLibraryFragment<Issu
 				}
 			});
 
-			// The login button is kept only when AccountManager2 reports the user as logged in.
-			if (!AccountManager2.isLoggedIn(context)) {
+			// The login button is kept only while AccountManager2 says login can be offered.
+			if (!AccountManager2.canOfferLogin(context)) {
 				loginButton.setVisibility(View.GONE);
 			}
 

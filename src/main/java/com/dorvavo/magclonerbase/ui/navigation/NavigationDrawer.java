@@ -167,9 +167,9 @@ public abstract class NavigationDrawer implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 AnalyticsTracker.trackEventWithLabel(context, "Navigation", "NavigationDrawer", "Login");
-                // When logged in, a tap shows the login/register popup. Otherwise the button only
-                // hides itself.
-                if (AccountManager2.isLoggedIn(context)) {
+                // While login can be offered, a tap shows the login/register popup. Otherwise the
+                // button only hides itself.
+                if (AccountManager2.canOfferLogin(context)) {
                     PopupLoginRegister.show(activity);
                 } else {
                     loginButton.setVisibility(View.GONE);
@@ -177,7 +177,7 @@ public abstract class NavigationDrawer implements View.OnClickListener {
                 drawerLayout.closeDrawers();
             }
         });
-        if (AccountManager2.isLoggedIn(context))
+        if (AccountManager2.canOfferLogin(context))
             loginButton.setVisibility(View.VISIBLE);
     }
 
