@@ -23,7 +23,7 @@ public class PointsView extends FrameLayout {
 
     private TextView pointValue;
     private TextView loginPrompt;
-    private boolean loggedIn;
+    private boolean anonymous;
 
     public PointsView(Context context, final FragmentActivity activity) {
         super(context);
@@ -32,11 +32,11 @@ public class PointsView extends FrameLayout {
 
         AccountManager2.AccountDetails userDetails = AccountManager2.getAccountDetails(context);
         // Login state is read once at construction; it is not refreshed if the user logs in later.
-        loggedIn = userDetails.isCurrentUser(context);
+        anonymous = userDetails.isCurrentUser(context);
 
-        // The login prompt is hidden when the user is not logged in, and left visible when logged
-        // in.
-        if (!loggedIn)
+        // The login prompt is hidden once the user has logged in, and left visible for the
+        // anonymous device account.
+        if (!anonymous)
             loginPrompt.setVisibility(GONE);
     }
 
@@ -51,9 +51,9 @@ public class PointsView extends FrameLayout {
 
             @Override
             public void onClick(View v) {
-                // Logged-in users get the login/register popup; others are sent to the web page in
-                // a browser.
-                if (loggedIn) {
+                // The anonymous device account gets the login/register popup; logged-in users are
+                // sent to the web page in a browser.
+                if (anonymous) {
                     PopupLoginRegister.show(activity);
                 } else {
                     String url = "https://www.newsstand.example";
