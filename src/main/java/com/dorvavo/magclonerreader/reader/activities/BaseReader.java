@@ -683,7 +683,7 @@ public abstract class BaseReader extends BaseActivity implements PickerInteracti
             // printed and the tap is dropped.
             try {
                 switch (picker.LinkTypeId) {
-                    case 8:
+                    case Picker.TYPE_GALLERY:
 
                         // A visible hotspot with exactly one gallery image uses up the first tap
                         // by clearing isHotSpotVisible. The next tap on it continues to the
@@ -704,28 +704,28 @@ public abstract class BaseReader extends BaseActivity implements PickerInteracti
                                 getResources().getConfiguration(), issue.getId(), picker.Id,
                                 customIssue != null);
                         break;
-                    case 1:
+                    case Picker.TYPE_URL:
                         ActivityWebView.openUrl(this, picker.Hyperlink);
                         trackPickerClick(picker);
                         break;
-                    case 4096:
+                    case Picker.TYPE_WEBVIEW:
                         PickerActivity.start(context, issue, picker, customIssue != null);
                         trackPickerClick(picker);
                         break;
-                    case 4:
+                    case Picker.TYPE_VIDEO:
                         VideoPlayer.startVideo(context, issue, picker);
                         analytics.trackVideoViewed(issue.getTitleId(),
                                 getResources().getConfiguration(), issue.getId(), picker.Id,
                                 customIssue != null);
                         break;
-                    case 256:
+                    case Picker.TYPE_AUDIO:
                         // Played or toggled in the panel built by showAudioPickers rather than
                         // opened in a new activity.
                         toggleAudioPicker(picker);
                         analytics.trackVideoViewed(issue.getTitleId(),
                                 getResources().getConfiguration(), issue.getId(), picker.Id, false);
                         break;
-                    case 2:
+                    case Picker.TYPE_PAGE_JUMP:
                         // The target comes from the digits in the picker name. For example, "Page
                         // 12" gives 12, then 11 for a normal issue or 12 for a custom issue. A
                         // name without digits makes Integer.valueOf throw, and the catch below
@@ -734,7 +734,7 @@ public abstract class BaseReader extends BaseActivity implements PickerInteracti
                         id += (customIssue == null) ? -1 : 0;
                         goToPage(id);
                         break;
-                    case 32:
+                    case Picker.TYPE_EMAIL:
                         String email = picker.Hyperlink.replace("http://", "");
                         Intent emailIntent = new Intent(Intent.ACTION_SEND);
                         emailIntent.setType("plain/text");
@@ -742,7 +742,7 @@ public abstract class BaseReader extends BaseActivity implements PickerInteracti
                         startActivity(Intent.createChooser(emailIntent, "Send email..."));
                         trackPickerClick(picker);
                         break;
-                    case 128:
+                    case Picker.TYPE_PHONE:
                         final String TEL_LINK_LABEL_PHONE = "tel:";
                         // The same stripping applies to phone numbers, which get a "tel:" prefix.
                         // ACTION_DIAL only opens the dialer and does not place the call.
@@ -911,7 +911,7 @@ public abstract class BaseReader extends BaseActivity implements PickerInteracti
 
         for (Picker p : pickerArrayList) {
             // 256 is the same link type that onPickerOpened routes to toggleAudioPicker.
-            if (p.LinkTypeId == 256) {
+            if (p.LinkTypeId == Picker.TYPE_AUDIO) {
                 if (audioPicker == null) audioPicker = new ArrayList<>();
                 audioPicker.add(p);
             }

@@ -282,7 +282,7 @@ public class ReadMagazineCustom extends BaseReader {
     @Override
     public void onPickerOpened(Picker hotspot, int page, View pickerClicked) {
         // Link type 2 is handled entirely here, so the base class never sees internal page jumps.
-        if (hotspot.LinkTypeId == 2) {
+        if (hotspot.LinkTypeId == Picker.TYPE_PAGE_JUMP) {
 
             // go to the page number given in the hotspot name
             String name = hotspot.Name.replaceAll("\\D+", "");
@@ -314,7 +314,7 @@ public class ReadMagazineCustom extends BaseReader {
         } else {
             super.onPickerOpened(hotspot, page, pickerClicked);
             switch (hotspot.LinkTypeId) {
-                case 2048: // overlay
+                case Picker.TYPE_HOTSPOT: // overlay
                     // handle HotSpot-type visibility
                     for (CustomScrollPage customScrollPage : customIssue.getScrollPages()) {
                         for (CustomPage customPage : customScrollPage.getCustomPages()) {
@@ -322,9 +322,9 @@ public class ReadMagazineCustom extends BaseReader {
                                 if (h.Id == hotspot.PickerElementId) {
                                     // it's the picker matching the overlay triggered
                                     if (h.IsFullScreenHotSpot()) {
-                                        if (h.LinkTypeId == 4) {
+                                        if (h.LinkTypeId == Picker.TYPE_VIDEO) {
                                             VideoPlayer.startVideoAtPosition(context, customIssue.getIssue(), h, 0);
-                                        } else if (h.LinkTypeId == 512 || h.LinkTypeId == 8) {
+                                        } else if (h.LinkTypeId == Picker.TYPE_360_GALLERY || h.LinkTypeId == Picker.TYPE_GALLERY) {
                                             PickerActivity.startWithTransition(context, customIssue.getIssue(), h, 0, true, pickerClicked);
                                         }
                                     } else {
@@ -340,7 +340,7 @@ public class ReadMagazineCustom extends BaseReader {
                         }
                     }
                     break;
-                case 32768: // overlay container
+                case Picker.TYPE_MULTI_HOTSPOT: // overlay container
                     // Each listed item's visibility is toggled on its own, so items that were
                     // already shown inside the container get hidden again.
                     for (int pickerId : hotspot.ListOverlayItems) {
@@ -356,7 +356,7 @@ public class ReadMagazineCustom extends BaseReader {
                         }
                     }
                     break;
-                case 65536: // close container
+                case Picker.TYPE_CLOSE_BUTTON: // close container
                     Picker hotspotToClose = null;
                     for (CustomScrollPage customScrollPage : customIssue.getScrollPages()) {
                         for (CustomPage customPage : customScrollPage.getCustomPages()) {
@@ -372,7 +372,7 @@ public class ReadMagazineCustom extends BaseReader {
                         }
                     }
                     if (hotspotToClose != null) {
-                        if (hotspotToClose.LinkTypeId == 2048) {
+                        if (hotspotToClose.LinkTypeId == Picker.TYPE_HOTSPOT) {
                             for (CustomScrollPage customScrollPage : customIssue.getScrollPages()) {
                                 for (CustomPage customPage : customScrollPage.getCustomPages()) {
                                     for (Picker picker : customPage.getPicker()) {
@@ -383,7 +383,7 @@ public class ReadMagazineCustom extends BaseReader {
                                     }
                                 }
                             }
-                        } else if (hotspotToClose.LinkTypeId == 32768) {
+                        } else if (hotspotToClose.LinkTypeId == Picker.TYPE_MULTI_HOTSPOT) {
                             for (int pickerId : hotspotToClose.ListOverlayItems) {
                                 for (CustomScrollPage customScrollPage : customIssue.getScrollPages()) {
                                     for (CustomPage customPage : customScrollPage.getCustomPages()) {
