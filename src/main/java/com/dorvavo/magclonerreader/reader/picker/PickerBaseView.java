@@ -67,7 +67,7 @@ public abstract class PickerBaseView
       setBackgroundResource(AppResources.ColorRes.transparent_background);
     }
     // Settings flag 0x800 hides the page indicator
-    if ((paramPicker.Settings & 0x800) != 0) {
+    if ((paramPicker.Settings & Picker.SETTING_NO_CONTOLS) != 0) {
       this.hideIndicator = true;
     }
     final FrameLayout localFrameLayout = this;

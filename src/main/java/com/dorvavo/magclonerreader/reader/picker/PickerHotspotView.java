@@ -97,7 +97,7 @@ public class PickerHotspotView extends View implements View.OnTouchListener {
     protected void onDraw(final Canvas canvas) {
 
         // LinkTypeId 256 draws nothing.
-        if(picker == null || picker.LinkTypeId == 256) {
+        if(picker == null || picker.LinkTypeId == Picker.TYPE_AUDIO) {
             return;
         }
 

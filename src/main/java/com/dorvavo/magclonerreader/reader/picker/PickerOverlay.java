@@ -190,8 +190,8 @@ public class PickerOverlay implements PickerCallback
 
 			switch (clickPoint.linkType)
 			{
-				case 4:
-				case 256:
+				case Picker.TYPE_VIDEO:
+				case Picker.TYPE_AUDIO:
 					// Only the audio icon is null-checked, yet link type 256 draws the video icon.
 					// If the audio icon loaded but the video icon did not, drawBitmap gets a null
 					// bitmap.
@@ -203,7 +203,7 @@ public class PickerOverlay implements PickerCallback
 						playRect.bottom = (int) clickPoint.bottom;
 						// Link type 4 uses the audio icon and link type 256 uses the video icon.
 						// The icon is anchored to the bottom-left corner of the point.
-						canvas.drawBitmap(clickPoint.linkType == 4 ? audioIconBitmap : videoIconBitmap, null, playRect, bitmapPaint);
+						canvas.drawBitmap(clickPoint.linkType == Picker.TYPE_VIDEO ? audioIconBitmap : videoIconBitmap, null, playRect, bitmapPaint);
 					}
 					else
 					{
@@ -211,7 +211,7 @@ public class PickerOverlay implements PickerCallback
 					}
 
 					break;
-				case 8:
+				case Picker.TYPE_GALLERY:
 
 					if(clickPoint.picker.ListIssueGalleryImageAppData != null && clickPoint.picker.ListIssueGalleryImageAppData.size() > 0)
 					{
@@ -313,7 +313,7 @@ public class PickerOverlay implements PickerCallback
 
 									break;
 
-								case (4): // Rectangle
+								case (Picker.SHAPE_OUTLINE): // Rectangle
 
 									if(clickPoint.alpha == ClickPoint.PRESSED_ALPHA)
 									{
@@ -325,7 +325,7 @@ public class PickerOverlay implements PickerCallback
 									}
 									break;
 
-								case (8): // Underline
+								case (Picker.SHAPE_UNDERLINE): // Underline
 									if(clickPoint.alpha == ClickPoint.PRESSED_ALPHA)
 									{
 										canvas.drawLine(clickPoint.left, clickPoint.bottom, clickPoint.right, clickPoint.bottom, thickStrokePaint);
@@ -337,7 +337,7 @@ public class PickerOverlay implements PickerCallback
 
 									break;
 
-								case (16): // Transparent button, well... No button, not drawn
+								case (Picker.SHAPE_TRANSPARENT): // Transparent button, well... No button, not drawn
 									break;
 
 								default:
@@ -643,7 +643,7 @@ public class PickerOverlay implements PickerCallback
 		{
 
 			// toggles the hot spot this element points to and hides the others
-			if (clickPoint.picker.LinkTypeId == 2048)
+			if (clickPoint.picker.LinkTypeId == Picker.TYPE_HOTSPOT)
 			{
 				for (ClickPoint clickPoint2 : clickPoints)
 				{
@@ -653,11 +653,11 @@ public class PickerOverlay implements PickerCallback
 						// Link type 4 opens video, while 512 or 8 opens the picker activity.
 						if(clickPoint2.picker.IsFullScreenHotSpot())
 						{
-							if (clickPoint2.picker.LinkTypeId == 4)
+							if (clickPoint2.picker.LinkTypeId == Picker.TYPE_VIDEO)
 							{
 								VideoPlayer.startVideoAtPosition(context, pageView.issue, clickPoint2.picker, 0);
 							}
-							else if (clickPoint2.picker.LinkTypeId == 512 || clickPoint2.picker.LinkTypeId == 8)
+							else if (clickPoint2.picker.LinkTypeId == Picker.TYPE_360_GALLERY || clickPoint2.picker.LinkTypeId == Picker.TYPE_GALLERY)
 							{
 
 								PickerActivity.startWithTransition(context, pageView.issue, clickPoint2.picker, 1, false, pickerView);
@@ -680,7 +680,7 @@ public class PickerOverlay implements PickerCallback
 			}
 
 			// toggles every overlay item of this element
-			else if (clickPoint.picker.LinkTypeId == 32768)
+			else if (clickPoint.picker.LinkTypeId == Picker.TYPE_MULTI_HOTSPOT)
 			{
 				// Link type 32768 flips the visibility of each listed overlay item independently.
 				// Ids that match no point are ignored.
@@ -700,7 +700,7 @@ public class PickerOverlay implements PickerCallback
 			}
 
 			// closes what the parent element opened
-			else if (clickPoint.picker.LinkTypeId == 65536)
+			else if (clickPoint.picker.LinkTypeId == Picker.TYPE_CLOSE_BUTTON)
 			{
 				Picker openingHotspot = null;
 				for (final ClickPoint clickPoint20 : clickPoints)
@@ -714,7 +714,7 @@ public class PickerOverlay implements PickerCallback
 
 				if(openingHotspot != null)
 				{
-					if(openingHotspot.LinkTypeId == 2048)
+					if(openingHotspot.LinkTypeId == Picker.TYPE_HOTSPOT)
 					{
 						for (final ClickPoint clickPoint2 : clickPoints)
 						{
@@ -727,7 +727,7 @@ public class PickerOverlay implements PickerCallback
 							}
 						}
 					}
-					else if(openingHotspot.LinkTypeId == 32768)
+					else if(openingHotspot.LinkTypeId == Picker.TYPE_MULTI_HOTSPOT)
 					{
 						for (final Integer o : clickPoint.picker.ListOverlayItems)
 						{

@@ -121,7 +121,7 @@ public class PickerVideoView extends PickerZoomFrame implements MediaPlayer.OnCo
 
             // Link type 256 adds a black cover image over the video and is tracked separately from
             // plain videos.
-            if (picker.LinkTypeId == 256) {
+            if (picker.LinkTypeId == Picker.TYPE_AUDIO) {
                 imageView = new ImageView(getContext());
                 imageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 imageView.setImageResource(AppResources.DrawableIds.videoCover);

@@ -51,10 +51,10 @@ public class PickerWebView extends WebView  implements OverlayLifecycle {
 
     public void loadContent() {
         // 8192: HTML held in the picker, 16384: HTML files stored with the issue
-        if (picker.LinkTypeId == 8192) {
+        if (picker.LinkTypeId == Picker.TYPE_TEXTBLOCK) {
             loadDataWithBaseURL("", picker.HTML, "text/html", "UTF-8", "");
 
-        } else if (picker.LinkTypeId == 16384) {
+        } else if (picker.LinkTypeId == Picker.TYPE_EMBEDDED_HTML) {
             loadEmbeddedHtml();
         } else {
             loadUrl(picker.Hyperlink);
@@ -99,7 +99,7 @@ public class PickerWebView extends WebView  implements OverlayLifecycle {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Settings bit 0x20: open followed links outside the picker
-                if ((picker.Settings & 0x20) != 0 ||
+                if ((picker.Settings & Picker.SETTING_OPEN_IN_BROWSER) != 0 ||
                         picker.Hyperlink.toLowerCase().contains("youtube")) {
                     // The picker's own link stays consumed in place and is not opened externally.
                     if (!url.equals(picker.Hyperlink)) {
@@ -123,9 +123,9 @@ public class PickerWebView extends WebView  implements OverlayLifecycle {
         WebSettings ws = getSettings();
         // Inline HTML keeps the native scale and gets a picker-coloured or transparent background.
         // Only remote or embedded pages are zoomed to fit and run JavaScript.
-        if (picker.LinkTypeId == 8192) {
+        if (picker.LinkTypeId == Picker.TYPE_TEXTBLOCK) {
             // Settings bit 0x80: transparent background
-            if ((picker.Settings & 0x80) != 0) {
+            if ((picker.Settings & Picker.SETTING_TRANSPARENT_BACKGROUND) != 0) {
                 setBackgroundColor(Color.TRANSPARENT);
             } else {
                 setBackgroundColor(Color.argb(255, picker.Red, picker.Green, picker.Blue));
