@@ -102,7 +102,7 @@ public class PickerGalleryItemView extends FrameLayout implements PickerCallback
         });
         loadImage();
         // Link type 8 with shape 1 makes the whole item clickable
-        if (picker.LinkTypeId == 8 && picker.IssueHyperlinkShapeId == 1) {
+        if (picker.LinkTypeId == Picker.TYPE_GALLERY && picker.IssueHyperlinkShapeId == Picker.GALLERY_NORMAL) {
             setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -168,15 +168,15 @@ public class PickerGalleryItemView extends FrameLayout implements PickerCallback
         //Hotspot controller
         if(picker.IsHotSpotActivator()) {
             switch (picker.LinkTypeId) {
-                case 2048: // toggle a single hotspot
+                case Picker.TYPE_HOTSPOT: // toggle a single hotspot
                     for(PickerViewHolder view:pickerViews) {
                         // Opens the linked hotspot, or toggles it, and hides every other hotspot
                         // in the gallery item.
                         if(view.picker.Id == picker.PickerElementId) { //Open or toggle the linked hotspot
                             if(view.picker.IsFullScreenHotSpot()){
-                                if(view.picker.LinkTypeId == 4)
+                                if(view.picker.LinkTypeId == Picker.TYPE_VIDEO)
                                     VideoPlayer.startVideoAtPosition(getContext(), issue, view.picker, 0);
-                                else if(view.picker.LinkTypeId == 512 || view.picker.LinkTypeId == 8)
+                                else if(view.picker.LinkTypeId == Picker.TYPE_360_GALLERY || view.picker.LinkTypeId == Picker.TYPE_GALLERY)
                                     PickerActivity.startWithTransition(getContext(), issue, view.picker, 0, true, overlay);
                             }else {
                                 view.picker.isHotSpotVisible = !view.picker.isHotSpotVisible;
@@ -185,7 +185,7 @@ public class PickerGalleryItemView extends FrameLayout implements PickerCallback
                             view.picker.isHotSpotVisible = false; //Reset hotspots
                     }
                     break;
-                case 32768: // toggle a group of overlay items
+                case Picker.TYPE_MULTI_HOTSPOT: // toggle a group of overlay items
                     for(Integer item:picker.ListOverlayItems) {
                         int itemId = item;
 
@@ -197,7 +197,7 @@ public class PickerGalleryItemView extends FrameLayout implements PickerCallback
                     break;
                 // Uses the parent's link type to decide what to hide. Type 2048 hides only this
                 // picker's element, and type 32768 hides the parent's whole overlay group.
-                case 65536: // hide what the parent hotspot opened
+                case Picker.TYPE_CLOSE_BUTTON: // hide what the parent hotspot opened
                     Picker linkedPicker = null;
                     for(PickerViewHolder view:pickerViews) {
                         if(view.picker.Id == picker.OverlayParentId) {
@@ -206,7 +206,7 @@ public class PickerGalleryItemView extends FrameLayout implements PickerCallback
                         }
                     }
                     if(linkedPicker != null) {
-                        if(linkedPicker.LinkTypeId == 2048 )
+                        if(linkedPicker.LinkTypeId == Picker.TYPE_HOTSPOT )
                         {
                             for(PickerViewHolder view:pickerViews){
                                 if(view.picker.Id == picker.PickerElementId){   //Set invisible
@@ -214,7 +214,7 @@ public class PickerGalleryItemView extends FrameLayout implements PickerCallback
                                 }
                             }
                         } else
-                        if(linkedPicker.LinkTypeId == 32768 ) {
+                        if(linkedPicker.LinkTypeId == Picker.TYPE_MULTI_HOTSPOT ) {
                             for(Integer item:linkedPicker.ListOverlayItems) {
                                 int itemId = item;
 

@@ -248,9 +248,9 @@ public abstract class ZoomLayout extends FrameLayout {
      */
     public float applyFitScale(int bmWidth, int bmHeight) {
         float scale = 1;
-        if ((picker.Settings & 0x2) != 0) {
+        if ((picker.Settings & Picker.SETTING_SIZE_TO_HORIZONTAL) != 0) {
             scale = (float) viewWidth / bmWidth;
-        } else if ((picker.Settings & 0x4) != 0) {
+        } else if ((picker.Settings & Picker.SETTING_SIZE_TO_VERTICAL) != 0) {
             scale = (float) viewHeight / bmHeight;
         }
         matrix.postScale(scale, scale);
@@ -265,19 +265,19 @@ public abstract class ZoomLayout extends FrameLayout {
         float dx = 0;
         float dy = 0;
 
-        if ((picker.Settings & 0x2000) != 0) {
+        if ((picker.Settings & Picker.SETTING_ANCHOR_LEFT) != 0) {
             dx = 0;
-        } else if ((picker.Settings & 0x4000) != 0) {
+        } else if ((picker.Settings & Picker.SETTING_ANCHOR_CENTER) != 0) {
             dx = -(((float) bmWidth * scale) / 2) + viewWidth / 2;
-        } else if ((picker.Settings & 0x8000) != 0) {
+        } else if ((picker.Settings & Picker.SETTING_ANCHOR_RIGHT) != 0) {
             dx = -bmWidth * scale + viewWidth;
         }
 
-        if ((picker.Settings & 0x10000) != 0) {
+        if ((picker.Settings & Picker.SETTING_ANCHOR_TOP) != 0) {
             dy = 0;
-        } else if ((picker.Settings & 0x20000) != 0) {
+        } else if ((picker.Settings & Picker.SETTING_ANCHOR_MIDDLE) != 0) {
             dy = -(((float) bmHeight * scale) / 2) + viewHeight / 2;
-        } else if ((picker.Settings & 0x40000) != 0) {
+        } else if ((picker.Settings & Picker.SETTING_ANCHOR_BOTTOM) != 0) {
             dy = -bmHeight * scale + viewHeight;
         }
 
@@ -350,13 +350,13 @@ public abstract class ZoomLayout extends FrameLayout {
 
                         // When the content is fitted to one axis, a move mostly along that axis
                         // (more than twice the other) keeps the parent from intercepting it.
-                        if ((picker.Settings & 0x2) != 0) {
+                        if ((picker.Settings & Picker.SETTING_SIZE_TO_HORIZONTAL) != 0) {
                             if (Math.abs(deltaX) > Math.abs(deltaY * 2)) {
                                 setParentIntercept(false);
                             } else {
                                 setParentIntercept(allowParentIntercept);
                             }
-                        } else if ((picker.Settings & 0x4) != 0) {
+                        } else if ((picker.Settings & Picker.SETTING_SIZE_TO_VERTICAL) != 0) {
                             if (Math.abs(deltaY) > Math.abs(deltaX * 2)) {
                                 setParentIntercept(false);
                             } else {
@@ -485,7 +485,7 @@ public abstract class ZoomLayout extends FrameLayout {
                 if (end - downTime < CLICK_TIME_LIMIT) {
                     // Page requests are skipped only for LinkTypeId 8 links that have bit 0x40 set
                     // in IssueHyperlinkShapeId.
-                    if (picker.LinkTypeId != 8 || (picker.IssueHyperlinkShapeId & 0x40) == 0) {
+                    if (picker.LinkTypeId != Picker.TYPE_GALLERY || (picker.IssueHyperlinkShapeId & Picker.GALLERY_FLIP) == 0) {
                         try {
                             View v = getChildAt(0);
                             if (v != null && v instanceof PickerGalleryItemView) {
@@ -649,13 +649,13 @@ public abstract class ZoomLayout extends FrameLayout {
                     matrix.postTranslate(fixTransX, fixTransY);
                     fixTranslation(true);
                     lastTouch.set(curr.x, curr.y);
-                    if ((picker.Settings & 0x2) != 0) {
+                    if ((picker.Settings & Picker.SETTING_SIZE_TO_HORIZONTAL) != 0) {
                         if (Math.abs(deltaX) > Math.abs(deltaY * 2)) {
                             setParentIntercept(false);
                         } else{
                             setParentIntercept(allowParentIntercept);
                         }
-                    } else if ((picker.Settings & 0x4) != 0) {
+                    } else if ((picker.Settings & Picker.SETTING_SIZE_TO_VERTICAL) != 0) {
                         if (Math.abs(deltaY) > Math.abs(deltaX * 2)) {
                             setParentIntercept(false);
                         }else{
