@@ -157,7 +157,7 @@ public class CustomView extends FrameLayout implements View.OnTouchListener, Pic
         // For each picker of link type 131072, the space below its top edge is cut from the page
         // height. Example: a portrait low-res page with TopLeftY 804 cuts 200, giving a height of
         // 804.
-        if (picker.LinkTypeId == 131072) {
+        if (picker.LinkTypeId == Picker.TYPE_HEIGHT) {
           float videoheight = 0;
           if (issue.isLandscape()) {
             videoheight = LOWRES_PORTRAIT_WIDTH - picker.TopLeftY;
@@ -321,7 +321,7 @@ public class CustomView extends FrameLayout implements View.OnTouchListener, Pic
     pickerViews = new ArrayList<>();
 
     for (Picker picker : page.getPicker()) {
-      if (picker.LinkTypeId == 4 && picker.IssueHyperlinkShapeId == 2 && !picker.IsHotSpot) {
+      if (picker.LinkTypeId == Picker.TYPE_VIDEO && picker.IssueHyperlinkShapeId == Picker.SHAPE_CIRCLE && !picker.IsHotSpot) {
         ImageView vid = new ImageView(getContext());
         vid.setLayoutParams(buildPickerLayoutParams(picker, topMargin));
         vid.setBackgroundColor(0xFF000000);
