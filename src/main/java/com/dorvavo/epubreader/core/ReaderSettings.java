@@ -22,7 +22,7 @@ public class ReaderSettings {
     public static int getTextSize(Context context){
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         // Defaults to 100, the same as TEXT_SIZE_NORMAL, until a size has been saved.
-        return sp.getInt(PREF_KEY_TEXT_SIZE, 100);
+        return sp.getInt(PREF_KEY_TEXT_SIZE, TEXT_SIZE_NORMAL);
     }
 
     public static void setTextSize(Context context, int textSize){

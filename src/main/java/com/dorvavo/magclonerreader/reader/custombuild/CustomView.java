@@ -601,9 +601,9 @@ public class CustomView extends FrameLayout implements View.OnTouchListener, Pic
     private int desiredWidth() {
       int desired;
       if (DeviceUtils.getScreenSize(getContext()) == DeviceUtils.ScreenSize.HIGHRES) {
-        desired = issue.isLandscape() ? 2048 : 1536;
+        desired = issue.isLandscape() ? 2048 : HIGHRES_PORTRAIT_WIDTH;
       } else {
-        desired = issue.isLandscape() ? 1024 : 768;
+        desired = issue.isLandscape() ? 1024 : LOWRES_PORTRAIT_WIDTH;
       }
       Logger.verbose(LOG_TAG, "Desired width = " + desired);
       return desired;
@@ -612,7 +612,7 @@ public class CustomView extends FrameLayout implements View.OnTouchListener, Pic
     private int desiredHeight() {
       int desired;
       if (DeviceUtils.getScreenSize(getContext()) == DeviceUtils.ScreenSize.HIGHRES) {
-        desired = issue.isLandscape() ? 1496 : 2008;
+        desired = issue.isLandscape() ? 1496 : HIGHRES_PORTRAIT_HEIGHT;
       } else {
         // Same as the low-res page height from computePageSize (half the high-res height).
         desired = issue.isLandscape() ? 748 : LOWRES_PORTRAIT_HEIGHT;

@@ -84,7 +84,7 @@ public class PickerGalleryView
     // touch.
     if (!bool1)
     {
-      if (Math.abs(f) > 3.0F)
+      if (Math.abs(f) > SCROLL_SLOP)
       {
         Logger.verbose("PickerGallery", "should scroll vertically");
         setScrolling(false);

@@ -130,10 +130,10 @@ public class PickerHotspotView extends View implements View.OnTouchListener {
 
                 // Shape 1 is filled, shapes 2 and 4 are outlined, and the pressed paint is chosen
                 // at draw time.
-                case 1: canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), pressed ? pressedFillPaint : fillPaint); break;
-                case 2: if(bounds == null) bounds = new RectF(0, 0, canvas.getWidth(), canvas.getHeight());  canvas.drawOval(bounds, pressed ? pressedStrokePaint : strokePaint);  break;
-                case 4: canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), pressed ? pressedStrokePaint : strokePaint);   break;
-                case 8: canvas.drawRect(0, canvas.getHeight(), canvas.getWidth(), canvas.getHeight(), pressed ? pressedStrokePaint : strokePaint);   break;
+                case Picker.SHAPE_RECTANGLE: canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), pressed ? pressedFillPaint : fillPaint); break;
+                case SHAPE_OVAL: if(bounds == null) bounds = new RectF(0, 0, canvas.getWidth(), canvas.getHeight());  canvas.drawOval(bounds, pressed ? pressedStrokePaint : strokePaint);  break;
+                case SHAPE_RECT: canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), pressed ? pressedStrokePaint : strokePaint);   break;
+                case Picker.SHAPE_UNDERLINE: canvas.drawRect(0, canvas.getHeight(), canvas.getWidth(), canvas.getHeight(), pressed ? pressedStrokePaint : strokePaint);   break;
 
             }
 

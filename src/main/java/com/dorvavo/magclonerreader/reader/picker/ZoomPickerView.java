@@ -82,7 +82,7 @@ public class ZoomPickerView
   private void retryDownload()
   {
     this.attemptCount += 1;
-    if (this.attemptCount > 5) {
+    if (this.attemptCount > MAX_ATTEMPTS) {
       Logger.verbose("ZoomLayout", "Given up attempting to download image");
     } else {
       Logger.verbose("ZoomLayout", "Image is missing. Downloading. Attempt " + this.attemptCount);
