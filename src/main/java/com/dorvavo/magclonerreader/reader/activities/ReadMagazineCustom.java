@@ -587,7 +587,7 @@ public class ReadMagazineCustom extends BaseReader {
 				scrollPage.showAll();
 			}
 
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 			// && binds tighter than ||, so the test reads as (portrait and jump) or (exactly one
 			// custom page). Any scroll page with a single custom page gets the margin in every

@@ -29,7 +29,7 @@ public class ListPickerView
     protected void initViews()
     {
         this.listView = new ListView(this.context);
-        FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.listView.setLayoutParams(localLayoutParams);
         this.listView.setDivider(null);
         addView(this.listView);
@@ -73,7 +73,7 @@ public class ListPickerView
                     int i = paramAnonymousMotionEvent.getAction();
                     // Down (0) and move (2) mark scrolling; every other action releases it, and
                     // the event is never consumed.
-                    if ((i == 0) || (i == 2)) {
+                    if ((i == MotionEvent.ACTION_DOWN) || (i == MotionEvent.ACTION_MOVE)) {
                         ListPickerView.this.setScrolling(true);
                     } else {
                         ListPickerView.this.setScrolling(false);
@@ -113,7 +113,7 @@ public class ListPickerView
                 localObject = new PickerGalleryItemView(ListPickerView.this.context);
                 // Each new row takes the list's current height, so if the list has not been laid
                 // out yet rows get height 0; recycled rows keep their first height.
-                localObject.setLayoutParams(new AbsListView.LayoutParams(-1, ListPickerView.this.listView.getHeight()));
+                localObject.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ListPickerView.this.listView.getHeight()));
             }
             else
             {

@@ -87,7 +87,7 @@ public abstract class PickerBaseView
   
   private void hide()
   {
-    setVisibility(8);
+    setVisibility(View.GONE);
   }
   
   protected abstract void initViews();

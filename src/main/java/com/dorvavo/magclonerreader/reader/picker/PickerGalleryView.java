@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,10 +125,10 @@ public class PickerGalleryView
         PickerGalleryView.this.currentPage = paramAnonymousInt;
       }
     });
-    Object localObject = new FrameLayout.LayoutParams(-1, -1, 1);
+    Object localObject = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL);
     this.viewPager.setLayoutParams((ViewGroup.LayoutParams)localObject);
     this.pageIndicator = new CirclePageIndicator(this.context);
-    localObject = new FrameLayout.LayoutParams(-1, -2);
+    localObject = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     ((FrameLayout.LayoutParams)localObject).gravity = 81;
     this.pageIndicator.setLayoutParams((ViewGroup.LayoutParams)localObject);
     this.pageIndicator.setPadding(5, 5, 5, 5);
@@ -143,7 +144,7 @@ public class PickerGalleryView
     super.bind(paramIssue, paramPicker, paramPickerCallback, paramInt1, paramViewPager, paramInt2, paramListView, paramBoolean);
     // Runs after super.bind, which is where hideIndicator is set from the picker settings.
     if (this.hideIndicator) {
-      this.pageIndicator.setVisibility(8);
+      this.pageIndicator.setVisibility(View.GONE);
     }
   }
   
@@ -174,7 +175,7 @@ public class PickerGalleryView
       public void onPageScrollStateChanged(int paramAnonymousInt)
       {
         // State 0 is idle, so the outer views may scroll again once the pager settles.
-        if (paramAnonymousInt == 0) {
+        if (paramAnonymousInt == ViewPager.SCROLL_STATE_IDLE) {
           PickerGalleryView.this.setScrolling(false);
         } else {
           PickerGalleryView.this.setScrolling(true);
@@ -216,7 +217,7 @@ public class PickerGalleryView
     // A single image needs no dots; the check on hideIndicator skips this when the indicator is
     // already gone.
     if ((this.images.size() == 1) && (!this.hideIndicator)) {
-      this.pageIndicator.setVisibility(8);
+      this.pageIndicator.setVisibility(View.GONE);
     }
     this.pageIndicator.setCurrentItem(this.startPage);
     // The start page may not be laid out yet, in which case the lookup is null and overlays are
@@ -247,7 +248,7 @@ public class PickerGalleryView
     public Object instantiateItem(View paramView, int paramInt)
     {
       PickerGalleryItemView localPickerGalleryItemView = new PickerGalleryItemView(PickerGalleryView.this.context);
-      localPickerGalleryItemView.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
+      localPickerGalleryItemView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       localPickerGalleryItemView.setImage(PickerGalleryView.this.picker, PickerGalleryView.this.images.get(paramInt), PickerGalleryView.this.issue, PickerGalleryView.this.tracking, PickerGalleryView.this.callback, PickerGalleryView.this.touchController.getViewPager(), PickerGalleryView.this.touchController.getListView(), paramInt);
       localPickerGalleryItemView.setBackgroundResource(AppResources.ColorRes.transparent_background);
       // The position tag is what findViewWithTag relies on in populate and onPageSelected.
@@ -294,12 +295,12 @@ public class PickerGalleryView
         {
         // Down (0) and move (2) both go through the vertical check; lastX and lastY stay set until
         // up (1) resets them to -1.
-        case 0:
-        case 2:
+        case MotionEvent.ACTION_DOWN:
+        case MotionEvent.ACTION_MOVE:
           Logger.verbose("PickerGallery", "Action move");
           PickerGalleryView.this.handleVerticalScroll(paramMotionEvent);
           break;
-        case 1:
+        case MotionEvent.ACTION_UP:
           Logger.verbose("PickerGallery", "Action up");
           PickerGalleryView.this.setScrolling(false);
           PickerGalleryView.this.verticalScroll = false;
