@@ -34,7 +34,7 @@ public class ContentRequest<T> extends Request<T> {
     private boolean noCache = false;
 
     public ContentRequest(String url, Class<T> responseClass, Map<String, String> headers, Response.Listener<T> listener, Response.ErrorListener errorListener, Context context, boolean noCache) {
-        super(0, url, errorListener);
+        super(Request.Method.GET, url, errorListener);
         gson = new Gson();
         this.responseClass = responseClass;
         this.headers = headers;
@@ -48,7 +48,7 @@ public class ContentRequest<T> extends Request<T> {
     }
 
     public ContentRequest(String url, Class<T> responseClass, Map<String, String> headers, Response.Listener<T> listener, Response.ErrorListener errorListener, Context context, boolean noCache, RetryPolicy retryPolicy) {
-        super(0, url, errorListener);
+        super(Request.Method.GET, url, errorListener);
         gson = new Gson();
         this.responseClass = responseClass;
         this.headers = headers;

@@ -30,7 +30,7 @@ public class ImageRequest extends Request {
 	}
   
    public ImageRequest(String url, Response.Listener<Bitmap> listener, int maxWidth, int maxHeight, Response.ErrorListener errorListener) {
-	  super(0, url, errorListener);
+	  super(Request.Method.GET, url, errorListener);
 	  
       // Timeout 1000 ms, 2 retries, backoff multiplier 2.0.
       this.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, MAX_RETRIES, BACKOFF_MULTIPLIER));

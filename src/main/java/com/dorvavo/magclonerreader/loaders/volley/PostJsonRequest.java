@@ -28,7 +28,7 @@ public class PostJsonRequest<T> extends Request<T> {
 	private static final String PROTOCOL_CONTENT_TYPE = String.format("application/json; charset=%s", PROTOCOL_CHARSET);
 
 	public PostJsonRequest(String url, Class<T> responseClass, Object body, Response.Listener<T> listener, Response.ErrorListener errorListener) {
-		super(1, url, errorListener);
+		super(Request.Method.POST, url, errorListener);
 		// requestBody is fixed here, so changes to body after construction are not sent.
 		String requestBody = gson.toJson(body);
 		
