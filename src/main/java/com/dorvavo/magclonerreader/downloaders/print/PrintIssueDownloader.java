@@ -108,7 +108,7 @@ public class PrintIssueDownloader extends BaseIssueDownload<Issue> {
 
     @Override
     protected Issue getIssue() {
-        return (Issue)currentIssue;
+        return currentIssue;
     }
 
     @Override

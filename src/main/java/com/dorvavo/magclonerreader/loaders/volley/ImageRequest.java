@@ -54,15 +54,15 @@ public class ImageRequest extends Request {
       
       if(scale) {
          if(maxWidth == 0) {
-            double hr = (double)maxHeight / (double)actualHeight;
-            scaledWidth = (int)((double)actualWidth * hr);
+            double hr = (double)maxHeight / actualHeight;
+            scaledWidth = (int)(actualWidth * hr);
          } else if(maxHeight == 0) {
             scaledWidth = maxWidth;
          } else {
-            double aspectRatio = (double)actualHeight / (double)actualWidth;
+            double aspectRatio = (double)actualHeight / actualWidth;
             scaledWidth = maxWidth;
-            if((double)scaledWidth * aspectRatio > (double)maxHeight) {
-               scaledWidth = (int)((double)maxHeight / aspectRatio);
+            if(scaledWidth * aspectRatio > maxHeight) {
+               scaledWidth = (int)(maxHeight / aspectRatio);
             }
          }
       }
@@ -124,12 +124,12 @@ public class ImageRequest extends Request {
     * and 2.67, giving 2; any ratio below 2 gives 1.
     */
    static int computeInSampleSize(int srcWidth, int srcHeight, int dstWidth, int dstHeight) {
-      double wr = (double)srcWidth / (double)dstWidth;
-      double hr = (double)srcHeight / (double)dstHeight;
+      double wr = (double)srcWidth / dstWidth;
+      double hr = (double)srcHeight / dstHeight;
       double ratio = Math.min(wr, hr);
       float n;
       
-      for(n = 1.0F; (double)(n * 2.0F) <= ratio; n *= 2.0F) {
+      for(n = 1.0F; n * 2.0F <= ratio; n *= 2.0F) {
       }
       return (int)n;
    } 

@@ -125,12 +125,12 @@ public class PickerGalleryView
         PickerGalleryView.this.currentPage = paramAnonymousInt;
       }
     });
-    Object localObject = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL);
-    this.viewPager.setLayoutParams((ViewGroup.LayoutParams)localObject);
+    FrameLayout.LayoutParams localObject = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL);
+    this.viewPager.setLayoutParams(localObject);
     this.pageIndicator = new CirclePageIndicator(this.context);
     localObject = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    ((FrameLayout.LayoutParams)localObject).gravity = 81;
-    this.pageIndicator.setLayoutParams((ViewGroup.LayoutParams)localObject);
+    localObject.gravity = 81;
+    this.pageIndicator.setLayoutParams(localObject);
     this.pageIndicator.setPadding(5, 5, 5, 5);
     this.pageIndicator.setBackgroundColor(Color.argb(200, 0, 0, 0));
     addView(this.viewPager);
