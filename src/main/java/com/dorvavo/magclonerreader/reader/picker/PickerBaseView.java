@@ -40,34 +40,34 @@ public abstract class PickerBaseView
   protected int viewHeight;
   protected int viewWidth;
   
-  public PickerBaseView(Context paramContext)
+  public PickerBaseView(Context context)
   {
-    super(paramContext);
-    this.context = paramContext;
-    this.tracking = DeviceUtils.createTracker(paramContext);
+    super(context);
+    this.context = context;
+    this.tracking = DeviceUtils.createTracker(context);
     // initViews runs from this constructor, before subclass field initialisers, so subclasses must
     // not rely on their own initialised fields inside it.
     initViews();
   }
   
-  public void bind(Issue paramIssue, Picker paramPicker, PickerCallback paramPickerCallback, int paramInt1, ViewPager paramViewPager, int paramInt2, ListView paramListView, boolean paramBoolean)
+  public void bind(Issue issue, Picker picker, PickerCallback callback, int backgroundColor, ViewPager viewPager, int startPage, ListView listView, boolean customMode)
   {
-    this.issue = paramIssue;
-    this.picker = paramPicker;
-    this.callback = paramPickerCallback;
-    this.backgroundColor = paramInt1;
-    this.startPage = paramInt2;
-    this.customMode = paramBoolean;
+    this.issue = issue;
+    this.picker = picker;
+    this.callback = callback;
+    this.backgroundColor = backgroundColor;
+    this.startPage = startPage;
+    this.customMode = customMode;
     this.touchController = new PickerTouchController();
-    this.touchController.setListView(paramListView);
-    this.touchController.setViewPager(paramViewPager);
-    if (!paramPicker.isTransparentBackground()) {
+    this.touchController.setListView(listView);
+    this.touchController.setViewPager(viewPager);
+    if (!picker.isTransparentBackground()) {
       setBackgroundColor(this.backgroundColor);
     } else {
       setBackgroundResource(AppResources.ColorRes.transparent_background);
     }
     // Settings flag 0x800 hides the page indicator
-    if ((paramPicker.Settings & Picker.SETTING_NO_CONTOLS) != 0) {
+    if ((picker.Settings & Picker.SETTING_NO_CONTOLS) != 0) {
       this.hideIndicator = true;
     }
     final FrameLayout localFrameLayout = this;
@@ -97,9 +97,9 @@ public abstract class PickerBaseView
   /**
    * touchController is created in bind, so this must not be called before bind.
    */
-  protected void setScrolling(boolean paramBoolean)
+  protected void setScrolling(boolean scrolling)
   {
-    this.touchController.setScrolling(paramBoolean);
+    this.touchController.setScrolling(scrolling);
   }
   
   private void updateContent()
