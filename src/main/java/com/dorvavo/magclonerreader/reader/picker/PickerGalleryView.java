@@ -37,9 +37,9 @@ public class PickerGalleryView
   private float lastX = -1.0F;
   private float lastY = -1.0F;
   
-  public PickerGalleryView(Context paramContext)
+  public PickerGalleryView(Context context)
   {
-    super(paramContext);
+    super(context);
   }
   
   /**
@@ -47,20 +47,20 @@ public class PickerGalleryView
    * last page stops reporting scrolling. The delta uses the last stored X, so the first event
    * after a reset measures against -1.
    */
-  private boolean handleHorizontalScroll(MotionEvent paramMotionEvent)
+  private boolean handleHorizontalScroll(MotionEvent event)
   {
-    float f = paramMotionEvent.getX();
-    f -= this.lastX;
-    this.lastX = paramMotionEvent.getX();
+    float deltaX = event.getX();
+    deltaX -= this.lastX;
+    this.lastX = event.getX();
     if (this.currentPage == 0)
     {
-      if (f < 0.0F)
+      if (deltaX < 0.0F)
       {
         setScrolling(false);
         return true;
       }
     }
-    else if ((this.currentPage == this.images.size() - 1) && (f > 0.0F))
+    else if ((this.currentPage == this.images.size() - 1) && (deltaX > 0.0F))
     {
       setScrolling(false);
       return true;
@@ -73,19 +73,19 @@ public class PickerGalleryView
    * Returns true when the gesture is vertical (or when it is the first event) so the gallery
    * should yield; a move over 3 pixels on Y counts as vertical.
    */
-  private boolean handleVerticalScroll(MotionEvent paramMotionEvent)
+  private boolean handleVerticalScroll(MotionEvent event)
   {
-    boolean bool2 = true;
-    float f = paramMotionEvent.getY() - this.lastY;
+    boolean yieldToParent = true;
+    float deltaY = event.getY() - this.lastY;
     // The first move event only records the position
-    boolean bool1 = this.lastY == -1.0F;
-    this.lastY = paramMotionEvent.getY();
-    Logger.verbose("PickerGallery", "Y scroll = " + f);
+    boolean firstMove = this.lastY == -1.0F;
+    this.lastY = event.getY();
+    Logger.verbose("PickerGallery", "Y scroll = " + deltaY);
     // With lastY at -1 there is no previous point, so no delta is judged and the gallery keeps the
     // touch.
-    if (!bool1)
+    if (!firstMove)
     {
-      if (Math.abs(f) > SCROLL_SLOP)
+      if (Math.abs(deltaY) > SCROLL_SLOP)
       {
         Logger.verbose("PickerGallery", "should scroll vertically");
         setScrolling(false);
@@ -96,14 +96,14 @@ public class PickerGalleryView
         setScrolling(true);
         this.verticalScroll = false;
         Logger.verbose("PickerGallery", "gallery should take touches");
-        bool2 = false;
+        yieldToParent = false;
       }
     }
     else
     {
       setScrolling(true);
     }
-    return bool2;
+    return yieldToParent;
   }
   
   @Override
@@ -115,22 +115,22 @@ public class PickerGalleryView
     this.viewPager.setOffscreenPageLimit(2);
     this.viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
     {
-      public void onPageScrollStateChanged(int paramAnonymousInt) {}
+      public void onPageScrollStateChanged(int state) {}
       
-      public void onPageScrolled(int paramAnonymousInt1, float paramAnonymousFloat, int paramAnonymousInt2) {}
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
       
-      public void onPageSelected(int paramAnonymousInt)
+      public void onPageSelected(int position)
       {
         // This index is what handleHorizontalScroll compares against the first and last page.
-        PickerGalleryView.this.currentPage = paramAnonymousInt;
+        PickerGalleryView.this.currentPage = position;
       }
     });
-    FrameLayout.LayoutParams localObject = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL);
-    this.viewPager.setLayoutParams(localObject);
+    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL);
+    this.viewPager.setLayoutParams(layoutParams);
     this.pageIndicator = new CirclePageIndicator(this.context);
-    localObject = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    localObject.gravity = 81;
-    this.pageIndicator.setLayoutParams(localObject);
+    layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    layoutParams.gravity = 81;
+    this.pageIndicator.setLayoutParams(layoutParams);
     this.pageIndicator.setPadding(5, 5, 5, 5);
     this.pageIndicator.setBackgroundColor(Color.argb(200, 0, 0, 0));
     addView(this.viewPager);
@@ -139,9 +139,9 @@ public class PickerGalleryView
   }
   
   @Override
-  public void bind(Issue paramIssue, Picker paramPicker, PickerCallback paramPickerCallback, int paramInt1, ViewPager paramViewPager, int paramInt2, ListView paramListView, boolean paramBoolean)
+  public void bind(Issue issue, Picker picker, PickerCallback callback, int backgroundColor, ViewPager viewPager, int startPage, ListView listView, boolean customMode)
   {
-    super.bind(paramIssue, paramPicker, paramPickerCallback, paramInt1, paramViewPager, paramInt2, paramListView, paramBoolean);
+    super.bind(issue, picker, callback, backgroundColor, viewPager, startPage, listView, customMode);
     // Runs after super.bind, which is where hideIndicator is set from the picker settings.
     if (this.hideIndicator) {
       this.pageIndicator.setVisibility(View.GONE);
@@ -172,21 +172,21 @@ public class PickerGalleryView
     this.pageIndicator.setViewPager(this.viewPager);
     this.pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
     {
-      public void onPageScrollStateChanged(int paramAnonymousInt)
+      public void onPageScrollStateChanged(int state)
       {
         // State 0 is idle, so the outer views may scroll again once the pager settles.
-        if (paramAnonymousInt == ViewPager.SCROLL_STATE_IDLE) {
+        if (state == ViewPager.SCROLL_STATE_IDLE) {
           PickerGalleryView.this.setScrolling(false);
         } else {
           PickerGalleryView.this.setScrolling(true);
         }
       }
       
-      public void onPageScrolled(int paramAnonymousInt1, float paramAnonymousFloat, int paramAnonymousInt2)
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
       {
       }
       
-      public void onPageSelected(int paramAnonymousInt)
+      public void onPageSelected(int position)
       {
         PickerGalleryView.this.tracking.trackGalleryScrolled(PickerGalleryView.this.issue.getTitleId(), PickerGalleryView.this.getResources().getConfiguration(), PickerGalleryView.this.issue.getId(), PickerGalleryView.this.picker.Id, PickerGalleryView.this.customMode);
         // Overlays on every attached page are stopped first so only the newly selected page plays;
@@ -195,21 +195,21 @@ public class PickerGalleryView
         for (int i = 0; i < PickerGalleryView.this.viewPager.getChildCount(); i++) {
           try
           {
-            PickerGalleryItemView localPickerGalleryItemView = (PickerGalleryItemView)PickerGalleryView.this.viewPager.getChildAt(i);
-            if (localPickerGalleryItemView != null) {
-              localPickerGalleryItemView.stopOverlays();
+            PickerGalleryItemView itemView = (PickerGalleryItemView)PickerGalleryView.this.viewPager.getChildAt(i);
+            if (itemView != null) {
+              itemView.stopOverlays();
             }
           }
-          catch (Exception localException)
+          catch (Exception e)
           {
-            localException.printStackTrace();
+            e.printStackTrace();
           }
         }
         // Pages are tagged with their position in instantiateItem, so the tag lookup finds the
         // selected page if it is attached.
-        PickerGalleryItemView localPickerGalleryItemView = (PickerGalleryItemView)PickerGalleryView.this.viewPager.findViewWithTag(Integer.valueOf(paramAnonymousInt));
-        if (localPickerGalleryItemView != null) {
-          localPickerGalleryItemView.resumeOverlays();
+        PickerGalleryItemView itemView = (PickerGalleryItemView)PickerGalleryView.this.viewPager.findViewWithTag(Integer.valueOf(position));
+        if (itemView != null) {
+          itemView.resumeOverlays();
         }
       }
     });
@@ -222,9 +222,9 @@ public class PickerGalleryView
     this.pageIndicator.setCurrentItem(this.startPage);
     // The start page may not be laid out yet, in which case the lookup is null and overlays are
     // not resumed here.
-    PickerGalleryItemView localPickerGalleryItemView = (PickerGalleryItemView)this.viewPager.findViewWithTag(Integer.valueOf(this.startPage));
-    if (localPickerGalleryItemView != null) {
-      localPickerGalleryItemView.resumeOverlays();
+    PickerGalleryItemView itemView = (PickerGalleryItemView)this.viewPager.findViewWithTag(Integer.valueOf(this.startPage));
+    if (itemView != null) {
+      itemView.resumeOverlays();
     }
   }
   
@@ -233,50 +233,50 @@ public class PickerGalleryView
   {
     private GalleryPagerAdapter() {}
     
-    public void destroyItem(View paramView, int paramInt, Object paramObject)
+    public void destroyItem(View container, int position, Object object)
     {
-      ((ViewPager)paramView).removeView((PickerGalleryItemView)paramObject);
+      ((ViewPager)container).removeView((PickerGalleryItemView)object);
     }
     
-    public void finishUpdate(View paramView) {}
+    public void finishUpdate(View container) {}
     
     public int getCount()
     {
       return PickerGalleryView.this.images.size();
     }
     
-    public Object instantiateItem(View paramView, int paramInt)
+    public Object instantiateItem(View container, int position)
     {
-      PickerGalleryItemView localPickerGalleryItemView = new PickerGalleryItemView(PickerGalleryView.this.context);
-      localPickerGalleryItemView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-      localPickerGalleryItemView.setImage(PickerGalleryView.this.picker, PickerGalleryView.this.images.get(paramInt), PickerGalleryView.this.issue, PickerGalleryView.this.tracking, PickerGalleryView.this.callback, PickerGalleryView.this.touchController.getViewPager(), PickerGalleryView.this.touchController.getListView(), paramInt);
-      localPickerGalleryItemView.setBackgroundResource(AppResources.ColorRes.transparent_background);
+      PickerGalleryItemView itemView = new PickerGalleryItemView(PickerGalleryView.this.context);
+      itemView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+      itemView.setImage(PickerGalleryView.this.picker, PickerGalleryView.this.images.get(position), PickerGalleryView.this.issue, PickerGalleryView.this.tracking, PickerGalleryView.this.callback, PickerGalleryView.this.touchController.getViewPager(), PickerGalleryView.this.touchController.getListView(), position);
+      itemView.setBackgroundResource(AppResources.ColorRes.transparent_background);
       // The position tag is what findViewWithTag relies on in populate and onPageSelected.
-      localPickerGalleryItemView.setTag(paramInt);
-      ((ViewPager)paramView).addView(localPickerGalleryItemView, 0);
-      return localPickerGalleryItemView;
+      itemView.setTag(position);
+      ((ViewPager)container).addView(itemView, 0);
+      return itemView;
     }
     
-    public boolean isViewFromObject(View paramView, Object paramObject)
+    public boolean isViewFromObject(View view, Object object)
     {
       // instantiateItem returns the view itself, so identity comparison is enough.
-      return paramView == paramObject;
+      return view == object;
     }
     
-    public void restoreState(Parcelable paramParcelable, ClassLoader paramClassLoader) {}
+    public void restoreState(Parcelable state, ClassLoader loader) {}
     
     public Parcelable saveState()
     {
       return null;
     }
     
-    public void startUpdate(View paramView) {}
+    public void startUpdate(View container) {}
   }
   
   private View.OnTouchListener touchListener = new View.OnTouchListener()
   {
     @Override
-    public boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+    public boolean onTouch(View v, MotionEvent event)
     {
       try
       {
@@ -291,14 +291,14 @@ public class PickerGalleryView
           }
           return false;
         }
-        switch (paramMotionEvent.getAction())
+        switch (event.getAction())
         {
         // Down (0) and move (2) both go through the vertical check; lastX and lastY stay set until
         // up (1) resets them to -1.
         case MotionEvent.ACTION_DOWN:
         case MotionEvent.ACTION_MOVE:
           Logger.verbose("PickerGallery", "Action move");
-          PickerGalleryView.this.handleVerticalScroll(paramMotionEvent);
+          PickerGalleryView.this.handleVerticalScroll(event);
           break;
         case MotionEvent.ACTION_UP:
           Logger.verbose("PickerGallery", "Action up");
@@ -309,7 +309,7 @@ public class PickerGalleryView
           break;
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
       // Never consumes the event, so the pager and its children still receive it.
