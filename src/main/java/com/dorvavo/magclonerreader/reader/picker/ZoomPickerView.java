@@ -37,26 +37,26 @@ public class ZoomPickerView
   private ViewPager viewPager;
   private PickerGalleryItemView zoomView;
   
-  public ZoomPickerView(Context paramContext)
+  public ZoomPickerView(Context context)
   {
-    super(paramContext);
-    this.context = paramContext;
+    super(context);
+    this.context = context;
   }
   
-  public ZoomPickerView(Context paramContext, AttributeSet paramAttributeSet)
+  public ZoomPickerView(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
-    this.context = paramContext;
+    super(context, attrs);
+    this.context = context;
   }
   
-  public void bind(Issue paramIssue, Picker paramPicker, PickerCallback paramPickerCallback, ViewPager paramViewPager, ListView paramListView)
+  public void bind(Issue issue, Picker picker, PickerCallback callback, ViewPager viewPager, ListView listView)
   {
-    this.picker = paramPicker;
-    this.issue = paramIssue;
-    this.callback = paramPickerCallback;
-    this.listView = paramListView;
-    this.viewPager = paramViewPager;
-    setViewPager(paramViewPager);
+    this.picker = picker;
+    this.issue = issue;
+    this.callback = callback;
+    this.listView = listView;
+    this.viewPager = viewPager;
+    setViewPager(viewPager);
     // Builds the zoom view here, so the first image's metadata must already be readable or a
     // download is started.
     showImage();
@@ -94,14 +94,13 @@ public class ZoomPickerView
   {
     // Null options mean the image file is not available yet, so it is downloaded and this method
     // runs again on success.
-    BitmapFactory.Options localOptions = GalleryImageUtils.getImageOptions(getContext(), this.picker.ListIssueGalleryImageAppData.get(0));
-    if (localOptions == null) {
+    BitmapFactory.Options options = GalleryImageUtils.getImageOptions(getContext(), this.picker.ListIssueGalleryImageAppData.get(0));
+    if (options == null) {
       retryDownload();
     } else {
-      int i = localOptions.outHeight;
-      FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(localOptions.outWidth, i);
+      FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(options.outWidth, options.outHeight);
       this.zoomView = new PickerGalleryItemView(getContext());
-      this.zoomView.setLayoutParams(localLayoutParams);
+      this.zoomView.setLayoutParams(layoutParams);
       this.zoomView.setImage(this.picker, this.picker.ListIssueGalleryImageAppData.get(0), this.issue, null, this.callback, this.viewPager, this.listView, 0);
       addView(this.zoomView);
       fitContent();
@@ -112,8 +111,8 @@ public class ZoomPickerView
   protected boolean isTouchLocked()
   {
     // Touch is locked whenever the first image has at least one picker item.
-    IssueGalleryImage localIssueGalleryImage = this.picker.ListIssueGalleryImageAppData.get(0);
-    return (localIssueGalleryImage.getListGalleryPickerItems() != null) && (localIssueGalleryImage.getListGalleryPickerItems().size() > 0);
+    IssueGalleryImage image = this.picker.ListIssueGalleryImageAppData.get(0);
+    return (image.getListGalleryPickerItems() != null) && (image.getListGalleryPickerItems().size() > 0);
   }
   
   private class ImageDownloadTask
@@ -122,26 +121,26 @@ public class ZoomPickerView
     ImageDownloadTask() {}
     
     @Override
-    protected Boolean doInBackground(Void... paramVarArgs)
+    protected Boolean doInBackground(Void... params)
     {
-      return downloadImage(paramVarArgs);
+      return downloadImage(params);
     }
     
     @Override
-    protected void onPostExecute(Boolean paramBoolean)
+    protected void onPostExecute(Boolean success)
     {
-      onDownloadResult(paramBoolean);
+      onDownloadResult(success);
     }
     
-    protected Boolean downloadImage(Void... paramVarArgs)
+    protected Boolean downloadImage(Void... params)
     {
       // Runs on a background thread; the result is handled on the UI thread in onPostExecute.
       return GalleryImageUtils.downloadImage(ZoomPickerView.this.context, ZoomPickerView.this.picker.ListIssueGalleryImageAppData.get(0));
     }
     
-    protected void onDownloadResult(Boolean paramBoolean)
+    protected void onDownloadResult(Boolean success)
     {
-      if (paramBoolean.booleanValue()) {
+      if (success.booleanValue()) {
         ZoomPickerView.this.showImage();
       } else {
         ZoomPickerView.this.retryDownload();
