@@ -20,26 +20,26 @@ public class ListPickerView
 {
     private ListView listView;
 
-    public ListPickerView(Context paramContext)
+    public ListPickerView(Context context)
     {
-        super(paramContext);
+        super(context);
     }
 
     @Override
     protected void initViews()
     {
         this.listView = new ListView(this.context);
-        FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        this.listView.setLayoutParams(localLayoutParams);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        this.listView.setLayoutParams(layoutParams);
         this.listView.setDivider(null);
         addView(this.listView);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
-            public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 if (ListPickerView.this.callback != null) {
                     // Passes the clicked position as the selected index.
-                    ListPickerView.this.callback.onPickerClicked(ListPickerView.this.picker, 0, paramAnonymousInt, paramAnonymousView);
+                    ListPickerView.this.callback.onPickerClicked(ListPickerView.this.picker, 0, position, view);
                 }
             }
         });
@@ -68,12 +68,12 @@ public class ListPickerView
         if (this.listView != null) {
             this.listView.setOnTouchListener(new View.OnTouchListener()
             {
-                public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent)
+                public boolean onTouch(View v, MotionEvent event)
                 {
-                    int i = paramAnonymousMotionEvent.getAction();
+                    int action = event.getAction();
                     // Down (0) and move (2) mark scrolling; every other action releases it, and
                     // the event is never consumed.
-                    if ((i == MotionEvent.ACTION_DOWN) || (i == MotionEvent.ACTION_MOVE)) {
+                    if ((action == MotionEvent.ACTION_DOWN) || (action == MotionEvent.ACTION_MOVE)) {
                         ListPickerView.this.setScrolling(true);
                     } else {
                         ListPickerView.this.setScrolling(false);
@@ -95,34 +95,34 @@ public class ListPickerView
             return ListPickerView.this.picker.ListIssueGalleryImageAppData == null ? 0 : ListPickerView.this.picker.ListIssueGalleryImageAppData.size();
         }
 
-        public Object getItem(int paramInt)
+        public Object getItem(int position)
         {
             return null;
         }
 
-        public long getItemId(int paramInt)
+        public long getItemId(int position)
         {
             return 0L;
         }
 
-        public View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+        public View getView(int position, View convertView, ViewGroup parent)
         {
-            PickerGalleryItemView localObject;
-            if (paramView == null)
+            PickerGalleryItemView itemView;
+            if (convertView == null)
             {
-                localObject = new PickerGalleryItemView(ListPickerView.this.context);
+                itemView = new PickerGalleryItemView(ListPickerView.this.context);
                 // Each new row takes the list's current height, so if the list has not been laid
                 // out yet rows get height 0; recycled rows keep their first height.
-                localObject.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ListPickerView.this.listView.getHeight()));
+                itemView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ListPickerView.this.listView.getHeight()));
             }
             else
             {
-                localObject = (PickerGalleryItemView) paramView;
+                itemView = (PickerGalleryItemView) convertView;
             }
-            localObject.setImage(ListPickerView.this.picker, ListPickerView.this.images.get(paramInt), ListPickerView.this.issue, ListPickerView.this.tracking, ListPickerView.this.callback, ListPickerView.this.touchController.getViewPager(), ListPickerView.this.touchController.getListView(), paramInt);
+            itemView.setImage(ListPickerView.this.picker, ListPickerView.this.images.get(position), ListPickerView.this.issue, ListPickerView.this.tracking, ListPickerView.this.callback, ListPickerView.this.touchController.getViewPager(), ListPickerView.this.touchController.getListView(), position);
             // A scroll event is tracked each time a row is bound, including the first display.
             ListPickerView.this.tracking.trackGalleryScrolled(ListPickerView.this.issue.getTitleId(), ListPickerView.this.getResources().getConfiguration(), ListPickerView.this.issue.getId(), ListPickerView.this.picker.Id, ListPickerView.this.customMode);
-            return localObject;
+            return itemView;
         }
     }
 }
