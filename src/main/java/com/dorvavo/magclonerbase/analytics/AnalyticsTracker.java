@@ -36,7 +36,7 @@ public class AnalyticsTracker {
 
         registerPreferenceListener(context);
 
-        GoogleAnalytics.a ( context ).b( 30 );
+        GoogleAnalytics.getInstance ( context ).setLocalDispatchPeriod( 30 );
     }
 
     public static AnalyticsTracker getInstance( Context context ){
@@ -59,12 +59,12 @@ public class AnalyticsTracker {
             trackingId = debugTrackingId;
         }
 
-        return GoogleAnalytics.a( context ).a( trackingId );
+        return GoogleAnalytics.getInstance( context ).newTracker( trackingId );
     }
 
     private void updateUserId(Context context) {
         String userId = AccountManager2.getAccountDetails(context).getUserId();
-        tracker.a("&uid", userId);
+        tracker.set("&uid", userId);
     }
 
     private void registerPreferenceListener(final Context context) {
@@ -75,7 +75,7 @@ public class AnalyticsTracker {
                     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                                           String key) {
                         if (key.equals("prefsenableanalytics")) {
-                            GoogleAnalytics analytics = GoogleAnalytics.a(context);
+                            GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
                             analytics.b(sharedPreferences.getBoolean(key, false));
                         }
                     }
@@ -84,7 +84,7 @@ public class AnalyticsTracker {
         preferenceListener = listener;
         prefs.registerOnSharedPreferenceChangeListener(listener);
 
-        GoogleAnalytics analytics = GoogleAnalytics.a(context);
+        GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
         analytics.b(AppPreferences.isAnalyticsEnabled(context));
     }
 
@@ -145,12 +145,12 @@ public class AnalyticsTracker {
 
     private void sendEvent( String category, String action, String label) {
         if (tracker != null) {
-            tracker.a(
+            tracker.send(
                     new HitBuilders.EventBuilder()
-                            .a(category)
-                            .b(action)
-                            .c(label)
-                            .a());
+                            .setCategory(category)
+                            .setAction(action)
+                            .setLabel(label)
+                            .build());
         }
     }
 
@@ -159,20 +159,20 @@ public class AnalyticsTracker {
     public void trackScreen(String screenName) {
         if (tracker != null) {
             // Set screen name.
-            tracker.b(screenName);
+            tracker.setScreenName(screenName);
 
             // Send a screen view.
-            tracker.a(new HitBuilders.ScreenViewBuilder().a());
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 
     public void trackScreenWithMagazine(String screenName, Magazine magazine) {
         if (tracker != null) {
             // Set screen name.
-            tracker.b(screenName);
+            tracker.setScreenName(screenName);
 
             // Send a screen view.
-            tracker.a(new HitBuilders.ScreenViewBuilder().a(1, magazine.getName()).a());
+            tracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(1, magazine.getName()).build());
         }
     }
 
@@ -284,23 +284,23 @@ public class AnalyticsTracker {
 
     public void trackTimingWithLabel(long duration, String name, String label) {
         if (tracker != null) {
-            tracker.a(new HitBuilders.TimingBuilder()
-                    .b(TimingCategories.request)
-                    .a(duration)
-                    .a(name)
-                    .c(label) //Can be null
-                    .a());
+            tracker.send(new HitBuilders.TimingBuilder()
+                    .setCategory(TimingCategories.request)
+                    .setValue(duration)
+                    .setVariable(name)
+                    .setLabel(label) //Can be null
+                    .build());
         }
     }
 
     public void trackIssueDownloadTiming(long duration, String name) {
         if (tracker != null) {
-            tracker.a(new HitBuilders.TimingBuilder()
-                    .b(TimingCategories.issueDownload)
-                    .a(duration)
-                    .a(name)  //Issue name
-                    .c(null)
-                    .a());
+            tracker.send(new HitBuilders.TimingBuilder()
+                    .setCategory(TimingCategories.issueDownload)
+                    .setValue(duration)
+                    .setVariable(name)  //Issue name
+                    .setLabel(null)
+                    .build());
         }
 
     }

@@ -34,18 +34,18 @@ public class AnalyticsTracker {
             Tracker t = getDefaultTracker(context);
             // Screen name is set on the tracker before the hit is built so the view hit carries
             // it.
-            t.b(screenName);
+            t.setScreenName(screenName);
 
-            t.send(new HitBuilders.AppViewBuilder().a());
+            t.send(new HitBuilders.AppViewBuilder().build());
 
             if (allTrackers) {
                 // The client tracker is null when its configured id is an empty string, so only
                 // the default tracker is used then.
                 t = getClientTracker(context);
                 if (t != null) {
-                    t.b(screenName);
+                    t.setScreenName(screenName);
 
-                    t.send(new HitBuilders.AppViewBuilder().a());
+                    t.send(new HitBuilders.AppViewBuilder().build());
                 }
             }
         }
@@ -58,11 +58,11 @@ public class AnalyticsTracker {
         if (AppPreferences.isAnalyticsEnabled(context)) {
             Tracker t = getDefaultTracker(context);
             t.send(new HitBuilders.EventBuilder()
-                        .a(category)
-                        .b(action)
-                        .c(label)
+                        .setCategory(category)
+                        .setAction(action)
+                        .setLabel(label)
                         .setValue(value)
-                        .a());
+                        .build());
         }
     }
 
@@ -75,10 +75,10 @@ public class AnalyticsTracker {
             if (AppPreferences.isAnalyticsEnabled(context)) {
                 Tracker t = getDefaultTracker(context);
                 t.send(new HitBuilders.EventBuilder()
-                            .a(category)
-                            .b(action)
-                            .c(label)
-                            .a());
+                            .setCategory(category)
+                            .setAction(action)
+                            .setLabel(label)
+                            .build());
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -89,9 +89,9 @@ public class AnalyticsTracker {
         if (AppPreferences.isAnalyticsEnabled(context)) {
             Tracker t = getDefaultTracker(context);
             t.send(new HitBuilders.EventBuilder()
-                        .a(category)
-                        .b(action)
-                        .a());
+                        .setCategory(category)
+                        .setAction(action)
+                        .build());
         }
     }
 
@@ -113,9 +113,9 @@ public class AnalyticsTracker {
 
         Tracker tracker = analytics.newTracker(trackerId);
 
-        tracker.n(context.getResources().getString(AppResources.StringRes.analytics_app_name));
-        tracker.m(context.getResources().getString(AppResources.StringRes.analytics_app_id));
-        tracker.p(BuildConfig.VERSION_NAME);
+        tracker.setAppName(context.getResources().getString(AppResources.StringRes.analytics_app_name));
+        tracker.setAppId(context.getResources().getString(AppResources.StringRes.analytics_app_id));
+        tracker.setAppVersion(BuildConfig.VERSION_NAME);
 
         return tracker;
     }

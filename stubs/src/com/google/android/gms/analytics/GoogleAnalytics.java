@@ -1,4 +1,4 @@
-// Stand-in for Google Play services analytics GoogleAnalytics (called under its shrunk names a/b); sends nothing.
+// Stand-in for Google Play services analytics GoogleAnalytics (b(boolean) keeps its shrunk name, as use does not show which real setter it is); sends nothing.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
@@ -19,25 +19,17 @@ public class GoogleAnalytics {
         return instance;
     }
 
-    public static GoogleAnalytics a(Context context) {
-        return getInstance(context);
-    }
-
     public synchronized Tracker newTracker(String trackingId) {
         Tracker tracker = new Tracker(trackingId);
         trackers.add(tracker);
         return tracker;
     }
 
-    public Tracker a(String trackingId) {
-        return newTracker(trackingId);
-    }
-
     public void b(boolean enabled) {
         this.enabled = enabled;
     }
 
-    public void b(int dispatchPeriodSeconds) {
+    public void setLocalDispatchPeriod(int dispatchPeriodSeconds) {
         dispatchPeriod = dispatchPeriodSeconds;
     }
 }

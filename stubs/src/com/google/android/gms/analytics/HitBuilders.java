@@ -1,4 +1,4 @@
-// Stand-in for Google Play services analytics HitBuilders (setters under their shrunk names; a() builds the hit).
+// Stand-in for Google Play services analytics HitBuilders (build() builds the hit).
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -19,7 +19,7 @@ public class HitBuilders {
             return (T) this;
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<>(hit);
         }
     }
@@ -35,7 +35,7 @@ public class HitBuilders {
             super("screenview");
         }
 
-        public ScreenViewBuilder a(int index, String dimension) {
+        public ScreenViewBuilder setCustomDimension(int index, String dimension) {
             return set("&cd" + index, dimension);
         }
     }
@@ -45,15 +45,15 @@ public class HitBuilders {
             super("event");
         }
 
-        public EventBuilder a(String category) {
+        public EventBuilder setCategory(String category) {
             return set("&ec", category);
         }
 
-        public EventBuilder b(String action) {
+        public EventBuilder setAction(String action) {
             return set("&ea", action);
         }
 
-        public EventBuilder c(String label) {
+        public EventBuilder setLabel(String label) {
             return set("&el", label);
         }
 
@@ -67,19 +67,19 @@ public class HitBuilders {
             super("timing");
         }
 
-        public TimingBuilder b(String category) {
+        public TimingBuilder setCategory(String category) {
             return set("&utc", category);
         }
 
-        public TimingBuilder a(long value) {
+        public TimingBuilder setValue(long value) {
             return set("&utt", String.valueOf(value));
         }
 
-        public TimingBuilder a(String variable) {
+        public TimingBuilder setVariable(String variable) {
             return set("&utv", variable);
         }
 
-        public TimingBuilder c(String label) {
+        public TimingBuilder setLabel(String label) {
             return set("&utl", label);
         }
     }

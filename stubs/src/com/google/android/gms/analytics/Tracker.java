@@ -1,4 +1,4 @@
-// Stand-in for Google Play services analytics Tracker (called under its shrunk names); keeps every hit in memory.
+// Stand-in for Google Play services analytics Tracker (a(boolean) and e(boolean) keep their shrunk names, as use does not show which real setter each is); keeps every hit in memory.
 package com.google.android.gms.analytics;
 
 import java.util.ArrayList;
@@ -22,27 +22,23 @@ public class Tracker {
         hits.add(sent);
     }
 
-    public void a(Map<String, String> hit) {
-        send(hit);
-    }
-
-    public void a(String key, String value) {
+    public void set(String key, String value) {
         params.put(key, value);
     }
 
-    public void b(String screenName) {
+    public void setScreenName(String screenName) {
         params.put("&cd", screenName);
     }
 
-    public void n(String appName) {
+    public void setAppName(String appName) {
         params.put("&an", appName);
     }
 
-    public void m(String appId) {
+    public void setAppId(String appId) {
         params.put("&aid", appId);
     }
 
-    public void p(String appVersion) {
+    public void setAppVersion(String appVersion) {
         params.put("&av", appVersion);
     }
 
