@@ -38,14 +38,14 @@ public class InstallReferrer extends BroadcastReceiver {
         Logger.verboseIf(tag, "Received install broadcast", true);
         String refVal = intent.getStringExtra("android.intent.extra.REFERRER_NAME");
         if (refVal != null && refVal.startsWith("android-app://")) {
-            AndroidAppUri appUri = AndroidAppUri.a(Uri.parse(refVal));
-            String callerAppName = appUri.b();
+            AndroidAppUri appUri = AndroidAppUri.newAndroidAppUri(Uri.parse(refVal));
+            String callerAppName = appUri.getPackageName();
             String selfAppName = context.getPackageName();
             if (selfAppName.equals(callerAppName)) {
 
-                String ref = appUri.c().getHost();
+                String ref = appUri.getDeepLinkUri().getHost();
 
-                saveReferrer(context, appUri.c().toString());
+                saveReferrer(context, appUri.getDeepLinkUri().toString());
             } else if ("com.google.appcrawler".equals(callerAppName)) {
                 // ignored
             }

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services appindexing AndroidAppUri (a = newAndroidAppUri, b = getPackageName, c = getDeepLinkUri).
+// Stand-in for Google Play services appindexing AndroidAppUri.
 package com.google.android.gms.appindexing;
 
 import android.net.Uri;
@@ -12,18 +12,18 @@ public final class AndroidAppUri {
         this.uri = uri;
     }
 
-    public static AndroidAppUri a(Uri uri) {
+    public static AndroidAppUri newAndroidAppUri(Uri uri) {
         if (!"android-app".equals(uri.getScheme()) || uri.getHost() == null) {
             throw new IllegalArgumentException("android-app scheme is required: " + uri);
         }
         return new AndroidAppUri(uri);
     }
 
-    public String b() {
+    public String getPackageName() {
         return uri.getHost();
     }
 
-    public Uri c() {
+    public Uri getDeepLinkUri() {
         List<String> segments = uri.getPathSegments();
         if (segments.isEmpty()) {
             return null;

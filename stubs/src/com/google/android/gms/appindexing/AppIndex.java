@@ -1,4 +1,4 @@
-// Stand-in for Google Play services AppIndex; its api field c records nothing (a = view / viewEnd).
+// Stand-in for Google Play services AppIndex; its api field AppIndexApi records nothing (view / viewEnd).
 package com.google.android.gms.appindexing;
 
 import android.app.Activity;
@@ -9,11 +9,11 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import java.util.List;
 
 public final class AppIndex {
-    public static final AppIndex c = new AppIndex();
+    public static final AppIndex AppIndexApi = new AppIndex();
 
-    public void a(GoogleApiClient client, Activity activity, Uri appUri, String title, Uri webUrl, List<?> outLinks) {
+    public void view(GoogleApiClient client, Activity activity, Uri appUri, String title, Uri webUrl, List<?> outLinks) {
     }
 
-    public void a(GoogleApiClient client, Activity activity, Uri appUri) {
+    public void viewEnd(GoogleApiClient client, Activity activity, Uri appUri) {
     }
 }

@@ -84,7 +84,7 @@ public class MagazineDeepLinks {
 
             //Don't perform for tablet
             if (!DeviceUtils.isTablet(context)) {
-                AppIndex.c.a(mClient, context, appLink, magazine.getName(), webUrl, null);
+                AppIndex.AppIndexApi.view(mClient, context, appLink, magazine.getName(), webUrl, null);
             }
         }
     }
@@ -95,7 +95,7 @@ public class MagazineDeepLinks {
 
             //Don't perform for tablet
             if (!DeviceUtils.isTablet(context)) {
-                AppIndex.c.a(mClient, context, appLink);
+                AppIndex.AppIndexApi.viewEnd(mClient, context, appLink);
             }
         }
     }
