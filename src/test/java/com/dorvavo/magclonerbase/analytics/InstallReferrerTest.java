@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3.29: Play's install referrer is kept until the first sign-in, then sent once to the store. */
+/** Play's install referrer is kept until the first sign-in, then sent once to the store. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallReferrerTest {
     private Application app;

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 3.28: GCM registration sent to the store as an opt-in; a push becomes a notification that opens the home. */
+/** GCM registration sent to the store as an opt-in; a push becomes a notification that opens the home. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private Application app;

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 3.13: downloading an owned issue through IssueDownloadService2, its progress, notifications, cancel and failures. */
+/** Downloading an owned issue through IssueDownloadService2, its progress, notifications, cancel and failures. */
 @RunWith(RobolectricTestRunner.class)
 public class IssueDownloadService2Test {
     private Application app;

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3.10: the restore dialog's print row opens the store's activation page in ActivityWebView; back reloads the home. */
+/** The restore dialog's print row opens the store's activation page in ActivityWebView; back reloads the home. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityWebViewTest {
     private Application app;

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 3.29: on start the home compares the app's version with the one the store publishes and offers the update. */
+/** On start the home compares the app's version with the one the store publishes and offers the update. */
 @RunWith(RobolectricTestRunner.class)
 public class AppHelperTest {
     private Application app;

@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-/** Jobs 3.1 and 3.2: the launcher signs a fresh device in and shows the title's issues; the drawer's destinations. */
+/** The launcher signs a fresh device in and shows the title's issues; the drawer's destinations. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityBrandedHomeTest {
     private Application app;

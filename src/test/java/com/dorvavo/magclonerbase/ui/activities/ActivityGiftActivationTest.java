@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3.9: the drawer's Voucher opens ActivityGiftActivation, which redeems a gift code for the title. */
+/** The drawer's Voucher opens ActivityGiftActivation, which redeems a gift code for the title. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityGiftActivationTest {
     private Application app;

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 3.24: the first start of a reader who owns nothing shows the welcome tour; its buttons lead to buy, subscribe or log in. */
+/** The first start of a reader who owns nothing shows the welcome tour; its buttons lead to buy, subscribe or log in. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityWelcomeTourBrandedTest {
     private Application app;

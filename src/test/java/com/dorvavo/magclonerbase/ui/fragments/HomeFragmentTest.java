@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 3.11: the drawer's Library lists the issues the device's reader owns, filters them, downloads and archives them. */
+/** The drawer's Library lists the issues the device's reader owns, filters them, downloads and archives them. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
     private static final String SEED_USER = "5eed0000-0000-0000-0000-000000000001";

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 3.25 and 3.27: the drawer's "more from this publisher" and help buttons. */
+/** The drawer's "more from this publisher" and help buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreFromPublisherDrawerTest {
     private Application app;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3.8: the drawer's Login opens PopupLoginRegister, which links, registers or recovers an e-mail account. */
+/** The drawer's Login opens PopupLoginRegister, which links, registers or recovers an e-mail account. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupLoginRegisterTest {
     private Application app;

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 3.26: the drawer's Settings, as an anonymous device and as a linked e-mail account. */
+/** The drawer's Settings, as an anonymous device and as a linked e-mail account. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private static final String SEED_USER = "5eed0000-0000-0000-0000-000000000001";

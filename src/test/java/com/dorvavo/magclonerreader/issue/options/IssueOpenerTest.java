@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 3.12's rules: what opening an issue does by network state, and which editions it offers (the library tap is in HomeFragmentTest). */
+/** What opening an issue does by network state, and which editions it offers (the library tap is in HomeFragmentTest). */
 @RunWith(RobolectricTestRunner.class)
 public class IssueOpenerTest {
     private Application app;

@@ -49,7 +49,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Job 3.15: from the launcher, the seed reader's Library opens 1001's custom edition 5004 through the editions dialog;
+ * From the launcher, the seed reader's Library opens 1001's custom edition 5004 through the editions dialog;
  * it downloads behind PopupCustomDownloading, then reads in ReadMagazineCustom with its hotspots.
  */
 @RunWith(RobolectricTestRunner.class)

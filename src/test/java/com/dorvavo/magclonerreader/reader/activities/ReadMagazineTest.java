@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
-/** Job 3.14/3.17/3.18: a downloaded issue read in ReadMagazine, opened as IssueOpener opens it. */
+/** A downloaded issue read in ReadMagazine, opened as IssueOpener opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadMagazineTest {
     private Application app;

@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 3.16: the hotspots of issue 5002's pages, tapped in the reader, do what their LinkTypeId says. */
+/** The hotspots of issue 5002's pages, tapped in the reader, do what their LinkTypeId says. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderHotspotTest {
     private Application app;

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Job 3.22: a part of a downloaded page is cut out and sent as an image. */
+/** A part of a downloaded page is cut out and sent as an image. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderShareActivityTest {
     @Before
