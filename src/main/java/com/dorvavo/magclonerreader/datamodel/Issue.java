@@ -426,6 +426,13 @@ public class Issue extends BaseIssueTitle implements Parcelable {
         return TitleName;
     }
 
+    /**
+     * "Title | Issue name", or the issue name alone when the title name is missing.
+     */
+    public String getTitleAndName() {
+        return (getTitleName() != null ? getTitleName() + " | " : "") + getName();
+    }
+
     public void setTitleName(String titleName) {
         this.TitleName = titleName;
     }

@@ -122,7 +122,7 @@ public class ShareHelper {
         intent.setComponent(componentName);
         intent.setAction(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_SUBJECT, (issue.getTitleName() != null ? issue.getTitleName() + " | " : "") + issue.getName());
+        intent.putExtra(Intent.EXTRA_SUBJECT, issue.getTitleAndName());
         intent.putExtra(Intent.EXTRA_TEXT, buildShareText(activityContext, issue) + "\n\n" + LinkBuilder
             .buildTitleLink(activityContext, LinkBuilder.buildUtmParams(
                 "android_share", activityContext.getString(AppResources.StringRes.appName))));
@@ -136,7 +136,7 @@ public class ShareHelper {
         intent.setType("image/jpeg");
         // Grants the target read access to the EXTRA_STREAM image Uri.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.putExtra(Intent.EXTRA_SUBJECT, (issue.getTitleName() != null ? issue.getTitleName() + " | " : "") + issue.getName());
+        intent.putExtra(Intent.EXTRA_SUBJECT, issue.getTitleAndName());
         intent.putExtra(Intent.EXTRA_TEXT, buildShareText(activityContext, issue) + "\n\n" + LinkBuilder
             .buildTitleLink(activityContext, LinkBuilder.buildUtmParams(
                 "android_share", activityContext.getString(AppResources.StringRes.appName))));
@@ -159,7 +159,7 @@ public class ShareHelper {
         // A null component leaves the intent unbound, so it can serve as the chooser's main
         // target.
         emailIntent.setComponent(componentName);
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, (issue.getTitleName() != null ? issue.getTitleName() + " | " : "") + issue.getName());
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, issue.getTitleAndName());
         String mainText = buildShareText(activityContext, issue) + "<br /><br />" + LinkBuilder
             .buildTitleLink(activityContext, LinkBuilder.buildUtmParams(
                 "android_share", activityContext.getString(AppResources.StringRes.appName))) + "</a>";
@@ -173,9 +173,7 @@ public class ShareHelper {
         // A null title is left out, giving "prefix name suffix" instead of "prefix title | name
         // suffix".
         return activityContext.getString(AppResources.StringRes.shareTextPrefix) + " " +
-               (issue.getTitleName() != null ?
-                issue.getTitleName() + " | " :
-                "") + issue.getName() +
+               issue.getTitleAndName() +
                " " + (DeviceUtils.isTablet(activityContext) ?
                       activityContext.getString(AppResources.StringRes.shareTextSuffixTablet) :
                       activityContext.getString(AppResources.StringRes.shareTextSuffixPhone));

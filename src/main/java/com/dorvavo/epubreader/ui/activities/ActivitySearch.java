@@ -88,7 +88,7 @@ public class ActivitySearch extends ActivityBaseEpub implements ArticleAdapter.O
         emptyText = (TextView) findViewById(R.id.single_empty_text);
 
         // Needs issue, which the base class onCreate has already read from the intent.
-        getSupportActionBar().setTitle((issue.getTitleName() != null ? issue.getTitleName() + " | " : "") + issue.getName());
+        getSupportActionBar().setTitle(issue.getTitleAndName());
     }
 
     @Override

@@ -140,7 +140,7 @@ public class ActivityPreview extends BaseActivity
         setUpToolbar();
 
         if (AppHelper.isPocketmagsApp(context)) {
-            getSupportActionBar().setTitle((issue.getTitleName() != null ? issue.getTitleName() + " | " : "") + issue.getName());
+            getSupportActionBar().setTitle(issue.getTitleAndName());
         }
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_bg));
 

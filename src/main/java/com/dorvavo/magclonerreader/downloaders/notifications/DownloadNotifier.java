@@ -83,7 +83,7 @@ public class DownloadNotifier {
             notification.builder = null;
 
             // Create/Build New Notification
-            String title = ((issue.getTitleName() != null) ? issue.getTitleName() + " | " : "") + issue.getName();
+            String title = issue.getTitleAndName();
 
             notification.builder = new NotificationCompat.Builder(context)
                     .setSmallIcon(AppResources.DrawableIds.notificationSmallIcon)

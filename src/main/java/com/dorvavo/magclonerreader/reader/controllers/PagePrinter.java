@@ -39,7 +39,7 @@ public class PagePrinter {
             photoPrinter.setScaleMode(PrintHelper.SCALE_MODE_FIT);
             // The job name is title, issue name and page. Any failure while printing is silently
             // ignored.
-            photoPrinter.printBitmap((issue.getTitleName() != null ? issue.getTitleName() + " | " : "") + issue.getName() + " - " + page, finalBitmap);
+            photoPrinter.printBitmap(issue.getTitleAndName() + " - " + page, finalBitmap);
         } catch (Exception ex) {
         }
     }
