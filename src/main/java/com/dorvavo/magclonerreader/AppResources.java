@@ -241,6 +241,8 @@ public final class AppResources {
         public static final int FAIL_TOAST = R.string.fail_toast;
         public static final int GENERAL_ERROR_MESSAGE = R.string.general_error_message;
         public static final int GENERAL_ERROR_TITLE = R.string.general_error_title;
+        public static final int HOW_TO_READ_CUSTOM_MESSAGE = R.string.how_to_read_custom_message;
+        public static final int HOW_TO_READ_CUSTOM_TITLE = R.string.how_to_read_custom_title;
         public static final int INFO_TOAST = R.string.info_toast;
         public static final int issues = R.string.issues;
         public static final int LOAD_TOAST = R.string.load_toast;

@@ -352,46 +352,63 @@ public class LoginFormController implements View.OnClickListener {
             listener.showProgress();
 
             final MagazineStoreApi dataVolley = MagazineStoreApi.getInstance(context);
-            dataVolley.linkAccounts(context, emailField.getText().toString(), new Response.Listener<BaseJsonResponse>() {
+            // The password is checked by the store's login before the device is linked to the account.
+            dataVolley.login(context, emailField.getText().toString(), passwordField.getText().toString(), new Response.Listener<GetLogin>() {
                 @Override
-                public void onResponse(BaseJsonResponse baseJsonResponse) {
-                    if (baseJsonResponse != null && baseJsonResponse.success) {
+                public void onResponse(GetLogin login) {
+                    if (login == null || login.value == null) {
+                        listener.hideProgress();
+                        showErrorMessage(R.string.error_login_generic);
+                        return;
+                    }
+                    dataVolley.linkAccounts(context, emailField.getText().toString(), new Response.Listener<BaseJsonResponse>() {
+                        @Override
+                        public void onResponse(BaseJsonResponse baseJsonResponse) {
+                            if (baseJsonResponse != null && baseJsonResponse.success) {
 
-                        AnalyticsTracker.getInstance(context).trackMergeAccounts();
+                                AnalyticsTracker.getInstance(context).trackMergeAccounts();
 
-                        Toast.makeText(context, R.string.account_signin_success, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, R.string.account_signin_success, Toast.LENGTH_SHORT).show();
 
-                        dataVolley.signInWithDeviceId(context, new Response.Listener<GetLogin>() {
-                            @Override
-                            public void onResponse(GetLogin getLogin) {
-                                listener.hideProgress();
-                                if (getLogin != null && getLogin.value != null) {
+                                dataVolley.signInWithDeviceId(context, new Response.Listener<GetLogin>() {
+                                    @Override
+                                    public void onResponse(GetLogin getLogin) {
+                                        listener.hideProgress();
+                                        if (getLogin != null && getLogin.value != null) {
 
-                                    AccountManager2.saveLogin(context, getLogin);
-                                    listener.onLoggedIn(true);
-                                } else {
-                                    showErrorMessage(R.string.error_login_generic);
-                                }
+                                            AccountManager2.saveLogin(context, getLogin);
+                                            listener.onLoggedIn(true);
+                                        } else {
+                                            showErrorMessage(R.string.error_login_generic);
+                                        }
 
-                            }
-                        }, new Response.ErrorListener() {
-                            @Override
-                            public void onErrorResponse(VolleyError volleyError) {
+                                    }
+                                }, new Response.ErrorListener() {
+                                    @Override
+                                    public void onErrorResponse(VolleyError volleyError) {
+                                        showErrorMessage(R.string.error_login_generic);
+                                        listener.hideProgress();
+                                    }
+                                });
+
+                            } else {
                                 showErrorMessage(R.string.error_login_generic);
                                 listener.hideProgress();
                             }
-                        });
-
-                    } else {
-                        showErrorMessage(R.string.error_login_generic);
-                        listener.hideProgress();
-                    }
+                        }
+                    }, new Response.ErrorListener() {
+                        @Override
+                        public void onErrorResponse(VolleyError volleyError) {
+                            showErrorMessage(R.string.error_login_generic);
+                            listener.hideProgress();
+                        }
+                    });
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
-                    showErrorMessage(R.string.error_login_generic);
                     listener.hideProgress();
+                    showErrorMessage(R.string.error_login_generic);
                 }
             });
         }

@@ -26,7 +26,7 @@ public class AccountManager2 {
     private static final String HAD_FREE_ISSUE_PREF = "hadfreeissue";
 
     public static boolean canOfferLogin(final Context context) {
-        // Requires vouchers to be available even when a stored account exists or option two is on.
+        // Requires the ShowLogin flag even when a stored account exists or option two is on.
         return (hasStoredAccount(context) || FeatureFlags.isOptionTwo()) && AppParamPrefs.isVouchersAvailable(context);
     }
 
@@ -38,7 +38,7 @@ public class AccountManager2 {
     }
 
     /**
-     * The app parameter ShowLogin shares its stored entry with ShowVouchers (see AppParamPrefs).
+     * Follows the app parameter ShowLogin (see AppParamPrefs).
      */
     public static boolean isAccountLoginEnabled(final Context context) {
         return AppParamPrefs.isVouchersAvailable(context);

@@ -82,20 +82,6 @@ public class IssueDownloadService2 extends Service {
             // Return this instance so clients can call public methods
             return IssueDownloadService2.this;
         }
-
-        /**
-         * Cancels downloads and notifications when a client registers a death recipient, before
-         * passing the call to the base class. This relies on onCreate having set
-         * downloadController.
-         */
-        @Override
-        public void linkToDeath(IBinder.DeathRecipient recipient, int flags) {
-            downloadController.cancelAll(getApplicationContext());
-            stopForeground(true);
-            Logger.verbose(LOG_TAG, "Service has died");
-            cancelNotifications();
-            super.linkToDeath(recipient, flags);
-        }
     }
 
     @Override

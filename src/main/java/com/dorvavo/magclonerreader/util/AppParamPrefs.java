@@ -7,18 +7,13 @@ import com.dorvavo.magclonerreader.datamodel.v5.AppParams;
 
 public class AppParamPrefs {
 
-    /**
-     * KEY_VOUCHER_LOGIN and KEY_VOUCHER are both "voucher", so ShowLogin and ShowVouchers share
-     * one stored entry.
-     */
-    private static final String KEY_VOUCHER_LOGIN = "voucher";
+    private static final String KEY_VOUCHER_LOGIN = "voucherlogin";
     private static final String KEY_SHOW_PURCHASING = "showpurchasing";
     private static final String KEY_VOUCHER = "voucher";
     private static final String KEY_SHOW_WELCOME = "showwelcome";
 
     public static boolean isVoucherEnabled(Context ctx) {
-        // Reads the same key as isVouchersAvailable; every flag here defaults to true until
-        // saveParams has run.
+        // Every flag here defaults to true until saveParams has run.
         return getPrefs(ctx).getBoolean(KEY_VOUCHER, true);
     }
 
@@ -26,8 +21,11 @@ public class AppParamPrefs {
         return getPrefs(ctx).getBoolean(KEY_SHOW_PURCHASING, true);
     }
 
+    /**
+     * The ShowLogin flag: the login button and the e-mail account features follow it.
+     */
     public static boolean isVouchersAvailable(Context ctx) {
-        return getPrefs(ctx).getBoolean(KEY_VOUCHER, true);
+        return getPrefs(ctx).getBoolean(KEY_VOUCHER_LOGIN, true);
     }
 
     public static boolean isShowWelcome(Context ctx) {
@@ -42,7 +40,6 @@ public class AppParamPrefs {
         SharedPreferences.Editor e = getEditor(ctx);
         e.putBoolean(KEY_VOUCHER_LOGIN, params.ShowLogin);
         e.putBoolean(KEY_SHOW_PURCHASING, params.ShowPurchasing);
-        // Written after ShowLogin under the same key, so ShowVouchers is the value that is kept.
         e.putBoolean(KEY_VOUCHER, params.ShowVouchers);
         e.putBoolean(KEY_SHOW_WELCOME, params.ShowWelcomeScreen);
         // commit() writes synchronously, so the values can be read back as soon as this returns.

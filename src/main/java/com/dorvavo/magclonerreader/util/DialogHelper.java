@@ -123,6 +123,10 @@ public class DialogHelper {
 		DialogHelper.showResourceAlert(AppResources.StringRes.NO_INTERNET_TITLE, AppResources.StringRes.NO_INTERNET_MESSAGE, context);
 	}
 
+	public static void showHowToReadCustomAlert(Context context){
+		DialogHelper.showResourceAlert(AppResources.StringRes.HOW_TO_READ_CUSTOM_TITLE, AppResources.StringRes.HOW_TO_READ_CUSTOM_MESSAGE, context);
+	}
+
 	public static void showUpdateAlert(Context context){
 		DialogHelper.showResourceAlert(AppResources.StringRes.UPDATE_ALERT_TITLE, AppResources.StringRes.UPDATE_ALERT_MESSAGE, context);
 	}

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.text.Spanned;
 
@@ -210,7 +211,7 @@ public class ShareHelper {
         }
 
         Logger.verbose("Share", "Share image path: " + imageFile.getAbsolutePath());
-        imageUri = Uri.parse("file://" + imageFile.getAbsolutePath());
+        imageUri = FileProvider.getUriForFile(activityContext, activityContext.getPackageName() + ".fileprovider", imageFile);
 
         return imageUri;
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.os.Message;
 import com.dorvavo.disastersurvival.R;
 import com.dorvavo.disastersurvival.StubServer;
 import com.dorvavo.magclonerreader.datamodel.Issue;
+import com.dorvavo.magclonerreader.downloaders.files.DownloadTools;
 import com.dorvavo.magclonerreader.downloaders.listeners.IssueIdHandler;
 import com.dorvavo.magclonerreader.downloaders.storage.StorageManager;
 import com.dorvavo.magclonerreader.reader.activities.ReadMagazine;
@@ -28,6 +30,9 @@ import com.dorvavo.magclonerreader.request.ContentRequests;
 import com.dorvavo.magclonerreader.util.IssueFiles;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -145,6 +150,24 @@ public class IssueDownloadService2Test {
         assertFalse(progress.isEmpty());
         for (int id : progress) assertEquals(issue.getId(), id);
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void aPageWhoseConnectionBreaksMidwayIsNotKept() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    s.setSoLinger(true, 0);
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n" + "x".repeat(100)).getBytes());
+                    Thread.sleep(300);
+                } catch (Exception ignored) {
+                }
+            }).start();
+            File page = new File(app.getCacheDir(), "0000.tmp");
+            assertNull(DownloadTools.downloadFile(page, new URL("http://127.0.0.1:" + server.getLocalPort() + "/0000.bin"), 0));
+            assertFalse(page.exists());
+        }
     }
 
     @Test

@@ -265,17 +265,19 @@ public class HomeIssueAdapter extends BaseIssueAdapter<Issue> implements Section
 	private class CustomIssueLoader extends AsyncTask<Void, Void, Void> {
 
 		private ArrayList<CustomIssue> loaded;
+		// The list this loader was started for; applyFilter may replace the field meanwhile.
+		private final ArrayList<Issue> source = issues;
 
 		@Override
 		protected Void doInBackground(Void... params) {
 			// Filled here and handed to the field on the main thread once complete.
 			loaded = new ArrayList<CustomIssue>();
-			for (int i = 0; i < issues.size(); i++) {
+			for (int i = 0; i < source.size(); i++) {
 				CustomIssue custom = null;
 				try {
-					if (issues.get(i).isCustom() && issues.get(i).isOwned()) {
+					if (source.get(i).isCustom() && source.get(i).isOwned()) {
 						CustomIssueBuilder data = new CustomIssueBuilder(context);
-						custom = data.build(issues.get(i), false);
+						custom = data.build(source.get(i), false);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -287,9 +289,12 @@ public class HomeIssueAdapter extends BaseIssueAdapter<Issue> implements Section
 
 		@Override
 		protected void onPostExecute(Void aVoid) {
-			// Refresh once loaded so the pins show custom progress.
-			customIssues = loaded;
-			notifyDataSetChanged();
+			// Refresh once loaded so the pins show custom progress; a loader for a list that has
+			// since been replaced hands over nothing.
+			if (source == issues) {
+				customIssues = loaded;
+				notifyDataSetChanged();
+			}
 		}
 	}
 

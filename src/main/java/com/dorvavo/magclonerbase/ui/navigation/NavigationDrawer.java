@@ -372,7 +372,7 @@ public abstract class NavigationDrawer implements View.OnClickListener {
     }
 
     private void updateUsername() {
-        // The username is shown only when there is no stored account and vouchers are available.
+        // The username is shown only when there is no stored account and login is offered.
         // In every other case it is blanked.
         if (!AccountManager2.hasStoredAccount(context) && AppParamPrefs.isVouchersAvailable(context)) {
             usernameText.setText(AccountManager2.getAccountDetails(context).getUsername());
@@ -384,7 +384,7 @@ public abstract class NavigationDrawer implements View.OnClickListener {
     private void updateButtonVisibility() {
         voucherButton.setVisibility(AppParamPrefs.isVoucherEnabled(context) ? View.VISIBLE : View.GONE);
         restoreButton.setVisibility(AppParamPrefs.isShowPurchasing(context) ? View.VISIBLE : View.GONE);
-        // Login is shown exactly when vouchers are available. This overrides what setupLoginButton
+        // Login is shown exactly when the ShowLogin flag is set. This overrides what setupLoginButton
         // chose.
         loginButton.setVisibility(!AppParamPrefs.isVouchersAvailable(context) ? View.GONE : View.VISIBLE);
     }

@@ -140,10 +140,9 @@ public class ImageLoader {
                 if (!response.cancelled) {
                     if (response.getBitmap() != null) {
                         if (imageView == null) {
+                            // With no view to display it, the bitmap is left alone: it may be the
+                            // same object the memory cache hands to later requests.
                             Logger.verbose("test", "Received bitmap with no imageview");
-                            // With no view to display it, the bitmap is recycled right away. That
-                            // bitmap may be the same object held by the memory cache.
-                            response.getBitmap().recycle();
                         } else {
                             // check if a transition is available
                             if (response.getBitmap().hasAlpha() || !createTransition) {

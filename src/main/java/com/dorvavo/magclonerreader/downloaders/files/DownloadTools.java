@@ -87,10 +87,10 @@ public class DownloadTools {
 
 
     /**
-     * Copies until read returns 0 or -1. Errors are logged and swallowed, so a partial copy looks
-     * like success to the caller.
+     * Copies until read returns 0 or -1. Errors are logged and passed on, so the caller does not
+     * take a partial copy for a download.
      */
-    public static void copyStream(BufferedInputStream is, OutputStream os) {
+    public static void copyStream(BufferedInputStream is, OutputStream os) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             int len1 = 0;
@@ -100,6 +100,7 @@ public class DownloadTools {
         } catch (Exception ex) {
             ex.printStackTrace();
             Logger.error(TAG, "Error during CopyStream");
+            throw ex;
         }
     }
 }

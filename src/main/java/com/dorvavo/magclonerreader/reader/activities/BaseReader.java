@@ -624,7 +624,7 @@ public abstract class BaseReader extends BaseActivity implements PickerInteracti
             if (customIssue == null) { // Normal Issue
                 DialogHelper.showSaveFailedAlert(this);
             } else { // Custom Issue
-                DialogHelper.showNoInternetAlert(this);
+                DialogHelper.showHowToReadCustomAlert(this);
             }
 
             // Marked as seen even when the dialog was forced through showRegardless.

@@ -112,8 +112,8 @@ public class PopupCustomDownloading extends PopupBase {
             progressText.setText(progress + "%");
 
             // Also runs on every progress message, so the reader can be opened from a handler as
-            // soon as the threshold is crossed.
-            if ( progress >= READY_PROGRESS ) {
+            // soon as the threshold is crossed; once it is opened the closing popup opens no other.
+            if ( progress >= READY_PROGRESS && !isFinishing() ) {
                 openReader();
             }
         }

@@ -8,8 +8,11 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.TransitionDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -30,6 +33,7 @@ import com.dorvavo.magclonerbase.ui.activities.ActivityPreview;
 import com.dorvavo.magclonerbase.views.PurchasePageView;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -87,6 +91,22 @@ public class PopupIssueTest {
         RecyclerView strip = popup.findViewById(R.id.popup_issue_recyclerview_preview);
         assertEquals(3, strip.getAdapter().getItemCount());
         until(() -> strip.getChildCount() == 3 && loaded(strip, R.id.popup_issue_thumbnail_imageview, 3));
+
+        // Shared to a social app, the cover goes out as a content Uri that the app may read.
+        ResolveInfo social = new ResolveInfo();
+        social.activityInfo = new ActivityInfo();
+        social.activityInfo.packageName = "com.twitter.android";
+        social.activityInfo.name = "com.twitter.android.Composer";
+        social.nonLocalizedLabel = "Twitter";
+        shadowOf(popup.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), social);
+        until(() -> ((ImageView) popup.findViewById(R.id.popup_issue_imageview_cover)).getDrawable() instanceof BitmapDrawable);
+        shadowOf(popup).clickMenuItem(R.id.menu_share_single);
+        Intent toSocial = (Intent) shadowOf(popup).getNextStartedActivity().getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri cover = toSocial.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", cover.getScheme());
+        try (InputStream in = popup.getContentResolver().openInputStream(cover)) {
+            assertTrue(in.read() != -1);
+        }
 
         strip.getChildAt(1).performClick();
         Intent previewIntent = shadowOf(popup).getNextStartedActivityForResult().intent;

@@ -81,16 +81,22 @@ public class PopupLoginRegisterTest {
     }
 
     @Test
-    public void existingEmailLinksTheDeviceByEmailAlone() throws Exception {
+    public void existingEmailLinksTheDeviceOnlyWithItsPassword() throws Exception {
         PopupLoginRegister popup = openFromDrawer();
         String device = AccountManager2.getAccountDetails(app).getAndroidId();
         type(popup, R.id.login_auto_complete_email, "reader@example.com");
         popup.findViewById(R.id.login_radio_existing).performClick();
         type(popup, R.id.login_edittext_password1, "not-the-password");
         popup.findViewById(R.id.login_button_nextstep).performClick();
-        confirm(popup, R.string.login_success);
+        String error = app.getString(R.string.error_login_generic);
+        StubServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && error.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals("", records("device-link", device));
+        assertFalse(popup.isFinishing());
 
-        // The password is never sent: the device is linked to the e-mail's account.
+        type(popup, R.id.login_edittext_password1, "survive123");
+        popup.findViewById(R.id.login_button_nextstep).performClick();
+        confirm(popup, R.string.login_success);
         assertTrue(records("device-link", device).contains("\"Linked\":true,\"UserId\":\"5eed0000-0000-0000-0000-000000000001\""));
         assertEquals("reader@example.com", AccountManager2.getAccountDetails(app).getUsername());
         assertEquals("5eed0000-0000-0000-0000-000000000001", AccountManager2.getAccountDetails(app).getUserId());
@@ -148,7 +154,8 @@ public class PopupLoginRegisterTest {
                 && ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(app.getString(R.string.error_login_generic), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(popup.isFinishing());
-        assertTrue(records("device-link", email).contains("\"Linked\":false"));
+        assertTrue(records("login", email).contains("\"Success\":false"));
+        assertEquals("", records("device-link", email));
         assertTrue(AccountManager2.getAccountDetails(app).getUsername().endsWith("_temp"));
 
         popup.findViewById(R.id.login_button_forgotten_password).performClick();

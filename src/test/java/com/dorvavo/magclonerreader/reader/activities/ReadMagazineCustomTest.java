@@ -124,6 +124,8 @@ public class ReadMagazineCustomTest {
         Intent started = shadowOf(popup).getNextStartedActivity();
         assertEquals(ReadMagazineCustom.class.getName(), started.getComponent().getClassName());
         StubServer.idleUntil(() -> !service.getCustomIssueDownloader().isDownloadingIssue(5004));
+        // The later progress messages, before the closing popup pauses, open no second reader.
+        assertNull(shadowOf(popup).getNextStartedActivity());
 
         ReadMagazineCustom reader = Robolectric.buildActivity(ReadMagazineCustom.class, started).setup().get();
         assertEquals(100, IssueFiles.getCustomDownloadPercent(app, reader.customIssue));
@@ -158,5 +160,10 @@ public class ReadMagazineCustomTest {
         CustomScrollView vertical = scroll;
         assertTrue(vertical.getChildAt(0).getTop() < 0);
         StubServer.idleUntil(() -> showsPage((CustomView) vertical.getChildAt(vertical.getChildCount() - 1)));
+
+        // The menu's how-to gives the instructions for this kind of issue.
+        shadowOf(reader).clickMenuItem(R.id.menu_how_to);
+        assertEquals(app.getString(R.string.how_to_read_custom_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

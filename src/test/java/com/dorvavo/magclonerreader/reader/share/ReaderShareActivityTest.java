@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
+import java.io.InputStream;
 
 /** A part of a downloaded page is cut out and sent as an image. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +54,12 @@ public class ReaderShareActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
-        File jpeg = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertTrue(jpeg.length() > 0);
+        // The image goes out as a content Uri that the receiving app is allowed to read.
+        Uri jpeg = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", jpeg.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = share.getContentResolver().openInputStream(jpeg)) {
+            assertTrue(in.read() != -1);
+        }
     }
 }

@@ -218,6 +218,7 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
+                        sectionFailed();
                     }
                 },
                 forceRefresh);
@@ -242,6 +243,7 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
+                        sectionFailed();
                     }
                 },
                 forceRefresh);
@@ -266,6 +268,7 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
                 new ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        sectionFailed();
                     }
                 },
                 forceRefresh);
@@ -293,6 +296,7 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
                 new ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        sectionFailed();
                     }
                 },
                 forceRefresh);
@@ -318,6 +322,7 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
                 new ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        sectionFailed();
                     }
                 },
                 forceRefresh);
@@ -371,6 +376,7 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
                 new ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        sectionFailed();
                     }
                 },
                 forceRefresh);
@@ -419,6 +425,7 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
                 new ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        sectionFailed();
                     }
                 },
                 forceRefresh);
@@ -462,6 +469,7 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
                 new ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        sectionFailed();
                     }
                 },
                 forceRefresh);
@@ -517,6 +525,7 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
                 new ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        sectionFailed();
                     }
                 },
                 forceRefresh);
@@ -624,15 +633,25 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
 
             loadedSectionCount++;
 
-            // Sections are shown only once the limit (5 by default) is reached; after that every
-            // new section redraws the list. If fewer sections ever load, the loading view stays
-            // visible.
+            // Sections are shown only once the limit (5 by default) is reached, failed requests
+            // counted in; after that every new section redraws the list.
             if (loadedSectionCount >= getSectionLimit()) {
 
                 showSections();
             }
         }
 
+    }
+
+    /**
+     * A request that fails counts toward the limit as a section would, so failed requests do not
+     * leave the loading view up for good.
+     */
+    private synchronized void sectionFailed() {
+        loadedSectionCount++;
+        if (loadedSectionCount >= getSectionLimit()) {
+            showSections();
+        }
     }
 
     protected int getSectionLimit() {

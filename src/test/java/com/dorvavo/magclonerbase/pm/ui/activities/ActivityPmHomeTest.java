@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -37,7 +40,9 @@ import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.downloaders.bitmap.ImageLoader;
 import com.dorvavo.magclonerreader.reader.activities.ReadMagazineTest;
 import com.dorvavo.magclonerreader.request.RequestBase;
+import com.dorvavo.magclonerreader.util.AppParamPrefs;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -155,6 +160,15 @@ public class ActivityPmHomeTest {
         search(home, "no-such-title");
         StubServer.idleUntil(() -> content(home) != found && content(home).getView() != null
                 && content(home).getView().findViewById(R.id.pmTitleListErrorView).getVisibility() == View.VISIBLE);
+
+        // Garden Weekly's store page brings its app parameters: login offered, vouchers not.
+        search(home, "garden");
+        shownTitles(home);
+        ((GridView) content(home).getView().findViewById(R.id.pm_titles_list_gridview)).performItemClick(null, 0, 0);
+        StubServer.idleUntil(() -> content(home) instanceof FragmentPmStoreTitleGoogle && !AppParamPrefs.isVoucherEnabled(home));
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.drawer_button_login).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.drawer_button_voucher).getVisibility());
     }
 
     @Test
@@ -209,6 +223,26 @@ public class ActivityPmHomeTest {
         List<SectionItem> sections = ReflectionHelpers.getField(content(home), "sections");
         StubServer.idleUntil(() -> sections.size() >= 5);
         assertEquals(2, requests.stream().filter(u -> u.contains("/Android/AndroidIdSignIn")).count());
+    }
+
+    @Test
+    public void unreachableStoreStillEndsTheFeedsLoading() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AccountManager2.saveAndroidId(app, "offline" + System.nanoTime() + "@example.com_temp");
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("stub_server", "http://127.0.0.1:" + closed).commit();
+        // The store client keeps the server it was made with, so it is made again here and after.
+        ReflectionHelpers.setStaticField(MagazineStoreApi.class, "INSTANCE", null);
+        try {
+            ActivityPmHome home = Robolectric.buildActivity(ActivityPmHome.class, new Intent(app, ActivityPmHome.class)).setup().get();
+            StubServer.idleUntil(() -> content(home) instanceof PmHomeFragment && content(home).getView() != null
+                    && content(home).getView().findViewById(R.id.empty).getVisibility() == View.GONE);
+        } finally {
+            ReflectionHelpers.setStaticField(MagazineStoreApi.class, "INSTANCE", null);
+        }
     }
 
     @Test
