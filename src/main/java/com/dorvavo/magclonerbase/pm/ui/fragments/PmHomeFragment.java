@@ -218,7 +218,7 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
-                        sectionFailed();
+                        countSection();
                     }
                 },
                 forceRefresh);
@@ -243,7 +243,7 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
-                        sectionFailed();
+                        countSection();
                     }
                 },
                 forceRefresh);
@@ -268,7 +268,7 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
                 new ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        sectionFailed();
+                        countSection();
                     }
                 },
                 forceRefresh);
@@ -296,7 +296,7 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
                 new ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        sectionFailed();
+                        countSection();
                     }
                 },
                 forceRefresh);
@@ -322,7 +322,7 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
                 new ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        sectionFailed();
+                        countSection();
                     }
                 },
                 forceRefresh);
@@ -376,7 +376,7 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
                 new ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        sectionFailed();
+                        countSection();
                     }
                 },
                 forceRefresh);
@@ -425,7 +425,7 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
                 new ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        sectionFailed();
+                        countSection();
                     }
                 },
                 forceRefresh);
@@ -469,7 +469,7 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
                 new ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        sectionFailed();
+                        countSection();
                     }
                 },
                 forceRefresh);
@@ -525,7 +525,7 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
                 new ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        sectionFailed();
+                        countSection();
                     }
                 },
                 forceRefresh);
@@ -631,23 +631,17 @@ public class PmHomeFragment extends PmBaseFragment implements PageNumberCallback
         if (!exists) {
             sections.add(hvi);
 
-            loadedSectionCount++;
-
-            // Sections are shown only once the limit (5 by default) is reached, failed requests
-            // counted in; after that every new section redraws the list.
-            if (loadedSectionCount >= getSectionLimit()) {
-
-                showSections();
-            }
+            countSection();
         }
 
     }
 
     /**
-     * A request that fails counts toward the limit as a section would, so failed requests do not
-     * leave the loading view up for good.
+     * Counts a section that loaded, or a request that failed, toward the limit. Sections are shown
+     * only once the limit (5 by default) is reached, so failed requests do not leave the loading
+     * view up for good; after that every new section redraws the list.
      */
-    private synchronized void sectionFailed() {
+    private synchronized void countSection() {
         loadedSectionCount++;
         if (loadedSectionCount >= getSectionLimit()) {
             showSections();
