@@ -189,7 +189,11 @@ public class ActivityPmHomeTest {
         StubServer.idleUntil(() -> ReflectionHelpers.getField(store, "issues") != null);
         assertEquals("[5001, 5002, 5003, 5004]", ids(ReflectionHelpers.getField(store, "issues")).toString());
 
-        ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_title_info, 0);
+        // The store page's menu is enabled once its issues are ready (a custom issue is built in the background first).
+        Toolbar toolbar = home.findViewById(R.id.toolbar);
+        StubServer.idleUntil(() -> toolbar.getMenu().findItem(R.id.menu_title_info) != null
+                && toolbar.getMenu().findItem(R.id.menu_title_info).isEnabled());
+        toolbar.getMenu().performIdentifierAction(R.id.menu_title_info, 0);
         StubServer.idleUntil(() -> content(home) instanceof MagazineInfoFragment);
         Fragment info = content(home);
         assertEquals("Disaster Survival", ((TextView) info.getView().findViewById(R.id.pm_publisher_info_title_text)).getText().toString());
