@@ -407,8 +407,8 @@ public class LoginFormController implements View.OnClickListener {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
-                    listener.hideProgress();
                     showErrorMessage(R.string.error_login_generic);
+                    listener.hideProgress();
                 }
             });
         }
